@@ -1,0 +1,49 @@
+package app.billing;
+
+import android.content.DialogInterface;
+
+import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
+import jp.co.galsalia.PackeSave.UI.BaseFragment;
+import jp.co.galsalia.PackeSave.UI.DialogHelper;
+import jp.co.galsalia.PackeSave.UI.StatusFragment;
+
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final void onDismiss(final DialogInterface dialogInterface) {
+        switch (kind) {
+            case 0: {
+                final PurchaseLicense activity = (PurchaseLicense) this.target;
+                boolean active = PurchaseLicense.active;
+                activity.finish();
+                return;
+            }
+            case 1:
+                ((DialogHelper.DialogHolder) this.target).outer.showing = false;
+                return;
+            default: {
+                final BaseFragment fragment = (StatusFragment) this.target;
+                final int state_NONE = StatusFragment.STATE_NONE;
+                fragment.host.setDialogVisible(false);
+                return;
+            }
+        }
+    }
+
+    public DismissListener(final PurchaseLicense target) {
+        kind = 0;
+        this.target = target;
+    }
+
+    public DismissListener(final StatusFragment target) {
+        kind = 2;
+        this.target = target;
+    }
+
+    public DismissListener(final DialogHelper.DialogHolder target) {
+        kind = 1;
+        this.target = target;
+    }
+}

@@ -1,0 +1,101 @@
+package app.ui;
+
+import android.net.Uri;
+
+import java.io.OutputStream;
+
+import jp.co.galsalia.PackeSave.Activity.ImportExportSettingActivity;
+import jp.co.galsalia.PackeSave.R;
+
+/**
+ * Export / Import 先の Uri を受け取る activity result callback.
+ */
+public final class ImportExportResultCallback implements androidx.activity.result.b_2 {
+    /**
+     * kind 0 handles the export destination Uri. Any other value handles the import source Uri.
+     */
+    public final int kind;
+    public final ImportExportSettingActivity activity;
+
+    public ImportExportResultCallback(ImportExportSettingActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object resultObj) {
+        switch (this.kind) {
+            case 0: {
+                ImportExportSettingActivity activity = this.activity;
+                Uri result = (Uri) resultObj;
+                // A null Uri means the picker was closed without a choice, so only the cancel
+                // toast is shown.
+                if (result != null) {
+                    try {
+                        // If the provider cannot open the Uri, FileNotFoundException skips both
+                        // the error dialog and the success toast, and only a stack trace is
+                        // printed.
+                        OutputStream os = activity.getContentResolver().openOutputStream(result);
+                        boolean success = activity.exportSettings(os);
+
+                        if (!success) {
+                            // エラー
+                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
+                            builder.b(R.string.error_export);
+                            builder.a.m = false;
+                            builder.e(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss);
+
+                            androidx.appcompat.app.d_2 dialog = builder.a();
+                            dialog.show();
+
+                        } else {
+
+                            android.widget.Toast toast = android.widget.Toast.makeText(activity,
+                                    R.string.ok_export, android.widget.Toast.LENGTH_LONG);
+                            toast.setGravity(android.view.Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
+                    }
+                    catch (java.io.FileNotFoundException e) {
+                        e.printStackTrace();
+
+                    }
+                } else {
+                    android.widget.Toast toast = android.widget.Toast.makeText(activity,
+                            R.string.cancel_export, android.widget.Toast.LENGTH_LONG);
+                    toast.setGravity(android.view.Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+
+                break;
+            }
+            default: {
+                ImportExportSettingActivity activity = this.activity;
+                Uri result = (Uri) resultObj;
+                // Import does not start here. It waits for the user to confirm, and
+                // ImportExportDialogListener receives the chosen Uri.
+                if (result != null) {
+
+                    // Importする確認するためのダイアログを表示
+                    androidx.appcompat.app.d_2.a_2 builder2 = new androidx.appcompat.app.d_2.a_2(activity);
+                    builder2.b(R.string.notify_import);
+                    builder2.a.m = true;
+                    builder2.e(R.string.ok_button_text, new ImportExportDialogListener(activity, result));
+                    builder2.c(R.string.cancel_button_text, new ImportExportActionListener(activity, 0));
+
+                    androidx.appcompat.app.d_2 dialog2 = builder2.a();
+                    dialog2.show();
+
+                } else {
+                    android.widget.Toast toast = android.widget.Toast.makeText(activity,
+                            R.string.cancel_import, android.widget.Toast.LENGTH_LONG);
+                    toast.setGravity(android.view.Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+
+                break;
+            }
+        }
+    }
+
+}

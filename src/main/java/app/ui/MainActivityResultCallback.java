@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.os.RemoteException;
+
+import app.daldelin.DebugLog;
+import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
+
+/**
+ * androidx.activity.result.a_2 を受け取る activity result callback.
+ */
+public final class MainActivityResultCallback implements androidx.activity.result.b_2 {
+    public final MainActivityInternal activity;
+    public final int kind;
+
+    public MainActivityResultCallback(MainActivityInternal activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object resultObj) {
+        switch (this.kind) {
+            case 0: {
+                MainActivityInternal activity = this.activity;
+                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                // RESTART is checked only when the result carries an intent, and a missing extra
+                // counts as false. notifyUiThread runs in both cases, even after finish.
+                if (result.c != null
+                        && result.c.getBooleanExtra("RESTART", false)) {
+                    activity.restartRequested = true;
+                    activity.finish();
+                }
+                activity.notifyUiThread();
+                break;
+            }
+            case 1: {
+                MainActivityInternal activity = this.activity;
+                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                // Any result other than RESULT_OK, including cancel, turns the blocking service
+                // off. Only OK starts blocking.
+                if (result.b != android.app.Activity.RESULT_OK) {
+                    activity.setBlockingService(false);
+                    activity.notifyUiThread();
+                } else {
+                    activity.startBlocking(true, false);
+                }
+                break;
+            }
+            default: {
+                MainActivityInternal activity = this.activity;
+                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                // The blocking flag is cleared whatever the result. setPolicy is sent only while
+                // bound to a non-null service, and a RemoteException is logged instead of thrown,
+                // so notifyUiThread still runs.
+                activity.setBlockingService(false);
+                try {
+                    if (activity.serviceBound && activity.blockerService != null) {
+                        activity.blockerService.setPolicy(103, 0);
+                    }
+                } catch (RemoteException e) {
+                    DebugLog.log(true, activity,
+                            "onActivityResult(),Service communication error.\n" + e);
+                }
+                activity.notifyUiThread();
+                break;
+            }
+        }
+    }
+}

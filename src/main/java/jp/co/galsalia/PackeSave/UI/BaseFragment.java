@@ -1,0 +1,152 @@
+package jp.co.galsalia.PackeSave.UI;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import base.DrawerBaseActivity;
+import jp.co.galsalia.PackeSave.PassList;
+import app.daldelin.DebugLog;
+
+/**
+ * Base for screens hosted by a DrawerBaseActivity. It keeps its one AlertDialog so W() and Y() can
+ * dismiss it.
+ */
+public abstract class BaseFragment extends Fragment implements ServiceEventListener {
+    public FragmentHost host = null;
+    public HostCallbacks service = null;
+    public DrawerBaseActivity activity = null;
+    public int containerId = 0;
+    public AlertDialog dialog = null;
+
+    public AlertDialog showDialog(AlertDialog.Builder builder) {
+        // Replaces any earlier dialog reference without dismissing it.
+        return dialog = builder.a();
+    }
+
+    @Override
+    public int getRequestCode() {
+        return containerId;
+    }
+
+    public PassList getPassList() {
+        // Returns null when the activity provides no HostCallbacks.
+        return service != null ? service.getAppFilter() : null;
+    }
+
+    public void executePendingTransactions() {
+        if (activity != null) {
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            if (fragmentManager != null) {
+                fragmentManager.W();
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // A context of any other type leaves activity, host and service unchanged.
+        if (!(context instanceof DrawerBaseActivity)) {
+            DebugLog.log(true, this, "Fragment caller is not Activity!");
+            return;
+        }
+
+        activity = (DrawerBaseActivity) context;
+        dialog = null;
+
+        try {
+            host = (FragmentHost) activity;
+            host.attachFragment(this);
+            if (this.y != null) {
+                // When non-null, y must hold a decimal integer; a NumberFormatException is not
+                // caught here.
+                containerId = Integer.parseInt(this.y);
+            }
+        } catch (ClassCastException ignoredHost) {
+            host = null;
+        }
+
+        try {
+            service = (HostCallbacks) activity;
+        } catch (ClassCastException ignoredService) {
+            service = null;
+            DebugLog.log(false, this, "NetBlockerServiceInterface not implement in activity=" + activity);
+        }
+    }
+
+    @Override
+    public void V() {
+        this.D = true;
+        View view = this.F;
+        ViewGroup vg;
+        if (view instanceof ViewGroup) {
+            vg = (ViewGroup) view;
+        } else {
+            vg = null;
+        }
+        if (vg != null) {
+            int i;
+            // Only direct children lose their backgrounds; deeper views are untouched.
+            for (i = 0; i < vg.getChildCount(); ++i) {
+                View v = vg.getChildAt(i);
+                v.setBackgroundResource(0);
+            }
+        }
+    }
+
+    @Override
+    public void W() {
+        this.D = true;
+        if (host != null) {
+            host.detachFragment(this);
+        }
+        // A showing dialog is dismissed here, so it does not outlive the fragment.
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+    }
+
+    @Override
+    public void Y(boolean hidden) {
+        // Hiding the fragment also drops its dialog; showing it again does nothing.
+        if (hidden) {
+            if (dialog != null) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                dialog = null;
+            }
+        }
+    }
+
+    @Override
+    public void onServiceConnected() {
+    }
+
+    @Override
+    public void onServiceDisconnected() {
+    }
+
+    @Override
+    public void onStatusUpdated() {
+    }
+
+    @Override
+    public void onResultReceived(int status, boolean[] results) {
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        // False means the back press was not handled here.
+        return false;
+    }
+}

@@ -1,0 +1,111 @@
+package jp.co.galsalia.PackeSave.UI;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ui.NoOpDialogListener;
+import jp.co.galsalia.PackeSave.PassList;
+import jp.co.galsalia.PackeSave.R;
+
+/**
+ * Asks for confirmation before deleting the entry selected in the context menu.
+ */
+public final class ContextMenuItemClickListener implements AdapterView.OnItemClickListener{
+
+	public final Object owner;
+	/**
+	 * Kind 0 is set when built from StatisticsItemLongClickListener and 1 from
+	 * StatisticsLongClickListener. onItemClick casts owner by it.
+	 */
+	public final int kind;
+	public final String name;
+	public final PassList passList;
+	public final int passId;
+	public final k.j0_2 popupMenu;
+
+    // statisticsIO
+    public ContextMenuItemClickListener(StatisticsItemLongClickListener listener1,
+            String name, PassList passList, int passId, k.j0_2 popupMenu){
+        kind = 0;
+        owner = listener1;
+        this.name = name;
+        this.passList = passList;
+        this.passId = passId;
+        this.popupMenu = popupMenu;
+    }
+
+    // statisticsAllIO
+    public ContextMenuItemClickListener(StatisticsLongClickListener listener2,
+            String name, PassList passList, int passId, k.j0_2 popupMenu){
+        kind = 1;
+        owner = listener2;
+        this.name = name;
+        this.passList = passList;
+        this.passId = passId;
+        this.popupMenu = popupMenu;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view,
+            int position, long id) {
+        AlertDialog.Builder builder;
+        Dialog alert;
+        StatisticsIOFragment fragment;
+        StatisticsTotalIOFragment fragment1;
+        PassList passList;
+        int uid;
+        k.j0_2 popupMenu;
+
+        switch(kind){
+        case 0:
+            StatisticsItemLongClickListener listener1 = (StatisticsItemLongClickListener)owner;
+
+            fragment = listener1.fragment;
+            String name = this.name;
+            passList = this.passList;
+            uid = passId;
+            popupMenu = this.popupMenu;
+
+            String msg = fragment.getString(R.string.delete_alert_text_in_context_menu, name);
+            builder = new AlertDialog.Builder(fragment.activity);
+            builder.a.f = msg;
+            builder.a.m = true;
+            // The entry is deleted only when OK is pressed, through PassDeleteListener with the
+            // same list and uid.
+            builder.e(R.string.ok_button_text, new PassDeleteListener(listener1, passList, uid));
+            builder.c(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalDismiss);
+            alert = fragment.showDialog(builder);
+            alert.show();
+
+            // The popup is dismissed once the alert is shown, whatever the user answers.
+            popupMenu.dismiss();
+            break;
+
+        default:
+            StatisticsLongClickListener listener2 = (StatisticsLongClickListener)owner;
+
+            fragment1 = listener2.statisticsFragment;
+            name = this.name;
+            passList = this.passList;
+            uid = passId;
+            popupMenu = this.popupMenu;
+
+            msg = fragment1.getString(R.string.delete_alert_text_in_context_menu, name);
+            builder = new AlertDialog.Builder(fragment1.activity);
+            builder.a.f = msg;
+            builder.a.m = true;
+            builder.e(R.string.ok_button_text, new PassDeleteListener(listener2, passList, uid));
+            // Same as case 0, except for the listener attached to cancel.
+            builder.c(R.string.cancel_button_text, NoOpDialogListener.statusDismiss);
+            alert = fragment1.showDialog(builder);
+            alert.show();
+
+            popupMenu.dismiss();
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,82 @@
+package jp.co.galsalia.PackeSave.UI;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+
+import jp.co.galsalia.PackeSave.PassRuleMap;
+
+/**
+ * Hides the soft keyboard when an input field loses focus.
+ */
+public final class KeyboardHideFocusListener implements View.OnFocusChangeListener{
+
+
+    public final Object owner;
+    /**
+     * Kinds 0 and 1 come from the FilterEditFragment constructor and 2 from the country one. The
+     * kind decides how owner is cast.
+     */
+    public final int kind;
+
+    // about address filter
+    public KeyboardHideFocusListener(FilterEditFragment owner, int innerKind){
+        this.kind = innerKind;
+        this.owner = owner;
+    }
+
+    // about country filter
+    public KeyboardHideFocusListener(CountryFilterEditFragment owner){
+        this.kind = 2;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        Fragment fragment;
+        PassRuleMap filterStore;
+        InputMethodManager imm;
+
+        switch(kind){
+        case 0:
+            fragment = (FilterEditFragment)owner;
+            filterStore = FilterEditFragment.filterStore;
+
+            // Acts only on losing focus, and is skipped when p() returns null.
+            if(!hasFocus && fragment.p() != null){
+                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                // HIDE_NOT_ALWAYS leaves in place a keyboard that was shown with SHOW_FORCED.
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+
+            break;
+        case 1:
+            fragment = (FilterEditFragment)owner;
+            filterStore = FilterEditFragment.filterStore;
+
+            if(!hasFocus && fragment.p() != null){
+                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+
+            break;
+        // All branches hide the keyboard the same way. Any kind above 1 is treated as a
+        // CountryFilterEditFragment owner.
+        default:
+            fragment = (CountryFilterEditFragment)owner;
+            HashMap<String, String> countryNames = CountryFilterEditFragment.countryNames;
+
+            if(!hasFocus && fragment.p() != null){
+                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package jp.co.galsalia.PackeSave.UI;
+
+import android.widget.PopupWindow;
+
+/**
+ * Clears the popup reference held by the owning fragment. mode is fixed by the constructor and
+ * must match target's type for the cast.
+ */
+public final class PopupDismissListener implements PopupWindow.OnDismissListener {
+    public final int mode;
+    public final Object target;
+
+    @Override
+    public final void onDismiss() {
+        int currentMode = this.mode;
+        switch (currentMode) {
+            case 0:
+                // Mode 0 clears LogFragment.popupWindow, mode 1 the item listener's dialog3, and
+                // the rest StatisticsTotalIOFragment.dialog3.
+                LogLongClickListener listener = (LogLongClickListener) this.target;
+                listener.fragment.popupWindow = null;
+                break;
+            case 1:
+                StatisticsItemLongClickListener itemListener = (StatisticsItemLongClickListener) this.target;
+                itemListener.fragment.dialog3 = null;
+                break;
+            default:
+                StatisticsLongClickListener statisticsListener = (StatisticsLongClickListener) this.target;
+                statisticsListener.statisticsFragment.dialog3 = null;
+                break;
+        }
+
+    }
+
+    public PopupDismissListener(StatisticsItemLongClickListener adp) {
+        this.mode = 1;
+        this.target = adp;
+    }
+
+    public PopupDismissListener(StatisticsLongClickListener adp) {
+        this.mode = 2;
+        this.target = adp;
+    }
+
+    public PopupDismissListener(LogLongClickListener listener) {
+        this.mode = 0;
+        this.target = listener;
+    }
+}

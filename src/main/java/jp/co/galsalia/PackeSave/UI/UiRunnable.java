@@ -1,0 +1,79 @@
+package jp.co.galsalia.PackeSave.UI;
+
+import android.content.Intent;
+
+import daldelin.AsyncWorker;
+
+/**
+ * Kind 0 posts a kind 1 copy to the UI thread. Kind 1 hands the intent to the fragment. Kind 2,
+ * from the BackgroundTask constructor, delivers a background result.
+ */
+public final class UiRunnable implements Runnable {
+
+    public final Object target;
+    public final Object payload;
+    public final int kind;
+
+    public UiRunnable(AsyncWorker.BackgroundTask target, Object payload) {
+        kind = 2;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    public UiRunnable(AppListFragment target, Intent payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    // 同じインテントを UI スレッドで処理し直す
+    private final void doRun1(AppListFragment target, Intent payload) {
+        final AppListFragment fragment = target;
+        final Intent data = payload;
+        fragment.activity.runOnUiThread(
+            new UiRunnable(fragment, data, 1)
+        );
+    }
+
+    // インテントをフラグメントに渡す
+    private final void doRun2(AppListFragment target, Intent payload) {
+        final AppListFragment fragment = target;
+        final Intent data = payload;
+        fragment.z0(data);
+    }
+
+    // バックグラウンド処理のUI向け実行
+    private final void doHandle(AsyncWorker.BackgroundTask target, Object payload) {
+        final AsyncWorker outer = target.outer;
+        final Object result = payload;
+        // Exactly one of onPostExecute or onCancelled runs. The choice uses the cancelled flag as
+        // it is when this runnable executes, not when the work finished.
+        if (!outer.cancelled)
+        {
+            outer.onPostExecute(result);
+        }
+        else
+        {
+            outer.onCancelled();
+        }
+    }
+
+    @Override
+    public final void run() {
+
+        switch (kind)
+        {
+            case 0:
+            doRun1((AppListFragment) target, (Intent) payload);
+            break;
+
+            case 1:
+            doRun2((AppListFragment) target, (Intent) payload);
+            break;
+
+            default:
+            doHandle((AsyncWorker.BackgroundTask) target, payload);
+            break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.galsalia.PackeSave.UI;
+
+/**
+ * Final class that declares no members.
+ */
+public final class UtilityHolder {
+}
