@@ -6,7 +6,7 @@ set -e
 : "${JAVA_HOME:=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}"
 T=target
 rm -rf $T/aar $T/gen
-mkdir -p $T/aar $T/gen $T/classes $T/test-classes/com/android/tools $T/native
+mkdir -p src/main/assets $T/aar $T/gen $T/classes $T/test-classes/com/android/tools $T/native
 res="" pkgs=""
 for f in $T/aars/main/*.aar; do
   d=$T/aar/$(basename "$f" .aar)
