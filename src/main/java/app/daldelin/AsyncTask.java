@@ -44,6 +44,7 @@ public abstract class AsyncTask<TI, TO>{
 
     public class BackgroundTask implements Runnable{
         public final TI input;
+        public final AsyncTask<TI, TO> outer = AsyncTask.this;
         public BackgroundTask(TI input){
             this.input = input;
         }

@@ -36,7 +36,6 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
     private static final int UID_INTERNET = 0;
     private static final int UID_UNDEFINED = -99999;
     private static final int UID_NOT_FOUND = -1;
-    private static final int UID_DELETED = -10;
     private static final int PORT_UNSPECIFIED = -1;
     private static final int LAST_ACTIVITY = -2;
     private static final int IP_HISTORY_SIZE = 5;
@@ -245,7 +244,7 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
 
     /**
      * Does nothing unless dirty. All the work runs in one transaction. First it deletes the rows
-     * of packages that now resolve to UID_DELETED, then it rewrites every in-memory entry. An
+     * of packages that no longer resolve (UID_NOT_FOUND), then it rewrites every in-memory entry. An
      * exception rolls the transaction back and leaves dirty set.
      */
     public synchronized void save() {
@@ -266,14 +265,14 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
             cursor = db.rawQuery("SELECT "+COLUMN_PACKAGE+","+COLUMN_PORT+","+COLUMN_BLOCK+","+COLUMN_PASS+","+COLUMN_IP+","+COLUMN_IP_LIST+" FROM " + TABLE_NAME + ";", null);
             cursor.moveToFirst();
             final int rows = cursor.getCount();
-            // drop the rows of packages that resolve to UID_DELETED
+            // drop the rows of uninstalled packages; load() folded them into UID_UNDEFINED
             for (int i = 0; i < rows; ++i){
                 String packageName = cursor.getString(0);
                 // Empty names and names starting with ".." are never looked up, so the internet
                 // row and the uninstalled row are kept.
                 if (packageName.length() > 0 && ! packageName.startsWith("..")) {
                     int uid = AppListUtil.findUidOrNegative(packageName);
-                    if (uid == UID_DELETED){
+                    if (uid == UID_NOT_FOUND){
                         db.delete(TABLE_NAME, COLUMN_PACKAGE+" = ?", new String[]{packageName});
                     }
                 }
@@ -285,7 +284,7 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
             // carries over from the previous row.
             ContentValues values = new ContentValues();
             for (Integer uid : keySet()){
-                String packageName = null;
+                String packageName = uid == UID_INTERNET ? "" : null;
                 if (uid == UID_UNDEFINED) packageName = NAME_UNAVAILABLE_APP;
                 else if (uid > 0){
                     packageName = AppListUtil.getPackageNameSafe(uid);
@@ -417,8 +416,11 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
                 ipHistory.addFirst(insert);
             }
         }
+        /**
+         * ipString is newest first, as toIpList writes it, so it is added oldest first.
+         */
         public void addIps(final byte[][] ipString){
-            for(byte[] ip : ipString) addIp(ip);
+            for(int i = ipString.length - 1; i >= 0; i--) addIp(ipString[i]);
         }
 
         public String toIpList(){

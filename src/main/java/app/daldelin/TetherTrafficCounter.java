@@ -137,9 +137,9 @@ public class TetherTrafficCounter extends TrafficStatsStore {
                 // UIDs below 10000 include UID 0 and the negative tether entries. They are kept
                 // without checking the app list.
                 boolean listed = uid < 10000;
-                if (!listed && service.appList != null) {
-                    synchronized (service.appListLock) {
-                        for (NetBlockerService.AppEntry app : service.appList) {
+                if (!listed && service.tcpAppList != null) {
+                    synchronized (service.lock) {
+                        for (NetBlockerService.AppEntry app : service.tcpAppList) {
                             if (app.uid == uid) {
                                 listed = true;
                                 break;
@@ -158,14 +158,14 @@ public class TetherTrafficCounter extends TrafficStatsStore {
             if (delta == null)
                 continue;
 
-            if (delta.read3gBytes > 0 || delta.write3gBytes > 0 || delta.readWifiBytes > 0 || delta.writeWifiBytes > 0) {
+            if (delta.read3g > 0 || delta.write3g > 0 || delta.readWifi > 0 || delta.writeWifi > 0) {
                 if (counts == null) {
-                    put(uid, new TrafficCounters(uid, 0, 0, delta.readWifiBytes, delta.writeWifiBytes, delta.read3gBytes, delta.write3gBytes, true));
+                    put(uid, new TrafficCounters(uid, 0, 0, delta.readWifi, delta.writeWifi, delta.read3g, delta.write3g, true));
                 } else {
-                    counts.readWifiBytes += delta.readWifiBytes;
-                    counts.writeWifiBytes += delta.writeWifiBytes;
-                    counts.read3gBytes += delta.read3gBytes;
-                    counts.write3gBytes += delta.write3gBytes;
+                    counts.readWifi += delta.readWifi;
+                    counts.writeWifi += delta.writeWifi;
+                    counts.read3g += delta.read3g;
+                    counts.write3g += delta.write3g;
                     counts.changed = true;
                 }
                 changed = true;
@@ -198,10 +198,10 @@ public class TetherTrafficCounter extends TrafficStatsStore {
             if (dst == null)
                 continue;
 
-            dst.read3gBytes += src.read3gBytes;
-            dst.write3gBytes += src.write3gBytes;
-            dst.readWifiBytes += src.readWifiBytes;
-            dst.writeWifiBytes += src.writeWifiBytes;
+            dst.read3g += src.read3g;
+            dst.write3g += src.write3g;
+            dst.readWifi += src.readWifi;
+            dst.writeWifi += src.writeWifi;
 
             // Update changed flag
             dst.changed = true;
@@ -219,7 +219,7 @@ public class TetherTrafficCounter extends TrafficStatsStore {
                 if (src == null)
                     continue;
 
-                dest.put(uid, new TrafficCounters(uid, 0, 0, src.readWifiBytes, src.writeWifiBytes, src.read3gBytes, src.write3gBytes, true));
+                dest.put(uid, new TrafficCounters(uid, 0, 0, src.readWifi, src.writeWifi, src.read3g, src.write3g, true));
             }
         }
     }
@@ -240,14 +240,14 @@ public class TetherTrafficCounter extends TrafficStatsStore {
             if (dst == null)
                 continue;
 
-            dst.read3gBytes -= src.read3gBytes;
-            if (dst.read3gBytes < 0) dst.read3gBytes = 0;
-            dst.write3gBytes -= src.write3gBytes;
-            if (dst.write3gBytes < 0) dst.write3gBytes = 0;
-            dst.readWifiBytes -= src.readWifiBytes;
-            if (dst.readWifiBytes < 0) dst.readWifiBytes = 0;
-            dst.writeWifiBytes -= src.writeWifiBytes;
-            if (dst.writeWifiBytes < 0) dst.writeWifiBytes = 0;
+            dst.read3g -= src.read3g;
+            if (dst.read3g < 0) dst.read3g = 0;
+            dst.write3g -= src.write3g;
+            if (dst.write3g < 0) dst.write3g = 0;
+            dst.readWifi -= src.readWifi;
+            if (dst.readWifi < 0) dst.readWifi = 0;
+            dst.writeWifi -= src.writeWifi;
+            if (dst.writeWifi < 0) dst.writeWifi = 0;
         }
 
         // Add new UIDs
@@ -262,7 +262,7 @@ public class TetherTrafficCounter extends TrafficStatsStore {
                 if (src == null)
                     continue;
 
-                dest.put(uid, new TrafficCounters(uid, 0, 0, src.readWifiBytes, src.writeWifiBytes, src.read3gBytes, src.write3gBytes, true));
+                dest.put(uid, new TrafficCounters(uid, 0, 0, src.readWifi, src.writeWifi, src.read3g, src.write3g, true));
             }
         }
     }
@@ -313,29 +313,29 @@ public class TetherTrafficCounter extends TrafficStatsStore {
                 if (delta != null) {
                     // Example: a baseline of 5000 and a reading of 8000 give 3000. A field that
                     // did not grow is clamped to 0 and does not set changed.
-                    base.read3gBytes = delta.read3gBytes - base.read3gBytes;
-                    base.write3gBytes = delta.write3gBytes - base.write3gBytes;
-                    base.readWifiBytes = delta.readWifiBytes - base.readWifiBytes;
-                    base.writeWifiBytes = delta.writeWifiBytes - base.writeWifiBytes;
+                    base.read3g = delta.read3g - base.read3g;
+                    base.write3g = delta.write3g - base.write3g;
+                    base.readWifi = delta.readWifi - base.readWifi;
+                    base.writeWifi = delta.writeWifi - base.writeWifi;
                 }
 
-                if (base.read3gBytes <= 0) {
-                    base.read3gBytes = 0;
+                if (base.read3g <= 0) {
+                    base.read3g = 0;
                 } else {
                     changed = true;
                 }
-                if (base.write3gBytes <= 0) {
-                    base.write3gBytes = 0;
+                if (base.write3g <= 0) {
+                    base.write3g = 0;
                 } else {
                     changed = true;
                 }
-                if (base.readWifiBytes <= 0) {
-                    base.readWifiBytes = 0;
+                if (base.readWifi <= 0) {
+                    base.readWifi = 0;
                 } else {
                     changed = true;
                 }
-                if (base.writeWifiBytes <= 0) {
-                    base.writeWifiBytes = 0;
+                if (base.writeWifi <= 0) {
+                    base.writeWifi = 0;
                 } else {
                     changed = true;
                 }
@@ -432,10 +432,10 @@ public class TetherTrafficCounter extends TrafficStatsStore {
 
                         TrafficCounters counts = dest.get(uid);
                         if (counts != null) {
-                            counts.read3gBytes += read3gBytes;
-                            counts.write3gBytes += write3gBytes;
-                            counts.readWifiBytes += readBytes;
-                            counts.writeWifiBytes += writeBytes;
+                            counts.read3g += read3gBytes;
+                            counts.write3g += write3gBytes;
+                            counts.readWifi += readBytes;
+                            counts.writeWifi += writeBytes;
                             counts.changed = true;
                         } else {
                             dest.put(uid, new TrafficCounters(uid, 0, 0, readBytes, writeBytes, read3gBytes, write3gBytes, true));

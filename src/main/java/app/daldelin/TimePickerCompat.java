@@ -5,14 +5,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.TimePicker;
 
-import compat.ResourceLock;
-
 public class TimePickerCompat {
     /**
      * Context.getDrawable needs API 21 or later.
      */
     public static Drawable loadDrawable(Context context, int resId) {
-        Object lock = ResourceLock.lock;
         return context.getDrawable(resId);
     }
 

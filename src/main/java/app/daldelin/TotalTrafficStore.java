@@ -2,7 +2,7 @@ package app.daldelin;
 
 import android.content.Context;
 
-public class TotalTrafficStore extends TotalTrafficMap {
+public class TotalTrafficStore extends TetherTrafficCounter {
     public long lastSaveTime;
 
     public TotalTrafficStore(Context context) {

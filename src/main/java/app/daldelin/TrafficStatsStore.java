@@ -371,11 +371,11 @@ public abstract class TrafficStatsStore extends ConcurrentHashMap<Integer, Traff
                 DebugLog.log(false, this, "save error,endTransaction");
             }
             db.close();
+            saving = false;
         }
 
         // Cleared only after the transaction has ended.
         this.dirty = false;
-        saving = false;
     }
 
 

@@ -35,7 +35,7 @@ public final class RefreshRunnable implements Runnable {
                 MainActivityInternal inst = (MainActivityInternal) this.target;
                 // Only fragments that implement ServiceEventListener are told about the
                 // connection. Others are skipped.
-                for (androidx.fragment.app.n_2 fragment : inst.fragments) {
+                for (androidx.fragment.app.Fragment fragment : inst.fragments) {
                     if (fragment instanceof ServiceEventListener) {
                         ((ServiceEventListener) fragment).onServiceConnected();
                     }
@@ -44,7 +44,7 @@ public final class RefreshRunnable implements Runnable {
             }
             case 1: {
                 AsyncTask inst = (AsyncTask) this.target;
-                inst.onCancelled();
+                inst.onPreExecute();
                 break;
             }
             default: {

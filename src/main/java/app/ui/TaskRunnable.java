@@ -54,9 +54,9 @@ public final class TaskRunnable implements Runnable {
                         // 取得できなければ null のまま
                     }
                 }
-                List<androidx.fragment.app.n_2> fragments = inst.fragments;
+                List<androidx.fragment.app.Fragment> fragments = inst.fragments;
                 if (fragments != null) {
-                    for (androidx.fragment.app.n_2 fragment : fragments) {
+                    for (androidx.fragment.app.Fragment fragment : fragments) {
                         if (fragment instanceof ServiceEventListener) {
                             ((ServiceEventListener) fragment).onResultReceived(this.value, flags);
                         }

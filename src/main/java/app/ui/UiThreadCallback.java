@@ -14,8 +14,8 @@ public final class UiThreadCallback implements jp.co.galsalia.PackeSave.PassList
     }
 
     @Override
-    public final void onCallback() {
-        // onCallback may run on any thread. runOnUiThread makes restartWithAction run on the UI
+    public final void onInitialized() {
+        // onInitialized may run on any thread. runOnUiThread makes restartWithAction run on the UI
         // thread, or runs it at once if already there.
         this.activity.runOnUiThread(new ActivityCallRunnable(this.activity, this.message, this.flag));
     }

@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -52,7 +51,11 @@ import app.daldelin.ParseListener;
 
 import app.ui.TaskRunnable;
 
-import cache.CacheClearer;
+import androidx.collection.LruCache;
+
+import com.google.common.collect.Range;
+import com.google.common.collect.RangeSet;
+import com.google.common.collect.TreeRangeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +91,7 @@ public class CountryCidrFilter {
             rangeSet.clearRanges();
         }
         rangeSetsByCountry.clear();
-        CacheClearer.clear(null);
+        PassRuleMap.PassRule.clearCountryCache(null);
     }
     
     /**
@@ -152,8 +155,7 @@ public class CountryCidrFilter {
         @Override
         public void onPreExecute() {
             if (block != null) {
-                // block must be a CountryLoadCallback, or this cast throws ClassCastException. The
-                // same applies in onPostExecute.
+                // block is a CountryLoadCallback; the same applies in onPostExecute.
                 CountryLoadCallback c = (CountryLoadCallback) block;
                 c.listener.onStateChanged();
             }
@@ -168,10 +170,12 @@ public class CountryCidrFilter {
             
             // Without forceRefresh, a load does nothing when nothing is selected. If full lists
             // are already in memory, it only rebuilds the range sets from them and skips all file
-            // and network work.
+            // and network work. The enabled countries are read first in every case, so that their
+            // range sets are built.
+            final boolean easyFilterEnabled = EasyCountryFilterFragment.loadEnabledCountries();
             if ( forceRefresh == false ) {
                 if ( customLists.isEmpty()
-                  && EasyCountryFilterFragment.loadEnabledCountries() == false ) {
+                  && easyFilterEnabled == false ) {
                     return res = 0;
                 }
                 if (CountryCidrFilter.isCidrMapEmpty() == false) {
@@ -373,7 +377,7 @@ public class CountryCidrFilter {
             publishProgress(50);
             
             final Collection<List<String>> customLists = CustomCidrStore.loadCustomLists().values();
-            final ArrayList<String> enCountries = EasyCountryFilterFragment.enabledCountries;
+            final List<String> enCountries = EasyCountryFilterFragment.enabledCountries;
             final BufferedReader br = new BufferedReader(reader);
             try {
                 while (true) {
@@ -586,7 +590,7 @@ public class CountryCidrFilter {
             CidrRangeSet cidrRangeSet = getRangeSet(code);
             if (cidrRangeSet == null) {
                 DebugLog.log(true, null, "isInRangeCountry,CIDR not found code=" + code);
-                return false;
+                continue;
             }
             if (CidrRangeSet.containsIp(cidrRangeSet, ipAddr)) {
                 return true;
@@ -741,18 +745,18 @@ public class CountryCidrFilter {
     }
     
     public static class CidrRangeSet {
-        public final a1.f_2<Integer> ranges = new a1.g_2<>(new TreeMap<>());
-        public final o.f_2<Integer, Boolean> lookupCache = new o.f_2<>(32);
+        public final RangeSet<Integer> ranges = TreeRangeSet.create();
+        public final LruCache<Integer, Boolean> lookupCache = new LruCache<>(32);
 
         public static  boolean containsIp(final CidrRangeSet cidrRangeSet, long ipAddr) {
             // The address is cut to an int, the same form addRange uses for range bounds, so
             // lookups and stored bounds compare alike.
-            Boolean result = cidrRangeSet.lookupCache.a((int)ipAddr);
+            Boolean result = cidrRangeSet.lookupCache.get((int)ipAddr);
             if (result != null) {
                 return result;
             }
-            result = cidrRangeSet.ranges.b((int)ipAddr);
-            cidrRangeSet.lookupCache.b((int)ipAddr, result);
+            result = cidrRangeSet.ranges.contains((int)ipAddr);
+            cidrRangeSet.lookupCache.put((int)ipAddr, result);
             return result;
         }
         
@@ -760,28 +764,28 @@ public class CountryCidrFilter {
         }
 
         /**
-         * lh is not used.
+         * lh is not used. A null list (a code without full lists) gives an empty set.
          */
         public CidrRangeSet(final List<CidrBlock> list, final ListHolder lh) {
             this();
-            for (CidrBlock block : list) {
+            if (list != null) for (CidrBlock block : list) {
                 addRange(block);
             }
         }
 
         public final void addRange(CidrBlock cidr) {
-            lookupCache.c(-1);
+            lookupCache.trimToSize(-1);
             synchronized (ranges) {
-                ranges.c(
-                        new a1.d_2<>(
-                                new a1.b_2.d_2<>(Integer.valueOf((int)cidr.getNetworkAddress())),
-                                new a1.b_2.b_3<>(Integer.valueOf((int)cidr.getBroadcastAddress())))
+                ranges.add(
+                        Range.closed(
+                                Integer.valueOf((int)cidr.getNetworkAddress()),
+                                Integer.valueOf((int)cidr.getBroadcastAddress()))
                 );
             }
         }
 
         public void clearRanges() {
-            lookupCache.c(-1);
+            lookupCache.trimToSize(-1);
             synchronized (ranges) {
                 ranges.clear();
             }

@@ -10,6 +10,7 @@ import app.daldelin.DebugLog;
 
 public class MyApplication extends Application {
 	public static MyApplication instance;
+	public static Context appContext;
 
 	public static SharedPreferences getAppPreferences(String name, int mode) {
 		return instance.getSharedPreferences(name, mode);
@@ -34,6 +35,7 @@ public class MyApplication extends Application {
 			} catch (PackageManager.NameNotFoundException e) {
 				// instance is set on every exit path because the static getters dereference it.
 				instance = this;
+				appContext = getApplicationContext();
 				return;
 			}
 			boolean isDebuggable = ((ainfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
@@ -44,5 +46,6 @@ public class MyApplication extends Application {
 			DebugLog.tag = "PackeSave";
 		}
 		instance = this;
+		appContext = getApplicationContext();
 	}
 }

@@ -42,6 +42,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    public static final String[] BROWSER_PACKAGES = new String[]{"com.android.browser", "com.android.chrome", "org.mozilla.firefox", "com.opera.browser", "com.opera.mini.android", "com.sec.android.app.sbrowser"};
    public static final String[] MAIL_PACKAGES = new String[]{"com.android.email", "com.google.android.gm", "com.fsck.k9"};
    public static boolean packageChanged = false;
+   public static String[] labels;
+   public static boolean listenersValid = true;
    public static final Set<PassList.PackageChangeListener> packageListeners = new HashSet();
    public static final Set<PassList.PassListListener> passListListeners = new HashSet();
    public static TreeMap<String, PassList.PackageEntry> sortedPackages;
@@ -832,20 +834,17 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
    /**
     * Private ranges are always set up. The country data loads only when its map is empty: after
-    * clearAll, with a no-op callback, when a callback is given, and otherwise with none.
+    * clearAll, asynchronously when a callback is given, which is called when the load ends (or at
+    * once when the data is already there), and otherwise synchronously.
     */
    public final synchronized void initialize(Context context, PassList.InitCallback callback) {
       CountryCidrFilter.initPrivateRanges();
       if(callback != null) {
          if(CountryCidrFilter.isCidrMapEmpty()) {
             CountryCidrFilter.clearAll();
-            (new CountryCidrFilter.CountryDataLoader()).load(context, true, new CountryCidrFilter.CountryDataLoader.LoadCallback() {
-               public void onCountriesLoaded(int $count) {
-               }
-
-               public void onLoadError(String $message) {
-               }
-            });
+            (new CountryCidrFilter.CountryDataLoader()).load(context, true, new CountryLoadCallback(callback));
+         } else {
+            callback.onInitialized();
          }
       } else if(CountryCidrFilter.rangeSetsByCountry.isEmpty()) {
          (new CountryCidrFilter.CountryDataLoader()).load(context, false, (CountryCidrFilter.CountryDataLoader.LoadCallback)null);
@@ -1164,9 +1163,9 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                   PassList.PackageChangeListener $wc = (PassList.PackageChangeListener)$en.nextElement();
                   if($wc != null) {
                      if($intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                        $wc.onPackageAdded();
+                        $wc.onPassListChanged();
                      } else if($intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
-                        $wc.onPackageRemoved();
+                        $wc.flushAndReload();
                      }
                   }
                }
@@ -1216,9 +1215,13 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       void onPassListChanged();
    }
 
+   /**
+    * onPassListChanged is called when a package is added, flushAndReload when one is fully
+    * removed.
+    */
    public interface PackageChangeListener {
-      void onPackageAdded();
+      void onPassListChanged();
 
-      void onPackageRemoved();
+      void flushAndReload();
    }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.daldelin.DebugLog;
 import app.daldelin.TelephonyCheck;
-import cache.BoundedCache;
+import androidx.collection.LruCache;
 import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 
 /**
@@ -101,7 +101,7 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 				}
 			}
 		}
-		public static ConcurrentHashMap<String, BoundedCache<byte[],Boolean>> countryCache = null;
+		public static ConcurrentHashMap<String, LruCache<byte[],Boolean>> countryCache = null;
 
 		public final boolean wifiOff;
 		public final boolean wifiOn;
@@ -256,7 +256,7 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 			boolean valueLoaded = false;
 			boolean checkResult = false;
 			// Results are cached per country, with up to 256 addresses each.
-			BoundedCache<byte[],Boolean> country_cache = countryCache.get(country);
+			LruCache<byte[],Boolean> country_cache = countryCache.get(country);
 			if(country_cache != null) {
 				Object val = country_cache.get(compareBytes);
 				if (val != null) {
@@ -267,7 +267,7 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 			if(!valueLoaded) {
 				checkResult = CountryCidrFilter.isInAnyCountry(list,compareBytes);
 				if (country_cache == null) {
-					country_cache = new BoundedCache<>(256);
+					country_cache = new LruCache<>(256);
 				}
 				// A copy is stored so that later changes to the caller's array cannot alter the
 				// key.
@@ -288,13 +288,13 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 				return;
 			}
 			if(country == null) {
-				Collection<BoundedCache<byte[], Boolean>> temp_values = countryCache.values();
-				for (BoundedCache<byte[], Boolean> cache : temp_values) {
+				Collection<LruCache<byte[], Boolean>> temp_values = countryCache.values();
+				for (LruCache<byte[], Boolean> cache : temp_values) {
 					cache.trimToSize(-1);
 				}
 				return;
 			}
-			BoundedCache<byte[], Boolean> cache = countryCache.get(country);
+			LruCache<byte[], Boolean> cache = countryCache.get(country);
 			if(cache == null) {
 				return;
 			}

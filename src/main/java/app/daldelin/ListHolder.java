@@ -1,0 +1,7 @@
+package app.daldelin;
+
+/**
+ * Parameter type of CountryCidrFilter.CidrRangeSet's list constructor; callers pass null.
+ */
+public interface ListHolder {
+}

@@ -1,0 +1,7 @@
+package app.daldelin;
+
+/**
+ * Parameter type of CountryCidrFilter.CidrBlock's constructor; callers pass null.
+ */
+public interface ParseListener {
+}
