@@ -124,7 +124,7 @@ public class SelectorThread extends Thread {
                         selChannel.read(readBuffer);
                     }
                     if (selKey.isWritable()) {
-                        selChannel.write();
+                        selChannel.write2();
                     }
                     if (selKey.isConnectable()) {
                         selChannel.handshake();

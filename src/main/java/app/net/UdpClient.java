@@ -339,9 +339,9 @@ public class UdpClient extends TunnelConnection {
         UdpHeader udpHeader = this.udpHeader;
         // UDP checksum over the pseudo header and the payload
         int payloadLength = data_len - 28;
-        int checksum = PacketBuilder.computeChecksum(ipHeader.getPseudoHeader());
+        int checksum = PacketBuilder.checksum(ipHeader.getPseudoHeaderBytes());
         if (payloadLength != 0) {
-            int sum = PacketBuilder.sumRange(upBuffer, 28, payloadLength) + checksum;
+            int sum = PacketBuilder.checksumBuffer(upBuffer, 28, payloadLength) + checksum;
             // One carry out of 16 bits is folded back, e.g. 0x12345 becomes 0x2345 + 1 = 0x2346.
             checksum = ((~0xffff & sum) > 0 ? (sum & 0xffff) + 1 : sum) & 0xffff;
         }
@@ -350,7 +350,7 @@ public class UdpClient extends TunnelConnection {
         // set before this point because toBytes includes it. Only the low 16 bits of ~checksum
         // reach the bytes.
         udpHeader.checksum = ~checksum;
-        udpHeader.checksum = PacketBuilder.computeChecksum(udpHeader.toBytes());
+        udpHeader.checksum = PacketBuilder.checksum(udpHeader.toBytes());
         // toBytes reuses one array, so it is called again here after the checksum is stored.
         upBuffer.put(udpHeader.toBytes());
         // Set data limit

@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver
 				stopService3();
 				return(false);
 			}
-			NetBlockerService.startAndBindService(this, new ServiceConnection() {
+			NetBlockerService.startAndBind(this, new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service)
 				{

@@ -6,8 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
-import jp.co.galsalia.PackeSave.Activity.MainActivityInternal.BlockerCallbackHolder;
 
 /**
  * Callback from the service. Both sides must use the same descriptor string, or enforceInterface
@@ -49,8 +47,7 @@ public interface NetBlockerCallback extends IInterface {
                     data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlockerCallback");
                     int overAll = data.readInt();
 
-                    // The only implementation is the activity's holder; forward to its activity.
-                    MainActivityInternal.postCallbackToUi(((BlockerCallbackHolder) this).activity, overAll);
+                    onStatusChanged(overAll);
 
                     return true;
             }

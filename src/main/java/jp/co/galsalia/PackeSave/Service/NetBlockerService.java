@@ -162,6 +162,8 @@ public class NetBlockerService extends VpnService {
 
     public static PendingIntent getPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         intent.setClass(context, NetBlockerService.class);
+        // From API 31 every PendingIntent must state its mutability; these are never filled in.
+        flags |= PendingIntent.FLAG_IMMUTABLE;
         if (Build.VERSION.SDK_INT >= 26) {
             // From API 26, a PendingIntent for a background service has to use
             // getForegroundService, or the start is refused.
@@ -200,7 +202,7 @@ public class NetBlockerService extends VpnService {
                     break;
                 case 102: {
                     NetBlockerService svc = NetBlockerService.this;
-                    svc.appFilter.reload();
+                    svc.appFilter.reloadPassList();
                     svc.reconcileVpn();
                     break;
                 }
@@ -293,6 +295,27 @@ public class NetBlockerService extends VpnService {
                 } catch (UnsupportedOperationException e) {
                     DebugLog.log(true, this, "unregisterCallback exception");
                 }
+            }
+        }
+
+        @Override
+        public void registerCallback2(NetBlockerCallback2 cb) {
+            if (cb != null && !NetBlockerService.this.logCallbacks.contains(cb)) {
+                NetBlockerService.this.logCallbacks.add(cb);
+            }
+        }
+
+        @Override
+        public void unregisterCallback2(NetBlockerCallback2 cb) {
+            NetBlockerService.this.logCallbacks.remove(cb);
+        }
+
+        @Override
+        public void connectTethering(boolean enabled) {
+            // As the TETHER_STATE_CHANGED receiver does: a running tunnel is rebuilt by the loop.
+            NetBlockerService.this.tetheringActive = enabled;
+            if (NetBlockerService.serviceState == 2) {
+                NetBlockerService.this.reconnectPending = true;
             }
         }
 
@@ -596,8 +619,8 @@ public class NetBlockerService extends VpnService {
         VpnSessionManager ctrl = this.controller;
         // Arms daily alarm 1 at the start time. onStartCommand reloads the start when alarm 1
         // fires, which arms it again.
-        ctrl.midnightStartAlarm = ctrl.scheduleDailyAlarm(1, newStart);
-        ctrl.midnightStartTime = newStart;
+        ctrl.dailyAlarmTime1 = ctrl.scheduleDailyAlarm(1, newStart);
+        ctrl.dailyAlarmHour1 = newStart;
     }
 
     public final void loadMidnightEnd() {
@@ -607,8 +630,8 @@ public class NetBlockerService extends VpnService {
         this.midnightEnd = newEnd;
         VpnSessionManager ctrl = this.controller;
         // Arms daily alarm 2 at the stored end time, before it is moved back one minute.
-        ctrl.midnightEndAlarm = ctrl.scheduleDailyAlarm(2, newEnd);
-        ctrl.midnightEndTime = newEnd;
+        ctrl.dailyAlarmTime2 = ctrl.scheduleDailyAlarm(2, newEnd);
+        ctrl.dailyAlarmHour2 = newEnd;
         // The stored end time is exclusive; keep the minute before it
         int hours = this.midnightEnd / 100;
         int mins = this.midnightEnd % 100;
@@ -781,7 +804,7 @@ public class NetBlockerService extends VpnService {
     }
 
     public final void refreshVpnState(boolean save) {
-        this.appFilter.reload();
+        this.appFilter.reloadPassList();
         // save true reloads the pass list without reconciling, for callers that establish the
         // tunnel themselves.
         if (!save) {
@@ -994,7 +1017,7 @@ public class NetBlockerService extends VpnService {
         } finally {
             this.appFilter.setReadLock(false);
         }
-        Collections.sort(tcpOut, SortComparator.ENTRY_ORDER);
+        Collections.sort(tcpOut, SortComparator.BY_LABEL_DESC);
     }
 
     public final void clearAppLists() {
@@ -1395,6 +1418,7 @@ public class NetBlockerService extends VpnService {
                                 DebugLog.log(true, NetBlockerService.this,
                                         "epoll creation failed");
                                 fatalError = true;
+                                channelSelector.interrupt();
                             } else {
                                 vpnOut = new FileOutputStream(pfd.getFileDescriptor());
                                 packetBuilder = new PacketBuilder(true);
@@ -1443,7 +1467,7 @@ public class NetBlockerService extends VpnService {
                                                     while (it.hasNext()) {
                                                         UdpClient uc = sessions.get(it.next());
                                                         if (uc != null) {
-                                                            if (System.currentTimeMillis() > uc.expireTime) {
+                                                            if (System.currentTimeMillis() > uc.deadline) {
                                                                 uc.close();
                                                                 channelSelector.unregister(uc);
                                                                 it.remove();
@@ -1563,6 +1587,12 @@ public class NetBlockerService extends VpnService {
                 NetBlockerService.this.systemIoDb.unregisterTetherReceiver();
                 if (fatalError) {
                     DebugLog.log(true, this, "NetBlockerMain preparation failed.");
+                    // Nothing reads the tunnel, so it is closed rather than left up.
+                    try {
+                        tunnelFd.close();
+                    } catch (IOException closeEx) {
+                        DebugLog.log(true, this, "tunnel close failed " + closeEx);
+                    }
                 } else if (restartRequested) {
                     // A rebuild calls establishVpn from inside the old blocker thread. That starts
                     // a new thread, which sets state 2 again. The return skips the state-3 reset
@@ -1722,7 +1752,11 @@ public class NetBlockerService extends VpnService {
         filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction("com.htc.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
-        registerReceiver(this.actionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(this.actionReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(this.actionReceiver, filter);
+        }
 
         updateNetworkState(true);
         loadPreferences(null);
@@ -1739,7 +1773,7 @@ public class NetBlockerService extends VpnService {
                 if (remaining > 0L) {
                     int seconds = (int) (remaining / 1000L);
                     tearDownVpnThread(true);
-                    this.controller.scheduleResumeAlarm(seconds);
+                    this.controller.scheduleResumeAlarm(seconds * 10);
                     serviceState = 10;
                     notifyStateChanged();
                     updateNetworkState(false);
@@ -1771,7 +1805,7 @@ public class NetBlockerService extends VpnService {
                     this.controller.cancelResumeAlarm();
                     if (isBlockingActive()) {
                         if (!establishVpn()) {
-                            serviceState = 2;
+                            DebugLog.log(true, this, "resume start blocking failed");
                         }
                     } else if (serviceState == 2) {
                         stopVpn();
@@ -1826,7 +1860,7 @@ public class NetBlockerService extends VpnService {
         PassList filter = this.appFilter;
         if (filter != null) {
             HashSet<PassList.PackageChangeListener> listeners =
-                    (HashSet<PassList.PackageChangeListener>) PassList.listeners;
+                    (HashSet<PassList.PackageChangeListener>) PassList.packageListeners;
             // If this listener was the last one, the shared package receiver is unregistered from
             // the application context and cleared.
             if (listeners.remove(this.vpnListener)) {

@@ -74,6 +74,14 @@ public class TcpSegment
 			hasWindowScale = false;
 			((Buffer) optionBuffer).position(20);
 		}
+		/**
+		 * Keeps our clock value; writeOptions sends no timestamp option, so the peer's value to
+		 * echo is not stored.
+		 */
+		public void setTimestamp(long now, long echo)
+		{
+			timestamp = now & 0x0ffffffffL;
+		}
 		public long getTimestamp()
 		{
 			if (!parsed)

@@ -13,7 +13,6 @@ import java.nio.channels.spi.AbstractSelectableChannel;
 import java.util.Arrays;
 
 import app.daldelin.DebugLog;
-import app.daldelin.IoListDbHelper;
 import app.daldelin.TrafficStatsStore;
 import app.net.PacketBuilder;
 import jp.co.galsalia.PackeSave.PassList;
@@ -327,16 +326,16 @@ public abstract class TunnelConnection
         // 1000 plus 500 pending gives 1500. The local counters are then zeroed, so a second flush
         // adds nothing.
         if( statsDirty == true ) {
-            TrafficStatsStore trafficStats = service.trafficStats;
+            TrafficStatsStore trafficStats = service.uidTrafficDb;
             trafficStats.dirty = true;
-            IoListDbHelper.Entry entry = trafficStats.get(connectionId);
+            TrafficStatsStore.TrafficCounters entry = trafficStats.get(connectionId);
             if( entry != null ) {
-                trafficStats.put(connectionId, new IoListDbHelper.Entry(connectionId, entry.preservedFirst, entry.preservedSecond,
-                        primaryBytes + entry.primaryBytes, primaryCount + entry.primaryCount,
-                        secondaryBytes + entry.secondaryBytes, secondaryCount + entry.secondaryCount, true));
+                trafficStats.put(connectionId, new TrafficStatsStore.TrafficCounters(connectionId, entry.read, entry.write,
+                        primaryBytes + entry.readWifi, primaryCount + entry.writeWifi,
+                        secondaryBytes + entry.read3g, secondaryCount + entry.write3g, true));
             }
             else {
-                trafficStats.put(connectionId, new IoListDbHelper.Entry(connectionId, 0, 0,
+                trafficStats.put(connectionId, new TrafficStatsStore.TrafficCounters(connectionId, 0, 0,
                         primaryBytes, primaryCount, secondaryBytes, secondaryCount, true));
             }
             primaryBytes = 0;

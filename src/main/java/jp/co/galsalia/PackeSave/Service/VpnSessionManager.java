@@ -37,8 +37,7 @@ import app.daldelin.DebugLog;
 import app.net.PacketBuilder;
 import app.net.SelectorThread;
 
-import w.j_2;
-import w.k_2;
+import androidx.core.app.NotificationCompat;
 
 /**
   * VPNセッションの管理を行う
@@ -173,19 +172,19 @@ public class VpnSessionManager {
 				notificationManager.createNotificationChannel(channel);
 			}
 		}
-		k_2 nb = new k_2(service, "channel1");
-		nb.e = k_2.b(service.getText(R.string.app_name));
+		NotificationCompat.Builder nb = new NotificationCompat.Builder(service, "channel1");
+		nb.setContentTitle(service.getText(R.string.app_name));
 		if (!start) {
 			CharSequence text = service.getText(R.string.app_name_long);
-			nb.o.tickerText = k_2.b(text);
+			nb.setTicker(text);
 		}
 		if (isQuiet) {
-			nb.o.icon = R.mipmap.notifyicon;
-			nb.h = -1;
-			nb.l = -2143372217;
+			nb.setSmallIcon(R.mipmap.notifyicon);
+			nb.setPriority(-1);
+			nb.setColor(-2143372217);
 		} else {
-			nb.o.icon = R.mipmap.notifyicon;
-			nb.l = -2143372217;
+			nb.setSmallIcon(R.mipmap.notifyicon);
+			nb.setColor(-2143372217);
 		}
 
 		Intent notifyIntent = new Intent(service, MainActivity.class);
@@ -195,25 +194,24 @@ public class VpnSessionManager {
 		} else {
 			contentIntent = PendingIntent.getActivity(service, 0, notifyIntent, 0);
 		}
-		nb.g = contentIntent;
+		nb.setContentIntent(contentIntent);
 
 		long now = System.currentTimeMillis();
-		nb.o.when = now;
+		nb.setWhen(now);
 
 		if (isWarning) {
-			nb.c(1);
-			String content = (String)service.getText(R.string.vpn_warning_notify_text);
-			nb.f = k_2.b(content);
+			nb.setDefaults(1);
+			String content = service.getString(R.string.vpn_warning_notify_text);
+			nb.setContentText(content);
 
 			// ExpandedView
-			j_2 se = new j_2(nb);
-			se.c = k_2.b(content);
-			se.b = k_2.b(service.getText(R.string.app_name));
-			nb.c(1);
-			k_2 styleBuilder = se.a;
-			notify = styleBuilder != null ? styleBuilder.a() : null;
+			NotificationCompat.BigTextStyle se = new NotificationCompat.BigTextStyle(nb);
+			se.bigText(content);
+			se.setBigContentTitle(service.getText(R.string.app_name));
+			nb.setDefaults(1);
+			notify = se.build();
 		} else {
-			nb.c(0);
+			nb.setDefaults(0);
 			int statusLine = R.string.status_running_wifi_unlimited;
 			switch (NetBlockerService.serviceState) {
 				case 2:
@@ -279,8 +277,8 @@ public class VpnSessionManager {
 			} else {
 				notifyLine = service.getString(statusLine);
 			}
-			nb.f = k_2.b(notifyLine);
-			notify = nb.a();
+			nb.setContentText(notifyLine);
+			notify = nb.build();
 		}
 		return notify;
 	}
@@ -295,7 +293,7 @@ public class VpnSessionManager {
 		intent.putExtra("ALARM", 1);
 		// FLAG_NO_CREATE finds an existing intent without creating one; it is cancelled and its
 		// alarm removed. Request codes 1 and 2 must match scheduleDailyAlarm.
-		PendingIntent senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 1, intent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 1, intent, PendingIntent.FLAG_NO_CREATE);
 		if (senderOff != null) {
 			senderOff.cancel();
 			if (alarmManager != null) {
@@ -304,21 +302,21 @@ public class VpnSessionManager {
 		}
 		// 0x08000000 is FLAG_UPDATE_CURRENT, which yields an intent even when none exists, so the
 		// alarm is cancelled either way.
-		senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 1, intent, 0x08000000);
+		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 1, intent, 0x08000000);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff);
 		}
 
 		Intent intent2 = new Intent();
 		intent2.putExtra("ALARM", 2);
-		PendingIntent senderOff2 = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 2, intent2, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent senderOff2 = NetBlockerService.getPendingIntent(service.getApplicationContext(), 2, intent2, PendingIntent.FLAG_NO_CREATE);
 		if (senderOff2 != null) {
 			senderOff2.cancel();
 			if (alarmManager != null) {
 				alarmManager.cancel(senderOff2);
 			}
 		}
-		senderOff2 = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 2, intent2, 0x08000000);
+		senderOff2 = NetBlockerService.getPendingIntent(service.getApplicationContext(), 2, intent2, 0x08000000);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff2);
 		}
@@ -342,14 +340,14 @@ public class VpnSessionManager {
 		Intent intent = new Intent();
 		intent.putExtra("ALARM", 100);
 		// 0x20000000 is FLAG_NO_CREATE; request code 100 matches scheduleResumeAlarm.
-		PendingIntent senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 100, intent, 0x20000000);
+		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, 0x20000000);
 		if (senderOff != null) {
 			senderOff.cancel();
 			if (alarmManager != null) {
 				alarmManager.cancel(senderOff);
 			}
 		}
-		senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 100, intent, 0x08000000);
+		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, 0x08000000);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff);
 		}
@@ -638,7 +636,7 @@ public class VpnSessionManager {
 				// The resume alarm is set again only when the remaining time exceeds the stored
 				// offset in seconds, e.g. after the clock was moved back.
 				if (resumeTime - currentTime > resumeMinutes*1000L) {
-					scheduleResumeAlarm(resumeMinutes);
+					scheduleResumeAlarm(resumeMinutes * 10);
 				}
 			}
 		}
@@ -816,7 +814,7 @@ public class VpnSessionManager {
 	public final long scheduleDailyAlarm(int no, int newOffHour) {
 		Intent intent = new Intent();
 		intent.putExtra("ALARM", no);
-		PendingIntent senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), no, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), no, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		long offTime;
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -861,14 +859,14 @@ public class VpnSessionManager {
 		Intent intent = new Intent();
 		intent.putExtra("ALARM", 100);
 		// The earlier resume intent is cancelled first, so only one resume alarm is pending.
-		PendingIntent senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_NO_CREATE);
 		if (senderOff != null) {
 			senderOff.cancel();
 			if (alarmManager != null) {
 				alarmManager.cancel(senderOff);
 			}
 		}
-		senderOff = NetBlockerService.buildServicePendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());

@@ -24,6 +24,8 @@ import app.net.PrefChangeListener;
  * Registration
  */
 public class RegistrationFragment extends BaseFragment {
+    /** Read by PrefChangeListener; no flag is set. */
+    public static final int DEFAULT_FLAG = 0;
 	/** View */
     public View rootView = null;
     /**
