@@ -65,7 +65,7 @@ public class BackgroundJobService extends JobService
 		if(this.monitor == null)
 		{
 			this.monitor = new TotalTrafficStore(this);
-			this.monitor.start();
+			this.monitor.registerTetherReceiver();
 		}
 		IntentFilter intentFilter;
 		if(true)
