@@ -3,7 +3,6 @@ package stubs;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
-import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -117,9 +117,7 @@ public class TunDevice {
             tun.connect(peer.getLocalSocketAddress());
             peer.connect(tun.getLocalAddress());
             tun.configureBlocking(false);
-            File file = File.createTempFile("tun", null);
-            file.deleteOnExit();
-            tunFd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            tunFd = new ParcelFileDescriptor((FileDescriptor) fdOf("getFD"));
             return tunFd;
         }
     }
@@ -146,8 +144,9 @@ public class TunDevice {
         protected void close() throws IOException {
             if (pfd == tunFd) {
                 tun.close();
+            } else {
+                super.close();
             }
-            super.close();
         }
     }
 
@@ -156,6 +155,11 @@ public class TunDevice {
         @Implementation
         protected boolean protect(DatagramSocket socket) {
             return true;
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowVpnService.reset();
         }
     }
 }
