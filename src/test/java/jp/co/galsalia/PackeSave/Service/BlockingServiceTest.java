@@ -324,8 +324,17 @@ public class BlockingServiceTest {
 
         svc.onStartCommand(new Intent().putExtra("ALARM", 100), 0, 1);
         await(() -> NetBlockerService.serviceState == 2);
+        app.getSharedPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE).edit()
+                .putInt("_size", 2).putString("_package_1", "com.example.blocked")
+                .putInt("_dport_1", 0).putInt("_prog_1", BLOCKED)
+                .putString("_perttern_1", "\t_SCR_ANY_\t").commit();
         assertEquals(0, blocker.setPolicy(102, 0));
+        assertEquals(2, svc.appFilter.size());
+        common().edit().putBoolean("_vpn_disconnect_notification", true).commit();
+        svc.controller.showVpnNotification();
+        assertNotNull(notificationText(10001));
         assertEquals(0, blocker.setPolicy(500, 0));
+        assertNull(notificationText(10001));
         assertEquals(-10001, blocker.setPolicy(12345, 0));
 
         assertEquals(0, blocker.setPolicy(200, 1));
