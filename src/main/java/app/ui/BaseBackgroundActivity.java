@@ -11,7 +11,7 @@ import jp.co.galsalia.PackeSave.R;
  * Base activity that sets pakesave_background as the window background
  * and uses tool_bar as its action bar.
  */
-public abstract class BaseBackgroundActivity extends d.i_2 {
+public abstract class BaseBackgroundActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * True while pakesave_background is set on the window. onStop resets the window to transparent
@@ -26,13 +26,13 @@ public abstract class BaseBackgroundActivity extends d.i_2 {
 
     @Override
     public void setContentView(int layoutResID) {
-        R().v(layoutResID);
+        getDelegate().setContentView(layoutResID);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        U(toolbar);
-        d.a_2 actionBar = S();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

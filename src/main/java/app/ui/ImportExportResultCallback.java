@@ -10,7 +10,7 @@ import jp.co.galsalia.PackeSave.R;
 /**
  * Export / Import 先の Uri を受け取る activity result callback.
  */
-public final class ImportExportResultCallback implements androidx.activity.result.b_2 {
+public final class ImportExportResultCallback implements androidx.activity.result.ActivityResultCallback {
     /**
      * kind 0 handles the export destination Uri. Any other value handles the import source Uri.
      */
@@ -23,7 +23,7 @@ public final class ImportExportResultCallback implements androidx.activity.resul
     }
 
     @Override
-    public final void a(Object resultObj) {
+    public final void onActivityResult(Object resultObj) {
         switch (this.kind) {
             case 0: {
                 ImportExportSettingActivity activity = this.activity;
@@ -40,12 +40,12 @@ public final class ImportExportResultCallback implements androidx.activity.resul
 
                         if (!success) {
                             // エラー
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-                            builder.b(R.string.error_export);
-                            builder.a.m = false;
-                            builder.e(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                            builder.setMessage(R.string.error_export);
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss);
 
-                            androidx.appcompat.app.d_2 dialog = builder.a();
+                            androidx.appcompat.app.AlertDialog dialog = builder.create();
                             dialog.show();
 
                         } else {
@@ -77,13 +77,13 @@ public final class ImportExportResultCallback implements androidx.activity.resul
                 if (result != null) {
 
                     // Importする確認するためのダイアログを表示
-                    androidx.appcompat.app.d_2.a_2 builder2 = new androidx.appcompat.app.d_2.a_2(activity);
-                    builder2.b(R.string.notify_import);
-                    builder2.a.m = true;
-                    builder2.e(R.string.ok_button_text, new ImportExportDialogListener(activity, result));
-                    builder2.c(R.string.cancel_button_text, new ImportExportActionListener(activity, 0));
+                    androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder2.setMessage(R.string.notify_import);
+                    builder2.setCancelable(true);
+                    builder2.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(activity, result));
+                    builder2.setNegativeButton(R.string.cancel_button_text, new ImportExportActionListener(activity, 0));
 
-                    androidx.appcompat.app.d_2 dialog2 = builder2.a();
+                    androidx.appcompat.app.AlertDialog dialog2 = builder2.create();
                     dialog2.show();
 
                 } else {

@@ -9,8 +9,8 @@ import android.widget.Button;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import contract.CreateDocumentContract;
-import contract.OpenDocumentContract;
+import androidx.activity.result.contract.ActivityResultContracts.CreateDocument;
+import androidx.activity.result.contract.ActivityResultContracts.OpenDocument;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,9 +73,9 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
      * registration before the activity is started.
      */
     public final ActivityResultLauncher<String> createDocumentLauncher =
-            registerForActivityResult(new CreateDocumentContract() {
+            registerForActivityResult(new CreateDocument() {
                         @Override
-                        public Intent createIntent(Context context, Object input) {
+                        public Intent createIntent(Context context, String input) {
                             String fileName = (String) input;
                             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("*/*")
                                     .putExtra(Intent.EXTRA_TITLE, fileName);
@@ -87,7 +87,7 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
                     new ImportExportResultCallback(this, 0));
 
     public final ActivityResultLauncher<String[]> openDocumentLauncher =
-            registerForActivityResult(new OpenDocumentContract(),
+            registerForActivityResult(new OpenDocument(),
                     new ImportExportResultCallback(this, 1));
 
     /**

@@ -12,9 +12,9 @@ import app.daldelin.TimePickerCompat;
 
 import app.ui.UiThreadCallback;
 
-import compat.DrawerBaseActivity;
-import compat.DrawerToggle;
-import compat.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import jp.co.galsalia.PackeSave.CountryCidrFilter;
 import jp.co.galsalia.PackeSave.PassList;
@@ -24,7 +24,7 @@ import jp.co.galsalia.PackeSave.R;
  * Entry screen. It forwards to MainActivityInternal at once when PassList.packageCache is set and
  * the CIDR map is not empty. Otherwise it shows a wait screen while PassList is built.
  */
-public class MainActivity extends DrawerBaseActivity {
+public class MainActivity extends AppCompatActivity {
     public Drawable backgroundDrawable = null;
 
     /**
@@ -69,7 +69,7 @@ public class MainActivity extends DrawerBaseActivity {
 
         Toolbar myToolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(myToolbar);
-        SupportActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -77,7 +77,7 @@ public class MainActivity extends DrawerBaseActivity {
 
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
-        DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         if (actionbar != null) {
@@ -108,9 +108,11 @@ public class MainActivity extends DrawerBaseActivity {
     public void onStop() {
         super.onStop();
 
-        // Relies on onResume having set backgroundDrawable. The forwarding path calls finish
-        // inside onCreate, so Android skips onResume and onStop there. Clearing the callback
-        // removes the drawable's link to the view.
+        // onResume may not have run (the forwarding path finishes inside onCreate). Clearing the
+        // callback removes the drawable's link to the view.
+        if (backgroundDrawable == null) {
+            return;
+        }
         backgroundDrawable.setCallback(null);
         backgroundDrawable = null;
         View albumCoverLayout = findViewById(R.id.main_screen);

@@ -8,24 +8,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import base.DrawerBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import jp.co.galsalia.PackeSave.PassList;
 import app.daldelin.DebugLog;
 
 /**
- * Base for screens hosted by a DrawerBaseActivity. It keeps its one AlertDialog so W() and Y() can
+ * Base for screens hosted by a AppCompatActivity. It keeps its one AlertDialog so onDetach() and onHiddenChanged() can
  * dismiss it.
  */
 public abstract class BaseFragment extends Fragment implements ServiceEventListener {
     public FragmentHost host = null;
     public HostCallbacks service = null;
-    public DrawerBaseActivity activity = null;
+    public AppCompatActivity activity = null;
     public int containerId = 0;
     public AlertDialog dialog = null;
 
     public AlertDialog showDialog(AlertDialog.Builder builder) {
         // Replaces any earlier dialog reference without dismissing it.
-        return dialog = builder.a();
+        return dialog = builder.create();
     }
 
     @Override
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.W();
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -52,21 +52,21 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
         super.onAttach(context);
 
         // A context of any other type leaves activity, host and service unchanged.
-        if (!(context instanceof DrawerBaseActivity)) {
+        if (!(context instanceof AppCompatActivity)) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
             return;
         }
 
-        activity = (DrawerBaseActivity) context;
+        activity = (AppCompatActivity) context;
         dialog = null;
 
         try {
             host = (FragmentHost) activity;
             host.attachFragment(this);
-            if (this.y != null) {
+            if (getTag() != null) {
                 // When non-null, y must hold a decimal integer; a NumberFormatException is not
                 // caught here.
-                containerId = Integer.parseInt(this.y);
+                containerId = Integer.parseInt(getTag());
             }
         } catch (ClassCastException ignoredHost) {
             host = null;
@@ -81,9 +81,9 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
     }
 
     @Override
-    public void V() {
-        this.D = true;
-        View view = this.F;
+    public void onDestroyView() {
+        super.onDestroyView();
+        View view = getView();
         ViewGroup vg;
         if (view instanceof ViewGroup) {
             vg = (ViewGroup) view;
@@ -101,8 +101,8 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
     }
 
     @Override
-    public void W() {
-        this.D = true;
+    public void onDetach() {
+        super.onDetach();
         if (host != null) {
             host.detachFragment(this);
         }
@@ -116,7 +116,7 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
     }
 
     @Override
-    public void Y(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Hiding the fragment also drops its dialog; showing it again does nothing.
         if (hidden) {
             if (dialog != null) {

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import app.daldelin.DebugLog;
 
-import d.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base fragment that attaches itself to its host activity in R and detaches in W. The service and
+ * Base fragment that attaches itself to its host activity in onAttach and detaches in onDetach. The service and
  * result callbacks default to no-ops and handleBackPress defaults to false, so subclasses override
  * only what they need.
  */
-public abstract class BlockerBaseFragment extends androidx.preference.b_2 implements ServiceEventListener {
+public abstract class BlockerBaseFragment extends androidx.preference.PreferenceFragmentCompat implements ServiceEventListener {
     public int fragmentId;
     public HostCallbacks serviceInterface;
     public FragmentHost fragmentHost;
-    public i_2 activityHost;
+    public AppCompatActivity activityHost;
 
     public BlockerBaseFragment() {
         this.fragmentHost = null;
@@ -24,21 +24,21 @@ public abstract class BlockerBaseFragment extends androidx.preference.b_2 implem
     }
 
     @Override
-    public void R(Context context) {
-        super.R(context);
-        // If the host is not an i_2, nothing is attached: the host fields stay null and fragmentId
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // If the host is not an AppCompatActivity, nothing is attached: the host fields stay null and fragmentId
         // stays 0.
-        if (!(context instanceof i_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
             return;
         }
-        this.activityHost = (i_2) context;
+        this.activityHost = (AppCompatActivity) context;
         try {
             this.fragmentHost = (FragmentHost) this.activityHost;
             this.fragmentHost.attachFragment(this);
             // A tag, when set, must be a decimal integer. It becomes the request code that
             // getRequestCode returns.
-            final String tag = this.y;
+            final String tag = getTag();
             if (tag != null) {
                 this.fragmentId = Integer.parseInt(tag);
             }
@@ -57,9 +57,9 @@ public abstract class BlockerBaseFragment extends androidx.preference.b_2 implem
     }
 
     @Override
-    public void W() {
-        D = true;
-        // Detach only if R managed to attach this fragment.
+    public void onDetach() {
+        super.onDetach();
+        // Detach only if onAttach managed to attach this fragment.
         if (this.fragmentHost != null)
             this.fragmentHost.detachFragment(this);
     }

@@ -2,7 +2,7 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.content.Intent;
 
-import daldelin.AsyncWorker;
+import app.daldelin.AsyncTask;
 
 /**
  * Kind 0 posts a kind 1 copy to the UI thread. Kind 1 hands the intent to the fragment. Kind 2,
@@ -14,21 +14,21 @@ public final class UiRunnable implements Runnable {
     public final Object payload;
     public final int kind;
 
-    public UiRunnable(AsyncWorker.BackgroundTask target, Object payload) {
+    public UiRunnable(AsyncTask.BackgroundTask target, Object payload) {
         kind = 2;
         this.target = target;
         this.payload = payload;
     }
 
-    public UiRunnable(AppListFragment target, Intent payload, int kind) {
+    public UiRunnable(BaseFragment target, Intent payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
     }
 
     // 同じインテントを UI スレッドで処理し直す
-    private final void doRun1(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
+    private final void doRun1(BaseFragment target, Intent payload) {
+        final BaseFragment fragment = target;
         final Intent data = payload;
         fragment.activity.runOnUiThread(
             new UiRunnable(fragment, data, 1)
@@ -36,15 +36,15 @@ public final class UiRunnable implements Runnable {
     }
 
     // インテントをフラグメントに渡す
-    private final void doRun2(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
+    private final void doRun2(BaseFragment target, Intent payload) {
+        final BaseFragment fragment = target;
         final Intent data = payload;
-        fragment.z0(data);
+        fragment.startActivity(data);
     }
 
     // バックグラウンド処理のUI向け実行
-    private final void doHandle(AsyncWorker.BackgroundTask target, Object payload) {
-        final AsyncWorker outer = target.outer;
+    private final void doHandle(AsyncTask.BackgroundTask target, Object payload) {
+        final AsyncTask outer = target.outer;
         final Object result = payload;
         // Exactly one of onPostExecute or onCancelled runs. The choice uses the cancelled flag as
         // it is when this runnable executes, not when the work finished.
@@ -64,15 +64,15 @@ public final class UiRunnable implements Runnable {
         switch (kind)
         {
             case 0:
-            doRun1((AppListFragment) target, (Intent) payload);
+            doRun1((BaseFragment) target, (Intent) payload);
             break;
 
             case 1:
-            doRun2((AppListFragment) target, (Intent) payload);
+            doRun2((BaseFragment) target, (Intent) payload);
             break;
 
             default:
-            doHandle((AsyncWorker.BackgroundTask) target, payload);
+            doHandle((AsyncTask.BackgroundTask) target, payload);
             break;
         }
     }
