@@ -89,10 +89,10 @@ public final class ClickHandler implements View.OnClickListener {
             case 1: {
                 CountryFilterEditFragment inst = (CountryFilterEditFragment) this.target;
 
-                androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(inst.activity);
-                builder.a.m = true;
-                builder.e(R.string.ok_button_text, new CountryFilterEditFragment.NoOpClickListener(null));
+                androidx.appcompat.app.AlertDialog.Builder builder
+                        = new androidx.appcompat.app.AlertDialog.Builder(inst.activity);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.ok_button_text, new CountryFilterEditFragment.NoOpClickListener());
 
                 android.widget.EditText etName = inst.rootView.findViewById(R.id.filter_name);
                 // The name is trimmed, so whitespace-only input counts as empty and outer spaces
@@ -100,12 +100,12 @@ public final class ClickHandler implements View.OnClickListener {
                 String name = etName.getText().toString().trim();
 
                 if (name.isEmpty()) {
-                    builder.b(R.string.country_filter_error_no_name);
-                    androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                    builder.setMessage(R.string.country_filter_error_no_name);
+                    androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                     dialog.show();
                 } else if (android.text.TextUtils.isEmpty(inst.filterName) && jp.co.galsalia.PackeSave.CustomCidrStore.getCustomList(name) != null) {
-                    builder.b(R.string.filter_error_duplicate_name);
-                    androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                    builder.setMessage(R.string.filter_error_duplicate_name);
+                    androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                     dialog.show();
                 } else {
 
@@ -125,8 +125,8 @@ public final class ClickHandler implements View.OnClickListener {
 
                     // A filter with no countries is rejected before anything is written.
                     if (keys.isEmpty()) {
-                        builder.b(R.string.country_filter_error_no_item);
-                        androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                        builder.setMessage(R.string.country_filter_error_no_item);
+                        androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                         dialog.show();
                     } else {
 
@@ -207,17 +207,17 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 5: {
                 LogFragment inst = (LogFragment) this.target;
-                androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(inst.getHost());
+                androidx.appcompat.app.AlertDialog.Builder builder
+                        = new androidx.appcompat.app.AlertDialog.Builder(inst.getHostActivity());
 
-                builder.b(R.string.log_clear_alert_text);
-                builder.a.m = true;
+                builder.setMessage(R.string.log_clear_alert_text);
+                builder.setCancelable(true);
                 // The log is cleared only by LogDialogClickListener when OK is pressed. Cancel
                 // only dismisses the dialog.
-                builder.e(R.string.ok_button_text, new LogDialogClickListener(inst, 0));
-                builder.c(R.string.cancel_button_text, NoOpDialogListener.logDismiss);
+                builder.setPositiveButton(R.string.ok_button_text, new LogDialogClickListener(inst, 0));
+                builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.logDismiss);
 
-                androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                 dialog.show();
 
                 break;
@@ -225,16 +225,16 @@ public final class ClickHandler implements View.OnClickListener {
             case 6: {
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
 
-                androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(inst.activity);
-                builder.b(R.string.statistics_clear_alert_text);
-                builder.a.m = true;
+                androidx.appcompat.app.AlertDialog.Builder builder
+                        = new androidx.appcompat.app.AlertDialog.Builder(inst.activity);
+                builder.setMessage(R.string.statistics_clear_alert_text);
+                builder.setCancelable(true);
                 // Statistics are cleared only through DialogClickListener on OK. Cancel leaves
                 // them untouched.
-                builder.e(R.string.ok_button_text, new DialogClickListener(inst));
-                builder.c(R.string.cancel_button_text, NoOpDialogListener.statisticsIoDismiss);
+                builder.setPositiveButton(R.string.ok_button_text, new DialogClickListener(inst));
+                builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statisticsIoDismiss);
 
-                androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                 dialog.show();
 
                 break;
@@ -243,14 +243,14 @@ public final class ClickHandler implements View.OnClickListener {
             // kind-7 constructor produces it.
             default: {
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
-                androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(inst.activity);
-                builder.b(R.string.statistics_total_clear_alert_text);
-                builder.a.m = true;
-                builder.e(R.string.ok_button_text, new DialogClickListener(inst));
-                builder.c(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalAck);
+                androidx.appcompat.app.AlertDialog.Builder builder
+                        = new androidx.appcompat.app.AlertDialog.Builder(inst.activity);
+                builder.setMessage(R.string.statistics_total_clear_alert_text);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.ok_button_text, new DialogClickListener(inst));
+                builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalAck);
 
-                androidx.appcompat.app.d_2 dialog = inst.showDialog(builder);
+                androidx.appcompat.app.AlertDialog dialog = inst.showDialog(builder);
                 dialog.show();
 
                 break;

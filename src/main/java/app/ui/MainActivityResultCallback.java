@@ -6,9 +6,9 @@ import app.daldelin.DebugLog;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
 
 /**
- * androidx.activity.result.a_2 を受け取る activity result callback.
+ * ActivityResult を受け取る activity result callback.
  */
-public final class MainActivityResultCallback implements androidx.activity.result.b_2 {
+public final class MainActivityResultCallback implements androidx.activity.result.ActivityResultCallback {
     public final MainActivityInternal activity;
     public final int kind;
 
@@ -18,15 +18,15 @@ public final class MainActivityResultCallback implements androidx.activity.resul
     }
 
     @Override
-    public final void a(Object resultObj) {
+    public final void onActivityResult(Object resultObj) {
         switch (this.kind) {
             case 0: {
                 MainActivityInternal activity = this.activity;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // RESTART is checked only when the result carries an intent, and a missing extra
                 // counts as false. notifyUiThread runs in both cases, even after finish.
-                if (result.c != null
-                        && result.c.getBooleanExtra("RESTART", false)) {
+                if (result.getData() != null
+                        && result.getData().getBooleanExtra("RESTART", false)) {
                     activity.restartRequested = true;
                     activity.finish();
                 }
@@ -35,20 +35,20 @@ public final class MainActivityResultCallback implements androidx.activity.resul
             }
             case 1: {
                 MainActivityInternal activity = this.activity;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // Any result other than RESULT_OK, including cancel, turns the blocking service
                 // off. Only OK starts blocking.
-                if (result.b != android.app.Activity.RESULT_OK) {
+                if (result.getResultCode() != android.app.Activity.RESULT_OK) {
                     activity.setBlockingService(false);
                     activity.notifyUiThread();
                 } else {
-                    activity.startBlocking(true, false);
+                    activity.startBlocking2(true, false);
                 }
                 break;
             }
             default: {
                 MainActivityInternal activity = this.activity;
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) resultObj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // The blocking flag is cleared whatever the result. setPolicy is sent only while
                 // bound to a non-null service, and a RemoteException is logged instead of thrown,
                 // so notifyUiThread still runs.

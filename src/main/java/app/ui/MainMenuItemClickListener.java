@@ -30,7 +30,7 @@ public final class MainMenuItemClickListener implements android.widget.AdapterVi
 
         // Under the settings item, the position picks the screen: 0 is settings, 1 is filters, 2
         // is country filters. Any other position opens import/export.
-        if (itemId == R.id.menu_setting) {
+        if (itemId == R.drawable.ic_menu_other) {
             if (position == 0) {
                 activity.reopenFragments(SettingPreferenceFragment.class, 0, true, null);
             } else if (position == 1) {
@@ -41,11 +41,11 @@ public final class MainMenuItemClickListener implements android.widget.AdapterVi
                 Intent importexport = new Intent(activity, ImportExportSettingActivity.class);
                 // activityLauncher is used instead of startActivity, so a result can come back
                 // from the import/export activity.
-                activity.activityLauncher.a(importexport, null);
+                activity.activityLauncher.launch(importexport, null);
             }
-        } else if (itemId == R.id.menu_application) {
+        } else if (itemId == R.drawable.ic_menu_register) {
             activity.reopenFragments(RegistrationFragment.class, 0, true, null);
-        } else if (itemId == R.id.menu_helo) {
+        } else if (itemId == R.drawable.ic_menu_help) {
             activity.reopenFragments(HelpPreferenceFragment.class, 0, true, null);
         }
     }

@@ -35,15 +35,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import compat.DrawerBaseActivity;
-import compat.DrawerToggle;
-
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.billing.LicenseManager;
 import app.daldelin.BlockLogStore;
@@ -82,7 +81,7 @@ import jp.co.galsalia.PackeSave.UI.LogFragment;
 import jp.co.galsalia.PackeSave.UI.RegistrationFragment;
 import jp.co.galsalia.PackeSave.UI.ServiceEventListener;
 
-public class MainActivityInternal extends DrawerBaseActivity implements FragmentHost, HostCallbacks {
+public class MainActivityInternal extends AppCompatActivity implements FragmentHost, HostCallbacks {
     public INetBlocker blockerService = null;
     public boolean serviceBound = false;
     public boolean vpnPending;
@@ -99,7 +98,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
     public boolean restartFromIntent;
 
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     public final NetBlockerCallback blockerCallback;
     public final ServiceConnection serviceConnection;
@@ -189,7 +188,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                 }
                 serviceBound = false;
                 unbindService(MainActivityInternal.this.serviceConnection);
-                NetBlockerService.startAndBindService(MainActivityInternal.this, MainActivityInternal.this.serviceConnection);
+                NetBlockerService.startAndBind(MainActivityInternal.this, MainActivityInternal.this.serviceConnection);
             }
         };
 
@@ -209,7 +208,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                     // parsed as a page number, which selectPage writes with String.valueOf(page).
                     // Any other entry name would make parseInt throw.
                     if (lastPage > count) {
-                        FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().d.get(count - 1);
+                        FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(count - 1);
                         if (backEntry != null) {
                             String name = backEntry.getName();
                             if (name != null) {
@@ -239,9 +238,9 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         // The launchers are registered during construction because registration has to happen
         // before the activity is started. Index 1 receives the VPN consent result that
         // startBlocking2 asks for.
-        activityLauncher = registerForActivityResult(new StartForResultContract(), new MainActivityResultCallback(this, 0));
-        vpnLauncher = registerForActivityResult(new StartForResultContract(), new MainActivityResultCallback(this, 1));
-        registerForActivityResult(new StartForResultContract(), new MainActivityResultCallback(this, 2));
+        activityLauncher = registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 0));
+        vpnLauncher = registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 1));
+        registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 2));
         backStackEnabled = false;
     }
 
@@ -302,19 +301,19 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
     public void detachFragment(Fragment fragment) {
         fragments.remove(fragment);
         FragmentManager manager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(manager);
-        transaction.o(fragment);
-        transaction.f(true);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void pushFragment(Class<?> fragmentClass) {
         FragmentManager manager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         for ( Fragment fragment : fragments) {
-            if (fragmentClass.isInstance(fragment) && !fragment.z) {
-                transaction.l(fragment);
-                transaction.g();
+            if (fragmentClass.isInstance(fragment) && !fragment.isHidden()) {
+                transaction.hide(fragment);
+                transaction.commit();
                 break;
             }
         }
@@ -441,7 +440,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
             unbindService(serviceConnection);
         }
         stopService2(1);
-        NetBlockerService.startAndBindService(this, serviceConnection);
+        NetBlockerService.startAndBind(this, serviceConnection);
     }
 
     @Override
@@ -598,7 +597,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
      */
     public final void selectPage(int page, boolean addToBack) {
         FragmentManager manager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         if (!addToBack) {
             backStackEnabled = false;
         } else if (backStackEnabled) {
@@ -614,15 +613,15 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                 int fragId = ((ServiceEventListener) fragment).getRequestCode();
                 // A fragment belongs to the page when its request code equals the page. On the
                 // home page (0), every fragment with a negative request code also belongs. All
-                // other fragments go to the transaction's l, unless their z is already set.
+                // other fragments are hidden, unless they already are.
                 if (fragId != page && (fragId >= 0 || page != 0)) {
-                    if (!fragment.z) {
-                        transaction.l(fragment);
+                    if (!fragment.isHidden()) {
+                        transaction.hide(fragment);
                     }
                     continue;
                 }
-                if (fragment.z) {
-                    transaction.p(fragment);
+                if (fragment.isHidden()) {
+                    transaction.show(fragment);
                     current = fragment;
                 }
             }
@@ -633,11 +632,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         if (page > 0) {
             if (addToBack) {
                 String tag = String.valueOf(page);
-                if (!transaction.h) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                transaction.g = true;
-                transaction.i = tag;
+                transaction.addToBackStack(tag);
                 if (current != null) {
                     MyApplication app = MyApplication.instance;
                 }
@@ -660,7 +655,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         }
         popBack();
         drawerToggle.syncState();
-        transaction.e();
+        transaction.commit();
         // Returning home flushes any pass-list edit still pending.
         if (page == 0) {
             sendEditCallback(true);
@@ -669,13 +664,13 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
 
     /**
      * A requestCode of 0 matches any fragment of the class. Otherwise it must equal the fragment's
-     * w. The page selected is the fragment's own request code, not requestCode.
+     * id. The page selected is the fragment's own request code, not requestCode.
      */
     public final void reopenFragments(Class<?> fragmentClass, int requestCode, boolean addToBack, Bundle args) {
         for (Fragment fragment : fragments) {
             if (fragment.getClass() == fragmentClass && fragment instanceof ServiceEventListener) {
                 int fragId = ((ServiceEventListener) fragment).getRequestCode();
-                if (requestCode != 0 && fragment.w != requestCode) {
+                if (requestCode != 0 && fragment.getId() != requestCode) {
                     continue;
                 }
                 if (fragmentClass == RegistrationFragment.class) {
@@ -683,7 +678,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                 }
                 // The fragment's arguments are replaced, not merged. Null args leave them empty,
                 // and a fragment without an argument bundle is left untouched.
-                Bundle fragArgs = fragment.g;
+                Bundle fragArgs = fragment.getArguments();
                 if (fragArgs != null) {
                     fragArgs.clear();
                     if (args != null) {
@@ -740,10 +735,10 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                         blockerService.setPolicy(101, 0);
                         setBlockingService(false);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.b(R.string.confirm_vpn_error);
-                        builder.a.m = false;
-                        builder.e(R.string.ok_button_text, NoOpDialogListener.mainActivityAck);
-                        AlertDialog dialog = builder.a();
+                        builder.setMessage(R.string.confirm_vpn_error);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.ok_button_text, NoOpDialogListener.mainActivityAck);
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 } else {
@@ -831,7 +826,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                 }
             }
         }
-        backPressedDispatcher.onBackPressed();
+        super.onBackPressed();
     }
 
     @Override
@@ -842,9 +837,8 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         handler.removeCallbacksAndMessages(null);
         handler.post(new RefreshRunnable(this));
         if (drawerToggle != null) {
-            DrawerToggle toggle = drawerToggle;
-            toggle.homeAsUpIndicator = toggle.activityDelegate.getThemeUpIndicator();
-            toggle.syncState();
+            ActionBarDrawerToggle toggle = drawerToggle;
+            toggle.onConfigurationChanged(config);
         }
         updateBannerSize();
     }
@@ -886,10 +880,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         controller = new PassList(this, 100, controllerListener, null, null);
         FragmentManager manager = getSupportFragmentManager();
         FragmentManager.OnBackStackChangedListener listener = backStackListener;
-        if (manager.l == null) {
-            manager.l = new ArrayList<>();
-        }
-        manager.l.add(listener);
+        manager.addOnBackStackChangedListener(listener);
 
         if (TelephonyCheck.telephonySupported) {
             setContentView(R.layout.main_screen);
@@ -922,37 +913,8 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         if (banner != null) {
             banner.setOnClickListener(new ClickHandler(this));
         }
-        drawerToggle = new DrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
-            @Override
-            public void b(View drawerView) {
-                setPosition(1.0F);
-                if (drawerIndicatorEnabled) {
-                    int type = closeDrawerContentDescRes;
-                    activityDelegate.setActionBarDescription(type);
-                }
-            }
-
-            @Override
-            public void a(int state) {};
-
-            @Override
-            public void c(View drawerView,float slideOffset) {
-                super.c(drawerView, slideOffset);
-            }
-
-            @Override
-            public void d(View drawerView) {
-                setPosition(0.0F);
-                if (drawerIndicatorEnabled) {
-                    int type = openDrawerContentDescRes;
-                    activityDelegate.setActionBarDescription(type);
-                }
-            }
-        };
-        if (drawerLayout.t == null) {
-            drawerLayout.t = new ArrayList<>();
-        }
-        drawerLayout.t.add(drawerToggle);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -983,18 +945,16 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         super.onDestroy();
         FragmentManager manager =  getSupportFragmentManager();
         FragmentManager.OnBackStackChangedListener listener = backStackListener;
-        ArrayList<FragmentManager.OnBackStackChangedListener> listeners = manager.l;
-        if (listeners != null) {
-            listeners.remove(listener);
-        }
-        for (Fragment fragment : fragments) {
+        manager.removeOnBackStackChangedListener(listener);
+        // detachFragment removes from fragments, so a copy is walked.
+        for (Fragment fragment : new ArrayList<>(fragments)) {
             detachFragment(fragment);
         }
         fragments.clear();
         if (drawerToggle != null) {
             DrawerLayout layout = drawerLayout;
-            if (layout != null && layout.t != null) {
-                layout.t.remove(drawerToggle);
+            if (layout != null) {
+                layout.removeDrawerListener(drawerToggle);
             }
 
             drawerToggle = null;
@@ -1054,7 +1014,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
             if (listView != null) {
                 listView.setAdapter(null);
             }
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
         }
         drawerLayout = null;
         View decor = findViewById(android.R.id.content);
@@ -1080,8 +1040,8 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Down and up must agree. Tracking the down event lets onKeyUp consume the same back press
-        // and call the drawer's c(false).
-        if (KeyEvent.KEYCODE_BACK == keyCode && drawerLayout != null && drawerLayout.m(8388611)) {
+        // and close the drawer.
+        if (KeyEvent.KEYCODE_BACK == keyCode && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
             event.startTracking();
             return true;
         }
@@ -1090,8 +1050,8 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (KeyEvent.KEYCODE_BACK == keyCode && !event.isCanceled() && drawerLayout != null && drawerLayout.m(8388611)) {
-            drawerLayout.c(false);
+        if (KeyEvent.KEYCODE_BACK == keyCode && !event.isCanceled() && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawers();
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -1117,11 +1077,10 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                 return true;
             }
 
-            DrawerToggle toggle = drawerToggle;
+            ActionBarDrawerToggle toggle = drawerToggle;
             // This throws if a menu item arrives after onDestroy has cleared the toggle.
             Objects.requireNonNull(toggle);
-            if (item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-                toggle.toggle();
+            if (toggle.onOptionsItemSelected(item)) {
                 handled = true;
             }
             if (handled) {
@@ -1139,7 +1098,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
                             }
                         }
                     }
-                    manager.W();
+                    manager.popBackStack();
                     return true;
                 }
             }
@@ -1181,7 +1140,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         // bound, a stored "started" flag restarts blocking, and otherwise policy 500 is sent.
         if (!vpnPending) {
             if (!serviceBound) {
-              NetBlockerService.startAndBindService(this, serviceConnection);
+              NetBlockerService.startAndBind(this, serviceConnection);
             } else  if (VpnSessionManager.isServiceStarted(this)) {
                 startBlocking2(false, false);
             } else {
@@ -1199,7 +1158,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         if (widgetSource > 0 && backStackEnabled) {
             FragmentManager manager = getSupportFragmentManager();
             if (manager.getBackStackEntryCount() > 0) {
-                manager.W();
+                manager.popBackStack();
             }
         }
         // The second widget action opens the log page without adding it to the back stack.
@@ -1212,13 +1171,13 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         if (controller.consumeRemovedFlag()) {
             controller.rebuildCache();
         }
-        controller.reload();
+        controller.reloadPassList();
         if (controller.consumeRemovedFlag()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.application_uninstalled_toast);
-            builder.a.m = true;
-            builder.e(R.string.ok_button_text, NoOpDialogListener.mainActivityDismiss);
-            AlertDialog dialog = builder.a();
+            builder.setMessage(R.string.application_uninstalled_toast);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ok_button_text, NoOpDialogListener.mainActivityDismiss);
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -1236,7 +1195,7 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
         }
         clearBackground();
         if (drawerLayout != null) {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
         }
         if (!VpnSessionManager.shouldStartOnScreenOff(this)) {
             stopService2(0);
@@ -1285,12 +1244,12 @@ public class MainActivityInternal extends DrawerBaseActivity implements Fragment
     @Override
     public void replaceFragment(Class<?> fragmentClass) {
         FragmentManager manager =  getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         for (Fragment fragment : fragments) {
-            // Only the first matching fragment whose z is set is handled.
-            if (fragmentClass.isInstance(fragment) && fragment.z) {
-                transaction.p(fragment);
-                transaction.g();
+            // Only the first matching hidden fragment is handled.
+            if (fragmentClass.isInstance(fragment) && fragment.isHidden()) {
+                transaction.show(fragment);
+                transaction.commit();
                 break;
             }
         }
