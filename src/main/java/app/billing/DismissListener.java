@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 import jp.co.galsalia.PackeSave.UI.BaseFragment;
-import jp.co.galsalia.PackeSave.UI.DialogHelper;
+import jp.co.galsalia.PackeSave.UI.ClickGuard;
+import jp.co.galsalia.PackeSave.UI.PassListAdapter;
 import jp.co.galsalia.PackeSave.UI.StatusFragment;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
@@ -21,12 +22,12 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 return;
             }
             case 1:
-                ((DialogHelper.DialogHolder) this.target).outer.showing = false;
+                ((PassListAdapter) this.target).busy = false;
                 return;
             default: {
                 final BaseFragment fragment = (StatusFragment) this.target;
                 final int state_NONE = StatusFragment.STATE_NONE;
-                fragment.host.setDialogVisible(false);
+                ClickGuard.setLocked(false);
                 return;
             }
         }
@@ -42,7 +43,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         this.target = target;
     }
 
-    public DismissListener(final DialogHelper.DialogHolder target) {
+    public DismissListener(final PassListAdapter target) {
         kind = 1;
         this.target = target;
     }

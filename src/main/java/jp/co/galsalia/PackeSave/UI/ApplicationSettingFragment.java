@@ -35,7 +35,7 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	 */
 	public final void setupAdapter2() {
 		PassList passList = getPassList();
-		passList.reload();
+		passList.reloadPassList();
 		final int id = getId();
 		ArrayList<PassList.PackageEntry> entries;
 		if (id == R.id.application_pass_screen_off) {
@@ -175,8 +175,8 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 			setupAdapter2();
 		} else {
@@ -214,11 +214,11 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 		// The target depends on this fragment's container id, not on which view was clicked.
 		final int id = getId();
 		if (id == R.id.application_pass_screen_off) {
-			clickGuard.showFragment(AppListFragment.class, R.id.app_list_fragment_off);
+			host.navigateTo(AppListFragment.class, R.id.app_list_fragment_off);
 		} else if (id == R.id.application_pass_screen_on) {
-			clickGuard.showFragment(AppListFragment.class, R.id.app_list_fragment_on);
+			host.navigateTo(AppListFragment.class, R.id.app_list_fragment_on);
 		} else {
-			clickGuard.showFragment(AppListFragment.class, R.id.app_list_fragment_wifi);
+			host.navigateTo(AppListFragment.class, R.id.app_list_fragment_wifi);
 		}
 	}
 }

@@ -30,7 +30,7 @@ import java.util.List;
  * opens statistics or the log.
  */
 public class BlockListFragment extends BaseFragment implements View.OnClickListener {
-	public static final int DEFAULT_ITEM_TYPE = 0;
+	public static final int DEFAULT_FLAG = 0;
 	public View rootView = null;
 	public BlockIconAdapter adapter = null;
 	/**
@@ -106,13 +106,13 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		// If history is null, the current list and adapter stay as they are, but the click
 		// listeners are still attached.
 		HorizontalListView view = (HorizontalListView)rootView.findViewById(R.id.view_pager);
-		final HashMap<Integer, BlockLogStore.UidStats> history = trafficStatsRepository.getUidStats();
+		final HashMap<Integer, BlockLogStore.UidStats> history = service.getSettings();
 		if (history != null) {
 			final ArrayList<BlockLogStore.UidStats> tmpHistory = new ArrayList<>(history.size());
 			for (Integer uid : history.keySet()) {
 				final BlockLogStore.UidStats logInfo = history.get(uid);
 				if (logInfo != null) {
-					if (logInfo.totals.total > 0) {
+					if (logInfo.totals.blocked > 0) {
 						tmpHistory.add(logInfo);
 					}
 				}
@@ -123,7 +123,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			java.util.Collections.sort(tmpHistory, SortComparator.BY_LAST_ACTIVITY);
 			final ArrayList<Integer> uids = new ArrayList<>();
 			for (BlockLogStore.UidStats logInfo : tmpHistory) {
-				if (logInfo.totals.total > 0) {
+				if (logInfo.totals.blocked > 0) {
 					uids.add(logInfo.uid);
 				}
 			}
@@ -173,8 +173,8 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 			refreshList();
 		} else {
@@ -196,13 +196,13 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		super.onPause();
 		// Stats are refreshed on both pause and resume, so the list reflects them when it comes
 		// back.
-		trafficStatsRepository.refresh();
+		service.hideProgress();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		trafficStatsRepository.refresh();
+		service.hideProgress();
 		refreshList();
 	}
 
@@ -220,7 +220,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	public void onResultReceived(int resultCode, final boolean[] monitorSettings) {
 		if (!initialized) {
 			initialized = true;
-			trafficStatsRepository.refresh();
+			service.hideProgress();
 			refreshList();
 		} else if (resultCode < 10000) {
 			refreshList();
@@ -245,14 +245,14 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 				showDialog(builder).show();
 			} else {
 				if (activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE).getBoolean("_monitor_all_data_usage", false)) {
-					clickGuard.showFragment(StatisticsTotalIOFragment.class, 0);
+					host.navigateTo(StatisticsTotalIOFragment.class, 0);
 				} else {
-					clickGuard.showFragment(StatisticsIOFragment.class, 0);
+					host.navigateTo(StatisticsIOFragment.class, 0);
 				}
 			}
 		} else {
 			// Any other clicked view, including the list and imageView1, opens the log.
-			clickGuard.showFragment(LogFragment.class, 0);
+			host.navigateTo(LogFragment.class, 0);
 		}
 	}
 }

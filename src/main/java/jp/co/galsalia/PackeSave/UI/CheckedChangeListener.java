@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 import jp.co.galsalia.PackeSave.MyApplication;
-import jp.co.galsalia.PackeSave.PrefUtils;
+import jp.co.galsalia.PackeSave.CountryCidrFilter;
 import jp.co.galsalia.PackeSave.R;
 
 /**
@@ -68,8 +68,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 if (isChecked) {
                     buttonView.setText(R.string.easy_contry_switch_text_on);
                     EasyCountryFilterFragment.setFilterEnabled(true);
-                    for ( String countryCode : PrefUtils.loadStringList(
-                            MyApplication.getPreferences("packesave_common_settings", android.content.Context.MODE_PRIVATE),
+                    for ( String countryCode : CountryCidrFilter.loadStringList(
+                            MyApplication.getAppPreferences("packesave_common_settings", android.content.Context.MODE_PRIVATE),
                             "_easy_country_filter_list") )
                     {
                         EasyCountryFilterFragment.addEnabledCountry(countryCode);
@@ -102,8 +102,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                         ).edit();
                     settings.putBoolean("_monitor_all_data_usage", true);
                     settings.apply();
-                    fragment.host.removeFragment(StatisticsIOFragment.class);
-                    fragment.host.addFragment(StatisticsTotalIOFragment.class);
+                    fragment.host.pushFragment(StatisticsIOFragment.class);
+                    fragment.host.replaceFragment(StatisticsTotalIOFragment.class);
                 }
                 break;
             }
@@ -119,8 +119,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     android.content.SharedPreferences.Editor settings = fragment.activity.getSharedPreferences("packesave_common_settings", android.content.Context.MODE_PRIVATE).edit();
                     settings.putBoolean("_monitor_all_data_usage", false);
                     settings.apply();
-                    fragment.host.removeFragment(StatisticsTotalIOFragment.class);
-                    fragment.host.addFragment(StatisticsIOFragment.class);
+                    fragment.host.pushFragment(StatisticsTotalIOFragment.class);
+                    fragment.host.replaceFragment(StatisticsIOFragment.class);
                 }
                 break;
             }

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
@@ -25,7 +24,7 @@ import jp.co.galsalia.PackeSave.R;
 /**
  * 簡易国別フィルタの対象国を選ぶリスト画面。
  */
-public class EasyCountryFilterEditFragment extends BaseServiceFragment {
+public class EasyCountryFilterEditFragment extends BaseFragment {
 	
 	/**
 	 * Fixed row order. A position indexes this array and is also the item id.
@@ -180,12 +179,10 @@ public class EasyCountryFilterEditFragment extends BaseServiceFragment {
 				// Unchecking the only remaining saved country is refused. The alert shows, and
 				// re-checking the box calls this handler again with isChecked true.
 				AlertDialog.Builder b = new AlertDialog.Builder(context);
-				b.b(R.string.easy_country_filter_alert_text);
-				AlertController.AlertParams params = b.a;
-				params.g = "OK";
-				params.h = null;
-				params.m = true;
-				b.a().show();
+				b.setMessage(R.string.easy_country_filter_alert_text);
+				b.setPositiveButton("OK", null);
+				b.setCancelable(true);
+				b.create().show();
 				buttonView.setChecked(true);
 
 			} else {
@@ -267,9 +264,9 @@ public class EasyCountryFilterEditFragment extends BaseServiceFragment {
 	}
 
 	@Override
-	public void W() {
+	public void onDetach() {
 
-		super.W();
+		super.onDetach();
 
 		// アダプタをクリア
 	    ListView countryListView = (ListView) rootView.findViewById(R.id.easy_country_listview);
@@ -284,9 +281,9 @@ public class EasyCountryFilterEditFragment extends BaseServiceFragment {
 	 * falseを受け取ったときはリストを再描画し、trueのときはアダプタを外す。
 	 */
 	@Override
-	public void Y(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 
-		super.Y(hidden);
+		super.onHiddenChanged(hidden);
 		if (hidden == false) {
 			// 表示中のとき
 			isShownToUser = false; // いったんこのタイミングでフラッグを戻す
@@ -311,8 +308,8 @@ public class EasyCountryFilterEditFragment extends BaseServiceFragment {
 	}
 
 	@Override
-	public void b0() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 
 		// フラグが立っていないときだけリスト再描画
 		if (isShownToUser == false) {

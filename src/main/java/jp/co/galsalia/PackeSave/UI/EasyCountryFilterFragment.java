@@ -15,7 +15,7 @@ import jp.co.galsalia.PackeSave.CountryCidrFilter;
 import jp.co.galsalia.PackeSave.MyApplication;
 import jp.co.galsalia.PackeSave.R;
 
-public class EasyCountryFilterFragment extends BaseServiceFragment
+public class EasyCountryFilterFragment extends BaseFragment
     implements View.OnClickListener {
 
 	/**
@@ -68,16 +68,16 @@ public class EasyCountryFilterFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public void b0() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 
 		setupViews();
 	}
 
 	@Override
-	public void Y(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 
-		super.Y(hidden);
+		super.onHiddenChanged(hidden);
 		if (hidden == false) {
 			// 表示中のとき
 			setupViews();
@@ -85,9 +85,9 @@ public class EasyCountryFilterFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public void V() {
+	public void onDestroyView() {
 
-		super.V();
+		super.onDestroyView();
 		rootView = null;
 	}
 
@@ -219,6 +219,6 @@ public class EasyCountryFilterFragment extends BaseServiceFragment
 	public void onClick(View v) {
 		
 		// Both the button and the image come here. The clicked view is not used.
-		fragmentNavigator.showFragment(EasyCountryFilterEditFragment.class, 0);
+		host.navigateTo(EasyCountryFilterEditFragment.class, 0);
 	}
 }

@@ -18,7 +18,7 @@ public class MidnightSettingFragment extends BaseFragment
 	public View rootView = null;
 
     @Override
-    public View T(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -28,8 +28,8 @@ public class MidnightSettingFragment extends BaseFragment
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
 		rootView = null;
     }
 
@@ -62,7 +62,7 @@ public class MidnightSettingFragment extends BaseFragment
 					"_midnight_end",
 					300);
 			rangeText.setText(String.format(
-					K(R.string.midnight_range_format_text),
+					getString(R.string.midnight_range_format_text),
 					startTime / 100, startTime % 100,
 					endTime / 100, endTime % 100));
 			rangeText.setVisibility(View.VISIBLE);
@@ -77,14 +77,14 @@ public class MidnightSettingFragment extends BaseFragment
 	}
 
 	@Override
-    public void b0() {
-        D = true;
+    public void onResume() {
+        super.onResume();
 		refreshRangeText();
     }
 
 	@Override
-	public void Y(final boolean hidden) {
-		super.Y(hidden);
+	public void onHiddenChanged(final boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		if (hidden == false) {
 			refreshRangeText();
@@ -93,7 +93,7 @@ public class MidnightSettingFragment extends BaseFragment
 
     @Override
     public void onClick(final View v) {
-		host.openFragment(MidnightPreferenceFragment.class, 0);
+		host.navigateTo(MidnightPreferenceFragment.class, 0);
     }
 
 }

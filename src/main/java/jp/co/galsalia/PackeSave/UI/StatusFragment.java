@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.billing.DismissListener;
+import androidx.appcompat.app.AlertDialog;
 import app.billing.LicenseManager;
 import jp.co.galsalia.PackeSave.PassList;
 import app.ui.NoOpDialogListener;
@@ -58,15 +59,15 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         if (resId == jp.co.galsalia.PackeSave.R.string.status_running_wifi
                 || resId == jp.co.galsalia.PackeSave.R.string.status_running_3g_screen_off
                 || resId == jp.co.galsalia.PackeSave.R.string.status_running_3g_screen_on) {
-            str = G().getString(resId);
+            str = getResources().getString(resId);
             int pos = str.indexOf('\n');
             if (pos > 0) {
                 PassList passList = getPassList();
                 // Reloaded on every call, so the notice follows the current pass list.
-                passList.reload();
+                passList.reloadPassList();
                 if (passList.hasNonStandardPattern()) {
                     // Insert the filter notice after the first line
-                    String appendStr = K(jp.co.galsalia.PackeSave.R.string.filter_apply_text);
+                    String appendStr = getString(jp.co.galsalia.PackeSave.R.string.filter_apply_text);
                     // Example: "Running\nDetails" becomes "Running" + notice + "\nDetails". A
                     // string that starts with its newline (pos 0) is left unchanged.
                     StringBuilder sb = new StringBuilder();
@@ -77,7 +78,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         } else {
-            str = G().getString(resId);
+            str = getResources().getString(resId);
         }
         return str;
     }
@@ -99,7 +100,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         // the normal branch.
         if (!restricted || LicenseManager.isLicensed(activity)) {
             if (statusResId == jp.co.galsalia.PackeSave.R.string.status_not_prepared) {
-                String text = K(statusResId);
+                String text = getString(statusResId);
                 int enterPos = text.indexOf("\n");
                 SpannableString spannableString = new SpannableString(text);
                 // The first line is shown in red, and in portrait the rest is shown at 75% size.
@@ -115,7 +116,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 SharedPreferences pref = activity.getSharedPreferences("common_settings", 0);
                 if (pref.getBoolean("_start_packesave_at_screen_off", false)) {
                     StringBuilder sb = new StringBuilder(text);
-                    String append = K(jp.co.galsalia.PackeSave.R.string.status_append_vpn_reconnect_option);
+                    String append = getString(jp.co.galsalia.PackeSave.R.string.status_append_vpn_reconnect_option);
                     sb.append(append);
                     // The spans start at text.length(), so only the appended reconnect hint is
                     // drawn smaller and in blue.
@@ -134,7 +135,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         } else {
             String text = getStatusText(statusResId)
                     + "\n"
-                    + K(jp.co.galsalia.PackeSave.R.string.status_restricted_mode);
+                    + getString(jp.co.galsalia.PackeSave.R.string.status_restricted_mode);
             if (getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
                 SpannableString spannableString = new SpannableString(text);
                 RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.9f);
@@ -147,7 +148,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         statusView = inflater.inflate(jp.co.galsalia.PackeSave.R.layout.status_fragment, container, false);
         Button statusBtn = (Button) statusView.findViewById(jp.co.galsalia.PackeSave.R.id.statusButton);
         statusBtn.setOnClickListener(this);
@@ -159,14 +160,14 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
         statusView = null;
     }
 
     @Override
-    public void Y(boolean isVisibleToUser) {
-        super.Y(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             TextView statusBtnTxt = statusView.findViewById(jp.co.galsalia.PackeSave.R.id.statusButtonText);
             // Passing -1 repaints the last status with its stored restricted flag.
@@ -270,29 +271,29 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         if (ClickGuard.isLocked()) return;
         ClickGuard.setLocked(true);
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (currentState == 2 || currentState == 3) {
             // Reset so that no choice from an earlier dialog carries over into this one.
             selectedOption = -1;
-            builder.h(jp.co.galsalia.PackeSave.R.string.stop_blocking_alert_txt);
-            builder.g(jp.co.galsalia.PackeSave.R.array.status_off_selections, -1,
-                    new DialogOptionListener(this, 0));
-            builder.a.m = true;
-            builder.e(jp.co.galsalia.PackeSave.R.string.ok_button_text,
-                    new DialogOptionListener(this, 1));
-            builder.c(jp.co.galsalia.PackeSave.R.string.cancel_button_text, NoOpDialogListener.statusAck);
+            builder.setTitle(jp.co.galsalia.PackeSave.R.string.stop_blocking_alert_txt);
+            builder.setSingleChoiceItems(jp.co.galsalia.PackeSave.R.array.status_off_selections, -1,
+                    new StatusDialogClickListener(this, 0));
+            builder.setCancelable(true);
+            builder.setPositiveButton(jp.co.galsalia.PackeSave.R.string.ok_button_text,
+                    new StatusDialogClickListener(this, 1));
+            builder.setNegativeButton(jp.co.galsalia.PackeSave.R.string.cancel_button_text, NoOpDialogListener.statusAck);
         } else if (currentState != 999) {
-            builder.b(jp.co.galsalia.PackeSave.R.string.start_blocking_alert_txt);
-            builder.a.m = true;
-            builder.e(jp.co.galsalia.PackeSave.R.string.yes_button_text,
-                    new DialogOptionListener(this, 3));
-            builder.c(jp.co.galsalia.PackeSave.R.string.no_button_text, NoOpDialogListener.statusDefault);
+            builder.setMessage(jp.co.galsalia.PackeSave.R.string.start_blocking_alert_txt);
+            builder.setCancelable(true);
+            builder.setPositiveButton(jp.co.galsalia.PackeSave.R.string.yes_button_text,
+                    new StatusDialogClickListener(this, 3));
+            builder.setNegativeButton(jp.co.galsalia.PackeSave.R.string.no_button_text, NoOpDialogListener.statusDefault);
         }else{
             // Not prepared offers only the VPN test confirmation, with a single button.
-            builder.b(jp.co.galsalia.PackeSave.R.string.confirm_vpn_test);
-            builder.a.m = true;
-            builder.e(jp.co.galsalia.PackeSave.R.string.ok_button_text,
-                    new DialogOptionListener(this, 2));
+            builder.setMessage(jp.co.galsalia.PackeSave.R.string.confirm_vpn_test);
+            builder.setCancelable(true);
+            builder.setPositiveButton(jp.co.galsalia.PackeSave.R.string.ok_button_text,
+                    new StatusDialogClickListener(this, 2));
         }
         Dialog ad = showDialog(builder);
         ad.setOnDismissListener(new DismissListener(this));
