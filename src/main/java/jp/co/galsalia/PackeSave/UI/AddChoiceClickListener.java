@@ -2,13 +2,13 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import jp.co.galsalia.PackeSave.PassList;
+import jp.co.galsalia.PackeSave.UI.PassListAdapter.RegistrationPromptListener;
 import jp.co.galsalia.PackeSave.R;
 
 /**
@@ -112,7 +112,7 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
                         if ( !entry.matchesKey(fragment.filterTag) )
                         {
                             overrideFilterList.add(entry);
-                            PassList.PassEntry diff = new PassList.PassEntry(entry.id, entry.uid, fragment.filterTag);
+                            PassList.PassEntry diff = new PassList.PassEntry(entry.dPort, entry.uid, fragment.filterTag);
                             result.add(diff);
                         }
                         else
@@ -127,16 +127,15 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
                 {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.context);
                     String appFilterList = fragment.context.getString(R.string.add_check_dialog_text);
-                    AlertController.AlertParams deleteAlert = builder.a;
-                    deleteAlert.f = appFilterList;
-                    deleteAlert.m = true;
+                    builder.setMessage(appFilterList);
+                    builder.setCancelable(true);
                     // "OK"
-                    builder.e(R.string.ok_button_text, new PassRemoveClickListener(fragment, overrideFilterList, callback, result));
+                    builder.setPositiveButton(R.string.ok_button_text, new PassRemoveClickListener(fragment, overrideFilterList, callback, result));
                     // "Cancel"
-                    builder.d(R.string.cancel_button_text, new CancelClickListener(callback, 1));
+                    builder.setNeutralButton(R.string.cancel_button_text, new CancelClickListener(callback, 1));
                     // "Add only"
-                    builder.c(R.string.add_only_button_text, new AddChoiceClickListener(result, overrideFilterList, callback));
-                    deleteAlert.n = new CancelListener(callback, 1);
+                    builder.setNegativeButton(R.string.add_only_button_text, new AddChoiceClickListener(result, overrideFilterList, callback));
+                    builder.setOnCancelListener(new CancelListener(callback, 1));
                     final AlertDialog condition = fragment.dialogHost.showDialog(
                         builder
                     );

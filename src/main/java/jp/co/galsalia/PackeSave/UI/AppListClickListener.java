@@ -9,6 +9,8 @@ import android.view.View;
 
 import java.util.Locale;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.billing.LicenseManager;
 import jp.co.galsalia.PackeSave.R;
 import app.ui.DialogClickListener;
@@ -50,7 +52,7 @@ public final class AppListClickListener implements View.OnClickListener {
                 if (!useHttp) {
                     fragment.progressDialog = new ProgressDialog(fragment.activity);
                     fragment.progressDialog.setMessage(
-                        fragment.K(R.string.start_googleplay));
+                        fragment.getString(R.string.start_googleplay));
                     fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     fragment.progressDialog.show();
                     final Thread thread = new Thread(new UiRunnable(fragment, intent, 0));
@@ -64,19 +66,19 @@ public final class AppListClickListener implements View.OnClickListener {
                     if (!LicenseManager.isLicensed(fragment.activity)) {
                         // Unlicensed users may register at most 10 apps
                         if (fragment.adapter.items.size() >= 10) {
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(fragment.activity);
-                            builder.b(R.string.add_count_limit_text);
-                            builder.a.m = true;
-                            builder.e(R.string.register_button_title, new DialogClickListener(fragment));
-                            builder.c(R.string.noregister_button_title, NoOpDialogListener.appListAck);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
+                            builder.setMessage(R.string.add_count_limit_text);
+                            builder.setCancelable(true);
+                            builder.setPositiveButton(R.string.register_button_title, new DialogClickListener(fragment));
+                            builder.setNegativeButton(R.string.noregister_button_title, NoOpDialogListener.appListAck);
                             d = fragment.showDialog(builder);
                             d.setOnDismissListener(DialogDismissListener.APP_LIST_DISMISS);
                             d.show();
                         } else {
-                            fragment.adapter.addEntry(view);
+                            fragment.adapter.showAddDialog(view);
                         }
                     } else {
-                        fragment.adapter.addEntry(view);
+                        fragment.adapter.showAddDialog(view);
                     }
                 }
                 break;

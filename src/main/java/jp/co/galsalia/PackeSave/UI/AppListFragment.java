@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 
-public class AppListFragment extends BaseServiceFragment
+public class AppListFragment extends BaseFragment
 {
 	public static final int DEFAULT_ID = 0;
 
@@ -54,7 +54,7 @@ public class AppListFragment extends BaseServiceFragment
 	public AppListFragment()
 	{
 		Bundle bundle = new Bundle();
-		t0(bundle);
+		setArguments(bundle);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class AppListFragment extends BaseServiceFragment
 	 */
 	private void updateRemainCountText(TextView textView, boolean remainCountEnabled)
 	{
-		String country = K(R.string.remain_add_count_text);
+		String country = getString(R.string.remain_add_count_text);
 
 		int remainCount = 10 - adapter.items.size();
 		if (remainCount < 0)
@@ -90,10 +90,10 @@ public class AppListFragment extends BaseServiceFragment
 			}
 			String imgName = s.subSequence(matcher.start(1), matcher.end(1)).toString();
 			imgName = imgName.trim();
-			int imgId = G().getIdentifier(imgName, "drawable", activity.getPackageName());
+			int imgId = getResources().getIdentifier(imgName, "drawable", activity.getPackageName());
 			if (allowAddSpan)
 			{
-				Drawable d = TimePickerCompat.loadDrawable(p(), imgId);
+				Drawable d = TimePickerCompat.loadDrawable(getActivity(), imgId);
 				if (remainCountEnabled)
 				{
 					d.clearColorFilter();
@@ -136,7 +136,7 @@ public class AppListFragment extends BaseServiceFragment
 	 * A true argument turns the add form and list off and greys the count icon; false turns them
 	 * on. Callers rely on this direction.
 	 */
-	private void setListEnabled(boolean enable)
+	void setListEnabled(boolean enable)
 	{
 		TextView remainCount = (TextView) rootView.findViewById(R.id.add_remain_count);
 		ViewGroup addForm = (ViewGroup) rootView.findViewById(R.id.linearLayoutAdd);
@@ -184,22 +184,22 @@ public class AppListFragment extends BaseServiceFragment
 		}
 	}
 
-	private void updateAddButtonText()
+	void updateAddButtonText()
 	{
 		TextView addButton = (TextView) rootView.findViewById(R.id.text);
 		if (addButton == null)
 			return;
-		if (w == R.id.app_list_fragment_off)
+		if (getId() == R.id.app_list_fragment_off)
 			addButton.setText(R.string.application_pass_screen_off_text_long);
-		else if (w == R.id.app_list_fragment_on)
+		else if (getId() == R.id.app_list_fragment_on)
 			addButton.setText(R.string.application_pass_screen_on_text_long);
-		else if (w == R.id.app_list_fragment_wifi)
+		else if (getId() == R.id.app_list_fragment_wifi)
 			addButton.setText(R.string.application_pass_wifi_text_long);
-		else if (w == R.id.app_list_fragment_user)
+		else if (getId() == R.id.app_list_fragment_user)
 		{
-			if (this.g != null)
+			if (this.getArguments() != null)
 			{
-				String title = this.g.getString("BUNDLE_KEY");
+				String title = this.getArguments().getString("BUNDLE_KEY");
 				if (title != null)
 				{
 					addButton.setText(title);
@@ -208,7 +208,7 @@ public class AppListFragment extends BaseServiceFragment
 		}
 		else
 		{
-			DebugLog.log(true, this, "setAddButtonText(),Unknown fragment id=" + w);
+			DebugLog.log(true, this, "setAddButtonText(),Unknown fragment id=" + getId());
 		}
 
 
@@ -298,37 +298,37 @@ public class AppListFragment extends BaseServiceFragment
 			{
 				passList.rebuildCache();
 			}
-			passList.reload();
+			passList.reloadPassList();
 
 			if (removed)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-				builder.b(R.string.application_uninstalled_toast);
-				builder.a.m = true;
-				builder.e(R.string.ok_button_text, NoOpDialogListener.appListDismiss);
+				builder.setMessage(R.string.application_uninstalled_toast);
+				builder.setCancelable(true);
+				builder.setPositiveButton(R.string.ok_button_text, NoOpDialogListener.appListDismiss);
 				showDialog(builder).show();
 			}
 			// Rebuilt on first setup and on service callbacks, and always for the user list, whose
 			// key comes from the BUNDLE_KEY argument.
-			if (this.adapter == null || fromService || this.w == R.id.app_list_fragment_user)
+			if (this.adapter == null || fromService || this.getId() == R.id.app_list_fragment_user)
 			{
-				if (this.w == R.id.app_list_fragment_off)
+				if (this.getId() == R.id.app_list_fragment_off)
 				{
 					adapter = new PassListAdapter(passList, "\t_SCR_ANY_\t", activity, this);
 				}
-				else if (this.w == R.id.app_list_fragment_on)
+				else if (this.getId() == R.id.app_list_fragment_on)
 				{
 					adapter = new PassListAdapter(passList, "\t_SCR_ON_\t", activity, this);
 				}
-				else if (this.w == R.id.app_list_fragment_wifi)
+				else if (this.getId() == R.id.app_list_fragment_wifi)
 				{
 					adapter = new PassListAdapter(passList, "\t_WIFI_ANY_\t", activity, this);
 				}
-				else if (this.w == R.id.app_list_fragment_user)
+				else if (this.getId() == R.id.app_list_fragment_user)
 				{
-					if (this.g != null)
+					if (this.getArguments() != null)
 					{
-						String key = (String) this.g.getString("BUNDLE_KEY");
+						String key = (String) this.getArguments().getString("BUNDLE_KEY");
 						if (key != null)
 						{
 							adapter = new PassListAdapter(passList, key, activity, this);
@@ -337,7 +337,7 @@ public class AppListFragment extends BaseServiceFragment
 				}
 				else
 				{
-					DebugLog.log(true, this, "setupAdapter(),Unknown fragment id=" + w);
+					DebugLog.log(true, this, "setupAdapter(),Unknown fragment id=" + getId());
 				}
 				// Runs after the adapter is set, because the remaining count reads it.
 				updateAddButtonText();
@@ -357,7 +357,7 @@ public class AppListFragment extends BaseServiceFragment
 				// do/while(false) lets a branch leave the block early with break.
 				do
 				{
-					if (this.w == R.id.app_list_fragment_on)
+					if (this.getId() == R.id.app_list_fragment_on)
 					{
 						limitSwitch.setVisibility(View.VISIBLE);
 						common = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE);
@@ -366,7 +366,7 @@ public class AppListFragment extends BaseServiceFragment
 						// stored true turns the list off.
 						limitSwitch.setChecked(pass3gOnLimit == false);
 						setListEnabled(pass3gOnLimit);
-						limitSwitch.setOnCheckedChangeListener(new AppListCheckedChangeListener(this));
+						limitSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this));
 					}
 					else
 					{
@@ -381,7 +381,7 @@ public class AppListFragment extends BaseServiceFragment
 			{
 				do
 				{
-					if (this.w == R.id.app_list_fragment_wifi)
+					if (this.getId() == R.id.app_list_fragment_wifi)
 					{
 						// Without telephony the whole Wi-Fi block is hidden.
 						if (!TelephonyCheck.telephonySupported)
@@ -477,7 +477,7 @@ public class AppListFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_app_list, container, false);
 		refreshPending = true;
@@ -485,15 +485,15 @@ public class AppListFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public void V()
+	public void onDestroyView()
 	{
-		super.V();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void W()
+	public void onDetach()
 	{
-		super.W();
+		super.onDetach();
 		// Clearing the adapter drops the list's reference to it before the view is released.
 		ListView lv = (ListView) rootView.findViewById(R.id.app_list_view);
 		if (lv != null)
@@ -502,9 +502,9 @@ public class AppListFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public void Y(boolean visible)
+	public void onHiddenChanged(boolean visible)
 	{
-		super.Y(visible);
+		super.onHiddenChanged(visible);
 		if (!visible)
 		{
 			refreshPending = false;
@@ -524,9 +524,9 @@ public class AppListFragment extends BaseServiceFragment
 	}
 
 	@Override
-	public void b0()
+	public void onResume()
 	{
-		D = true;
+		super.onResume();
 		// Refreshes only when no refresh is pending.
 		if (!refreshPending)
 			setupView(false);

@@ -2,6 +2,8 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.content.DialogInterface;
 
+import jp.co.galsalia.PackeSave.UI.PassListAdapter.RegistrationPromptListener;
+
 /**
  * Cancel button on either add dialog. Both kinds call onFinish, which re-enables the add button
  * and clears busy. listener must be a RegistrationPromptListener.

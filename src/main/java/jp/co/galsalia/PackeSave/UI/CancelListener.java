@@ -2,6 +2,8 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.content.DialogInterface;
 
+import jp.co.galsalia.PackeSave.UI.PassListAdapter.RegistrationPromptListener;
+
 /**
  * Cancelling a dialog by back press or an outside touch ends the prompt. Both kinds call onFinish,
  * so target must be a RegistrationPromptListener.

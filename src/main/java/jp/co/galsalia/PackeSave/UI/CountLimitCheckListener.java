@@ -50,12 +50,12 @@ public final class CountLimitCheckListener implements View.OnClickListener{
                 PassListAdapter.RegistrationPromptListener listener2
                         = (PassListAdapter.RegistrationPromptListener)listener1.listener;
                 AlertDialog.Builder builder = new AlertDialog.Builder(listener2.adapter.context);
-                builder.b(R.string.add_count_limit_text);
-                builder.a.m = true;
-                builder.e(R.string.register_button_title, new DialogClickListener(listener2));
-                builder.c(R.string.noregister_button_title,
+                builder.setMessage(R.string.add_count_limit_text);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.register_button_title, new DialogClickListener(listener2));
+                builder.setNegativeButton(R.string.noregister_button_title,
                         NoOpDialogListener.noOpPromptAlt);
-                Dialog alert = builder.a();
+                Dialog alert = builder.create();
                 alert.setOnDismissListener(DialogDismissListener.NONE_DISMISS);
                 alert.show();
                 withinLimit = false;

@@ -37,11 +37,11 @@ public final class CountryFilterClickListener implements View.OnClickListener{
         switch(kind){
         case 0: {
             // move to country filter edit view.
-            adapter.fragment.host.setNavigationEnabled(false);
+            adapter.fragment.host.setLoading(false);
             Bundle args = new Bundle();
             // The clicked view's tag must be an Integer row position, or this cast fails.
             args.putString("key", adapter.getItem((Integer)v.getTag()));
-            adapter.fragment.host.showFragment(CountryFilterEditFragment.class, 0, args);
+            adapter.fragment.host.navigateWithArgs(CountryFilterEditFragment.class, 0, args);
             adapter.fragment.pendingScrollToBottom = true;
             return;
         }
@@ -67,10 +67,10 @@ public final class CountryFilterClickListener implements View.OnClickListener{
                     DialogInterface.OnClickListener dismissListener =
                             NoOpDialogListener.countryFilterDismiss;
                     AlertDialog.Builder builder = new AlertDialog.Builder(adapter.fragment.activity);
-                    builder.a.f = adapter.fragment.activity.getString(
-                            R.string.country_filter_alert_no_delete, curFilter, name);
-                    builder.a.m = true;
-                    builder.e(R.string.ok_button_text, dismissListener);
+                    builder.setMessage(adapter.fragment.activity.getString(
+                            R.string.country_filter_alert_no_delete, curFilter, name));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.ok_button_text, dismissListener);
                     Dialog dialog = adapter.fragment.showDialog(builder);
                     dialog.setOnDismissListener(DialogDismissListener.COUNTRY_DISMISS);
                     dialog.show();
@@ -81,12 +81,12 @@ public final class CountryFilterClickListener implements View.OnClickListener{
             // No user rule refers to this filter, so ask for confirmation. The OK listener gets
             // the adapter and the filter name.
             AlertDialog.Builder builder = new AlertDialog.Builder(adapter.fragment.activity);
-            builder.a.f = adapter.fragment.activity.getString(
-                    R.string.country_filter_alert_delete, curFilter);
-            builder.a.m = true;
-            builder.e(R.string.ok_button_text,
+            builder.setMessage(adapter.fragment.activity.getString(
+                    R.string.country_filter_alert_delete, curFilter));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ok_button_text,
                     new ImportExportDialogListener(adapter, curFilter));
-            builder.c(R.string.cancel_button_text, NoOpDialogListener.countryFilterAck);
+            builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.countryFilterAck);
             Dialog dialog = adapter.fragment.showDialog(builder);
             // This confirmation dialog uses a different dismiss listener from the refusal alert
             // above.

@@ -123,7 +123,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 	}
 
 	/**
-	 * There is always an argument Bundle, so getArguments() in setUserVisibleHint is not null;
+	 * There is always an argument Bundle, so getArguments() in onHiddenChanged is not null;
 	 * callers add "key" to it.
 	 */
 	public CountryFilterEditFragment() {
@@ -159,8 +159,8 @@ public class CountryFilterEditFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 			pristine = false;
 			final Bundle args = getArguments();
@@ -220,12 +220,12 @@ public class CountryFilterEditFragment extends BaseFragment {
 
 	@Override
 	public boolean handleBackPress() {
-		// Back is consumed (returns true) when the fragment is pristine, when the trimmed name
-		// differs from filterName, or when a check box changed. The positive button stays on the
+		// Back is consumed (returns true) while the editor is shown and the trimmed name differs
+		// from filterName or a check box changed. The positive button stays on the
 		// screen, and the negative one goes to DialogClickListener.
-		if (pristine
-				|| !EditTextUtils.getTrimmedText((EditText)rootView.findViewById(R.id.filter_name)).equals(filterName)
-				|| adapter.dirty) {
+		if (!pristine
+				&& (!EditTextUtils.getTrimmedText((EditText)rootView.findViewById(R.id.filter_name)).equals(filterName)
+				|| adapter.dirty)) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			if (TextUtils.isEmpty(filterName)) {
 				builder.setMessage(R.string.country_filter_cancel_add);

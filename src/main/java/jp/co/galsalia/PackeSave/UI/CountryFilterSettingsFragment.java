@@ -17,7 +17,7 @@ import jp.co.galsalia.PackeSave.R;
 /**
  * 国別フィルタのリストを表示し、追加・編集・削除の操作を受け付けるフラグメント。
  */
-public class CountryFilterSettingsFragment extends BaseServiceFragment {
+public class CountryFilterSettingsFragment extends BaseFragment {
 
 	/**
 	 * Not used by the code in this file.
@@ -45,6 +45,7 @@ public class CountryFilterSettingsFragment extends BaseServiceFragment {
 	public class CountryListAdapter extends ArrayAdapter<String> {
 
 		public static final int DEFAULT_POSITION = 0;
+		public final CountryFilterSettingsFragment fragment = CountryFilterSettingsFragment.this;
 
 		public final LayoutInflater inflater;
 		
@@ -113,9 +114,9 @@ public class CountryFilterSettingsFragment extends BaseServiceFragment {
 	}
 	
 	@Override
-	public void W() {
+	public void onDetach() {
 
-		super.W();
+		super.onDetach();
 		
 		// アダプタをクリア
 	    ListView countryListView = (ListView) rootView.findViewById(R.id.country_filter_list_view);
@@ -132,9 +133,9 @@ public class CountryFilterSettingsFragment extends BaseServiceFragment {
 	 * falseを受け取ったときにフラグを戻してリストを再描画する。
 	 */
 	@Override
-	public void Y(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 
-		super.Y(hidden);
+		super.onHiddenChanged(hidden);
 		if (hidden == false) {
 			// 表示中のとき
 			isShownToUser = false; // いったんこのタイミングでフラッグを戻す
@@ -187,8 +188,8 @@ public class CountryFilterSettingsFragment extends BaseServiceFragment {
 	}
 
 	@Override
-	public void b0() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 		// フラグが立っていないときだけリスト再描画
 		if (isShownToUser == false) {
 			populateList();
@@ -198,9 +199,9 @@ public class CountryFilterSettingsFragment extends BaseServiceFragment {
 	}
 	
 	@Override
-	public void V() {
+	public void onDestroyView() {
 		
-		super.V();
+		super.onDestroyView();
 	}
 
 	/**

@@ -21,13 +21,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 id = AppListFragment.DEFAULT_ID;
                 break;
             case 1:
-                id = CountryFilterSettingsFragment.CountryListAdapter.DEFAULT_INDEX;
+                id = CountryFilterSettingsFragment.DEFAULT_INDEX;
                 break;
             case 2:
-                id = CountryFilterSettingsFragment.CountryListAdapter.DEFAULT_INDEX;
+                id = CountryFilterSettingsFragment.DEFAULT_INDEX;
                 break;
             case 3:
-                id = FilterSettingsFragment.FilterListAdapter.ZERO_INDEX;
+                id = FilterSettingsFragment.ZERO_INDEX;
                 break;
             default:
                 break;

@@ -22,7 +22,9 @@ import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import task.BackgroundTask;
+import androidx.appcompat.app.AlertDialog;
+
+import app.daldelin.AsyncTask;
 import app.ui.DialogCancelListener;
 import app.ui.DialogClickListener;
 import app.ui.EditTextUtils;
@@ -36,7 +38,7 @@ import jp.co.galsalia.PackeSave.R;
  * original* fields snapshot the form after populateForm so that handleBackPress can tell whether
  * the user changed anything.
  */
-public class FilterEditFragment extends BaseServiceFragment {
+public class FilterEditFragment extends BaseFragment {
     public static PassRuleMap		filterStore = null;
     public View					rootView = null;
     public String					editKey = null;
@@ -53,7 +55,7 @@ public class FilterEditFragment extends BaseServiceFragment {
     public boolean					originalIpFilterMode = false;
 
     public FilterEditFragment() {
-        t0(new Bundle());
+        setArguments(new Bundle());
     }
 
     public static class NoOpClickListener implements DialogInterface.OnClickListener {
@@ -71,11 +73,11 @@ public class FilterEditFragment extends BaseServiceFragment {
      * fragment and activity only weakly, so a pending lookup does not keep either alive; the
      * activity is taken when the task is created.
      */
-    public class ResolveAddressTask extends BackgroundTask {
+    public class ResolveAddressTask extends AsyncTask {
         public final WeakReference<FilterEditFragment>
                         fragmentRef = new WeakReference<FilterEditFragment>(FilterEditFragment.this);
-        public final WeakReference<androidx.fragment.app.t_2>
-                        activityRef = new WeakReference<androidx.fragment.app.t_2>(FilterEditFragment.this.p());
+        public final WeakReference<androidx.fragment.app.FragmentActivity>
+                        activityRef = new WeakReference<androidx.fragment.app.FragmentActivity>(FilterEditFragment.this.getActivity());
         public ProgressDialog		progressDialog = null;
 
         @Override
@@ -188,20 +190,20 @@ public class FilterEditFragment extends BaseServiceFragment {
                 Activity activity = activityRef.get();
                 FilterEditFragment fragment = fragmentRef.get();
                 if ((activity != null) && (fragment != null)) {
-                    androidx.appcompat.app.d_2.a_2 aBuilder = new androidx.appcompat.app.d_2.a_2(activity);
-                    aBuilder.a.m = true;
-                    aBuilder.e(R.string.ok_button_text, new NoOpClickListener());
+                    AlertDialog.Builder aBuilder = new AlertDialog.Builder(activity);
+                    aBuilder.setCancelable(true);
+                    aBuilder.setPositiveButton(R.string.ok_button_text, new NoOpClickListener());
                     if (result.errorResId != 0) {
                         if (result.errorArg != null) {
-                            aBuilder.a.f = activity.getString(result.errorResId, result.errorArg);
+                            aBuilder.setMessage(activity.getString(result.errorResId, result.errorArg));
                         } else {
-                            aBuilder.b(result.errorResId);
+                            aBuilder.setMessage(result.errorResId);
                         }
                         fragment.showDialog(aBuilder).show();
                     } else {
                         String ipAddress = result.result;
                         if (ipAddress.isEmpty()) {
-                            aBuilder.b(R.string.filter_error_no_ip);
+                            aBuilder.setMessage(R.string.filter_error_no_ip);
                             fragment.showDialog(aBuilder).show();
                         } else {
                             // This drops the trailing comma that doInBackground adds after every
@@ -290,10 +292,11 @@ public class FilterEditFragment extends BaseServiceFragment {
 
         filterStore.put(name, filter);
         filterStore.save();
+        if (getPassList() != null) getPassList().notifyListeners();
     }
 
     public final void populateForm() {
-        Bundle args = g;
+        Bundle args = getArguments();
         editKey = args.getString("key");
         PassList passList = getPassList();
         // filterStore is replaced only when a PassList is available; otherwise the previous static
@@ -444,7 +447,7 @@ public class FilterEditFragment extends BaseServiceFragment {
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.filter_edit_fragment, container, false);
         visible = true;
@@ -452,14 +455,14 @@ public class FilterEditFragment extends BaseServiceFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
     @Override
-    public void Y(boolean isVisibleToUser) {
-        super.Y(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // The form is refilled from the store whenever it is hidden, which discards unsaved input.
         if (!isVisibleToUser) {
             visible = false;
@@ -470,14 +473,14 @@ public class FilterEditFragment extends BaseServiceFragment {
     }
 
     @Override
-    public void a0() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         active = true;
     }
 
     @Override
-    public void b0() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         active = false;
         // The form is refilled on becoming inactive only if it is already hidden.
         if (!visible) {
@@ -516,18 +519,18 @@ public class FilterEditFragment extends BaseServiceFragment {
                               || (!selection.equals(originalSelection))
                               || (originalIpFilterMode != ipFilterMode);
             if (changed) {
-                androidx.appcompat.app.d_2.a_2 aBuilder = new androidx.appcompat.app.d_2.a_2(activity);
-                aBuilder.a.m = true;
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(activity);
+                aBuilder.setCancelable(true);
                 if (editKey == null) {
-                    aBuilder.b(R.string.filter_cancel_add);
-                    aBuilder.e(R.string.filter_resume_add_text, new NoOpClickListener());
+                    aBuilder.setMessage(R.string.filter_cancel_add);
+                    aBuilder.setPositiveButton(R.string.filter_resume_add_text, new NoOpClickListener());
                 } else {
-                    aBuilder.b(R.string.filter_cancel_edit);
-                    aBuilder.e(R.string.filter_resume_edit_text, new NoOpClickListener());
+                    aBuilder.setMessage(R.string.filter_cancel_edit);
+                    aBuilder.setPositiveButton(R.string.filter_resume_edit_text, new NoOpClickListener());
                 }
                 // The negative button is the one that takes the discard path through
                 // DialogClickListener.
-                aBuilder.c(R.string.cancel_button_text, new DialogClickListener(this));
+                aBuilder.setNegativeButton(R.string.cancel_button_text, new DialogClickListener(this));
                 showDialog(aBuilder).show();
                 return(true);
             }

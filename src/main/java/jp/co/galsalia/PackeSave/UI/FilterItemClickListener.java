@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import jp.co.galsalia.PackeSave.R;
@@ -88,17 +87,16 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 final String key = adp.getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(adp.fragment.activity);
                 String message = adp.fragment.activity.getString(R.string.filter_alert_delete, key);
-                AlertController.AlertParams params = builder.a;
-                params.f = message;
-                params.m = true;
-                builder.e(R.string.ok_button_text, new ImportExportDialogListener(adp, key));
-                builder.c(R.string.cancel_button_text, NoOpDialogListener.filterSettingsDismiss);
+                builder.setMessage(message);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(adp, key));
+                builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.filterSettingsDismiss);
 
                 // showDialog also keeps the dialog in the fragment, so BaseFragment dismisses it
                 // when hidden or in W().
                 AlertDialog alertDialog = adp.fragment.showDialog(builder);
                 final Dialog nullableAlert = alertDialog;
-                android.content.DialogInterface.OnDismissListener listener = NetBlockerDialogInterfaceOnDismissListener.FILTER_DISMISS;
+                android.content.DialogInterface.OnDismissListener listener = DialogDismissListener.FILTER_DISMISS;
                 nullableAlert.setOnDismissListener(listener);
                 nullableAlert.show();
                 break;

@@ -36,12 +36,12 @@ public final class FilterSaveClickListener implements View.OnClickListener{
 
         // Alert Dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
-        builder.a.m = true;
-        builder.e(R.string.ok_button_text, new FilterEditFragment.NoOpClickListener(null));
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok_button_text, new FilterEditFragment.NoOpClickListener());
         String filterName = EditTextUtils.getTrimmedText((EditText)fragment.rootView.findViewById(R.id.filter_name));
         // check for blank name.
         if(filterName.isEmpty()){
-            builder.b(R.string.filter_error_no_name);
+            builder.setMessage(R.string.filter_error_no_name);
             fragment.showDialog(builder).show();
             return;
         }
@@ -51,7 +51,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
         // filter may keep its own name.
         if(fragment.editKey == null && FilterEditFragment.filterStore.containsKey(filterName)){
             // check for duplicate name.
-            builder.b(R.string.filter_error_duplicate_name);
+            builder.setMessage(R.string.filter_error_duplicate_name);
             dialog = fragment.showDialog(builder);
             dialog.show();
             return;
@@ -66,7 +66,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
         // input IP address
         String ipAddress = EditTextUtils.getTrimmedText((EditText)fragment.rootView.findViewById(R.id.filter_ip_address));
         if(ipAddress.isEmpty() && filterId == 0){
-            builder.b(R.string.filter_error_no_ip);
+            builder.setMessage(R.string.filter_error_no_ip);
             dialog = fragment.showDialog(builder);
             dialog.show();
             return;
@@ -75,7 +75,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
         // no IP filter selected
         if(!ipAddress.isEmpty() &&
                 filterId != 0 && TextUtils.isEmpty(selected)){
-            builder.b(R.string.filter_error_no_ip_filter);
+            builder.setMessage(R.string.filter_error_no_ip_filter);
             dialog = fragment.showDialog(builder);
             dialog.show();
             return;
@@ -104,7 +104,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
             }
             if(sameName != null){
                 String msg = fragment.getString(R.string.filter_error_same_filter, sameName);
-                builder.a.f = msg;
+                builder.setMessage(msg);
                 dialog = fragment.showDialog(builder);
                 dialog.show();
                 return;
@@ -113,12 +113,12 @@ public final class FilterSaveClickListener implements View.OnClickListener{
 
         // Save the filter.
         if(filterId == 0){
-            fragment.new IpRuleSaver().save(ipAddress);
+            fragment.new ResolveAddressTask().execute(ipAddress);
         }else{
             fragment.saveFilter();
             if(!fragment.visible && !fragment.active){
                 // Completion of composition.
-                fragment.finishEditing();
+                fragment.executePendingTransactions();
             }
         }
     }

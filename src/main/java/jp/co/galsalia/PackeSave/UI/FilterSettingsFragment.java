@@ -19,12 +19,12 @@ import java.util.List;
 import app.daldelin.TimePickerCompat;
 import app.ui.ClickHandler;
 import jp.co.galsalia.PackeSave.AppListUtil;
-import jp.co.galsalia.PackeSave.FilterRules.PassRule;
+import jp.co.galsalia.PackeSave.PassRuleMap.PassRule;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.PassList.PackageEntry;
 import jp.co.galsalia.PackeSave.R;
 
-public class FilterSettingsFragment extends BaseServiceFragment {
+public class FilterSettingsFragment extends BaseFragment {
 
 	
 	public PassList filterManager = null;
@@ -80,6 +80,7 @@ public class FilterSettingsFragment extends BaseServiceFragment {
 	public class FilterListAdapter extends ArrayAdapter<String> {
 
 		public static final int DEFAULT_POSITION = 0;
+		public final FilterSettingsFragment fragment = FilterSettingsFragment.this;
 		public final LayoutInflater inflater;
 		public final int layoutId;
 		
@@ -142,7 +143,7 @@ public class FilterSettingsFragment extends BaseServiceFragment {
 	public final void reloadFilters() {
 		if (activity == null) return;
 		filterManager = getPassList();
-		filterManager.reload();
+		filterManager.reloadPassList();
 		
 		FilterListAdapter filterArrayAdapter = new FilterListAdapter(activity,R.layout.filter_app_list);
 
@@ -171,7 +172,7 @@ public class FilterSettingsFragment extends BaseServiceFragment {
 	
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.filter_settings_fragment, container, false);
 		// A freshly inflated view starts without a pending scroll.
 		pendingScroll = false;
@@ -179,13 +180,13 @@ public class FilterSettingsFragment extends BaseServiceFragment {
 	}
 
     @Override
-    public void V() {
-		super.V();
+    public void onDestroyView() {
+		super.onDestroyView();
 	}
 
     @Override
-    public void W() {
-		super.W();
+    public void onDetach() {
+		super.onDetach();
 
 		HorizontalListView viewPager = (HorizontalListView) rootView.findViewById(R.id.view_pager);
 		if (viewPager != null) {
@@ -201,8 +202,8 @@ public class FilterSettingsFragment extends BaseServiceFragment {
 	}
 
 	@Override
-	public void Y(boolean isVisibleToUser) {
-		super.Y(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		// Reloads when hidden; the flag decides whether b0 reloads.
 		if (!isVisibleToUser) {
 			userVisible = false;
@@ -220,8 +221,8 @@ public class FilterSettingsFragment extends BaseServiceFragment {
     }
 
     @Override
-    public void b0() {
-		D = true;
+    public void onResume() {
+		super.onResume();
         if (!userVisible) {
             reloadFilters();
         }

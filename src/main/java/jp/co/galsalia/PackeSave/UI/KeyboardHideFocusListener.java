@@ -46,9 +46,9 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
             fragment = (FilterEditFragment)owner;
             filterStore = FilterEditFragment.filterStore;
 
-            // Acts only on losing focus, and is skipped when p() returns null.
-            if(!hasFocus && fragment.p() != null){
-                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            // Acts only on losing focus, and is skipped when getActivity() returns null.
+            if(!hasFocus && fragment.getActivity() != null){
+                imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // HIDE_NOT_ALWAYS leaves in place a keyboard that was shown with SHOW_FORCED.
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
@@ -58,8 +58,8 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
             fragment = (FilterEditFragment)owner;
             filterStore = FilterEditFragment.filterStore;
 
-            if(!hasFocus && fragment.p() != null){
-                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(!hasFocus && fragment.getActivity() != null){
+                imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
@@ -70,8 +70,8 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
             fragment = (CountryFilterEditFragment)owner;
             HashMap<String, String> countryNames = CountryFilterEditFragment.countryNames;
 
-            if(!hasFocus && fragment.p() != null){
-                imm = (InputMethodManager)fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(!hasFocus && fragment.getActivity() != null){
+                imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 

@@ -18,10 +18,10 @@ public class KeyboardHidingScrollListener implements AbsListView.OnScrollListene
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // キーボードを隠滅
-        if((fragment.p() != null))
+        if((fragment.getActivity() != null))
         {
             EditText editName = (EditText) fragment.rootView.findViewById(R.id.filter_name);
-            InputMethodManager imm = (InputMethodManager) fragment.p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if(imm.isActive(editName))
             {
                 imm.hideSoftInputFromWindow(editName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import app.billing.DismissListener;
 import app.billing.LicenseManager;
 import app.daldelin.DebugLog;
 import app.daldelin.SortComparator;
-import jp.co.galsalia.PackeSave.AppLabels;
+import jp.co.galsalia.PackeSave.AppListUtil;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 import app.ui.NoOpDialogListener;
@@ -41,11 +40,16 @@ public class PassListAdapter extends AppListAdapter
 {
     public interface AddDialogListener {}
     public interface ResultCallback {}
+    public abstract class RegistrationPromptListener implements ResultCallback {
+        public final PassListAdapter adapter = PassListAdapter.this;
+        public abstract void onFinish();
+        public abstract void onAdded(ArrayList<PassList.PassEntry> results);
+    }
 
     public static final int DEFAULT_MODE;
 
     public final String filterTag;
-    public final BaseServiceFragment dialogHost;
+    public final BaseFragment dialogHost;
     /**
      * Set when an add or delete dialog starts. The add flow clears it in onFinish or onAdded.
      */
@@ -64,7 +68,7 @@ public class PassListAdapter extends AppListAdapter
         PassList filter,
         String filterTag,
         Context context,
-        BaseServiceFragment dialogHost
+        BaseFragment dialogHost
     ) {
         super(filter, filterTag, context);
         this.filterTag = filterTag;
@@ -113,21 +117,21 @@ public class PassListAdapter extends AppListAdapter
         ArrayList<PassList.PassEntry> addPackages = new ArrayList<PassList.PassEntry>();
         int passed_uid;
         // ラベル順のパッケージ一覧は初回だけ作る
-        if ( PassList.packagesByLabel == null )
+        if ( PassList.sortedPackages == null )
         {
             // This flag is JVM-wide and stays set for the rest of the process.
             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-            PassList.packagesByLabel = new TreeMap<>(SortComparator.INSTANCE);
-            for ( final Integer key : PassList.packagesByUid.keySet() )
+            PassList.sortedPackages = new TreeMap<>(SortComparator.BY_NAME);
+            for ( final Integer key : PassList.packageCache.keySet() )
             {
-                final PassList.PackageEntry p = PassList.packagesByUid.get(key);
-                if ( p != null && !p.removed )
+                final PassList.PackageEntry p = PassList.packageCache.get(key);
+                if ( p != null )
                 {
-                    PassList.packagesByLabel.put(p.getLabel(), p);
+                    PassList.sortedPackages.put(p.getLabel(), p);
                 }
             }
         }
-        final TreeMap<String, PassList.PackageEntry> packages = PassList.packagesByLabel;
+        final TreeMap<String, PassList.PackageEntry> packages = PassList.sortedPackages;
         skippedCount = 0;
         // For each package not excluded: if it is already in this filter it is counted and not
         // listed; if it is in another filter it is listed with its existing entry; otherwise it is
@@ -136,7 +140,7 @@ public class PassListAdapter extends AppListAdapter
         {
             final PassList.PackageEntry p = packages.get(name);
             if(p != null) {
-                if (!p.excluded) {
+                if (!p.internetAllowed) {
                     // uid
                     passed_uid = p.uid;
                     appFilter.setReadLock(true);
@@ -187,23 +191,21 @@ public class PassListAdapter extends AppListAdapter
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog dialog;
         NoOpDialogListener registrationDismiss = NoOpDialogListener.registrationDismiss;
-        AlertController.AlertParams selectDialog = builder.a;
-        selectDialog.q = selectAdapter;
-        selectDialog.r = registrationDismiss;
-        selectDialog.n = new CancelListener(listener, 0);
-        builder.e(R.string.ok_button_text, new AddChoiceClickListener(this, selectAdapter, listener));
-        builder.c(R.string.cancel_button_text, new CancelClickListener(listener, 0));
+        builder.setAdapter(selectAdapter, registrationDismiss);
+        builder.setOnCancelListener(new CancelListener(listener, 0));
+        builder.setPositiveButton(R.string.ok_button_text, new AddChoiceClickListener(this, selectAdapter, listener));
+        builder.setNegativeButton(R.string.cancel_button_text, new CancelClickListener(listener, 0));
         dialog = dialogHost.showDialog(
             builder
         );
-        dialog.d.g.setItemsCanFocus(false);
-        dialog.d.g.setDivider(new ColorDrawable(-2147483648));
-        dialog.d.g.setDividerHeight(1);
+        dialog.getListView().setItemsCanFocus(false);
+        dialog.getListView().setDivider(new ColorDrawable(-2147483648));
+        dialog.getListView().setDividerHeight(1);
         LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if ( vi != null )
         {
             View customTitle = vi.inflate(R.layout.alert_dialog_title, null);
-            dialog.d.G = customTitle;
+            dialog.setCustomTitle(customTitle);
             // The title starts from zero selected apps.
             setDialogContent(customTitle, 0);
             selectAdapter.callback = new AddDialogCallback(this, customTitle, listener, dialog);
@@ -275,13 +277,12 @@ public class PassListAdapter extends AppListAdapter
                 context
             );
             // ラベル
-            String label = uid != 0 ? AppLabels.getLabel(uid) : "";
+            String label = uid != 0 ? AppListUtil.getAppLabel(uid) : "";
             String appFilterList = context.getString(R.string.delete_alert_text, label);
-            AlertController.AlertParams deleteAlert = builder.a;
-            deleteAlert.f = appFilterList;
-            deleteAlert.m = true;
+            builder.setMessage(appFilterList);
+            builder.setCancelable(true);
             // "OK"
-            builder.e(R.string.ok_button_text, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // The read lock covers only the search. removeEntry runs after the lock is
@@ -327,12 +328,12 @@ public class PassListAdapter extends AppListAdapter
                 }
             });
             // "キャンセル"
-            builder.c(R.string.cancel_button_text, NoOpDialogListener.noOpPrompt);
+            builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.noOpPrompt);
             final Dialog condition = dialogHost.showDialog(
                 builder
             );
             condition.setOnDismissListener(
-                new DismissListener(this)
+                new DismissListener(PassListAdapter.this)
             );
             condition.show();
         }
@@ -370,7 +371,7 @@ public class PassListAdapter extends AppListAdapter
             TextView appLabel = (TextView) view.findViewById(R.id.application);
             PassList.PassEntry entry = (PassList.PassEntry) this.getItem(position);
             int uid = entry.uid;
-            String label = AppLabels.getLabel(uid);
+            String label = AppListUtil.getAppLabel(uid);
             if(label == null)
             {
                 label = "";
@@ -397,7 +398,7 @@ public class PassListAdapter extends AppListAdapter
                 }
                 else
                 {
-                    String params = entry.key;
+                    String params = entry.pattern;
                     label += context.getString(R.string.already_application_add_filter, params);
                 }
                 SpannableString text = new SpannableString(label);

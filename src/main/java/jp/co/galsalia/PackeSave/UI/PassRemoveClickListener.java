@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import app.daldelin.DebugLog;
 import jp.co.galsalia.PackeSave.PassList;
+import jp.co.galsalia.PackeSave.UI.PassListAdapter.RegistrationPromptListener;
 
 /**
  * OK in the conflict dialog. It removes from the filter list the entry for each conflicting uid,
