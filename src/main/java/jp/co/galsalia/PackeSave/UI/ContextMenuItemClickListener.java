@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import app.ui.NoOpDialogListener;
 import jp.co.galsalia.PackeSave.PassList;
@@ -24,11 +25,11 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
 	public final String name;
 	public final PassList passList;
 	public final int passId;
-	public final k.j0_2 popupMenu;
+	public final ListPopupWindow popupMenu;
 
     // statisticsIO
     public ContextMenuItemClickListener(StatisticsItemLongClickListener listener1,
-            String name, PassList passList, int passId, k.j0_2 popupMenu){
+            String name, PassList passList, int passId, ListPopupWindow popupMenu){
         kind = 0;
         owner = listener1;
         this.name = name;
@@ -39,7 +40,7 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
 
     // statisticsAllIO
     public ContextMenuItemClickListener(StatisticsLongClickListener listener2,
-            String name, PassList passList, int passId, k.j0_2 popupMenu){
+            String name, PassList passList, int passId, ListPopupWindow popupMenu){
         kind = 1;
         owner = listener2;
         this.name = name;
@@ -57,7 +58,7 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
         StatisticsTotalIOFragment fragment1;
         PassList passList;
         int uid;
-        k.j0_2 popupMenu;
+        ListPopupWindow popupMenu;
 
         switch(kind){
         case 0:
@@ -71,12 +72,12 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
 
             String msg = fragment.getString(R.string.delete_alert_text_in_context_menu, name);
             builder = new AlertDialog.Builder(fragment.activity);
-            builder.a.f = msg;
-            builder.a.m = true;
+            builder.setMessage(msg);
+            builder.setCancelable(true);
             // The entry is deleted only when OK is pressed, through PassDeleteListener with the
             // same list and uid.
-            builder.e(R.string.ok_button_text, new PassDeleteListener(listener1, passList, uid));
-            builder.c(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalDismiss);
+            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(listener1, passList, uid));
+            builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalDismiss);
             alert = fragment.showDialog(builder);
             alert.show();
 
@@ -95,11 +96,11 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
 
             msg = fragment1.getString(R.string.delete_alert_text_in_context_menu, name);
             builder = new AlertDialog.Builder(fragment1.activity);
-            builder.a.f = msg;
-            builder.a.m = true;
-            builder.e(R.string.ok_button_text, new PassDeleteListener(listener2, passList, uid));
+            builder.setMessage(msg);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(listener2, passList, uid));
             // Same as case 0, except for the listener attached to cancel.
-            builder.c(R.string.cancel_button_text, NoOpDialogListener.statusDismiss);
+            builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statusDismiss);
             alert = fragment1.showDialog(builder);
             alert.show();
 

@@ -15,11 +15,11 @@ import jp.co.galsalia.PackeSave.R;
 
 public class HelpPreferenceFragment extends BlockerBaseFragment {
     @Override
-    public void B0(Bundle savedInstanceState, String rootKey) {
-        A0(R.xml.help_preference);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.help_preference);
 
         String versionName = null;
-        PreferenceGroup versionScreen = W.g;
+        PreferenceGroup versionScreen = getPreferenceScreen();
         if (versionScreen != null) {
             try {
                 PackageInfo packageInfo = activityHost.getPackageManager().getPackageInfo(activityHost.getPackageName(), 0);
@@ -28,32 +28,33 @@ public class HelpPreferenceFragment extends BlockerBaseFragment {
                 e.printStackTrace();
             }
             if (versionName != null) {
-                Preference ps = versionScreen.M("version_screen");
+                Preference ps = versionScreen.findPreference("version_screen");
                 if (ps != null) {
-                    ps.J(L(R.string.app_version, versionName));
+                    ps.setTitle(getString(R.string.app_version, versionName));
                 }
             }
         }
     }
     @Override
-    public void a0() {
-        D=true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b0() {
-        D=true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public boolean e(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         final Intent webIntent;
-        Intent intent = preference.m;
+        Intent intent = preference.getIntent();
         if (intent == null) {
             // Preferences without their own intent open the app home page.
             final String uriString = "https://app-home.example/";
             Uri uri = Uri.parse(uriString);
             webIntent = new Intent(Intent.ACTION_VIEW,uri);
+            preference.setIntent(webIntent);
         } else {
             webIntent = intent;
         }
@@ -68,6 +69,6 @@ public class HelpPreferenceFragment extends BlockerBaseFragment {
             return true;
         }
 
-        return super.e(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 }

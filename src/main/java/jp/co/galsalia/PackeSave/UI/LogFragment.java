@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import base.DrawerBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.daldelin.BlockLogStore;
 import app.daldelin.DebugLog;
 import app.daldelin.SortComparator;
@@ -37,6 +37,7 @@ import app.ui.ClickHandler;
  * Log/statistics.
  */
 public class LogFragment extends BaseFragment {
+	public static final int DEFAULT_FLAG = 0;
 	/** View */
 	public View rootView = null;
 	/** Popup menu */
@@ -44,7 +45,7 @@ public class LogFragment extends BaseFragment {
 	/** True while the list is not shown */
 	public boolean visible = true;
 	/** Host activity when attached from a WidgetSupportActivity */
-    public DrawerBaseActivity host2 = null;
+    public AppCompatActivity host2 = null;
 
 
 	/**
@@ -53,16 +54,16 @@ public class LogFragment extends BaseFragment {
 	public static Drawable loadDrawable(final LogFragment fragment, final int resId) {
 		// Returns null when the fragment yields no Resources; callers then set a null drawable and
 		// the view shows no image.
-		Resources resources = fragment.G();
+		Resources resources = fragment.getResources();
 		return (resources != null) ? resources.getDrawable(resId, null) : null;
 	}
 
 	@Override
-    public void R(Context c) {
-        super.R(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
 
         // A context that is not a DrawerBaseActivity is only logged; host2 stays null.
-        if ((c instanceof DrawerBaseActivity) == false) {
+        if ((c instanceof AppCompatActivity) == false) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
         } else if ((activity == null) && (c instanceof WidgetSupportActivity)) {
             host2 = (WidgetSupportActivity)c;
@@ -70,7 +71,7 @@ public class LogFragment extends BaseFragment {
     }
 
 	@Override
-	public View T(
+	public View onCreateView(
 		final LayoutInflater inflater,
 		final ViewGroup container,
 		final Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class LogFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.log_fragment, container, false);
 
 		Button button = rootView.findViewById(R.id.logClearButton);
-		// The flag is reset on every new view, so results are ignored until Y(false) marks the
+		// The flag is reset on every new view, so results are ignored until onHiddenChanged(false) marks the
 		// list as shown.
 		visible = true;
 		button.setOnClickListener(new ClickHandler(this));
@@ -86,13 +87,13 @@ public class LogFragment extends BaseFragment {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDetach() {
+		super.onDetach();
 
 		// The adapter is detached before rootView is dropped, so the list no longer holds the
 		// adapter or its entry copy.
@@ -104,8 +105,8 @@ public class LogFragment extends BaseFragment {
 	}
 
 	@Override
-	public void Y(final boolean hidden) {
-		super.Y(hidden);
+	public void onHiddenChanged(final boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		// Here visible is false while the fragment is shown, which is the state the refresh checks
 		// elsewhere test for.
@@ -121,7 +122,7 @@ public class LogFragment extends BaseFragment {
 		}
 	}
 
-	public final DrawerBaseActivity getHost() {
+	public final AppCompatActivity getHostActivity() {
 		return (activity != null) ?
 				activity : host2;
 	}
@@ -141,7 +142,7 @@ public class LogFragment extends BaseFragment {
 			final ListView list = rootView.findViewById(R.id.log_listview);
 			// The adapter copies the store's entries when it is built, so later store changes only
 			// appear after another refreshList().
-			list.setAdapter(new LogEntryAdapter(getHost(), store));
+			list.setAdapter(new LogEntryAdapter(getHostActivity(), store));
 			list.setOnItemLongClickListener(new LogLongClickListener(this));
 		}
 	}
@@ -161,8 +162,8 @@ public class LogFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a0() {
-		D = true;
+	public void onPause() {
+		super.onPause();
 		// Finish popup
 		if (popupWindow != null) {
 			popupWindow.dismiss();
@@ -170,8 +171,8 @@ public class LogFragment extends BaseFragment {
 	}
 
 	@Override
-	public void b0() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 
 		if (visible == false) {
 			refreshList();
@@ -281,7 +282,7 @@ public class LogFragment extends BaseFragment {
 			// an empty list.
 			for (Integer key : settings.keySet()) {
 				BlockLogStore.UidStats entry = settings.get(key);
-				if ((entry != null) && (entry.totals.blockCount > 0)) {
+				if ((entry != null) && (entry.totals.blocked > 0)) {
 					// Add blocked entry only
 					entries.add(entry);
 				}
@@ -353,19 +354,19 @@ public class LogFragment extends BaseFragment {
 					text.setText(R.string.uninstalled_uid_text);
 				} else {
 					text.setText(
-							String.format(K(R.string.unknown_application_id_text), item.uid));
+							String.format(getString(R.string.unknown_application_id_text), item.uid));
 				}
 			}
 
 			// Block count
 			text = convertView.findViewById(R.id.block_count);
-			text.setText(Long.valueOf(item.totals.blockCount).toString());
+			text.setText(Long.valueOf(item.totals.blocked).toString());
 			text = convertView.findViewById(R.id.pass_count);
-			text.setText(Long.valueOf(item.totals.passCount).toString());
+			text.setText(Long.valueOf(item.totals.passed).toString());
 			// Last access time
 			text = convertView.findViewById(R.id.last_block_time);
 			View layout = convertView.findViewById(R.id.last_block_time_layout);
-			long time = item.lastActivity.time;
+			long time = item.lastActivity.blocked;
 			String timeText;
 			// A time of 0 means no recorded activity and hides the whole time row. Otherwise it is
 			// formatted in the default locale and time zone, e.g. "03/07 14:05:09", with no year.
@@ -384,7 +385,7 @@ public class LogFragment extends BaseFragment {
 			// Last access IP Address
 			text = convertView.findViewById(R.id.last_block_ip);
 			layout = convertView.findViewById(R.id.last_block_ip_layout);
-			String ipAddr = item.lastActivity.getAddressText(true);
+			String ipAddr = item.lastActivity.formatIps(true);
 			// An empty address hides the row. The old text is not cleared, but it stays hidden.
 			if (ipAddr.length() > 0) {
 				text.setText(ipAddr);

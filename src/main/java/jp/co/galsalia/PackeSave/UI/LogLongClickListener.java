@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.util.ConcurrentModificationException;
 
 import jp.co.galsalia.PackeSave.AppListUtil;
-import jp.co.galsalia.PackeSave.FilterPatterns;
 import jp.co.galsalia.PackeSave.PassList;
+import jp.co.galsalia.PackeSave.PassRuleMap;
 import jp.co.galsalia.PackeSave.R;
 import app.daldelin.DebugLog;
 import app.daldelin.TelephonyCheck;
@@ -49,7 +49,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 				return false;
 			}
 
-			Resources res = fragment.G();
+			Resources res = fragment.getResources();
 
 			String[] values = res.getStringArray(R.array.application_add_values);
 			String disableText = null;
@@ -65,7 +65,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 					if(pe.uid == id) {
 
 						if( ! TelephonyCheck.telephonySupported) {
-							FilterPatterns.Pattern pattern = pe.getPattern();
+							PassRuleMap.PassRule pattern = pe.getPattern();
 							// Without telephony only values[2] is shown. A non-preset or missing
 							// pattern turns it into the move text plus an extra disabled row. A
 							// preset pattern disables row 0, the only row.
@@ -76,7 +76,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 							}
 
 							values[2] = fragment.getHostActivity().getString(R.string.already_application_add_wifi);
-							adapter.disabledPosition = 0;
+							adapter.selectedPosition = 0;
 
 							break;
 						}
@@ -88,15 +88,15 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 
 						if( pe.matchesKey("\t_WIFI_ANY_\t") ) {
 							values[2] = fragment.getHostActivity().getString(R.string.already_application_add_wifi);
-							adapter.disabledPosition = 2;
+							adapter.selectedPosition = 2;
 
 						} else if( pe.matchesKey("\t_SCR_ANY_\t") ) {
 							values[0] = fragment.getHostActivity().getString(R.string.already_application_add_screen_off);
-							adapter.disabledPosition = 0;
+							adapter.selectedPosition = 0;
 
 						} else if( pe.matchesKey("\t_SCR_ON_\t") ) {
 							values[1] = fragment.getHostActivity().getString(R.string.already_application_add_screen_on);
-							adapter.disabledPosition = 1;
+							adapter.selectedPosition = 1;
 
 						} else {
 							disableText = fragment.getHostActivity().getString(R.string.already_application_add_filter,pe.pattern);
@@ -121,7 +121,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 			if(disableText != null) {
 				adapter.add(disableText);
 				// Disables the appended row, e.g. index 3 after the three telephony rows.
-				adapter.disabledPosition = adapter.getCount() - 1;
+				adapter.selectedPosition = adapter.getCount() - 1;
 			}
 			ListPopupWindow popup = new ListPopupWindow(fragment.getHostActivity());
 			popup.setAdapter(adapter);
@@ -144,7 +144,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 			popup.setVerticalOffset(-anchor.getMeasuredHeight());
 			popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-			DisplayMetrics metrics = fragment.G().getDisplayMetrics();
+			DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
 
 			// The dp height is converted to px and rounded by +0.5, e.g. density 2.0 gives
 			// 296*2+0.5 = 592 px, and 740 with the 74 dp extra row.

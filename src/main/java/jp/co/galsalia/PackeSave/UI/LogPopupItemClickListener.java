@@ -68,12 +68,6 @@ public final class LogPopupItemClickListener implements AdapterView.OnItemClickL
 			pl.setReadLock(false);
 		}
 
-		// The app's existing entry is always removed first, so it ends with at most one entry. A
-		// row outside 0..2 only removes it.
-		if (already != null) {
-			pl.removeEntry(already);
-		}
-
 		String pattern = null;
 
 		switch (position) {
@@ -118,10 +112,10 @@ public final class LogPopupItemClickListener implements AdapterView.OnItemClickL
 				if (entries != null) {
 					if (entries.size() >= 10) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getHostActivity());
-						builder.b(R.string.add_count_limit_text);
-						builder.a.m = true;
-						builder.e(R.string.register_button_title, new LogDialogClickListener(fragment, 1));
-						builder.c(R.string.noregister_button_title, NoOpDialogListener.logAck);
+						builder.setMessage(R.string.add_count_limit_text);
+						builder.setCancelable(true);
+						builder.setPositiveButton(R.string.register_button_title, new LogDialogClickListener(fragment, 1));
+						builder.setNegativeButton(R.string.noregister_button_title, NoOpDialogListener.logAck);
 						final Dialog nullableDialog = fragment.showDialog(builder);
 						nullableDialog.show();
 						pl.notifyListeners();
@@ -131,6 +125,15 @@ public final class LogPopupItemClickListener implements AdapterView.OnItemClickL
 					entries.clear();
 				}
 			}
+		}
+
+		// The app's existing entry is removed after the limit check, so it ends with at most one
+		// entry and keeps it at the limit. A row outside 0..2 only removes it.
+		if (already != null) {
+			pl.removeEntry(already);
+		}
+
+		if (pass != null) {
 			pl.add(pass);
 			ArrayList<PassList.PassEntry> alist = new ArrayList<PassList.PassEntry>();
 			alist.add(pass);

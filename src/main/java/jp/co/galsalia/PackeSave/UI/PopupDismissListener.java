@@ -15,14 +15,14 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
         int currentMode = this.mode;
         switch (currentMode) {
             case 0:
-                // Mode 0 clears LogFragment.popupWindow, mode 1 the item listener's dialog3, and
+                // Mode 0 clears LogFragment.popupWindow, mode 1 StatisticsIOFragment.dialog2, and
                 // the rest StatisticsTotalIOFragment.dialog3.
                 LogLongClickListener listener = (LogLongClickListener) this.target;
                 listener.fragment.popupWindow = null;
                 break;
             case 1:
                 StatisticsItemLongClickListener itemListener = (StatisticsItemLongClickListener) this.target;
-                itemListener.fragment.dialog3 = null;
+                itemListener.fragment.dialog2 = null;
                 break;
             default:
                 StatisticsLongClickListener statisticsListener = (StatisticsLongClickListener) this.target;

@@ -2,34 +2,34 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.os.Bundle;
 
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import jp.co.galsalia.PackeSave.R;
 
-public class SettingPreferenceFragment extends BasePreferenceFragment {
+public class SettingPreferenceFragment extends BlockerBaseFragment {
 	@Override
-	public void B0(
+	public void onCreatePreferences(
 		final Bundle savedInstanceState, final String rootKey) {
-		androidx.preference.e_2 manager = W;
+		PreferenceManager manager = getPreferenceManager();
 		// This is the store RegistrationFragment listens on, so edits here trigger its listener.
-		manager.f = "common_settings";
-		manager.c = null;
+		manager.setSharedPreferencesName("common_settings");
 
 		// Inflate preferences
-		A0(R.xml.setting_preference);
+		addPreferencesFromResource(R.xml.setting_preference);
 
 		// Root preferences
-		PreferenceScreen root = W.g;
+		PreferenceScreen root = getPreferenceScreen();
 	}
 
 	@Override
-	public void a0() {
-		D = true;
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-    public void b0() {
-		D = true;
+    public void onResume() {
+		super.onResume();
 	}
 
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import dialog.ProgressDialog2;
+import androidx.appcompat.widget.ListPopupWindow;
 import app.daldelin.SortComparator;
 import app.daldelin.TetherTrafficCounter;
 import app.daldelin.TrafficStatsStore.TrafficCounters;
@@ -38,15 +38,15 @@ public class StatisticsIOFragment extends BaseFragment  {
 
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ProgressDialog2 dialog2 = null;
+	public ListPopupWindow dialog2 = null;
 	public boolean isShowing = true;
 
 	/**
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = TrafficStatsRepository.getStatistics();
-		TetherTrafficCounter tethering = TrafficStatsRepository.getTetheringStatistics(true);
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getStore();
+		TetherTrafficCounter tethering = service.getDialogState(true);
 
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.io_listview);
@@ -106,7 +106,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		} else {
 			allTraffic.setChecked(false);
 		}
-		allTraffic.setOnCheckedChangeListener(new StatisticsAllTrafficCheckedChangeListener(this));
+		allTraffic.setOnCheckedChangeListener(new CheckedChangeListener(this));
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 			refreshStatistics();
 		} else {
 			isShowing = true;
-			TrafficStatsRepository.clearStatistics();
+			service.onResume2();
 			if(dialog2 != null) dialog2.dismiss();
 		}
 	}
@@ -160,7 +160,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		super.onPause();
 		// Statistics are cleared on every pause and hide, and onStart clears them once more before
 		// refreshing.
-		TrafficStatsRepository.clearStatistics();
+		service.onResume2();
 		if(dialog2 != null) dialog2.dismiss();
 	}
 
@@ -168,7 +168,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 	public void onStart() {
 		super.onStart();
 		if (!isShowing) {
-			TrafficStatsRepository.clearStatistics();
+			service.onResume2();
 			refreshStatistics();
 		}
 	}

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ListPopupWindow;
+
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 
@@ -92,14 +94,14 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
             }
         }
 
-        k.j0_2 popupMenu =
-                new k.j0_2(fragment.activity, null, R.attr.listPopupWindowStyle, 0);
-        popupMenu.o(simpleAdapter);
+        ListPopupWindow popupMenu =
+                new ListPopupWindow(fragment.activity, null, R.attr.listPopupWindowStyle, 0);
+        popupMenu.setAdapter(simpleAdapter);
 
         //create title view
         inflater = fragment.activity.getLayoutInflater();
         View header = inflater.inflate(R.layout.context_popup_menu_prompt, null);
-        popupMenu.t(header);
+        popupMenu.setPromptView(header);
 
         //set title text
         TextView view2 = (TextView)header.findViewById(R.id.context_menu_prompt);
@@ -127,19 +129,19 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         }
 
         // create popupMenu
-        popupMenu.r = view;
-        popupMenu.s(true);
-        popupMenu.n(-view.getMeasuredHeight());
-        popupMenu.B.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+        popupMenu.setAnchorView(view);
+        popupMenu.setModal(true);
+        popupMenu.setVerticalOffset(-view.getMeasuredHeight());
+        popupMenu.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-        popupMenu.s = new ContextMenuItemClickListener(this, title,
-                                                                passList, uid, popupMenu);
+        popupMenu.setOnItemClickListener(new ContextMenuItemClickListener(this, title,
+                                                                passList, uid, popupMenu));
 
         PopupDismissListener dismissListener = new PopupDismissListener(this);
-        popupMenu.B.setOnDismissListener(dismissListener);
+        popupMenu.setOnDismissListener(dismissListener);
 
         fragment.dialog2 = popupMenu;
-        popupMenu.f();
+        popupMenu.show();
         // Returning true consumes the long click, so no normal item click follows it.
         returnValue = true;
 

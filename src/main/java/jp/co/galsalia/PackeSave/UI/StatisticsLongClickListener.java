@@ -16,7 +16,7 @@ import jp.co.galsalia.PackeSave.AppListUtil;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 import app.daldelin.DebugLog;
-import widget.ProgressDialog2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 /**
  * Long-press handler for the statistics list; shows a one-item popup menu titled with the app's
@@ -34,7 +34,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View anchor, int position, long id) {
 
-		Resources res = statisticsFragment.G();
+		Resources res = statisticsFragment.getResources();
 		// The row id is used as the app uid; it is cut to int for the AppListUtil calls.
 		int pair = (int) id;
 
@@ -89,7 +89,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 		}
 
 
-		ProgressDialog2 popup = new ProgressDialog2(statisticsFragment.activity, null, R.attr.listPopupWindowStyle, 0);
+		ListPopupWindow popup = new ListPopupWindow(statisticsFragment.activity, null, R.attr.listPopupWindowStyle, 0);
 
 		popup.setAdapter(adapter);
 
@@ -115,17 +115,17 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 			image.setImageResource(R.drawable.ic_launcher_none);
 		}
 
-		popup.anchorView = anchor;
+		popup.setAnchorView(anchor);
 		popup.setModal(true);
 		// A negative offset of the row's height places the popup over the pressed row.
 		popup.setVerticalOffset( -anchor.getMeasuredHeight() );
 
-		popup.popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+		popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-		popup.itemClickListener = new ContextMenuItemClickListener(this, label, passList, pair, popup);
+		popup.setOnItemClickListener(new ContextMenuItemClickListener(this, label, passList, pair, popup));
 
 		PopupDismissListener dismissListener = new PopupDismissListener(this);
-		popup.popupWindow.setOnDismissListener(dismissListener);
+		popup.setOnDismissListener(dismissListener);
 
 		// PopupDismissListener sets dialog3 back to null when this popup closes.
 		statisticsFragment.dialog3 = popup;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import dialog.ProgressDialog2;
+import androidx.appcompat.widget.ListPopupWindow;
 import app.daldelin.SortComparator;
 import app.daldelin.TrafficStatsStore.TrafficCounters;
 import jp.co.galsalia.PackeSave.AppListUtil;
@@ -34,14 +34,14 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ProgressDialog2 dialog3 = null;
+	public ListPopupWindow dialog3 = null;
 	public boolean isShowing = true;
 
 	/**
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = TrafficStatsRepository.getTotalStatistics();
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getNotificationState();
 
 		// rootView is null before onCreateView and after onDestroyView, and refreshing then does
 		// nothing.
@@ -50,7 +50,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.total_io_listview);
 			if(listView != null) {
-				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = TrafficStatsRepository.getStatistics();
+				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = service.getStore();
 				if (thisStatistics != null) {
 					// Rows show stored totals plus the current session. Total counters are copied
 					// in first, and then session counters for the same uid are added. Entries
@@ -109,7 +109,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 			} else {
 				allTraffic.setChecked(false);
 			}
-			allTraffic.setOnCheckedChangeListener(new StatisticsAllTrafficCheckedChangeListener(this));
+			allTraffic.setOnCheckedChangeListener(new CheckedChangeListener(this));
 		}
 	}
 
@@ -185,7 +185,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 
 	@Override
 	public void onServiceDisconnected() {
-		TrafficStatsRepository.disconnect();
+		service.refresh();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
