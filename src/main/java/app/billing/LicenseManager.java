@@ -35,11 +35,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.filter.CountryFilterCancelListener;
 import app.daldelin.DebugLog;
 import app.model.GalsaliaApi;
-import app.solver.CountryScrollListener;
-import app.util.StringUtils;
+
+import crypto.KeyProvider;
 
 import jp.co.galsalia.NativeFuncs;
 import jp.co.galsalia.PackeSave.MyApplication;
@@ -164,7 +163,7 @@ public class LicenseManager {
                 if (scode != null) {
                     String info = GalsaliaApi.getDeviceInfo(context, t);
                     if ((info != null) && (!info.equals(""))) {
-                        PublicKey pubKey = CountryFilterCancelListener.getPublicKey();
+                        PublicKey pubKey = KeyProvider.getPublicKey();
                         byte[] decoded = Base64.decode(scode, Base64.URL_SAFE | Base64.NO_WRAP);
                         byte[] decryptedBytes = null;
                         try {
@@ -284,7 +283,6 @@ public class LicenseManager {
             }
             licenseState = next;
         }
-        CountryScrollListener.updateLicenseState(licenseState);
         return licenseState;
     }
 
@@ -301,7 +299,7 @@ public class LicenseManager {
             String info = GalsaliaApi.getDeviceInfo(context, 2);
             sInfoFromBuild = (info != null) ? info : "unknown";
         }
-        String base = StringUtils.join(salt, ":", sInfoFromBuild);
+        String base = salt + ":" + sInfoFromBuild;
         try {
             final MessageDigest mD = MessageDigest.getInstance("MD5");
             byte[] md5val = mD.digest(base.getBytes());

@@ -1,10 +1,11 @@
 package app.billing;
 
-import billingcore.AcknowledgeListener;
-import billingcore.BillingResponse;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 
-public final class NoOpBillingListener implements AcknowledgeListener {
+public final class NoOpBillingListener implements AcknowledgePurchaseResponseListener {
     public static final NoOpBillingListener INSTANCE;
 
     static {
@@ -13,7 +14,7 @@ public final class NoOpBillingListener implements AcknowledgeListener {
 
     // The acknowledgement result is ignored.
     @Override
-    public final void onBillingResult(final BillingResponse result) {
+    public final void onAcknowledgePurchaseResponse(final BillingResult result) {
         boolean active = PurchaseLicense.active;
     }
 }

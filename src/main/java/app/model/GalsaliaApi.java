@@ -223,10 +223,14 @@ public class GalsaliaApi {
      * Sends one POST and passes the response text to the listener at most once, since both
      * onCancelled and onPostExecute clear the listener after notifying.
      */
-    public static class SendRequestTask extends AsyncTask<Void, Void, String> {
+    public static class SendRequestTask extends AsyncTask<Void, String> {
         public int mode;
         public String payload;
         public ResultListener listener;
+
+        @Override
+        public void onPreExecute() {
+        }
 
         @Override
         public void onCancelled() {

@@ -7,8 +7,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import activation.ActivationClient;
-
+import app.model.GalsaliaApi;
 import app.ui.ActivationSubmitListener;
 import app.ui.BaseBackgroundActivity;
 import app.ui.DialogCancelListener;
@@ -19,7 +18,7 @@ import jp.co.galsalia.PackeSave.R;
  * Hosts the activation screen, which has two submit buttons and a progress dialog.
  */
 public class ActivationActivity extends BaseBackgroundActivity {
-    public ActivationClient activationClient;
+    public GalsaliaApi activationClient;
 
     public ProgressDialog progressDialog = null;
 
@@ -57,7 +56,7 @@ public class ActivationActivity extends BaseBackgroundActivity {
         Button codeSendButton = (Button)findViewById(R.id.code_send_button);
         codeSendButton.setOnClickListener(new ActivationSubmitListener(this, 1));
 
-        activationClient = new ActivationClient();
+        activationClient = new GalsaliaApi();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -16,8 +17,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-
-import base.DrawerBaseActivity;
 
 import app.billing.BuyLauncher;
 import app.billing.DismissListener;
@@ -38,12 +37,14 @@ import java.util.List;
 
 import jp.co.galsalia.PackeSave.R;
 
-public class PurchaseLicense extends DrawerBaseActivity {
+public class PurchaseLicense extends AppCompatActivity {
     public static boolean active;
     public SkuDetails skuDetails = null;
     public BillingClient billingClient = null;
 
+    // Billing answers off the main thread too, so the alert is shown on it.
     public final void showAlert(final int stringId, final Object... args) {
+        runOnUiThread(() -> {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if(args.length > 0) {
             builder.setMessage(getString(stringId, args));
@@ -55,6 +56,7 @@ public class PurchaseLicense extends DrawerBaseActivity {
         Dialog dialog = builder.create();
         dialog.setOnDismissListener(new DismissListener(this));
         dialog.show();
+        });
     }
 
 
@@ -98,7 +100,7 @@ public class PurchaseLicense extends DrawerBaseActivity {
                         && !TextUtils.isEmpty(encodedKey)
                         && !TextUtils.isEmpty(signature)) {
                     // the stored key is kept encoded and decoded before use
-                    final String keyString = LicenseManager.decode(encodedKey);
+                    final String keyString = LicenseManager.decryptBlowfish(encodedKey);
                     PublicKey publicKey;
                     try {
                         byte[] keyBytes = Base64.decode(keyString, Base64.DEFAULT);
@@ -249,10 +251,11 @@ public class PurchaseLicense extends DrawerBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Only the instance that connected clears the flag; a duplicate that closed at once leaves it.
         if(billingClient != null) {
             billingClient.endConnection();
+            active = false;
         }
-        active = false;
     }
     @Override
     public void onPause() {

@@ -2,6 +2,9 @@ package jp.co.galsalia.PackeSave.UI;
 
 import android.app.Activity;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Objects;
 
 import app.billing.LicenseManager;
@@ -10,7 +13,7 @@ import jp.co.galsalia.PackeSave.Widget.WidgetSupportActivity;
 /**
  * The constructor fixes the mode: 0 for a RegistrationFragment, 1 for a WidgetSupportActivity.
  */
-public final class ActivityResultHandler implements androidx.activity.result.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
     public final int action;
     public final Object target;
 
@@ -25,8 +28,7 @@ public final class ActivityResultHandler implements androidx.activity.result.b_2
     }
 
     @Override
-    public final void a(Object o) {
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+    public final void onActivityResult(ActivityResult result) {
         switch (action) {
             case 0:
                 RegistrationFragment f = (RegistrationFragment) target;
@@ -43,7 +45,7 @@ public final class ActivityResultHandler implements androidx.activity.result.b_2
             default:
                 WidgetSupportActivity wsa = (WidgetSupportActivity) target;
                 // RESULT_OK maps to 0; any other code, including cancel, maps to -3.
-                if (result.b == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     wsa.finishWithResponse(0);
                 }else{
                     wsa.finishWithResponse(-3);

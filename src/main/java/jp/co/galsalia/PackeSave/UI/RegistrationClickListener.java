@@ -29,11 +29,11 @@ public final class RegistrationClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 Intent ai = new Intent(fragment.activity, ActivationActivity.class);
-                fragment.activityLauncher.a(ai, null);
+                fragment.activityLauncher.launch(ai);
                 break;
             case 1:
                 ai = new Intent(fragment.activity, PurchaseLicense.class);
-                fragment.activityLauncher.a(ai, null);
+                fragment.activityLauncher.launch(ai);
                 break;
             default:
                 PackageManager packageManager = fragment.activity.getPackageManager();
@@ -51,7 +51,7 @@ public final class RegistrationClickListener implements View.OnClickListener {
                 // The intent is passed on only when some activity can handle it, so devices
                 // without a browser do nothing.
                 if (list.size() > 0) {
-                    fragment.z0(intent);
+                    fragment.startActivity(intent);
                 }
                 break;
         }

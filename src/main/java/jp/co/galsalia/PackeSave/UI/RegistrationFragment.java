@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicReference;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import contract.IntentResultContract;
 import jp.co.galsalia.PackeSave.R;
 import app.billing.LicenseManager;
 import app.net.PrefChangeListener;
@@ -36,30 +36,13 @@ public class RegistrationFragment extends BaseFragment {
      * Constructor
      */
     public RegistrationFragment() {
-        // Registration stays in the constructor because the check below throws once the fragment
-        // is past creation, as its message states.
-        IntentResultContract resultContract = new IntentResultContract();
-        ActivityResultHandler resultHandler = new ActivityResultHandler(this);
-        androidx.fragment.app.o_2 registryProvider = new androidx.fragment.app.o_2(this);
-        if (b > 1) {
-            throw new IllegalStateException("Fragment " + this
-                    + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-        }
-        // This reference is shared by the attach listener and activityLauncher.
-        AtomicReference reference = new AtomicReference<>();
-        androidx.fragment.app.p_2 attachListener = new androidx.fragment.app.p_2(
-                this, registryProvider, reference, resultContract, resultHandler);
-        // Register now if already attached, otherwise on attach
-        if (b >= 0) {
-            attachListener.a();
-        } else {
-            T.add(attachListener);
-        }
-        activityLauncher = new androidx.fragment.app.q_2(this, reference, resultContract);
+        // Registration stays in the constructor because registerForActivityResult throws once the
+        // fragment is past creation.
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this));
     }
 
     @Override
-    public View T(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -67,7 +50,7 @@ public class RegistrationFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.registration_fragment, container, false);
 
         // This is the same store SettingPreferenceFragment edits, so changes made there reach this
-        // listener. It must be unregistered in V to stay balanced.
+        // listener. It must be unregistered in onDestroyView to stay balanced.
         SharedPreferences pref =
         		activity.getSharedPreferences(
         				"common_settings",
@@ -78,8 +61,8 @@ public class RegistrationFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         SharedPreferences pref =
         		activity.getSharedPreferences(
@@ -102,7 +85,7 @@ public class RegistrationFragment extends BaseFragment {
 			// Escaped "&lt;" and "&gt;" are turned back into angle brackets so that Html.fromHtml
 			// sees real tags and LinkMovementMethod can make the links clickable.
 			Spanned style = Html.fromHtml(
-					K(R.string.registration_summary_text1).
+					getString(R.string.registration_summary_text1).
 							replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
 			TextView textView = rootView.findViewById(R.id.registration_text1);
 			textView.setText(style);
@@ -125,7 +108,7 @@ public class RegistrationFragment extends BaseFragment {
 
     		int licenseCode = LicenseManager.checkLicense(activity);
     		// Codes 1 and 2 leave the text unchanged. Other codes show the "wg" text only if they
-    		// match a target's licenseCode, and are blank otherwise.
+    		// match a target's version, and are blank otherwise.
     		switch (licenseCode) {
     		case 3:
     			text.setText(R.string.registrated_by_store);
@@ -140,7 +123,7 @@ public class RegistrationFragment extends BaseFragment {
     		{
     			int resId = R.string.blank;
     			for (LicenseManager.TargetApp target : LicenseManager.targets) {
-    				if (licenseCode == target.licenseCode) {
+    				if (licenseCode == target.version) {
     					resId = R.string.registrated_by_wg;
     					break;
     				}
@@ -156,17 +139,17 @@ public class RegistrationFragment extends BaseFragment {
     	}
     }
 
-    public final androidx.activity.result.c_2<Intent> activityLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
 
 	@Override
-    public void b0() {
-        D = true;
+    public void onResume() {
+        super.onResume();
     	updateView();
     }
 
 	@Override
-	public void Y(final boolean hidden) {
-		super.Y(hidden);
+	public void onHiddenChanged(final boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		if (hidden == false) {
 			updateView();

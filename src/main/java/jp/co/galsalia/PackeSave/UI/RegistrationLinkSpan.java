@@ -16,8 +16,8 @@ public class RegistrationLinkSpan extends ClickableSpan {
     public void onClick(View widget) {
         // Navigation is turned off before the registration screen opens. Nothing here turns it
         // back on.
-        fragment.host.setNavigationEnabled(false);
-        fragment.host.openFragment(
+        fragment.host.setLoading(false);
+        fragment.host.navigateTo(
             RegistrationFragment.class,
             0
         );
