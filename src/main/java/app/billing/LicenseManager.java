@@ -384,7 +384,8 @@ public class LicenseManager {
             }
         }
         String keyStr = NativeFuncs.getKeyStr("BLOWFISH_KEY_PLACEHOLDER");
-        if (keyStr != null) {
+        // A null value is stored as null, i.e. removed, as in the secure store above.
+        if ((keyStr != null) && (value != null)) {
             SecretKeySpec key1 = new SecretKeySpec(keyStr.getBytes(), "Blowfish");
             try {
                 Cipher cipher = Cipher.getInstance("Blowfish");
