@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
 
@@ -22,11 +23,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.target = target;
     }
 
+    /** PurchaseLicense: OK only closes the alert, whose dismissal finishes the activity. */
+    public DialogClickListener(PurchaseLicense target) {
+        this.kind = 2;
+        this.target = target;
+    }
+
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                // IO 統計をクリア
+                // clears the session statistics
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.clearCache();
@@ -35,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 1: {
-                // 累計統計をクリア
+                // clears the totals
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.onStop2();
