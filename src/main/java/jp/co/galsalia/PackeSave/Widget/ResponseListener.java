@@ -33,7 +33,7 @@ public class ResponseListener implements WidgetProvider2.ResponseCallback {
 
         } else if (-3 == responseId || 0 == responseId || 1 == responseId) {
             BlockingServiceConnection connection = new BlockingServiceConnection(this, responseId);
-            NetBlockerService.startAndBindService(this.context, connection);
+            NetBlockerService.startAndBind(this.context, connection);
 
         }
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import q0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Forwards one WidgetSupportActivity result to its callback. The provider argument is not stored.
@@ -21,7 +21,7 @@ public class ResponseReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent result) {
         // one-shot receiver: unregister before handling the result
-        a_2.a(context).d(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         // The callback runs after unregistering, so later broadcasts never reach it.
         this.callback.onResponse(result);
     }

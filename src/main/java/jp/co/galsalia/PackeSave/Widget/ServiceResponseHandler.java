@@ -100,7 +100,7 @@ public class ServiceResponseHandler implements WidgetProvider2.ResponseCallback 
                     // started again. This connection exists only to complete that call and unbinds
                     // as soon as it connects.
                     if (10 == responseId && VpnSessionManager.shouldStartOnScreenOff(context)) {
-                        NetBlockerService.startAndBindService(context, new ServiceConnection() {// Inner Anonymous Class
+                        NetBlockerService.startAndBind(context, new ServiceConnection() {// Inner Anonymous Class
 
                             @Override
                             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -123,7 +123,7 @@ public class ServiceResponseHandler implements WidgetProvider2.ResponseCallback 
 
             // context is the application context from WidgetProvider2, so the binding does not
             // depend on any activity.
-            NetBlockerService.startAndBindService(context, connection);
+            NetBlockerService.startAndBind(context, connection);
 
         }
     }

@@ -36,7 +36,7 @@ import jp.co.galsalia.PackeSave.R;
 import jp.co.galsalia.PackeSave.Service.INetBlocker;
 import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 
-import q0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Home-screen widget with a status button (button 1) and a list button (button 2). All state is
@@ -84,7 +84,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
                             ResponseCallback responseCallback = new ServiceResponseHandler(this, appContext);
                             // The one-shot receiver is registered before the activity starts, so
                             // its result broadcast cannot arrive unheard.
-                            a_2.a(appContext).b(new ResponseReceiver(this, responseCallback), new IntentFilter(WidgetSupportActivity.ACTIVITY_RESULT_ACTION));
+                            LocalBroadcastManager.getInstance(appContext).registerReceiver(new ResponseReceiver(this, responseCallback), new IntentFilter(WidgetSupportActivity.ACTIVITY_RESULT_ACTION));
                             appContext.startActivity(intentTemp);
                             break;
                         }
@@ -145,7 +145,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
 
         // notify local listeners that the widget was updated
         Intent intentUpdate = new Intent("FROM_WIDGET");
-        a_2.a(context.getApplicationContext()).c(intentUpdate);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intentUpdate);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
         intentTemp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentTemp.putExtra(WidgetSupportActivity.CMD_KEY, WidgetSupportActivity.CMD_START_BLOCK_ALARM);
         ResponseCallback responseCallback = new ResponseListener(this, context);
-        a_2.a(context).b(new ResponseReceiver(this, responseCallback), new IntentFilter(WidgetSupportActivity.ACTIVITY_RESULT_ACTION));
+        LocalBroadcastManager.getInstance(context).registerReceiver(new ResponseReceiver(this, responseCallback), new IntentFilter(WidgetSupportActivity.ACTIVITY_RESULT_ACTION));
         context.startActivity(intentTemp);
     }
 

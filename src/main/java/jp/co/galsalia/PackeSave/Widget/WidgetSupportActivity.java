@@ -7,15 +7,15 @@ import android.widget.LinearLayout;
 
 import app.ui.ImportExportDialogListener;
 
-import b.e_2;
-
-import d.i_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.galsalia.PackeSave.R;
 import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 import jp.co.galsalia.PackeSave.UI.ActivityResultHandler;
-
-import q0.a_2;
 
 import listener.DialogButtonListener;
 import listener.DialogDismissListener;
@@ -24,7 +24,7 @@ import listener.DialogDismissListener;
  * Frameless host for the widget's dialogs. The result leaves as a local ACTIVITY_RESULT_ACTION
  * broadcast carrying a "response" int, which ResponseReceiver picks up.
  */
-public class WidgetSupportActivity extends i_2 {
+public class WidgetSupportActivity extends AppCompatActivity {
 
     public final static int CMD_START_BLOCK_ALARM = 1;
     public static final String CMD_KEY = "CMD_KEY";
@@ -36,7 +36,7 @@ public class WidgetSupportActivity extends i_2 {
     public final static int CMD_STOP_BLOCK = 2;
     public static final int RESULT_NONE = 0;
     public int pendingCmd = -1;
-    public final androidx.activity.result.c_2<Intent> resultLauncher = N(new e_2(), new ActivityResultHandler(this));
+    public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,37 +59,37 @@ public class WidgetSupportActivity extends i_2 {
                 // A null prepare intent gets the start confirmation with yes, no and menu choices.
                 // Otherwise the OK button hands vpnIntent to ImportExportDialogListener.
                 if (null == vpnIntent) {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-                    builder.h(R.string.app_name_long);
-                    builder.b(R.string.start_blocking_alert_txt);
-                    builder.a.m = true;
-                    builder.e(R.string.yes_button_text, new DialogButtonListener(this, 0));
-                    builder.d(R.string.no_button_text, new DialogButtonListener(this, 1));
-                    builder.a.n = new DialogDismissListener(this, 1);
-                    builder.c(R.string.menu_button_text, new DialogButtonListener(this, 2));
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.app_name_long);
+                    builder.setMessage(R.string.start_blocking_alert_txt);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.yes_button_text, new DialogButtonListener(this, 0));
+                    builder.setNeutralButton(R.string.no_button_text, new DialogButtonListener(this, 1));
+                    builder.setOnCancelListener(new DialogDismissListener(this, 1));
+                    builder.setNegativeButton(R.string.menu_button_text, new DialogButtonListener(this, 2));
+                    builder.create().show();
                 } else {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-                    builder.h(R.string.app_name_long);
-                    builder.b(R.string.confirm_vpn_test);
-                    builder.a.m = true;
-                    builder.e(R.string.ok_button_text, new ImportExportDialogListener(this, vpnIntent));
-                    builder.a.n = new DialogDismissListener(this, 2);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.app_name_long);
+                    builder.setMessage(R.string.confirm_vpn_test);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(this, vpnIntent));
+                    builder.setOnCancelListener(new DialogDismissListener(this, 2));
+                    builder.create().show();
                 }
 
                 break;
             }
             case CMD_STOP_BLOCK: {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-                builder.h(R.string.stop_blocking_alert_txt);
-                builder.g(R.array.status_off_selections, -1, new DialogButtonListener(this, 3));
-                builder.a.m = true;
-                builder.e(R.string.ok_button_text, new DialogButtonListener(this, 4));
-                builder.d(R.string.cancel_button_text, new DialogButtonListener(this, 5));
-                builder.c(R.string.menu_button_text, new DialogButtonListener(this, 6));
-                builder.a.n = new DialogDismissListener(this, 0);
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.stop_blocking_alert_txt);
+                builder.setSingleChoiceItems(R.array.status_off_selections, -1, new DialogButtonListener(this, 3));
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.ok_button_text, new DialogButtonListener(this, 4));
+                builder.setNeutralButton(R.string.cancel_button_text, new DialogButtonListener(this, 5));
+                builder.setNegativeButton(R.string.menu_button_text, new DialogButtonListener(this, 6));
+                builder.setOnCancelListener(new DialogDismissListener(this, 0));
+                builder.create().show();
 
                 break;
             }
@@ -109,7 +109,7 @@ public class WidgetSupportActivity extends i_2 {
         // send the broadcast
         Intent result = new Intent(WidgetSupportActivity.ACTIVITY_RESULT_ACTION);
         result.putExtra("response", responseId);
-        a_2.a(this).c(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 
         // finish the dummy activity
         this.finish();
