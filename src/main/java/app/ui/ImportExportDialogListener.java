@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import jp.co.galsalia.PackeSave.Activity.ImportExportSettingActivity;
 import jp.co.galsalia.PackeSave.R;
+import jp.co.galsalia.PackeSave.Widget.WidgetSupportActivity;
 
 /**
  * OK button of a confirmation dialog. Each constructor fixes kind, which chooses the action.
@@ -29,11 +30,18 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
         this.value = value;
     }
 
+    /** Launches the VPN consent intent, whose result ActivityResultHandler answers. */
+    public ImportExportDialogListener(WidgetSupportActivity target, Intent value) {
+        this.kind = 1;
+        this.target = target;
+        this.value = value;
+    }
+
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                // 選ばれたファイルから設定をインポート
+                // imports the settings from the chosen file
                 ImportExportSettingActivity inst = (ImportExportSettingActivity) this.target;
                 boolean success = false;
                 try (InputStream is = inst.getContentResolver().openInputStream((Uri) this.value)) {
@@ -53,6 +61,11 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                             .setPositiveButton(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss)
                             .create().show();
                 }
+                break;
+            }
+            case 1: {
+                WidgetSupportActivity inst = (WidgetSupportActivity) this.target;
+                inst.resultLauncher.launch((Intent) this.value);
                 break;
             }
         }
