@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
+import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
+import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
+
+/**
+ * OK button of a confirmation dialog. Each constructor fixes kind, which chooses the action.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final Object target;
+    public final int kind;
+
+    public DialogClickListener(StatisticsIOFragment target) {
+        this.kind = 0;
+        this.target = target;
+    }
+
+    public DialogClickListener(StatisticsTotalIOFragment target) {
+        this.kind = 1;
+        this.target = target;
+    }
+
+    /** PurchaseLicense: OK only closes the alert, whose dismissal finishes the activity. */
+    public DialogClickListener(PurchaseLicense target) {
+        this.kind = 2;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0: {
+                // clears the session statistics
+                StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
+                if (inst.service != null) {
+                    inst.service.clearCache();
+                }
+                inst.refreshStatistics();
+                break;
+            }
+            case 1: {
+                // clears the totals
+                StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
+                if (inst.service != null) {
+                    inst.service.onStop2();
+                }
+                inst.refreshStatistics();
+                break;
+            }
+        }
+    }
+}
