@@ -486,8 +486,10 @@ public class NetBlockerService extends VpnService {
                                         }
                                     }
                                 }).start();
+                                return;
                             }
-                            return;
+                            // Otherwise the screen-off rules apply now, not at the next TIME_TICK.
+                            break;
                         case "android.net.conn.TETHER_STATE_CHANGED":
                             ArrayList<String> arr = intent.getStringArrayListExtra("activeArray");
                             boolean isTethering = arr != null && arr.size() > 0;

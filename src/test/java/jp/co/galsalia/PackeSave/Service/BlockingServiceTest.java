@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.hardware.display.DisplayManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -382,6 +383,17 @@ public class BlockingServiceTest {
             assertNotNull(readTcp(port, 0x14));
         }
         assertNull(((BlockLogStore) blocker.getBlockedPackages()).get(PASSED));
+    }
+
+    @Test(timeout = 30000)
+    public void screenOffAppliesAtOnceWhileRunning() throws Exception {
+        start();
+        android.view.Display display =
+                ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplays()[0];
+        shadowOf(display).setState(android.view.Display.STATE_OFF);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(svc.screenOff);
     }
 
     @Test(timeout = 30000)
