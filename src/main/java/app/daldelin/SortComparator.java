@@ -6,7 +6,6 @@ import jp.co.galsalia.PackeSave.AppListUtil;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 import jp.co.galsalia.PackeSave.UI.BlockListFragment;
-import jp.co.galsalia.PackeSave.UI.LogFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
 
@@ -51,7 +50,7 @@ public final class SortComparator implements Comparator{
             case 3:
                 BlockLogStore.UidStats st_1 = (BlockLogStore.UidStats)l;
                 BlockLogStore.UidStats st_2 = (BlockLogStore.UidStats)r;
-                int type = LogFragment.LogEntryAdapter.DEFAULT_TYPE;
+                int type = 0;
                 return st_2.lastActivity.blocked == 0?-1:st_1.lastActivity.blocked==0?1:Long.compare(st_2.lastActivity.blocked,st_1.lastActivity.blocked);
             case 4:
                 TrafficStatsStore.TrafficCounters c1 = (TrafficStatsStore.TrafficCounters)l;

@@ -172,11 +172,12 @@ public class TetherTrafficCounter extends TrafficStatsStore {
             }
         }
 
-        // The store is written only when some total or tether amount grew.
+        // A grown total or tether amount marks the store dirty; the store writes whatever is dirty,
+        // such as a merge the service or load() made.
         if (changed) {
             dirty = true;
-            super.save();
         }
+        super.save();
 
         deltas.clear();
     }

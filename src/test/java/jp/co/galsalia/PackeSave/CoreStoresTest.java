@@ -1,0 +1,161 @@
+package jp.co.galsalia.PackeSave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.backup.BackupDataOutput;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.ParcelFileDescriptor;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowBackupDataOutput;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+import app.daldelin.BlockLogStore;
+import app.daldelin.IoListDbHelper;
+import app.daldelin.TelephonyCheck;
+import app.daldelin.TotalTrafficStore;
+import app.daldelin.TrafficStatsStore;
+
+/** Jobs 6-8: block log, traffic stores, telephony check and backup agent. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreStoresTest extends CoreTestSupport {
+
+    @Test
+    public void blockLogIsSavedAndReadBackAndUninstalledAppsFoldOnce() {
+        install("com.example.web", 10101, "Web", true);
+        install("com.example.gone", 10102, "Gone", true);
+        PassList list = new PassList(app, 100, null, null, null);
+        BlockLogStore log = new BlockLogStore(app);
+        BlockLogStore.UidStats web = new BlockLogStore.UidStats(10101);
+        web.record(443, true, false, ip(1, 1, 1, 1));
+        web.record(443, false, true, ip(2, 2, 2, 2));
+        web.record(80, true, false, ip(3, 3, 3, 3));
+        log.put(10101, web);
+        BlockLogStore.UidStats gone = new BlockLogStore.UidStats(10102);
+        gone.record(443, true, false, ip(4, 4, 4, 4));
+        gone.record(443, true, false, ip(4, 4, 4, 5));
+        log.put(10102, gone);
+        BlockLogStore.UidStats system = new BlockLogStore.UidStats(0);
+        system.record(53, true, false, ip(8, 8, 8, 8));
+        log.put(0, system);
+        log.dirty = true;
+        log.save();
+
+        BlockLogStore read = new BlockLogStore(app);
+        assertEquals(2, read.get(10101).totals.blocked);
+        assertEquals(1, read.get(10101).totals.passed);
+        assertEquals(1, read.get(10101).get(443).passed);
+        assertEquals("3.3.3.3,2.2.2.2,1.1.1.1", read.get(10101).totals.toIpList());
+        assertEquals(1, read.get(0).totals.blocked);
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.gone");
+        list.rebuildCache();
+        new BlockLogStore(app);
+        BlockLogStore later = new BlockLogStore(app);
+        assertEquals(2, later.get(-99999).totals.blocked);
+        assertEquals(2, later.get(-99999).get(443).blocked);
+        assertEquals("3.3.3.3,2.2.2.2,1.1.1.1", later.get(10101).totals.toIpList());
+    }
+
+    @Test
+    public void trafficIsSavedAndLoadedPerUidAndInTotals() {
+        install("com.example.web", 10101, "Web", true);
+        new PassList(app, 100, null, null, null);
+        IoListDbHelper perUid = new IoListDbHelper(app);
+        perUid.put(10101, new TrafficStatsStore.TrafficCounters(10101, 0, 0, 100, 200, 300, 400, true));
+        perUid.put(-1, new TrafficStatsStore.TrafficCounters(-1, 0, 0, 0, 0, 5, 6, true));
+        perUid.dirty = true;
+        perUid.save();
+        IoListDbHelper loaded = new IoListDbHelper(app);
+        assertEquals(1000, loaded.get(10101).total());
+        assertEquals(400, loaded.get(10101).write3g);
+        assertEquals(11, loaded.get(-1).total());
+
+        TotalTrafficStore totals = new TotalTrafficStore(app);
+        TrafficStatsStore.TrafficCounters merged = new TrafficStatsStore.TrafficCounters(loaded.get(10101));
+        merged.changed = true;
+        totals.put(10101, merged);
+        totals.dirty = true;
+        totals.saveIfDue();
+        assertEquals(1000, new TotalTrafficStore(app).get(10101).total());
+    }
+
+    @Test
+    public void aFailedSaveDoesNotStopLaterSaves() {
+        IoListDbHelper store = new IoListDbHelper(app);
+        store.put(-2, new TrafficStatsStore.TrafficCounters(-2, 0, 0, 1, 2, 0, 0, true));
+        store.dirty = true;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("packesave_io_list.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("drop table io_record");
+        db.close();
+        assertThrows(SQLException.class, store::save);
+
+        IoListDbHelper again = new IoListDbHelper(app);
+        again.put(-2, new TrafficStatsStore.TrafficCounters(-2, 0, 0, 1, 2, 0, 0, true));
+        again.dirty = true;
+        again.save();
+        assertEquals(3, new IoListDbHelper(app).get(-2).total());
+    }
+
+    @Test
+    public void telephonyCheckUsesTheFeatureOrTheSimState() {
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        TelephonyCheck.checkTelephony(app);
+        assertFalse(TelephonyCheck.telephonySupported);
+        assertEquals("the Wi-Fi preset alone", 1, new PassRuleMap().size());
+
+        TelephonyCheck.telephonyChecked = false;
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        TelephonyCheck.checkTelephony(app);
+        assertTrue(TelephonyCheck.telephonySupported);
+        assertTrue(app.getSharedPreferences("common_settings", Context.MODE_PRIVATE).getBoolean("SUPPORT_TELEPHONY", false));
+    }
+
+    @Test
+    public void backupAgentWritesTheDateAndRestoresIt() throws Exception {
+        File dir = app.getCacheDir();
+        File oldState = new File(dir, "old"), newState = new File(dir, "new"), restoredState = new File(dir, "restored");
+        oldState.createNewFile();
+        BkAgent agent = BackupAgentController.of(new BkAgent()).create().get();
+        BackupDataOutput out = BackupDataOutputFactory.newInstance();
+        agent.onBackup(open(oldState), out, open(newState));
+        ShadowBackupDataOutput shadow = Shadow.extract(out);
+        assertEquals(1, shadow.getEntities().size());
+        BackupDataEntity date = shadow.getEntities().get(0);
+        assertEquals("Date", date.key());
+        long time = new DataInputStream(new ByteArrayInputStream(date.data())).readLong();
+        try (DataInputStream state = new DataInputStream(new FileInputStream(newState))) {
+            assertEquals(time, state.readLong());
+        }
+
+        BkAgent restoring = BackupAgentController.of(new BkAgent()).create().get();
+        restoring.onRestore(BackupDataInputBuilder.newBuilder().addEntity(date).build(), 1, open(restoredState));
+        assertEquals(time, app.getSharedPreferences("common_settings", Context.MODE_PRIVATE).getLong("_data0_", 0));
+    }
+
+    private static ParcelFileDescriptor open(File file) throws Exception {
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+    }
+}
