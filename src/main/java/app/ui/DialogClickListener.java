@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
 
@@ -19,6 +20,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     public DialogClickListener(StatisticsTotalIOFragment target) {
         this.kind = 1;
+        this.target = target;
+    }
+
+    public DialogClickListener(PurchaseLicense target) {
+        // OK only closes the alert, whose dismissal finishes the activity.
+        this.kind = 2;
         this.target = target;
     }
 

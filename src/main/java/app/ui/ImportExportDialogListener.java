@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import jp.co.galsalia.PackeSave.Activity.ImportExportSettingActivity;
 import jp.co.galsalia.PackeSave.R;
+import jp.co.galsalia.PackeSave.Widget.WidgetSupportActivity;
 
 /**
  * OK button of a confirmation dialog. Each constructor fixes kind, which chooses the action.
@@ -25,6 +26,12 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
 
     public ImportExportDialogListener(ImportExportSettingActivity target, Uri value) {
         this.kind = 0;
+        this.target = target;
+        this.value = value;
+    }
+
+    public ImportExportDialogListener(WidgetSupportActivity target, Intent value) {
+        this.kind = 1;
         this.target = target;
         this.value = value;
     }
@@ -53,6 +60,11 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                             .setPositiveButton(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss)
                             .create().show();
                 }
+                break;
+            }
+            case 1: {
+                // VPN の同意画面を開く; ActivityResultHandler が結果を受ける
+                ((WidgetSupportActivity) this.target).resultLauncher.launch((Intent) this.value);
                 break;
             }
         }
