@@ -23,8 +23,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.target = target;
     }
 
-    /** PurchaseLicense: OK only closes the alert, whose dismissal finishes the activity. */
     public DialogClickListener(PurchaseLicense target) {
+        // OK only closes the alert, whose dismissal finishes the activity.
         this.kind = 2;
         this.target = target;
     }
@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                // clears the session statistics
+                // IO 統計をクリア
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.clearCache();
@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 1: {
-                // clears the totals
+                // 累計統計をクリア
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.onStop2();
