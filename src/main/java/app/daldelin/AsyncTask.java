@@ -41,6 +41,7 @@ public abstract class AsyncTask<TI, TO>{
     public void onProgressUpdate(final int percent) {}
     public abstract void onPostExecute(final TO result);
     public void onCancelled(){}
+    public void disp_cancel(){}
 
     public class BackgroundTask implements Runnable{
         public final TI input;

@@ -30,6 +30,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             case 0: {
                 AsyncTask inst = (AsyncTask) this.target;
                 inst.cancelled = true;
+                inst.disp_cancel();
                 break;
             }
             case 1: {

@@ -3,6 +3,12 @@ package app.ui;
 import android.content.DialogInterface;
 
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
+import jp.co.galsalia.PackeSave.UI.AppListFragment;
+import jp.co.galsalia.PackeSave.UI.BaseFragment;
+import jp.co.galsalia.PackeSave.UI.CountryFilterEditFragment;
+import jp.co.galsalia.PackeSave.UI.FilterEditFragment;
+import jp.co.galsalia.PackeSave.UI.PassListAdapter;
+import jp.co.galsalia.PackeSave.UI.RegistrationFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
 import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
 
@@ -29,6 +35,30 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.target = target;
     }
 
+    /** AppListFragment: "register" in the limit dialog opens the registration screen. */
+    public DialogClickListener(AppListFragment target) {
+        this.kind = 3;
+        this.target = target;
+    }
+
+    /** The add dialog's limit: ends the prompt, then opens the registration screen. */
+    public DialogClickListener(PassListAdapter.RegistrationPromptListener target) {
+        this.kind = 4;
+        this.target = target;
+    }
+
+    /** FilterEditFragment: discards the edit and leaves the editor. */
+    public DialogClickListener(FilterEditFragment target) {
+        this.kind = 5;
+        this.target = target;
+    }
+
+    /** CountryFilterEditFragment: discards the edit and leaves the editor. */
+    public DialogClickListener(CountryFilterEditFragment target) {
+        this.kind = 6;
+        this.target = target;
+    }
+
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
@@ -48,6 +78,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     inst.service.onStop2();
                 }
                 inst.refreshStatistics();
+                break;
+            }
+            case 3:
+            case 4: {
+                BaseFragment inst;
+                if (this.kind == 3) {
+                    inst = (AppListFragment) this.target;
+                } else {
+                    PassListAdapter.RegistrationPromptListener prompt = (PassListAdapter.RegistrationPromptListener) this.target;
+                    prompt.onFinish();
+                    inst = prompt.adapter.dialogHost;
+                }
+                inst.host.setLoading(false);
+                inst.host.navigateTo(RegistrationFragment.class, 0);
+                break;
+            }
+            case 5:
+            case 6: {
+                ((BaseFragment) this.target).executePendingTransactions();
                 break;
             }
         }

@@ -11,9 +11,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import jp.co.galsalia.PackeSave.Activity.ImportExportSettingActivity;
+import jp.co.galsalia.PackeSave.CountryCidrFilter;
+import jp.co.galsalia.PackeSave.CustomCidrStore;
+import jp.co.galsalia.PackeSave.PassList;
+import jp.co.galsalia.PackeSave.PassRuleMap;
 import jp.co.galsalia.PackeSave.R;
+import jp.co.galsalia.PackeSave.UI.CountryFilterSettingsFragment;
+import jp.co.galsalia.PackeSave.UI.FilterSettingsFragment;
 import jp.co.galsalia.PackeSave.Widget.WidgetSupportActivity;
 
 /**
@@ -33,6 +40,20 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
     /** Launches the VPN consent intent, whose result ActivityResultHandler answers. */
     public ImportExportDialogListener(WidgetSupportActivity target, Intent value) {
         this.kind = 1;
+        this.target = target;
+        this.value = value;
+    }
+
+    /** Deletes the country list of this name. */
+    public ImportExportDialogListener(CountryFilterSettingsFragment.CountryListAdapter target, String value) {
+        this.kind = 2;
+        this.target = target;
+        this.value = value;
+    }
+
+    /** Deletes the user rule of this name with its pass-list entries. */
+    public ImportExportDialogListener(FilterSettingsFragment.FilterListAdapter target, String value) {
+        this.kind = 3;
         this.target = target;
         this.value = value;
     }
@@ -66,6 +87,27 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
             case 1: {
                 WidgetSupportActivity inst = (WidgetSupportActivity) this.target;
                 inst.resultLauncher.launch((Intent) this.value);
+                break;
+            }
+            case 2: {
+                CountryFilterSettingsFragment.CountryListAdapter inst = (CountryFilterSettingsFragment.CountryListAdapter) this.target;
+                String name = (String) this.value;
+                CustomCidrStore.loadCustomLists().remove(name);
+                CountryCidrFilter.saveStringList(CustomCidrStore.prefs, "ITEM_" + name, new ArrayList<String>());
+                CountryCidrFilter.saveStringList(CustomCidrStore.prefs, "CUSTOM_CIDR_LIST", new ArrayList<>(CustomCidrStore.customLists.keySet()));
+                PassRuleMap.PassRule.clearCountryCache(name);
+                CountryCidrFilter.reloadCustomLists();
+                inst.fragment.populateList();
+                break;
+            }
+            case 3: {
+                FilterSettingsFragment.FilterListAdapter inst = (FilterSettingsFragment.FilterListAdapter) this.target;
+                PassList.patternRegistry.remove((String) this.value);
+                PassList.patternRegistry.save();
+                PassList passList = inst.fragment.getPassList();
+                passList.savePassList();
+                passList.notifyListeners();
+                inst.fragment.reloadFilters();
                 break;
             }
         }
