@@ -146,10 +146,10 @@ public class WidgetTest {
         waitForIcon(id, R.drawable.wg_stop);
 
         service.putBlockLog(10077);
-        TextView app = widget(id).findViewById(R.id.blockListButton2);
-        waitFor(() -> "Example Reader".equals(app.getText().toString()));
-        assertEquals("Example Reader", app.getText().toString());
-        assertEquals(View.VISIBLE, app.getVisibility());
+        TextView label = widget(id).findViewById(R.id.blockListButton2);
+        waitFor(() -> "Example Reader".equals(label.getText().toString()));
+        assertEquals("Example Reader", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
         assertTrue(((TextView) widget(id).findViewById(R.id.blockListButton1)).getText().toString().matches("\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.blockListButton2Image).getVisibility());
     }
