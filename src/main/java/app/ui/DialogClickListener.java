@@ -1,10 +1,12 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 import jp.co.galsalia.PackeSave.UI.AppListFragment;
 import jp.co.galsalia.PackeSave.UI.BaseFragment;
+import jp.co.galsalia.PackeSave.UI.BlockListFragment;
 import jp.co.galsalia.PackeSave.UI.CountryFilterEditFragment;
 import jp.co.galsalia.PackeSave.UI.FilterEditFragment;
 import jp.co.galsalia.PackeSave.UI.PassListAdapter;
@@ -59,11 +61,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.target = target;
     }
 
+    /** BlockListFragment: "yes" turns to the system's data usage, now and on later taps. */
+    public DialogClickListener(BlockListFragment target) {
+        this.kind = 7;
+        this.target = target;
+    }
+
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                // IO 統計をクリア
+                // clears the session statistics
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.clearCache();
@@ -72,7 +80,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 1: {
-                // 累計統計をクリア
+                // clears the totals
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
                 if (inst.service != null) {
                     inst.service.onStop2();
@@ -97,6 +105,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 5:
             case 6: {
                 ((BaseFragment) this.target).executePendingTransactions();
+                break;
+            }
+            case 7: {
+                BlockListFragment inst = (BlockListFragment) this.target;
+                inst.activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE).edit()
+                        .putBoolean("PREF_MONITOR_USE_SYSTEM", true).apply();
+                inst.openDataUsageSettings();
                 break;
             }
         }

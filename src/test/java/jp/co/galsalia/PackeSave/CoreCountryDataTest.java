@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +26,7 @@ import jp.co.galsalia.PackeSave.UI.EasyCountryFilterFragment;
 import standin.CountryListServer;
 
 /** Job 5 (country data) and the start's wait for it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoreCountryDataTest extends CoreTestSupport {
 
     private void load() {

@@ -14,14 +14,13 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1-4 of the core: app catalogue, pass list, rules and the pass/block decision. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoreDataTest extends CoreTestSupport {
     static final String SCR_ANY = "\t_SCR_ANY_\t", SCR_ON = "\t_SCR_ON_\t", WIFI_ANY = "\t_WIFI_ANY_\t";
 

@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
@@ -36,7 +35,7 @@ import app.daldelin.TotalTrafficStore;
 import app.daldelin.TrafficStatsStore;
 
 /** Jobs 6-8: block log, traffic stores, telephony check and backup agent. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoreStoresTest extends CoreTestSupport {
 
     @Test

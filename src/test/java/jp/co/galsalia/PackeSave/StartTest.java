@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,7 +32,7 @@ import jp.co.galsalia.PackeSave.Service.NetBlockerService;
  * activity is looked up from MAIN/LAUNCHER, each activity it starts is started in turn until the
  * main screen is up, and each screen is written to target/&lt;activity&gt;.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	@Test

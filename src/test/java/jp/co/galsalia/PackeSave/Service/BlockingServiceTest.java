@@ -1,5 +1,6 @@
 package jp.co.galsalia.PackeSave.Service;
 
+import jp.co.galsalia.PackeSave.AppTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -62,7 +62,7 @@ import stubs.TunDevice;
  * connection-owner table from stubs/. Apps write IPv4 packets into the TUN; servers run on
  * 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class,
         ConnectionOwners.class})
 public class BlockingServiceTest {

@@ -1,5 +1,6 @@
 package jp.co.galsalia.PackeSave.Widget;
 
+import jp.co.galsalia.PackeSave.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -48,7 +48,7 @@ import jp.co.galsalia.PackeSave.UI.LogFragment;
 import stubs.TunDevice;
 
 /** The home screen is Robolectric's AppWidgetManager; the widget's taps reach the real service. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class})
 public class WidgetTest {
     private Application app;
