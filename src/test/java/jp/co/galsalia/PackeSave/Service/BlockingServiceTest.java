@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -62,7 +61,7 @@ import stubs.TunDevice;
  * connection-owner table from stubs/. Apps write IPv4 packets into the TUN; servers run on
  * 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NativeSharedRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class,
         ConnectionOwners.class})
 public class BlockingServiceTest {
@@ -329,8 +328,11 @@ public class BlockingServiceTest {
                 .putInt("_size", 2).putString("_package_1", "com.example.blocked")
                 .putInt("_dport_1", 0).putInt("_prog_1", BLOCKED)
                 .putString("_perttern_1", "\t_SCR_ANY_\t").commit();
+        Thread before102 = svc.blockerThread;
         assertEquals(0, blocker.setPolicy(102, 0));
         assertEquals(2, svc.appFilter.size());
+        // The changed list rebuilds the tunnel on a new blocker thread.
+        await(() -> svc.blockerThread != before102 && svc.blockerThread != null && TunDevice.isUp());
         common().edit().putBoolean("_vpn_disconnect_notification", true).commit();
         svc.controller.showVpnNotification();
         assertNotNull(notificationText(10001));
