@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.daldelin.DebugLog;
@@ -42,28 +43,35 @@ public class StartTest {
 		assertEquals("jp.co.galsalia.PackeSave", MyApplication.getAppContext().getPackageName());
 		assertEquals("PackeSave", DebugLog.tag);
 
-		Activity screen = start(MyApplication.instance);
+		Activity screen = start(MyApplication.instance).get();
 		assertTrue(screen instanceof MainActivityInternal);
 		assertNotNull(screen.findViewById(R.id.main_screen));
 	}
 
 	/** Starts the launcher activity and the activities it starts until the main screen is up. */
-	public static Activity start(android.content.Context context) throws Exception {
+	public static ActivityController<? extends Activity> start(android.content.Context context) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
 		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		// The app's own service runs in its process: a bind reaches its binder.
+		// The app's own service runs in its process: a bind reaches its binder, and only the
+		// service's death (not an unbind) reports a disconnection.
+		shadowOf(MyApplication.instance).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
 				new ComponentName(context, NetBlockerService.class),
 				Robolectric.buildService(NetBlockerService.class).create().get().onBind(null));
 		while (true) {
-			Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			snapshot(activity);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+			Activity activity = controller.get();
+			// An activity that finishes in onCreate is never shown, as on Android.
+			if (!activity.isFinishing()) {
+				controller.start().postCreate(null).resume().visible();
+				shadowOf(Looper.getMainLooper()).idle();
+				snapshot(activity);
+			}
 			if (activity instanceof MainActivityInternal) {
-				return activity;
+				return controller;
 			}
 			// The wait screen builds the pass list on other threads, then starts the main screen.
 			intent = null;
