@@ -30,6 +30,7 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
         this.value = value;
     }
 
+    /** Launches the VPN consent intent, whose result ActivityResultHandler answers. */
     public ImportExportDialogListener(WidgetSupportActivity target, Intent value) {
         this.kind = 1;
         this.target = target;
@@ -40,7 +41,7 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                // 選ばれたファイルから設定をインポート
+                // imports the settings from the chosen file
                 ImportExportSettingActivity inst = (ImportExportSettingActivity) this.target;
                 boolean success = false;
                 try (InputStream is = inst.getContentResolver().openInputStream((Uri) this.value)) {
@@ -63,8 +64,8 @@ public final class ImportExportDialogListener implements DialogInterface.OnClick
                 break;
             }
             case 1: {
-                // VPN の同意画面を開く; ActivityResultHandler が結果を受ける
-                ((WidgetSupportActivity) this.target).resultLauncher.launch((Intent) this.value);
+                WidgetSupportActivity inst = (WidgetSupportActivity) this.target;
+                inst.resultLauncher.launch((Intent) this.value);
                 break;
             }
         }
