@@ -47,7 +47,7 @@ public class ImportExportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mainController = StartTest.start(RuntimeEnvironment.getApplication());
+		mainController = StartTest.launch(RuntimeEnvironment.getApplication());
 		main = (MainActivityInternal) mainController.get();
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, drawer.getAdapter().getItemId(3));

@@ -51,7 +51,7 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		controller = StartTest.start(RuntimeEnvironment.getApplication());
+		controller = StartTest.launch(RuntimeEnvironment.getApplication());
 		main = (MainActivityInternal) controller.get();
 	}
 

@@ -43,13 +43,18 @@ public class StartTest {
 		assertEquals("jp.co.galsalia.PackeSave", MyApplication.getAppContext().getPackageName());
 		assertEquals("PackeSave", DebugLog.tag);
 
-		Activity screen = start(MyApplication.instance).get();
+		Activity screen = start(MyApplication.instance);
 		assertTrue(screen instanceof MainActivityInternal);
 		assertNotNull(screen.findViewById(R.id.main_screen));
 	}
 
+	/** Starts the launcher activity and the activities it starts; returns the main screen. */
+	public static Activity start(android.content.Context context) throws Exception {
+		return launch(context).get();
+	}
+
 	/** Starts the launcher activity and the activities it starts until the main screen is up. */
-	public static ActivityController<? extends Activity> start(android.content.Context context) throws Exception {
+	public static ActivityController<? extends Activity> launch(android.content.Context context) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
