@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import app.daldelin.DebugLog;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
@@ -89,10 +90,11 @@ public class StartTest {
 		}
 	}
 
-	/** Draws the activity's window into target/&lt;activity name&gt;.png. */
+	/** Draws the activity's window into target/&lt;activity name&gt;.png (native graphics only). */
 	public static void snapshot(Activity activity) throws Exception {
 		View decor = activity.getWindow().getDecorView();
-		if (decor.getWidth() == 0) {
+		// Only native graphics draw the screen as a person sees it.
+		if (decor.getWidth() == 0 || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
 			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
