@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import app.daldelin.DebugLog;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
@@ -46,23 +48,35 @@ public class StartTest {
 		assertNotNull(screen.findViewById(R.id.main_screen));
 	}
 
-	/** Starts the launcher activity and the activities it starts until the main screen is up. */
+	/** Starts the launcher activity and the activities it starts; returns the main screen. */
 	public static Activity start(android.content.Context context) throws Exception {
+		return launch(context).get();
+	}
+
+	/** Starts the launcher activity and the activities it starts until the main screen is up. */
+	public static ActivityController<? extends Activity> launch(android.content.Context context) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
 		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		// The app's own service runs in its process: a bind reaches its binder.
+		// The app's own service runs in its process: a bind reaches its binder, and only the
+		// service's death (not an unbind) reports a disconnection.
+		shadowOf(MyApplication.instance).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(
 				new ComponentName(context, NetBlockerService.class),
 				Robolectric.buildService(NetBlockerService.class).create().get().onBind(null));
 		while (true) {
-			Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			snapshot(activity);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+			Activity activity = controller.get();
+			// An activity that finishes in onCreate is never shown, as on Android.
+			if (!activity.isFinishing()) {
+				controller.start().postCreate(null).resume().visible();
+				shadowOf(Looper.getMainLooper()).idle();
+				snapshot(activity);
+			}
 			if (activity instanceof MainActivityInternal) {
-				return activity;
+				return controller;
 			}
 			// The wait screen builds the pass list on other threads, then starts the main screen.
 			intent = null;
@@ -75,10 +89,11 @@ public class StartTest {
 		}
 	}
 
-	/** Draws the activity's window into target/&lt;activity name&gt;.png. */
+	/** Draws the activity's window into target/&lt;activity name&gt;.png (native graphics only). */
 	public static void snapshot(Activity activity) throws Exception {
 		View decor = activity.getWindow().getDecorView();
-		if (decor.getWidth() == 0) {
+		// Only native graphics draw the screen as a person sees it.
+		if (decor.getWidth() == 0 || ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
 			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
