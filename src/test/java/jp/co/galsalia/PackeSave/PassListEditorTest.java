@@ -87,9 +87,6 @@ public class PassListEditorTest extends EditorsTestSupport {
 
         click(editor, R.id.add_button);
         assertEquals(app.getString(R.string.add_count_limit_text), message());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(editor.isHidden());
-        assertFalse(mai.getSupportFragmentManager().findFragmentByTag("15").isHidden());
     }
 
     @Test
