@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -23,7 +22,7 @@ import jp.co.galsalia.PackeSave.UI.CountryFilterEditFragment;
 import jp.co.galsalia.PackeSave.UI.CountryFilterSettingsFragment;
 
 /** Job 3: the country lists that rules may use. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CountryListsTest extends EditorsTestSupport {
     CountryFilterSettingsFragment lists;
     CountryFilterEditFragment editor;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.galsalia.PackeSave.UI.AppListFragment;
@@ -24,7 +23,7 @@ import jp.co.galsalia.PackeSave.UI.FilterEditFragment;
 import jp.co.galsalia.PackeSave.UI.FilterSettingsFragment;
 
 /** Job 2: the user rules, their list and their editor. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FilterRulesTest extends EditorsTestSupport {
     FilterSettingsFragment rules;
     FilterEditFragment editor;

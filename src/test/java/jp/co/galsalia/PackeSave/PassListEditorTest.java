@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ import java.util.List;
 import jp.co.galsalia.PackeSave.UI.AppListFragment;
 
 /** Job 1: the pass-list editors. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PassListEditorTest extends EditorsTestSupport {
 
     static List<Integer> uids(List<PassList.PassEntry> entries) {
