@@ -8,8 +8,7 @@ import app.model.GalsaliaApi;
 import jp.co.galsalia.PackeSave.Activity.ActivationActivity;
 
 /**
- * Cancel of a progress dialog: stops the work the dialog stands for. For ActivationActivity that is
- * the activation task, which then reports onCancelled instead of its result.
+ * Cancel of a progress dialog: stops the work the dialog stands for.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final Object target;
@@ -34,6 +33,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 break;
             }
             case 1: {
+                // the activation request the activity started
                 if (GalsaliaApi.currentTask != null) {
                     GalsaliaApi.currentTask.cancelled = true;
                 }
