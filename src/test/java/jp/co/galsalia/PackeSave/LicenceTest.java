@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +30,7 @@ import app.billing.LicenseManager;
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 import jp.co.galsalia.PackeSave.UI.RegistrationFragment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LicenceTest {
     AppCompatActivity activity;
     RegistrationFragment fragment;
