@@ -1,6 +1,5 @@
 package jp.co.galsalia.PackeSave.Widget;
 
-import jp.co.galsalia.PackeSave.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
+import jp.co.galsalia.PackeSave.AppTestRunner;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
