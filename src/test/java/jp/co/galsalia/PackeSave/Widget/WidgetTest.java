@@ -64,7 +64,9 @@ public class WidgetTest {
         WidgetProvider2.blockingState = 0;
         WidgetProvider2.listId = -1;
         NetBlockerService.serviceState = 999;
-        PassList.packageCache = null;
+        PassList.packageCache = null; // a new process: no state from earlier tests
+        PassList.packageReceiver = null;
+        PassList.packageListeners.clear();
         PackageInfo blocked = new PackageInfo();
         blocked.packageName = "org.example.reader";
         blocked.applicationInfo = new ApplicationInfo();
