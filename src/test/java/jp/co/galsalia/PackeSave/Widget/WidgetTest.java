@@ -197,6 +197,20 @@ public class WidgetTest {
     }
 
     @Test
+    public void refusedConsentStartsNothing() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        int id = shadowOf(home).createWidget(WidgetProvider2.class, R.layout.widget_screen);
+        tap(id, R.id.statusButton);
+        press(supportDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(support).receiveResult(shadowOf(support).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(support.isFinishing());
+        assertEquals(999, NetBlockerService.serviceState);
+        assertFalse(VpnSessionManager.isServiceStarted(app));
+        assertEquals(R.drawable.wg_novpn, icon(id));
+    }
+
+    @Test
     public void blockedAppButtonOpensTheBlockLogOnTheMainScreen() throws Exception {
         int id = shadowOf(home).createWidget(WidgetProvider2.class, R.layout.widget_screen);
         widen(id);
