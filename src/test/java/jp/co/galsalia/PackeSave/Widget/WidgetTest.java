@@ -64,7 +64,9 @@ public class WidgetTest {
         WidgetProvider2.blockingState = 0;
         WidgetProvider2.listId = -1;
         NetBlockerService.serviceState = 999;
-        PassList.packageCache = null;
+        PassList.packageCache = null; // a new process: no state from earlier tests
+        PassList.packageReceiver = null;
+        PassList.packageListeners.clear();
         PackageInfo blocked = new PackageInfo();
         blocked.packageName = "org.example.reader";
         blocked.applicationInfo = new ApplicationInfo();
@@ -192,6 +194,20 @@ public class WidgetTest {
         serviceController.destroy(); // as Android does after stopSelf()
         waitForIcon(id, R.drawable.wg_stop);
         assertFalse(VpnSessionManager.isServiceStarted(app));
+    }
+
+    @Test
+    public void refusedConsentStartsNothing() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        int id = shadowOf(home).createWidget(WidgetProvider2.class, R.layout.widget_screen);
+        tap(id, R.id.statusButton);
+        press(supportDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(support).receiveResult(shadowOf(support).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(support.isFinishing());
+        assertEquals(999, NetBlockerService.serviceState);
+        assertFalse(VpnSessionManager.isServiceStarted(app));
+        assertEquals(R.drawable.wg_novpn, icon(id));
     }
 
     @Test
