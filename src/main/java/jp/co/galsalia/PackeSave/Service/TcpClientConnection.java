@@ -240,14 +240,16 @@ public class TcpClientConnection extends TunnelConnection
         this.handshakeBuffer.limit(hdrLength);
         this.handshakeBuffer.position(0);
 
+        SelectionKey key = getValidKey();
+        // The interest set is emptied and established is set before the SYN/ACK goes out, so the
+        // phone's ACK, handled on the blocker thread, finds the connection ready. The set stays
+        // empty until that ACK resumes reading or a setWritable re-enables events.
+        if( key != null ) key.interestOps(0);
+        this.established = true;
+
         this.tunnelOut.getChannel().write(this.handshakeBuffer);
         this.tunnelOut.flush();
         this.handshakeBuffer.clear();
-        SelectionKey key = getValidKey();
-        // After the handshake the interest set is empty. It stays empty until a later updateWindow
-        // or setWritable re-enables events. established is set last.
-        if( key != null ) key.interestOps(0);
-        this.established = true;
 
         return;
     }

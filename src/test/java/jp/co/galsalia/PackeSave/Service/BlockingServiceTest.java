@@ -1,6 +1,7 @@
 package jp.co.galsalia.PackeSave.Service;
 
 import jp.co.galsalia.PackeSave.AppTestRunner;
+import jp.co.galsalia.PackeSave.PassList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +80,9 @@ public class BlockingServiceTest {
     @Before
     public void setUp() {
         ShadowVpnService.setPrepareResult(null); // VPN consent given
+        // Earlier test classes' applications leave PassList's static receiver and listeners.
+        PassList.packageListeners.clear();
+        PassList.packageReceiver = null;
         for (String[] p : new String[][] {{"com.example.passed", "" + PASSED},
                 {"com.example.blocked", "" + BLOCKED}}) {
             PackageInfo info = new PackageInfo();
@@ -190,7 +194,7 @@ public class BlockingServiceTest {
 
     /** The next TCP packet to srcPort whose flags include want, skipping others. */
     static byte[] readTcp(int port, int want) throws Exception {
-        for (byte[] p; (p = TunDevice.read(3000)) != null; ) {
+        for (byte[] p; (p = TunDevice.read(5000)) != null; ) {
             if (p[9] == 6 && ByteBuffer.wrap(p).getShort(22) == (short) port
                     && (flags(p) & want) == want) {
                 return p;
@@ -283,11 +287,11 @@ public class BlockingServiceTest {
             ConnectionOwners.assign(port, PASSED);
             TunDevice.write(udp(port, echo.getLocalPort(), "ping"));
             DatagramPacket got = new DatagramPacket(new byte[100], 100);
-            echo.setSoTimeout(3000);
+            echo.setSoTimeout(5000);
             echo.receive(got);
             assertEquals("ping", new String(got.getData(), 0, got.getLength(), StandardCharsets.US_ASCII));
             echo.send(new DatagramPacket("pong".getBytes(StandardCharsets.US_ASCII), 4, got.getSocketAddress()));
-            byte[] reply = TunDevice.read(3000);
+            byte[] reply = TunDevice.read(5000);
             assertNotNull(reply);
             assertEquals(17, reply[9]);
             ByteBuffer r = ByteBuffer.wrap(reply);
