@@ -28,9 +28,10 @@ import org.robolectric.shadows.ShadowVpnService;
  * service one end of a connected pair of UDP sockets on 127.0.0.1: a packet channel on this
  * machine that, like a TUN device, carries one IPv4 packet per read and write, and whose
  * descriptor the native epoll of libPackeSave waits on. A run writes IPv4 packets into the other
- * end with write() and reads the service's replies with read(). The builder's address, route and
- * application and bypass calls are recorded only (the framework's need Android's libcore and package
- * service), and VpnService.protect(DatagramSocket) answers true as Robolectric's protect(Socket)
+ * end with write() and reads the service's replies with read(). Without VPN consent establish()
+ * answers null, as Android does. The builder's address and route calls are accepted and its
+ * application and bypass calls recorded (the framework's own need Android's libcore and package
+ * service); VpnService.protect(DatagramSocket) answers true as Robolectric's protect(Socket)
  * does. Tests enable it with @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class,
  * TunDevice.Protect.class}).
  */
