@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import jp.co.galsalia.PackeSave.UI.EasyCountryFilterFragment;
-import standin.CountryListServer;
+import stubs.CountryListServer;
 
 /** Job 5 (country data) and the start's wait for it. */
 @RunWith(AppTestRunner.class)

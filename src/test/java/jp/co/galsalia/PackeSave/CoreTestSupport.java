@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 
 import app.daldelin.TelephonyCheck;
@@ -26,6 +27,13 @@ public abstract class CoreTestSupport {
             throw new IllegalStateException("run with -Djdk.net.hosts.file=stubs/hosts (pom.xml's argLine)");
         }
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        leaveNoCoreState();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    /** The next test class runs in a new Application: nothing may point at this one. */
+    @After
+    public void leaveNoCoreState() {
         PassList.packageCache = null;
         PassList.packageIndex = null;
         PassList.packageReceiver = null;
@@ -41,7 +49,6 @@ public abstract class CoreTestSupport {
         EasyCountryFilterFragment.enabledCountries.clear();
         TelephonyCheck.telephonyChecked = false;
         TrafficStatsStore.saving = false;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
     protected void install(String pkg, int uid, String label, boolean internet) {

@@ -1,4 +1,4 @@
-package standin;
+package stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
