@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.billing.LicenseManager;
 import jp.co.galsalia.PackeSave.Activity.ActivationActivity;
-import standin.ActivationServer;
+import stubs.ActivationServer;
 
 @RunWith(AppTestRunner.class)
 public class ActivationTest {

@@ -1,4 +1,4 @@
-package standin;
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -35,7 +35,7 @@ public class ActivationServer implements HttpHandler, AutoCloseable {
 
     public ActivationServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/standin/activation-server.p12")) {
+        try (InputStream in = new FileInputStream("stubs/stubs/activation-server.p12")) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
