@@ -29,7 +29,9 @@ import stubs.CountryListServer;
 @RunWith(AppTestRunner.class)
 public class CoreCountryDataTest extends CoreTestSupport {
 
+    /** Loads the country data as PassList.initialize does. */
     private void load() {
+        CountryCidrFilter.initPrivateRanges();
         CountryCidrFilter.clearAll();
         new CountryCidrFilter.CountryDataLoader().load(app, true, null);
     }
