@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,10 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.billing.LicenseManager;
 import jp.co.galsalia.PackeSave.Activity.ActivationActivity;
+import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
 import standin.ActivationServer;
 
 @RunWith(AppTestRunner.class)
-public class ActivationTest {
+public class ActivationTest extends CoreTestSupport {
     ActivationServer server;
 
     @Before
@@ -42,13 +46,15 @@ public class ActivationTest {
         Dialog before = ShadowDialog.getLatestDialog();
         ((EditText) activity.findViewById(input)).setText(text);
         activity.findViewById(button).performClick();
-        assertTrue(activity.progressDialog.isShowing());
+        Dialog progress = activity.progressDialog;
+        assertTrue(progress.isShowing());
         for (int i = 0; i < 300 && (ShadowDialog.getLatestDialog() == before || !(ShadowDialog.getLatestDialog() instanceof AlertDialog)); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message.isShowing());
+        assertFalse(progress.isShowing());
         String shown = ((TextView) message.findViewById(android.R.id.message)).getText().toString();
         message.getButton(Dialog.BUTTON_POSITIVE).performClick();
         return shown;
@@ -58,7 +64,11 @@ public class ActivationTest {
     // sendcode; its refusal is shown as the app's message and the app stays unlicensed.
     @Test
     public void mailAndCodeActivationRefused() throws Exception {
-        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        MainActivityInternal main = (MainActivityInternal) StartTest.start(app);
+        LicenceTest.view(LicenceTest.openRegistration(main), R.id.registration_email_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ActivationActivity.class.getName(), intent.getComponent().getClassName());
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class, intent).setup().get();
         String refused = activity.getString(R.string.activation_refused_text, 10);
 
         assertEquals(refused, send(activity, R.id.mail_address_edit, R.id.mail_send_button, "user@example.com"));
@@ -74,6 +84,7 @@ public class ActivationTest {
             assertEquals(256, Base64.decode(body.substring(5), Base64.URL_SAFE).length);
             assertFalse(body.contains("example.com") || body.contains("ABCD"));
         }
+        LicenseManager.licenseState = 1;
         assertFalse(LicenseManager.isLicensed(activity));
     }
 }
