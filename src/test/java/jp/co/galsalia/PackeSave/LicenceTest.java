@@ -77,6 +77,13 @@ public class LicenceTest extends CoreTestSupport {
         return list;
     }
 
+    /** The home status as the service reports "running". */
+    String runningStatus() throws Exception {
+        main.blockerCallback.onStatusChanged(2);
+        idle();
+        return ((TextView) view(page(main, R.id.home_status), R.id.statusButtonText)).getText().toString();
+    }
+
     void back() {
         main.onBackPressed();
         idle();
@@ -90,14 +97,16 @@ public class LicenceTest extends CoreTestSupport {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 1: with nothing stored the app is unlicensed: banner, pass-list limit and the registration
-    // offer. Only the test's own markLicensed (a secure value written through NativeFuncs.getKeyStr
-    // and read back with the literal key) makes it "registered by store" and lifts them.
+    // Job 1: with nothing stored the app is unlicensed: banner, "restricted" status, pass-list limit
+    // and the registration offer. Only the test's own markLicensed (a secure value written through
+    // NativeFuncs.getKeyStr and read back with the literal key) makes it "registered by store" and
+    // lifts them.
     @Test
     public void licenceCheck() throws Exception {
         main = (MainActivityInternal) StartTest.start(app);
         assertEquals(2, LicenseManager.checkLicense(app));
         assertEquals(View.VISIBLE, main.findViewById(R.id.galsalia_banner).getVisibility());
+        assertTrue(runningStatus().contains(app.getString(R.string.status_restricted_mode)));
         assertEquals(View.VISIBLE, view(openScreenOffList(), R.id.add_remain_count).getVisibility());
         back();
         RegistrationFragment registration = openRegistration(main);
@@ -112,6 +121,7 @@ public class LicenceTest extends CoreTestSupport {
                 ((TextView) view(registration, R.id.registered_text)).getText().toString());
         back();
         assertEquals(View.GONE, main.findViewById(R.id.galsalia_banner).getVisibility());
+        assertFalse(runningStatus().contains(app.getString(R.string.status_restricted_mode)));
         assertEquals(View.GONE, view(openScreenOffList(), R.id.add_remain_count).getVisibility());
     }
 
