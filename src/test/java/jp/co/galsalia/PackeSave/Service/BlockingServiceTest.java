@@ -1,5 +1,6 @@
 package jp.co.galsalia.PackeSave.Service;
 
+import jp.co.galsalia.PackeSave.AppTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.hardware.display.DisplayManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -43,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -61,7 +62,7 @@ import stubs.TunDevice;
  * connection-owner table from stubs/. Apps write IPv4 packets into the TUN; servers run on
  * 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class,
         ConnectionOwners.class})
 public class BlockingServiceTest {
@@ -382,6 +383,17 @@ public class BlockingServiceTest {
             assertNotNull(readTcp(port, 0x14));
         }
         assertNull(((BlockLogStore) blocker.getBlockedPackages()).get(PASSED));
+    }
+
+    @Test(timeout = 30000)
+    public void screenOffAppliesAtOnceWhileRunning() throws Exception {
+        start();
+        android.view.Display display =
+                ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplays()[0];
+        shadowOf(display).setState(android.view.Display.STATE_OFF);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(svc.screenOff);
     }
 
     @Test(timeout = 30000)
