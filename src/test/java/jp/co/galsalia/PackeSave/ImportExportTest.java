@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,7 @@ import jp.co.galsalia.PackeSave.Activity.MainActivity;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
 
 /** Settings export and import, opened from the main screen's drawer. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportExportTest {
 	org.robolectric.android.controller.ActivityController<? extends Activity> mainController;
