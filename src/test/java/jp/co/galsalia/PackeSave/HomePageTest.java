@@ -188,4 +188,112 @@ public class HomePageTest extends CoreTestSupport {
         answer(3, AlertDialog.BUTTON_POSITIVE);
         status(R.string.status_stopped, R.drawable.ic_stop);
     }
+
+    @Test
+    public void passStripsShowTheirPresetsAndOpenTheirEditors() {
+        assertEquals(1, strip(R.id.application_pass_screen_off).getAdapter().getCount());
+        assertEquals(0, strip(R.id.application_pass_screen_on).getAdapter().getCount());
+        View on = fragment(R.id.application_pass_screen_on).getView();
+        assertEquals(View.GONE, on.findViewById(R.id.unlimited_text).getVisibility());
+        // Wi-Fi is unlimited by default: its strip shows the note instead of icons
+        View wifi = fragment(R.id.application_pass_wifi).getView();
+        TextView note = wifi.findViewById(R.id.unlimited_text);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals(app.getString(R.string.unlimited_wifi_button_text), note.getText().toString());
+        tap(strip(R.id.application_pass_screen_off));
+        assertFalse(fragment(R.id.app_list_fragment_off).isHidden());
+        assertTrue(fragment(R.id.application_pass_screen_off).isHidden());
+    }
+
+    @Test
+    public void passStripRefreshesWhenTheHomePageShowsAgain() {
+        tap(strip(R.id.application_pass_screen_on));
+        assertFalse(fragment(R.id.app_list_fragment_on).isHidden());
+        // an app added in the screen-on editor shows on the home page after back
+        activity.controller.add(new PassList.PassEntry(0, BROWSER, "\t_SCR_ON_\t"));
+        activity.controller.savePassList();
+        activity.onBackPressed();
+        idle();
+        assertFalse(fragment(R.id.application_pass_screen_on).isHidden());
+        assertEquals(1, strip(R.id.application_pass_screen_on).getAdapter().getCount());
+    }
+
+    @Test
+    public void blockedStripShowsNewestFirstAndOpensLogAndDataUsage() {
+        BlockLogStore log = service.get().blockLog;
+        for (int uid : new int[] {MAIL, BROWSER}) {
+            BlockLogStore.UidStats stats = new BlockLogStore.UidStats(uid);
+            stats.record(443, true, false, ip(192, 0, 2, 1));
+            stats.lastActivity.blocked = uid; // the browser blocked last
+            log.put(uid, stats);
+        }
+        log.put(10125, new BlockLogStore.UidStats(10125)); // nothing blocked: not shown
+        Fragment blocked = fragment(R.id.home_block_list);
+        blocked.onPause(); // leaving and coming back to the screen refreshes the strip
+        blocked.onResume();
+        HorizontalListView strip = strip(R.id.home_block_list);
+        assertEquals(2, strip.getAdapter().getCount());
+        assertEquals(BROWSER, strip.getAdapter().getItem(0));
+        assertEquals(MAIL, strip.getAdapter().getItem(1));
+        tap(strip);
+        assertTrue(shown(LogFragment.class));
+        activity.onBackPressed();
+        idle();
+        // statistics: Android keeps the per-app traffic, so the system's screen opens
+        blocked.getView().findViewById(R.id.imageView0).performClick();
+        idle();
+        answer(-1, AlertDialog.BUTTON_POSITIVE);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.settings", next.getComponent().getPackageName());
+        assertTrue(settings().getBoolean("PREF_MONITOR_USE_SYSTEM", false));
+    }
+
+    @Test
+    public void midnightTextFollowsTheSettingsAndOpensThem() {
+        assertEquals("23:30 - 06:00",
+                ((TextView) view(R.id.midnight_range_text)).getText().toString());
+        assertEquals(app.getString(R.string.midnight_on_button_text),
+                ((TextView) view(R.id.midnight_setting_button)).getText().toString());
+        click(R.id.midnight_setting_button);
+        assertTrue(shown(MidnightPreferenceFragment.class));
+    }
+
+    @Test
+    public void easyCountryFilterChoosesCountriesForTheService() {
+        click(R.id.easy_country_filter_button);
+        assertFalse(fragment(R.id.easy_country_filter_edit).isHidden());
+        View editor = fragment(R.id.easy_country_filter_edit).getView();
+        SwitchCompat onOff = editor.findViewById(R.id.easy_country_switch);
+        ListView list = editor.findViewById(R.id.easy_country_listview);
+        assertEquals(22, list.getAdapter().getCount());
+        onOff.performClick();
+        idle();
+        assertTrue(settings().getBoolean("_easy_country_filter", false));
+        assertEquals(Arrays.asList("JP", "US"), EasyCountryFilterFragment.enabledCountries);
+        assertNotNull(CountryCidrFilter.getRangeSet("JP"));
+        row(list, 2).performClick(); // IE
+        assertEquals(Arrays.asList("JP", "US", "IE"), EasyCountryFilterFragment.enabledCountries);
+        assertNotNull(CountryCidrFilter.getRangeSet("IE"));
+        row(list, 0).performClick();
+        row(list, 1).performClick();
+        assertEquals(Arrays.asList("IE"), EasyCountryFilterFragment.enabledCountries);
+        assertNull(CountryCidrFilter.getRangeSet("JP"));
+        // the last country stays
+        row(list, 2).performClick();
+        idle();
+        assertTrue(row(list, 2).isChecked());
+        assertEquals(app.getString(R.string.easy_country_filter_alert_text),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("[\"IE\"]", settings().getString("_easy_country_filter_list", null));
+        onOff.performClick();
+        idle();
+        assertFalse(settings().getBoolean("_easy_country_filter", true));
+        assertTrue(EasyCountryFilterFragment.enabledCountries.isEmpty());
+        assertNull(CountryCidrFilter.getRangeSet("IE"));
+    }
+
+    CheckBox row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition())
+                .findViewById(R.id.easy_country_checkbox);
+    }
 }
