@@ -228,17 +228,15 @@ public class HomePageTest extends CoreTestSupport {
             log.put(uid, stats);
         }
         log.put(10125, new BlockLogStore.UidStats(10125)); // nothing blocked: not shown
-        Fragment blocked = fragment(R.id.home_block_list);
-        blocked.onPause(); // leaving and coming back to the screen refreshes the strip
-        blocked.onResume();
         HorizontalListView strip = strip(R.id.home_block_list);
+        tap(strip);
+        assertTrue(shown(LogFragment.class));
+        activity.onBackPressed(); // the home page shows again, with the strip refreshed
+        idle();
         assertEquals(2, strip.getAdapter().getCount());
         assertEquals(BROWSER, strip.getAdapter().getItem(0));
         assertEquals(MAIL, strip.getAdapter().getItem(1));
-        tap(strip);
-        assertTrue(shown(LogFragment.class));
-        activity.onBackPressed();
-        idle();
+        Fragment blocked = fragment(R.id.home_block_list);
         // statistics: Android keeps the per-app traffic, so the system's screen opens
         blocked.getView().findViewById(R.id.imageView0).performClick();
         idle();
