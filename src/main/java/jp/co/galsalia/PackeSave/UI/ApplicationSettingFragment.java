@@ -175,9 +175,9 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		super.onHiddenChanged(isVisibleToUser);
-		if (!isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
 			setupAdapter2();
 		} else {
 			if (adapter != null) {

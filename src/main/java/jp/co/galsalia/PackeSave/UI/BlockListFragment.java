@@ -173,9 +173,9 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		super.onHiddenChanged(isVisibleToUser);
-		if (!isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
 			refreshList();
 		} else {
 			if (adapter != null) {

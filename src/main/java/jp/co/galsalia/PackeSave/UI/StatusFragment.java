@@ -166,9 +166,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             TextView statusBtnTxt = statusView.findViewById(jp.co.galsalia.PackeSave.R.id.statusButtonText);
             // Passing -1 repaints the last status with its stored restricted flag.
             showStatus(statusBtnTxt, -1, false);
