@@ -23,13 +23,15 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import jp.co.galsalia.PackeSave.UI.EasyCountryFilterFragment;
-import standin.CountryListServer;
+import stubs.CountryListServer;
 
 /** Job 5 (country data) and the start's wait for it. */
 @RunWith(AppTestRunner.class)
 public class CoreCountryDataTest extends CoreTestSupport {
 
+    /** Loads the country data as PassList.initialize does. */
     private void load() {
+        CountryCidrFilter.initPrivateRanges();
         CountryCidrFilter.clearAll();
         new CountryCidrFilter.CountryDataLoader().load(app, true, null);
     }
