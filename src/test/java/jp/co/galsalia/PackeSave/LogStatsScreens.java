@@ -2,13 +2,9 @@ package jp.co.galsalia.PackeSave;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,30 +13,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.daldelin.TelephonyCheck;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 
 /** Opens the main screen with its service bound, as the block log, statistics and preference tests need it. */
-public abstract class LogStatsScreens {
-    Application app;
+public abstract class LogStatsScreens extends CoreTestSupport {
     ServiceController<NetBlockerService> service;
     ActivityController<MainActivityInternal> screen;
     MainActivityInternal activity;
-
-    @Before
-    public void telephony() {
-        app = RuntimeEnvironment.getApplication();
-        TelephonyCheck.telephonyChecked = false;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-    }
 
     void openMainScreen() {
         service = Robolectric.buildService(NetBlockerService.class).create();
@@ -56,14 +41,7 @@ public abstract class LogStatsScreens {
     }
 
     void install(String pkg, int uid, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.uid = uid;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        pi.requestedPermissions = new String[] {"android.permission.INTERNET"};
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        install(pkg, uid, label, true);
     }
 
     @SuppressWarnings("unchecked")

@@ -22,6 +22,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -39,6 +40,11 @@ import stubs.TunDevice;
 @RunWith(AppTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class})
 public class PreferenceScreensTest extends LogStatsScreens {
+
+    @After
+    public void leaveTouchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+    }
 
     /** Taps the drawer row whose item id is the given icon. */
     void drawer(int icon) {

@@ -98,5 +98,11 @@ public class StatisticsScreenTest extends LogStatsScreens {
         menu = deleteMenu(io, 0);
         assertEquals(app.getString(R.string.application_delete_menu_already), menu.getItem(0));
         assertFalse(menu.isEnabled(0));
+        // a system app is never in a list: its entry is disabled
+        service.get().uidTrafficDb.put(1000, new TrafficCounters(1000, 0, 0, 100, 0, 0, 0, true));
+        io.refreshStatistics();
+        menu = deleteMenu(io, 1);
+        assertEquals(app.getString(R.string.application_delete_menu_disable), menu.getItem(0));
+        assertFalse(menu.isEnabled(0));
     }
 }
