@@ -62,7 +62,7 @@ public class LogFragment extends BaseFragment {
     public void onAttach(Context c) {
         super.onAttach(c);
 
-        // A context that is not a DrawerBaseActivity is only logged; host2 stays null.
+        // A context that is not an AppCompatActivity is only logged; host2 stays null.
         if ((c instanceof AppCompatActivity) == false) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
         } else if ((activity == null) && (c instanceof WidgetSupportActivity)) {
