@@ -10,7 +10,7 @@ import java.security.PublicKey;
  * nowhere, so nothing sealed with it can be read and no device code can ever verify.
  */
 public class KeyProvider {
-    public static PublicKey publicKey = null;
+    private static PublicKey publicKey = null;
 
     public static synchronized PublicKey getPublicKey() {
         if (publicKey == null) {

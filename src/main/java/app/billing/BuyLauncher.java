@@ -33,11 +33,7 @@ public final class BuyLauncher implements PurchasesResponseListener {
             final Purchase purchase = purchases.get(0);
             // A bought license that is not acknowledged yet gets acknowledged here.
             if (skuDetails.getSku().equals("permanent_license") && purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-                final String token = purchase.getPurchaseToken();
-                if (token == null) {
-                    throw new IllegalArgumentException("Purchase token must be set");
-                }
-                final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
+                final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 purchaseLicense.billingClient.acknowledgePurchase(params, NoOpBillingListener.INSTANCE);
             }
         }

@@ -26,7 +26,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         EditText input = activity.findViewById(mode == 0 ? R.id.mail_address_edit : R.id.activation_code_edit);
-        String text = input.getText().toString().trim();
+        String text = EditTextUtils.getTrimmedText(input);
         activity.showProgressDialog();
         GalsaliaApi api = activity.activationClient;
         ActivationResultCallback callback = new ActivationResultCallback(activity, mode);

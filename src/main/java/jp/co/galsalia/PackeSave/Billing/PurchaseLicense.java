@@ -45,17 +45,17 @@ public class PurchaseLicense extends AppCompatActivity {
     // Billing answers off the main thread too, so the alert is shown on it.
     public final void showAlert(final int stringId, final Object... args) {
         runOnUiThread(() -> {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if(args.length > 0) {
-            builder.setMessage(getString(stringId, args));
-        } else {
-            builder.setMessage(stringId);
-        }
-        builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
-        builder.setCancelable(false);
-        Dialog dialog = builder.create();
-        dialog.setOnDismissListener(new DismissListener(this));
-        dialog.show();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            if(args.length > 0) {
+                builder.setMessage(getString(stringId, args));
+            } else {
+                builder.setMessage(stringId);
+            }
+            builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
+            builder.setCancelable(false);
+            Dialog dialog = builder.create();
+            dialog.setOnDismissListener(new DismissListener(this));
+            dialog.show();
         });
     }
 
