@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,11 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import jp.co.galsalia.PackeSave.Activity.ImportExportSettingActivity;
 import jp.co.galsalia.PackeSave.Activity.MainActivity;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
+import jp.co.galsalia.PackeSave.UI.HorizontalListView;
 
 /** Settings export and import, opened from the main screen's drawer. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImportExportTest {
+public class ImportExportTest extends CoreTestSupport {
 	org.robolectric.android.controller.ActivityController<? extends Activity> mainController;
 	MainActivityInternal main;
 	Intent opened;
@@ -48,6 +50,7 @@ public class ImportExportTest {
 
 	@Before
 	public void setUp() throws Exception {
+		install("com.example.mail", 10123, "Mail", true);
 		mainController = StartTest.launch(RuntimeEnvironment.getApplication());
 		main = (MainActivityInternal) mainController.get();
 		ListView drawer = main.findViewById(R.id.left_drawer);
@@ -89,6 +92,9 @@ public class ImportExportTest {
 			prefs(store).edit().putString("key_" + store, store).putInt("n_" + store, 7).commit();
 		}
 		prefs("common_settings").edit().putLong("_data1_", 111L).commit();
+		prefs("packesave_passlist_settings_new").edit().putInt("_passlist_version", 5).putInt("_size", 1)
+				.putString("_package_0", "com.example.mail").putInt("_dport_0", 0)
+				.putInt("_prog_0", 10123).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
 		pick(R.id.export_button);
 		assertEquals(main.getString(R.string.ok_export), ShadowToast.getTextOfLatestToast());
 		assertTrue(saved.size() > 0);
@@ -116,6 +122,12 @@ public class ImportExportTest {
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.getBooleanExtra("RESTART", false));
+		// The restarted main screen shows the restored list's app.
+		Activity entry = Robolectric.buildActivity(MainActivity.class, restart).create().get();
+		main = Robolectric.buildActivity(MainActivityInternal.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+		idle();
+		Fragment off = main.getSupportFragmentManager().findFragmentById(R.id.application_pass_screen_off);
+		assertEquals(1, ((HorizontalListView) off.getView().findViewById(R.id.view_pager)).getAdapter().getCount());
 	}
 
 	@Test

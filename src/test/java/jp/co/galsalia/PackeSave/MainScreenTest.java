@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 import jp.co.galsalia.PackeSave.UI.CountryFilterSettingsFragment;
 import jp.co.galsalia.PackeSave.UI.FilterSettingsFragment;
 import jp.co.galsalia.PackeSave.UI.HelpPreferenceFragment;
+import jp.co.galsalia.PackeSave.UI.HorizontalListView;
 import jp.co.galsalia.PackeSave.UI.RegistrationFragment;
 import jp.co.galsalia.PackeSave.UI.SettingPreferenceFragment;
 import jp.co.galsalia.PackeSave.UI.StatusFragment;
@@ -46,12 +48,18 @@ import stubs.TunDevice;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class, ConnectionOwners.class})
-public class MainScreenTest {
+public class MainScreenTest extends CoreTestSupport {
 	ActivityController<? extends Activity> controller;
 	MainActivityInternal main;
 
 	@Before
 	public void setUp() throws Exception {
+		install("com.example.mail", 10123, "Mail", true);
+		install("com.example.browser", 10124, "Browser", true);
+		app.getSharedPreferences("packesave_passlist_settings_new", 0).edit()
+				.putInt("_passlist_version", 5).putInt("_size", 1)
+				.putString("_package_0", "com.example.mail").putInt("_dport_0", 0)
+				.putInt("_prog_0", 10123).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
 		controller = StartTest.launch(RuntimeEnvironment.getApplication());
 		main = (MainActivityInternal) controller.get();
 	}
@@ -156,6 +164,30 @@ public class MainScreenTest {
 		// Started: blocking (2) or, when the settings block nothing, passing all (3).
 		assertTrue(NetBlockerService.serviceState == 2 || NetBlockerService.serviceState == 3);
 		assertEquals(NetBlockerService.serviceState, status.currentState);
+	}
+
+	@Test
+	public void homeAndBackKeepsTheListedAppsAndSavesEditsWithTheirPackages() {
+		controller.pause().stop();
+		controller.restart().start().resume();
+		idle();
+		Fragment off = main.getSupportFragmentManager().findFragmentById(R.id.application_pass_screen_off);
+		assertEquals(1, ((HorizontalListView) off.getView().findViewById(R.id.view_pager)).getAdapter().getCount());
+		off.getView().findViewById(R.id.imageView1).performClick();
+		idle();
+		Fragment editor = main.getSupportFragmentManager().findFragmentById(R.id.app_list_fragment_off);
+		editor.getView().findViewById(R.id.add_button).performClick();
+		idle();
+		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, add.getListView().getCount());
+		add.getListView().getAdapter().getView(0, null, add.getListView()).findViewById(R.id.check_select).performClick();
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main.onBackPressed();
+		idle();
+		SharedPreferences saved = main.getSharedPreferences("packesave_passlist_settings_new", 0);
+		assertEquals(2, saved.getInt("_size", 0));
+		assertEquals("com.example.mail", saved.getString("_package_0", null));
+		assertEquals("com.example.browser", saved.getString("_package_1", null));
 	}
 
 	@Test

@@ -1185,14 +1185,6 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     @Override
     public void onStop() {
         super.onStop();
-        // The package cache is static and is emptied whenever the activity stops.
-        if (controller != null) {
-            PassList controller = this.controller;
-            Objects.requireNonNull(controller);
-            if (PassList.packageCache != null) {
-                PassList.packageCache.clear();
-            }
-        }
         clearBackground();
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
