@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.daldelin.BlockLogStore;
+import app.daldelin.TelephonyCheck;
 import jp.co.galsalia.PackeSave.Activity.MainActivityInternal;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 import jp.co.galsalia.PackeSave.UI.AppListFragment;
@@ -288,6 +291,20 @@ public class HomePageTest extends CoreTestSupport {
         assertFalse(settings().getBoolean("_easy_country_filter", true));
         assertTrue(EasyCountryFilterFragment.enabledCountries.isEmpty());
         assertNull(CountryCidrFilter.getRangeSet("IE"));
+    }
+
+    @Test
+    public void deviceWithoutTelephonyGetsOnlyTheWifiList() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
+        app.getSharedPreferences("common_settings", Context.MODE_PRIVATE).edit().remove("SUPPORT_TELEPHONY").commit();
+        TelephonyCheck.telephonyChecked = false;
+        activity = Robolectric.buildActivity(MainActivityInternal.class).setup().get();
+        idle();
+        assertNull(fragment(R.id.application_pass_screen_off));
+        assertNull(fragment(R.id.application_pass_screen_on));
+        assertNull(fragment(R.id.app_list_fragment_on));
+        assertFalse(fragment(R.id.application_pass_wifi).isHidden());
     }
 
     CheckBox row(ListView list, int position) {
