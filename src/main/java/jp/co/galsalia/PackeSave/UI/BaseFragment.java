@@ -13,8 +13,8 @@ import jp.co.galsalia.PackeSave.PassList;
 import app.daldelin.DebugLog;
 
 /**
- * Base for screens hosted by a AppCompatActivity. It keeps its one AlertDialog so onDetach() and onHiddenChanged() can
- * dismiss it.
+ * Base for screens hosted by an AppCompatActivity. It keeps its one AlertDialog so onDetach() and
+ * onHiddenChanged() can dismiss it.
  */
 public abstract class BaseFragment extends Fragment implements ServiceEventListener {
     public FragmentHost host = null;
@@ -64,8 +64,8 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
             host = (FragmentHost) activity;
             host.attachFragment(this);
             if (getTag() != null) {
-                // When non-null, y must hold a decimal integer; a NumberFormatException is not
-                // caught here.
+                // When non-null, the tag must hold a decimal integer; a NumberFormatException is
+                // not caught here.
                 containerId = Integer.parseInt(getTag());
             }
         } catch (ClassCastException ignoredHost) {

@@ -7,9 +7,9 @@ import app.daldelin.DebugLog;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base fragment that attaches itself to its host activity in onAttach and detaches in onDetach. The service and
- * result callbacks default to no-ops and handleBackPress defaults to false, so subclasses override
- * only what they need.
+ * Base fragment that attaches itself to its host activity in onAttach and detaches in onDetach. The
+ * service and result callbacks default to no-ops and handleBackPress defaults to false, so
+ * subclasses override only what they need.
  */
 public abstract class BlockerBaseFragment extends androidx.preference.PreferenceFragmentCompat implements ServiceEventListener {
     public int fragmentId;
@@ -26,8 +26,8 @@ public abstract class BlockerBaseFragment extends androidx.preference.Preference
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // If the host is not an AppCompatActivity, nothing is attached: the host fields stay null and fragmentId
-        // stays 0.
+        // If the host is not an AppCompatActivity, nothing is attached: the host fields stay null and
+        // fragmentId stays 0.
         if (!(context instanceof AppCompatActivity)) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
             return;

@@ -20,15 +20,15 @@ public final class UiRunnable implements Runnable {
         this.payload = payload;
     }
 
-    public UiRunnable(BaseFragment target, Intent payload, int kind) {
+    public UiRunnable(AppListFragment target, Intent payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
     }
 
     // 同じインテントを UI スレッドで処理し直す
-    private final void doRun1(BaseFragment target, Intent payload) {
-        final BaseFragment fragment = target;
+    private final void doRun1(AppListFragment target, Intent payload) {
+        final AppListFragment fragment = target;
         final Intent data = payload;
         fragment.activity.runOnUiThread(
             new UiRunnable(fragment, data, 1)
@@ -36,8 +36,8 @@ public final class UiRunnable implements Runnable {
     }
 
     // インテントをフラグメントに渡す
-    private final void doRun2(BaseFragment target, Intent payload) {
-        final BaseFragment fragment = target;
+    private final void doRun2(AppListFragment target, Intent payload) {
+        final AppListFragment fragment = target;
         final Intent data = payload;
         fragment.startActivity(data);
     }
@@ -64,11 +64,11 @@ public final class UiRunnable implements Runnable {
         switch (kind)
         {
             case 0:
-            doRun1((BaseFragment) target, (Intent) payload);
+            doRun1((AppListFragment) target, (Intent) payload);
             break;
 
             case 1:
-            doRun2((BaseFragment) target, (Intent) payload);
+            doRun2((AppListFragment) target, (Intent) payload);
             break;
 
             default:
