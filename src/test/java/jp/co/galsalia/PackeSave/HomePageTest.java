@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -56,6 +59,7 @@ import stubs.TunDevice;
 @RunWith(AppTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Fd.class, TunDevice.Protect.class,
         ConnectionOwners.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn
 public class HomePageTest extends CoreTestSupport {
     static final int MAIL = 10123, BROWSER = 10124;
     ServiceController<NetBlockerService> service;
@@ -175,6 +179,11 @@ public class HomePageTest extends CoreTestSupport {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         status(R.string.status_running_3g_screen_on, R.drawable.ic_operation);
+        idle();
+        // unlicensed, a note is added: the text and the button behind it hold all its lines
+        TextView text = view(R.id.statusButtonText);
+        assertEquals(text.getLayout().getHeight(), text.getHeight());
+        assertTrue(view(R.id.statusButton).getHeight() >= ((View) text.getParent()).getHeight());
         // running: pause for 10 minutes
         click(R.id.statusButton);
         answer(0, AlertDialog.BUTTON_POSITIVE);
@@ -258,10 +267,14 @@ public class HomePageTest extends CoreTestSupport {
 
     @Test
     public void easyCountryFilterChoosesCountriesForTheService() {
+        ((ScrollView) fragment(R.id.home_status).getView().getParent().getParent()).scrollTo(0, 1000);
         click(R.id.easy_country_filter_button);
         assertFalse(fragment(R.id.easy_country_filter_edit).isHidden());
         View editor = fragment(R.id.easy_country_filter_edit).getView();
         SwitchCompat onOff = editor.findViewById(R.id.easy_country_switch);
+        // opened from a scrolled home page, the switch is in full view
+        Rect seen = new Rect();
+        assertTrue(onOff.getGlobalVisibleRect(seen) && seen.height() == onOff.getHeight());
         ListView list = editor.findViewById(R.id.easy_country_listview);
         assertEquals(22, list.getAdapter().getCount());
         onOff.performClick();
@@ -288,6 +301,18 @@ public class HomePageTest extends CoreTestSupport {
         assertFalse(settings().getBoolean("_easy_country_filter", true));
         assertTrue(EasyCountryFilterFragment.enabledCountries.isEmpty());
         assertNull(CountryCidrFilter.getRangeSet("IE"));
+        // a finger's drag up the list brings its last row into view
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        int y = at[1] + list.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50, y - 300 * i, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y - 1200, 0));
+        idle();
+        assertEquals(21, list.getLastVisiblePosition());
     }
 
     CheckBox row(ListView list, int position) {
