@@ -103,9 +103,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         int width = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View child = adapter.getView(i, null, this);
-            addViewInLayout(child, -1, generateDefaultLayoutParams(), true);
-            child.measure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+            // The child keeps the size its own layout gives it (icon_row), within the strip's height.
+            LayoutParams params = child.getLayoutParams() != null ? child.getLayoutParams() : generateDefaultLayoutParams();
+            addViewInLayout(child, -1, params, true);
+            int spec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+            child.measure(getChildMeasureSpec(spec, 0, params.width), getChildMeasureSpec(spec, 0, params.height));
             width += child.getMeasuredWidth();
         }
         // The offset stays between the first view at the left edge and the last at the right.
