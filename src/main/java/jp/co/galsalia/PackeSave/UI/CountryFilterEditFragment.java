@@ -159,9 +159,9 @@ public class CountryFilterEditFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		super.onHiddenChanged(isVisibleToUser);
-		if (!isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
 			pristine = false;
 			final Bundle args = getArguments();
 			final String key = args.getString("key");
@@ -234,7 +234,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 				builder.setMessage(R.string.country_filter_cancel_edit);
 				builder.setCancelable(true).setPositiveButton(R.string.filter_resume_edit_text, new NoOpClickListener());
 			}
-			builder.setNegativeButton(R.string.cancel_button_text, new DialogClickListener(this));
+			builder.setNegativeButton(R.string.filter_discard_text, new DialogClickListener(this));
 			AlertDialog dialog = showDialog(builder);
 			dialog.show();
 			return true;

@@ -530,7 +530,7 @@ public class FilterEditFragment extends BaseFragment {
                 }
                 // The negative button is the one that takes the discard path through
                 // DialogClickListener.
-                aBuilder.setNegativeButton(R.string.cancel_button_text, new DialogClickListener(this));
+                aBuilder.setNegativeButton(R.string.filter_discard_text, new DialogClickListener(this));
                 showDialog(aBuilder).show();
                 return(true);
             }
