@@ -42,7 +42,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 	public View rootView = null;
 	
 	/**
-	 * 立っていないとき、b0()でリストを再描画する。
+	 * 立っていないとき、onResume()でリストを再描画する。
 	 */
 	public boolean isShownToUser = true;
 

@@ -93,7 +93,7 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.filterSettingsDismiss);
 
                 // showDialog also keeps the dialog in the fragment, so BaseFragment dismisses it
-                // when hidden or in W().
+                // when hidden or in onDetach().
                 AlertDialog alertDialog = adp.fragment.showDialog(builder);
                 final Dialog nullableAlert = alertDialog;
                 android.content.DialogInterface.OnDismissListener listener = DialogDismissListener.FILTER_DISMISS;

@@ -204,7 +204,7 @@ public class FilterSettingsFragment extends BaseFragment {
 	@Override
 	public void onHiddenChanged(boolean isVisibleToUser) {
 		super.onHiddenChanged(isVisibleToUser);
-		// Reloads when hidden; the flag decides whether b0 reloads.
+		// Reloads when shown; the flag decides whether onResume reloads.
 		if (!isVisibleToUser) {
 			userVisible = false;
 			reloadFilters();
