@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import jp.co.galsalia.PackeSave.UI.CountryFilterEditFragment;
 import jp.co.galsalia.PackeSave.UI.CountryFilterSettingsFragment;
+import jp.co.galsalia.PackeSave.UI.EasyCountryFilterFragment;
+import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 
 /** Job 3: the country lists that rules may use. */
 @RunWith(AppTestRunner.class)
@@ -99,5 +102,30 @@ public class CountryListsTest extends EditorsTestSupport {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(editor.isHidden());
         assertFalse(lists.isHidden());
+    }
+
+    @Test
+    public void rulesDecideByTheirListAfterTheMainScreenOpensWithTheEasyFilterOff() throws Exception {
+        customList("Asia", "KR");
+        NetBlockerService running = Robolectric.buildService(NetBlockerService.class).create().get();
+        PassList.patternRegistry.put("Asia only", new PassRuleMap.PassRule(false, false, true, true, "", "", 0, true, "Asia", true));
+        PassList.patternRegistry.put("No Asia", new PassRuleMap.PassRule(false, false, true, true, "", "", 0, false, "Asia", true));
+        running.appFilter.add(new PassList.PassEntry(0, 10201, "Asia only"));
+        running.appFilter.add(new PassList.PassEntry(0, 10202, "No Asia"));
+        StartTest.start(app);
+        byte[] tun = ip(10, 254, 0, 1), kr = ip(121, 128, 1, 1), ch = ip(77, 56, 1, 1), jp = ip(126, 1, 2, 3);
+        assertEquals(10201, running.appFilter.filterUid(10201, 2, 443, tun, kr, false, true, 0));
+        assertEquals(-10201, running.appFilter.filterUid(10201, 2, 443, tun, ch, false, true, 0));
+        assertEquals(-10202, running.appFilter.filterUid(10202, 2, 443, tun, kr, false, true, 0));
+        assertEquals(10202, running.appFilter.filterUid(10202, 2, 443, tun, ch, false, true, 0));
+
+        // the easy filter switched on and off again keeps no country of its own
+        EasyCountryFilterFragment.setFilterEnabled(true);
+        EasyCountryFilterFragment.resetEnabledCountries();
+        assertTrue(CountryCidrFilter.isInAnyCountry(List.of("JP"), jp));
+        EasyCountryFilterFragment.setFilterEnabled(false);
+        EasyCountryFilterFragment.resetEnabledCountries();
+        assertFalse(CountryCidrFilter.isInAnyCountry(List.of("JP"), jp));
+        assertTrue(CountryCidrFilter.isInAnyCountry(List.of("KR"), kr));
     }
 }

@@ -183,11 +183,8 @@ public class EasyCountryFilterFragment extends BaseFragment
 
     		// loadEnabledCountries() takes the same lock again. Java monitors are reentrant, so
     		// this does not block.
-    		if (loadEnabledCountries()) {
-    			CountryCidrFilter.reloadCustomLists();
-    		} else {
-    			CountryCidrFilter.clearAll();
-    		}
+    		loadEnabledCountries();
+    		CountryCidrFilter.reloadCustomLists();
 		}
 	}
 
