@@ -1144,13 +1144,17 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                      PassList.packageCache.refreshAsync(PassList.this.packageManager, PassList.this.initCallback);
                   }
                } else {
-                  // The replacement map starts refreshing before the swap, so packageCache is
-                  // never null while it loads. The old map is cleared inside the lock.
+                  // The replacement map is filled before the swap, so the listeners below (the
+                  // service saves its block log) see every installed app. The old map is cleared
+                  // inside the lock.
                   InstalledAppMap $dummy = new InstalledAppMap(PassList.this);
-                  $dummy.refreshAsync(PassList.this.packageManager, PassList.this.initCallback);
+                  $dummy.refresh(PassList.this.packageManager);
                   synchronized(PassList.cacheLock) {
                      PassList.packageCache.clear();
                      PassList.packageCache = $dummy;
+                  }
+                  if(PassList.this.initCallback != null) {
+                     PassList.this.initCallback.onInitialized();
                   }
                }
 

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupDataOutput;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
@@ -27,12 +31,17 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.daldelin.BlockLogStore;
 import app.daldelin.IoListDbHelper;
 import app.daldelin.TelephonyCheck;
 import app.daldelin.TotalTrafficStore;
 import app.daldelin.TrafficStatsStore;
+import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 
 /** Jobs 6-8: block log, traffic stores, telephony check and backup agent. */
 @RunWith(AppTestRunner.class)
@@ -73,6 +82,53 @@ public class CoreStoresTest extends CoreTestSupport {
         assertEquals(2, later.get(-99999).totals.blocked);
         assertEquals(2, later.get(-99999).get(443).blocked);
         assertEquals("3.3.3.3,2.2.2.2,1.1.1.1", later.get(10101).totals.toIpList());
+    }
+
+    @Test
+    public void anUninstallKeepsTheBlockLogOfEveryInstalledApp() throws Exception {
+        for (int uid = 10300; uid < 10400; uid++) {
+            install("com.example.app" + uid, uid, "App" + uid, true);
+        }
+        // the wait screen builds the catalogue first, with its callback
+        AtomicInteger ready = new AtomicInteger();
+        new PassList(app, 100, null, null, ready::incrementAndGet);
+        for (int i = 0; i < 1000 && ready.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        NetBlockerService service = Robolectric.buildService(NetBlockerService.class).create().get();
+        for (int uid = 10300; uid < 10400; uid++) {
+            BlockLogStore.UidStats stats = new BlockLogStore.UidStats(uid);
+            stats.record(443, true, false, ip(1, 1, 1, 1));
+            service.blockLog.put(uid, stats);
+        }
+        service.blockLog.get(10300).record(443, true, false, ip(1, 1, 1, 2));
+        service.blockLog.dirty = true;
+        service.blockLog.save();
+
+        // a scan on another thread is held until the broadcast has been handled
+        CountDownLatch handled = new CountDownLatch(1);
+        PassList.packageIndex = new HashMap<String, PassList.PackageEntry>() {
+            @Override
+            public void clear() {
+                try {
+                    handled.await(Looper.getMainLooper().isCurrentThread() ? 0 : 5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                super.clear();
+            }
+        };
+        shadowOf(app.getPackageManager()).removePackage("com.example.app10300");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.app10300")));
+        shadowOf(Looper.getMainLooper()).idle();
+        handled.countDown();
+        BlockLogStore read = new BlockLogStore(app);
+        for (int uid = 10301; uid < 10400; uid++) {
+            assertEquals(1, read.get(uid).totals.blocked);
+        }
+        assertEquals(2, read.get(-99999).totals.blocked);
+        assertEquals(100, read.size());
     }
 
     @Test
