@@ -284,7 +284,7 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
             // carries over from the previous row.
             ContentValues values = new ContentValues();
             for (Integer uid : keySet()){
-                String packageName = uid == UID_INTERNET ? "" : null;
+                String packageName = null;
                 if (uid == UID_UNDEFINED) packageName = NAME_UNAVAILABLE_APP;
                 else if (uid > 0){
                     packageName = AppListUtil.getPackageNameSafe(uid);

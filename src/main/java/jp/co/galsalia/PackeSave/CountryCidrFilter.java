@@ -768,8 +768,10 @@ public class CountryCidrFilter {
          */
         public CidrRangeSet(final List<CidrBlock> list, final ListHolder lh) {
             this();
-            if (list != null) for (CidrBlock block : list) {
-                addRange(block);
+            if (list != null) {
+                for (CidrBlock block : list) {
+                    addRange(block);
+                }
             }
         }
 

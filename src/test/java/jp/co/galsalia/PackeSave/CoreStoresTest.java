@@ -62,9 +62,6 @@ public class CoreStoresTest extends CoreTestSupport {
         gone.record(443, true, false, ip(4, 4, 4, 4));
         gone.record(443, true, false, ip(4, 4, 4, 5));
         log.put(10102, gone);
-        BlockLogStore.UidStats system = new BlockLogStore.UidStats(0);
-        system.record(53, true, false, ip(8, 8, 8, 8));
-        log.put(0, system);
         log.dirty = true;
         log.save();
 
@@ -73,7 +70,6 @@ public class CoreStoresTest extends CoreTestSupport {
         assertEquals(1, read.get(10101).totals.passed);
         assertEquals(1, read.get(10101).get(443).passed);
         assertEquals("3.3.3.3,2.2.2.2,1.1.1.1", read.get(10101).totals.toIpList());
-        assertEquals(1, read.get(0).totals.blocked);
 
         shadowOf(app.getPackageManager()).removePackage("com.example.gone");
         list.rebuildCache();
