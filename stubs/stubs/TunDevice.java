@@ -145,9 +145,8 @@ public class TunDevice {
         protected void close() throws IOException {
             if (pfd == tunFd) {
                 tun.close();
-            } else {
-                super.close();
             }
+            super.close();
         }
     }
 
