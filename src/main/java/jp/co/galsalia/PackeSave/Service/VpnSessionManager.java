@@ -726,9 +726,9 @@ public class VpnSessionManager {
 
 		// TCP header length plus the 20 byte IP header
 		int packetLen = tcp_src.getHeaderLength() + 20;
-		ip_src.updateChecksum();
 		ip_src.setTotalLength(packetLen);
 		ip_src.incrementId();
+		ip_src.updateChecksum();
 
 		// The buffer is cleared after the write so the next call starts at position zero. Write
 		// errors are only logged.

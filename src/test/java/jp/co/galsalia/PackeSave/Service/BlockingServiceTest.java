@@ -278,6 +278,11 @@ public class BlockingServiceTest {
         byte[] rst = readTcp(port, 0x14);
         assertNotNull(rst);
         assertEquals(5001, seq(rst, 28));
+        int sum = 0; // the IPv4 header's one's-complement sum verifies
+        for (int i = 0; i < 20; i += 2) {
+            sum += ByteBuffer.wrap(rst).getShort(i) & 0xffff;
+        }
+        assertEquals(0xffff, (sum & 0xffff) + (sum >> 16));
         BlockLogStore.UidStats stats = ((BlockLogStore) blocker.getBlockedPackages()).get(BLOCKED);
         assertEquals(1, stats.get(80).blocked);
         assertArrayEquals(REMOTE, stats.get(80).ipHistory.getFirst());
