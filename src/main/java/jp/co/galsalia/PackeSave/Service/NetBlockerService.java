@@ -1775,7 +1775,7 @@ public class NetBlockerService extends VpnService {
                 if (remaining > 0L) {
                     int seconds = (int) (remaining / 1000L);
                     tearDownVpnThread(true);
-                    this.controller.scheduleResumeAlarm(seconds * 10);
+                    this.controller.scheduleResumeAlarm(seconds);
                     serviceState = 10;
                     notifyStateChanged();
                     updateNetworkState(false);

@@ -636,7 +636,7 @@ public class VpnSessionManager {
 				// The resume alarm is set again only when the remaining time exceeds the stored
 				// offset in seconds, e.g. after the clock was moved back.
 				if (resumeTime - currentTime > resumeMinutes*1000L) {
-					scheduleResumeAlarm(resumeMinutes * 10);
+					scheduleResumeAlarm(resumeMinutes);
 				}
 			}
 		}
@@ -845,14 +845,12 @@ public class VpnSessionManager {
 
 	/**
 	 * Wifi復旧アラームタイマーの設定
-	 * @param minutes		アラーム発火までの時間(10分の1を秒数として使用する)
-	 * <p>minutes / 10 秒をシステムタイムに加算した発火時刻でタイマーの設定を行う
+	 * @param seconds		アラーム発火までの時間(秒)
+	 * <p>seconds 秒をシステムタイムに加算した発火時刻でタイマーの設定を行う
 	 * <br>またSharedPreferencesに再開時刻を保存する
 	 */
-	public void scheduleResumeAlarm(int minutes) {
-		// Integer division: 600 gives 60 seconds, and any value below 10 gives 0, so the alarm is
-		// due at once.
-		int timeArg = minutes / 10;
+	public void scheduleResumeAlarm(int seconds) {
+		int timeArg = seconds;
 
 		AlarmManager alarmManager = (AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
 

@@ -83,7 +83,7 @@ public class ServiceResponseHandler implements WidgetProvider2.ResponseCallback 
                         }
                         case 11:// suspend blocking (300)
                         {
-                            // Response 11 passes 300 and response 12 passes 600 as the minute
+                            // Response 11 passes 300 and response 12 passes 600 as the seconds
                             // argument.
                             WidgetProvider2.suspendBlocking2(ServiceResponseHandler.this.provider, netBlockerService, 300);
                             break;

@@ -330,7 +330,7 @@ public class BlockingServiceTest {
         assertFalse(TunDevice.isUp());
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
-        assertTrue(at >= before + 59000 && at <= System.currentTimeMillis() + 61000);
+        assertTrue(at >= before + 599000 && at <= System.currentTimeMillis() + 601000);
 
         svc.onStartCommand(new Intent().putExtra("ALARM", 100), 0, 1);
         await(() -> NetBlockerService.serviceState == 2);
@@ -368,12 +368,12 @@ public class BlockingServiceTest {
     @Test(timeout = 30000)
     public void aPauseRestoredOnCreateKeepsItsLength() {
         long now = System.currentTimeMillis();
-        common().edit().putBoolean("START_SERVICE", true).putLong("_resume_time", now + 90500).commit();
+        common().edit().putBoolean("START_SERVICE", true).putLong("_resume_time", now + 420500).commit();
         bind();
         assertEquals(10, NetBlockerService.serviceState);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
-        assertTrue(at >= now + 89000 && at <= System.currentTimeMillis() + 91000);
+        assertTrue(at >= now + 419000 && at <= System.currentTimeMillis() + 421000);
     }
 
     @Test(timeout = 30000)
