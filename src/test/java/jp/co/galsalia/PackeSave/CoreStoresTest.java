@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
@@ -33,6 +34,7 @@ import app.daldelin.IoListDbHelper;
 import app.daldelin.TelephonyCheck;
 import app.daldelin.TotalTrafficStore;
 import app.daldelin.TrafficStatsStore;
+import jp.co.galsalia.PackeSave.Service.NetBlockerService;
 
 /** Jobs 6-8: block log, traffic stores, telephony check and backup agent. */
 @RunWith(AppTestRunner.class)
@@ -76,7 +78,7 @@ public class CoreStoresTest extends CoreTestSupport {
     }
 
     @Test
-    public void trafficIsSavedAndLoadedPerUidAndInTotals() {
+    public void trafficIsSavedAndLoadedPerUidAndInTotals() throws Exception {
         install("com.example.web", 10101, "Web", true);
         new PassList(app, 100, null, null, null);
         IoListDbHelper perUid = new IoListDbHelper(app);
@@ -89,13 +91,12 @@ public class CoreStoresTest extends CoreTestSupport {
         assertEquals(400, loaded.get(10101).write3g);
         assertEquals(11, loaded.get(-1).total());
 
-        TotalTrafficStore totals = new TotalTrafficStore(app);
-        TrafficStatsStore.TrafficCounters merged = new TrafficStatsStore.TrafficCounters(loaded.get(10101));
-        merged.changed = true;
-        totals.put(10101, merged);
-        totals.dirty = true;
-        totals.saveIfDue();
+        // clearing the session statistics merges them into the totals: a new entry, then an added one
+        NetBlockerService service = Robolectric.buildService(NetBlockerService.class).create().get();
+        service.binder.enable();
         assertEquals(1000, new TotalTrafficStore(app).get(10101).total());
+        service.binder.enable();
+        assertEquals(2000, new TotalTrafficStore(app).get(10101).total());
     }
 
     @Test

@@ -361,17 +361,20 @@ public class NetBlockerService extends VpnService {
                                     || src.readWifi != 0L || src.writeWifi != 0L)) {
                                 TrafficStatsStore.TrafficCounters dst =
                                         (TrafficStatsStore.TrafficCounters) trafficDb.get(uidKey);
+                                trafficDb.dirty = true;
                                 if (dst == null) {
-                                    // A copy is stored rather than src itself, so later changes to
-                                    // the per-uid store don't flow into the totals.
-                                    trafficDb.put(uidKey,
-                                            new TrafficStatsStore.TrafficCounters(src));
+                                    // A copy, marked changed, is stored rather than src itself, so
+                                    // later changes to the per-uid store don't flow into the totals.
+                                    trafficDb.put(uidKey, new TrafficStatsStore.TrafficCounters(uidKey,
+                                            src.read, src.write, src.readWifi, src.writeWifi,
+                                            src.read3g, src.write3g, true));
                                     continue;
                                 }
                                 dst.read3g += src.read3g;
                                 dst.write3g += src.write3g;
                                 dst.readWifi += src.readWifi;
                                 dst.writeWifi += src.writeWifi;
+                                dst.changed = true;
                             }
                         }
                     }
