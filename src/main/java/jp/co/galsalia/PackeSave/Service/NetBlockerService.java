@@ -363,11 +363,11 @@ public class NetBlockerService extends VpnService {
                                         (TrafficStatsStore.TrafficCounters) trafficDb.get(uidKey);
                                 trafficDb.dirty = true;
                                 if (dst == null) {
-                                    // A copy, marked changed, is stored rather than src itself, so
-                                    // later changes to the per-uid store don't flow into the totals.
-                                    trafficDb.put(uidKey, new TrafficStatsStore.TrafficCounters(uidKey,
-                                            src.read, src.write, src.readWifi, src.writeWifi,
-                                            src.read3g, src.write3g, true));
+                                    // A copy is stored rather than src itself, so later changes to
+                                    // the per-uid store don't flow into the totals.
+                                    dst = new TrafficStatsStore.TrafficCounters(src);
+                                    dst.changed = true;
+                                    trafficDb.put(uidKey, dst);
                                     continue;
                                 }
                                 dst.read3g += src.read3g;
