@@ -174,6 +174,8 @@ public class HomePageTest extends CoreTestSupport {
 
     @Test
     public void statusButtonFollowsTheServiceAndReachesIt() throws Exception {
+        // the midnight window (23:30 - 06:00) would show its own status when the clock is in it
+        settings().edit().putBoolean("_block_midnight", false).commit();
         status(R.string.status_not_prepared, R.drawable.ic_van_non_perm);
         // not prepared: the VPN test, then the system's consent screen
         click(R.id.statusButton);
