@@ -850,8 +850,6 @@ public class VpnSessionManager {
 	 * <br>またSharedPreferencesに再開時刻を保存する
 	 */
 	public void scheduleResumeAlarm(int seconds) {
-		int timeArg = seconds;
-
 		AlarmManager alarmManager = (AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent();
@@ -870,7 +868,7 @@ public class VpnSessionManager {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.setTimeZone(TimeZone.getDefault());
 
-		calendar.add(Calendar.SECOND, timeArg);
+		calendar.add(Calendar.SECOND, seconds);
 
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff);
@@ -882,7 +880,7 @@ public class VpnSessionManager {
 		editor.putLong("_resume_time", calendar.getTimeInMillis());
 		editor.apply();
 		resumeTime = calendar.getTimeInMillis();
-		resumeMinutes = timeArg;
+		resumeMinutes = seconds;
 	}
 
 	/**
