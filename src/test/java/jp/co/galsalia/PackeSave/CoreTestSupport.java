@@ -72,6 +72,14 @@ public abstract class CoreTestSupport {
                 .commit();
     }
 
+    /** Stores a pass list of one app, passed whatever the screen does, as PassList saves it. */
+    protected void passListOf(String pkg, int uid) {
+        app.getSharedPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE).edit()
+                .putInt("_passlist_version", 5).putInt("_size", 1)
+                .putString("_package_0", pkg).putInt("_dport_0", 0)
+                .putInt("_prog_0", uid).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
+    }
+
     protected static byte[] ip(int a, int b, int c, int d) {
         return new byte[] {(byte) a, (byte) b, (byte) c, (byte) d};
     }

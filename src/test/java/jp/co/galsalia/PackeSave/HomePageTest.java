@@ -76,10 +76,7 @@ public class HomePageTest extends CoreTestSupport {
         install("com.example.mail", MAIL, "Mail", true);
         install("com.example.browser", BROWSER, "Browser", true);
         // the mail app is on the screen-off list; mobile data with the screen on is not passed
-        app.getSharedPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE).edit()
-                .putInt("_passlist_version", 5).putInt("_size", 1)
-                .putString("_package_0", "com.example.mail").putInt("_dport_0", 0)
-                .putInt("_prog_0", MAIL).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
+        passListOf("com.example.mail", MAIL);
         settings().edit().putBoolean("_pass_3g_screenon_switch", false)
                 .putBoolean("_block_midnight", true).putInt("_midnight_start", 2330)
                 .putInt("_midnight_end", 600).commit();

@@ -92,9 +92,7 @@ public class ImportExportTest extends CoreTestSupport {
 			prefs(store).edit().putString("key_" + store, store).putInt("n_" + store, 7).commit();
 		}
 		prefs("common_settings").edit().putLong("_data1_", 111L).commit();
-		prefs("packesave_passlist_settings_new").edit().putInt("_passlist_version", 5).putInt("_size", 1)
-				.putString("_package_0", "com.example.mail").putInt("_dport_0", 0)
-				.putInt("_prog_0", 10123).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
+		passListOf("com.example.mail", 10123);
 		pick(R.id.export_button);
 		assertEquals(main.getString(R.string.ok_export), ShadowToast.getTextOfLatestToast());
 		assertTrue(saved.size() > 0);

@@ -56,10 +56,7 @@ public class MainScreenTest extends CoreTestSupport {
 	public void setUp() throws Exception {
 		install("com.example.mail", 10123, "Mail", true);
 		install("com.example.browser", 10124, "Browser", true);
-		app.getSharedPreferences("packesave_passlist_settings_new", 0).edit()
-				.putInt("_passlist_version", 5).putInt("_size", 1)
-				.putString("_package_0", "com.example.mail").putInt("_dport_0", 0)
-				.putInt("_prog_0", 10123).putString("_perttern_0", "\t_SCR_ANY_\t").commit();
+		passListOf("com.example.mail", 10123);
 		controller = StartTest.launch(RuntimeEnvironment.getApplication());
 		main = (MainActivityInternal) controller.get();
 	}
