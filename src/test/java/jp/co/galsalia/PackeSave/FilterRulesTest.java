@@ -52,8 +52,8 @@ public class FilterRulesTest extends EditorsTestSupport {
                 && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
     }
 
-    void error(int resId) {
-        assertEquals(app.getString(resId), message());
+    void error(int resId, Object... args) {
+        assertEquals(app.getString(resId, args), message());
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -126,6 +126,25 @@ public class FilterRulesTest extends EditorsTestSupport {
         type(R.id.filter_ip_address, "192.0.2.1-192.0.2.5-192.0.2.9");
         save();
         error(R.string.filter_error_ip_address);
+        assertNull(PassList.patternRegistry.get("Shop"));
+    }
+
+    @Test
+    public void addressTextThatIsNoRuleYetGoesToTheAddressCheck() throws Exception {
+        openRules();
+        click(rules, R.id.filter_add_button);
+        type(R.id.filter_name, "Office");
+        type(R.id.filter_ip_address, "203.0.113.10, 198.51.100.7");
+        save();
+        assertEquals("203.0.113.10,198.51.100.7", PassList.patternRegistry.get("Office").passIp);
+
+        click(rules, R.id.filter_add_button);
+        type(R.id.filter_name, "Shop");
+        for (String typo : new String[]{"198.51.100.7x", "www.example.co.jp"}) {
+            type(R.id.filter_ip_address, typo);
+            save();
+            error(R.string.filter_error_host_address, typo);
+        }
         assertNull(PassList.patternRegistry.get("Shop"));
     }
 }

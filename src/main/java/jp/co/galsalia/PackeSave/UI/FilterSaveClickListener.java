@@ -83,12 +83,19 @@ public final class FilterSaveClickListener implements View.OnClickListener{
 
         // check for a registered filter with the same rule.
         if(passList != null){
-            PassRule newRule = fragment.buildFilter();
+            PassRule newRule;
+            try{
+                newRule = fragment.buildFilter();
+            }catch(NumberFormatException e){
+                // Text that is no rule yet (a space, a typo, a host name) matches no rule;
+                // ResolveAddressTask below normalises it or shows its own message.
+                newRule = null;
+            }
 
             String sameName = null;
             Iterator<String> entry =
                     PassList.patternRegistry.keySet().iterator();
-            for(; entry.hasNext(); ){
+            for(; newRule != null && entry.hasNext(); ){
                 String name = entry.next();
                 // Skips the entry with the form's own name so an edited filter cannot match
                 // itself. Presets are never compared, and only the first match is reported.
