@@ -285,6 +285,8 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
             ContentValues values = new ContentValues();
             for (Integer uid : keySet()){
                 String packageName = null;
+                // load() reads the empty name as the internet entry (uid 0)
+                if (uid == UID_INTERNET) packageName = "";
                 if (uid == UID_UNDEFINED) packageName = NAME_UNAVAILABLE_APP;
                 else if (uid > 0){
                     packageName = AppListUtil.getPackageNameSafe(uid);

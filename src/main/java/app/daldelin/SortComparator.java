@@ -46,11 +46,13 @@ public final class SortComparator implements Comparator{
                 int flag = BlockListFragment.DEFAULT_FLAG;
                 // Newest activity time first. An entry whose time is 0 goes after entries that
                 // have a time.
+                if (s_1.lastActivity.blocked == s_2.lastActivity.blocked) return 0;
                 return s_2.lastActivity.blocked == 0?-1:s_1.lastActivity.blocked==0?1:Long.compare(s_2.lastActivity.blocked,s_1.lastActivity.blocked);
             case 3:
                 BlockLogStore.UidStats st_1 = (BlockLogStore.UidStats)l;
                 BlockLogStore.UidStats st_2 = (BlockLogStore.UidStats)r;
                 int type = 0;
+                if (st_1.lastActivity.blocked == st_2.lastActivity.blocked) return 0;
                 return st_2.lastActivity.blocked == 0?-1:st_1.lastActivity.blocked==0?1:Long.compare(st_2.lastActivity.blocked,st_1.lastActivity.blocked);
             case 4:
                 TrafficStatsStore.TrafficCounters c1 = (TrafficStatsStore.TrafficCounters)l;

@@ -227,7 +227,7 @@ public class TetherTrafficCounter extends TrafficStatsStore {
 
     /**
      * Subtracts counters from dest field by field and clamps each result at 0. UIDs only in
-     * counters are added to dest as copies of their values.
+     * counters are no longer read, so they are added to dest with no growth.
      */
     public final void subtractCounters(ConcurrentHashMap<Integer, TrafficCounters> dest,
                                        ConcurrentHashMap<Integer, TrafficCounters> counters) {
@@ -263,7 +263,7 @@ public class TetherTrafficCounter extends TrafficStatsStore {
                 if (src == null)
                     continue;
 
-                dest.put(uid, new TrafficCounters(uid, 0, 0, src.readWifi, src.writeWifi, src.read3g, src.write3g, true));
+                dest.put(uid, new TrafficCounters(uid, 0, 0, 0, 0, 0, 0, true));
             }
         }
     }

@@ -2,6 +2,7 @@ package jp.co.galsalia.PackeSave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +33,16 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.daldelin.BlockLogStore;
 import app.daldelin.IoListDbHelper;
+import app.daldelin.SortComparator;
 import app.daldelin.TelephonyCheck;
+import app.daldelin.TetherTrafficCounter;
 import app.daldelin.TotalTrafficStore;
 import app.daldelin.TrafficStatsStore;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
@@ -78,6 +82,29 @@ public class CoreStoresTest extends CoreTestSupport {
         assertEquals(2, later.get(-99999).totals.blocked);
         assertEquals(2, later.get(-99999).get(443).blocked);
         assertEquals("3.3.3.3,2.2.2.2,1.1.1.1", later.get(10101).totals.toIpList());
+    }
+
+    @Test
+    public void theInternetEntryOfAStoredLogIsSavedAgain() {
+        new BlockLogStore(app);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("packesave_blocklog.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into blocklog_2 (package, port, block, pass, ip_list) values ('', -1, 3, 0, '')");
+        db.close();
+        BlockLogStore log = new BlockLogStore(app);
+        log.get(0).record(53, true, false, ip(8, 8, 8, 8));
+        log.dirty = true;
+        log.save();
+        assertEquals(4, new BlockLogStore(app).get(0).totals.blocked);
+    }
+
+    @Test
+    public void entriesWithNoActivityTimeSortAsEqualAndAfterTheOthers() {
+        BlockLogStore.UidStats first = new BlockLogStore.UidStats(10101), second = new BlockLogStore.UidStats(10102);
+        assertEquals(0, SortComparator.BY_LAST_ACTIVITY.compare(first, second));
+        assertEquals(0, SortComparator.BY_LAST_LOG.compare(second, first));
+        second.record(443, true, false, ip(1, 1, 1, 1));
+        assertEquals(1, SortComparator.BY_LAST_LOG.compare(first, second));
     }
 
     @Test
@@ -147,6 +174,16 @@ public class CoreStoresTest extends CoreTestSupport {
         assertEquals(1000, new TotalTrafficStore(app).get(10101).total());
         service.binder.enable();
         assertEquals(2000, new TotalTrafficStore(app).get(10101).total());
+    }
+
+    @Test
+    public void trafficOfAUidGoneFromTheReadingIsNotCountedAgain() {
+        TetherTrafficCounter store = new TetherTrafficCounter(app, null, "system_io_list_new.db", true);
+        // the last reading had the mobile total, the current one has not
+        store.counters = new ConcurrentHashMap<>();
+        store.counters.put(-1, new TrafficStatsStore.TrafficCounters(-1, 0, 0, 0, 0, 500, 600, false));
+        store.save();
+        assertNull(store.get(-1));
     }
 
     @Test
