@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.galsalia.PackeSave.UI.UiRunnable;
@@ -15,9 +16,12 @@ public abstract class AsyncTask<TI, TO>{
     public boolean cancelled = false;
     /**
      * Each call creates a new single-thread executor.
+     * It is shut down at once, so its thread ends with the task.
      */
     public final void execute(final TI input){
-        Executors.newSingleThreadExecutor().submit(new BackgroundTask(input));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new BackgroundTask(input));
+        executor.shutdown();
     }
 
     public final void publishProgress(final int percent){
@@ -56,7 +60,13 @@ public abstract class AsyncTask<TI, TO>{
             // is dropped once cancelled is set.
             mainHandler.post(new RefreshRunnable(AsyncTask.this));
             publishProgress(0);
-            TO result = doInBackground(input);
+            TO result = null;
+            // work that throws sets cancelled, so onCancelled runs in place of onPostExecute
+            try {
+                result = doInBackground(input);
+            } catch (RuntimeException e) {
+                cancelled = true;
+            }
             publishProgress(100);
             mainHandler.post(new UiRunnable(this,result));
         }

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import app.daldelin.AsyncTask;
 import jp.co.galsalia.PackeSave.UI.EasyCountryFilterFragment;
 import stubs.CountryListServer;
 
@@ -84,6 +85,22 @@ public class CoreCountryDataTest extends CoreTestSupport {
         // with everything loaded, the callback comes at once
         new PassList(app, 100, null, null, second::incrementAndGet);
         assertEquals(1, second.get());
+    }
+
+    @Test
+    public void backgroundWorkThatFailsEndsInOnCancelled() throws Exception {
+        AtomicInteger cancels = new AtomicInteger();
+        new AsyncTask<Void, String>() {
+            @Override public void onPreExecute() { }
+            @Override public String doInBackground(Void input) { throw new IllegalStateException("no data"); }
+            @Override public void onPostExecute(String result) { }
+            @Override public void onCancelled() { cancels.incrementAndGet(); }
+        }.execute(null);
+        for (int i = 0; i < 500 && cancels.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, cancels.get());
     }
 
     @Test
