@@ -261,12 +261,14 @@ public class CountryCidrFilter {
                                 // only the last entry remains on disk. sb, however, collects the
                                 // bytes of all entries.
                                 FileOutputStream fos = new FileOutputStream(dataDir + "/countries.dat.new");
-                                while ((size = zipIn.read(buffer)) != -1) {
-                                    fos.write(buffer, 0, size);
-                                    sb.append(new String(buffer, 0, size));
+                                try {
+                                    while ((size = zipIn.read(buffer)) != -1) {
+                                        fos.write(buffer, 0, size);
+                                        sb.append(new String(buffer, 0, size));
+                                    }
+                                } finally {
+                                    fos.close();
                                 }
-
-                                fos.close();
                                 zipIn.closeEntry();
                             }
                             zipIn.close();
@@ -483,17 +485,18 @@ public class CountryCidrFilter {
                         InputStream inStream = context.getAssets().open(filePath + filename);
                         File outfile = new File(outdir, filename);
                         FileOutputStream outStream = new FileOutputStream(outfile,false);
+                        try {
+                            int len;
+                            byte[] buf = new byte[1024];
 
-                        int len;
-                        byte[] buf = new byte[1024];
-
-                        while ((len = inStream.read(buf))> 0) {
-                            outStream.write(buf, 0, len);
+                            while ((len = inStream.read(buf))> 0) {
+                                outStream.write(buf, 0, len);
+                            }
+                        } finally {
+                            inStream.close();
+                            outStream.flush();
+                            outStream.close();
                         }
-
-                        inStream.close();
-                        outStream.flush();
-                        outStream.close();
                         
                         outfile.setReadable(true, true);
                     }
@@ -521,6 +524,7 @@ public class CountryCidrFilter {
                     DebugLog.log(true, this, "SyncRunnable exeeption=" + e);
                     e.printStackTrace();
                 }
+                service.shutdown();
             } else {
                 //非同期
                 execute(null);
@@ -755,8 +759,11 @@ public class CountryCidrFilter {
             if (result != null) {
                 return result;
             }
-            result = cidrRangeSet.ranges.contains((int)ipAddr);
-            cidrRangeSet.lookupCache.put((int)ipAddr, result);
+            // read under the lock that addRange and clearRanges write under
+            synchronized (cidrRangeSet.ranges) {
+                result = cidrRangeSet.ranges.contains((int)ipAddr);
+                cidrRangeSet.lookupCache.put((int)ipAddr, result);
+            }
             return result;
         }
         
