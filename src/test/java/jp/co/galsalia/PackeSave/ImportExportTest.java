@@ -129,6 +129,22 @@ public class ImportExportTest extends CoreTestSupport {
 	}
 
 	@Test
+	public void exportToAFullStorageShowsTheError() throws Exception {
+		// the storage provider finds no room for the file when it is closed
+		shadowOf(main.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream() {
+			@Override
+			public void close() throws java.io.IOException {
+				throw new java.io.IOException("No space left on device");
+			}
+		});
+		pick(R.id.export_button);
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.ok_export)));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.error_export),
+				((TextView) error.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
 	public void fileWithAnotherHeaderShowsTheError() throws Exception {
 		try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
 			out.writeUTF("*OTHER_APP*");

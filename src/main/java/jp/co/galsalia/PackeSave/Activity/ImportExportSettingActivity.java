@@ -290,8 +290,9 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
             Map<String,?> savedCustomCidrListPreferences = customCidrListPref.getAll();
             objOutput.writeObject(savedCustomCidrListPreferences);
 
-            // close runs in the finally block after this return value is chosen. A failure there
-            // is only printed, and true is still returned.
+            // Closed here, so a last part that cannot be written makes the export fail; the close
+            // in the finally block is for the failure paths.
+            objOutput.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
