@@ -73,8 +73,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
         }
 
         // no IP filter selected
-        if(!ipAddress.isEmpty() &&
-                filterId != 0 && TextUtils.isEmpty(selected)){
+        if(filterId != 0 && TextUtils.isEmpty(selected)){
             builder.setMessage(R.string.filter_error_no_ip_filter);
             dialog = fragment.showDialog(builder);
             dialog.show();
