@@ -197,7 +197,8 @@ public class EasyCountryFilterFragment extends BaseFragment
     	SharedPreferences appPreferences
     		= MyApplication.getAppPreferences("packesave_common_settings", 0);
 		// Duplicates are never added. Each time, the whole list is saved.
-		if (enabledCountries.contains(country) == false) {
+		// While the filter is off the in-memory list is empty, not the saved one: nothing is added.
+		if (isFilterEnabled() && enabledCountries.contains(country) == false) {
 			enabledCountries.add(country);
     		CountryCidrFilter.saveStringList(appPreferences, "_easy_country_filter_list", enabledCountries);
     		List<CountryCidrFilter.CidrBlock> cidrList = CountryCidrFilter.getCidrList(country);
