@@ -32,9 +32,8 @@ public final class ImportExportResultCallback implements androidx.activity.resul
                 // toast is shown.
                 if (result != null) {
                     try {
-                        // If the provider cannot open the Uri, FileNotFoundException skips both
-                        // the error dialog and the success toast, and only a stack trace is
-                        // printed.
+                        // If the provider cannot open the Uri, FileNotFoundException skips the
+                        // success toast and shows the error dialog.
                         OutputStream os = activity.getContentResolver().openOutputStream(result);
                         boolean success = activity.exportSettings(os);
 
@@ -58,6 +57,8 @@ public final class ImportExportResultCallback implements androidx.activity.resul
                     }
                     catch (java.io.FileNotFoundException e) {
                         e.printStackTrace();
+                        new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(R.string.error_export)
+                                .setPositiveButton(R.string.ok_button_text, NoOpDialogListener.importSettingsDismiss).show();
 
                     }
                 } else {

@@ -142,6 +142,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 			final Locale tmp = new Locale("", code);
 			countryNames.put(tmp.getCountry(), tmp.getDisplayCountry());
 		}
+		countryNameList.clear();
 		countryNameList.addAll(countryNames.values());
 		java.util.Collections.sort(countryNameList);
 		adapter = new CountryFilterAdapter(activity, R.layout.country_filter_edit_item);

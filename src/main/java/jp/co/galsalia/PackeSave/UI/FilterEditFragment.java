@@ -463,7 +463,8 @@ public class FilterEditFragment extends BaseFragment {
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
-        // The form is refilled from the store whenever it is hidden, which discards unsaved input.
+        // The parameter is true when hidden: the form is refilled from the store whenever it is
+        // shown, and visible is false while it is shown.
         if (!isVisibleToUser) {
             visible = false;
             populateForm();

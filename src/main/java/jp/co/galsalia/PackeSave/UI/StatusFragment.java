@@ -139,8 +139,8 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             if (getOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
                 SpannableString spannableString = new SpannableString(text);
                 RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.9f);
-                spannableString.setSpan(relativeSizeSpan, text.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                statusBtnTxt.setText(text);
+                spannableString.setSpan(relativeSizeSpan, text.lastIndexOf("\n") + 1, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                statusBtnTxt.setText(spannableString);
             } else {
                 statusBtnTxt.setText(text);
             }
