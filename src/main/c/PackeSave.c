@@ -14,7 +14,7 @@
 #define MAX_EPOLLS 16
 #define WAIT_TIMEOUT_MS 100
 
-/* Epoll instances keyed by the TUN fd; the callers hold the class lock. */
+/* Epoll instances keyed by the TUN fd; used under the class lock. */
 static struct { int tunFd; int epollFd; } epolls[MAX_EPOLLS];
 static int epollCount = 0;
 
@@ -143,11 +143,16 @@ JNIEXPORT jint JNICALL Java_jp_co_galsalia_NativeFuncs_createEPoll(JNIEnv *env, 
 JNIEXPORT jint JNICALL Java_jp_co_galsalia_NativeFuncs_waitEPoll(JNIEnv *env, jclass cls, jint tunFd)
 {
 	struct epoll_event ev;
-	int i = find_epoll(tunFd), n;
+	int i, n, epollFd;
 
-	if (i < 0)
+	/* Only the look-up takes the class lock: other calls need not wait out the wait. */
+	(*env)->MonitorEnter(env, cls);
+	i = find_epoll(tunFd);
+	epollFd = i < 0 ? -1 : epolls[i].epollFd;
+	(*env)->MonitorExit(env, cls);
+	if (epollFd < 0)
 		return -1;
-	n = epoll_wait(epolls[i].epollFd, &ev, 1, WAIT_TIMEOUT_MS);
+	n = epoll_wait(epollFd, &ev, 1, WAIT_TIMEOUT_MS);
 	if (n < 0 && errno == EINTR)
 		return 0;
 	return n;

@@ -14,7 +14,7 @@ public class NativeFuncs {
 	public static native void finish();
 	public static synchronized native void finishEPoll(int epollFd);
 	public static synchronized native int createEPoll(int tcpFd);
-	public static synchronized native int waitEPoll(int epollFd);
+	public static native int waitEPoll(int epollFd);
 	public static native int readUidIoBytes();
 	public static synchronized native int getUidForUDPPort(int port);
 	public static synchronized native int getUidForTCPPort(int port);

@@ -82,6 +82,34 @@ public class NativeFuncsTest {
         }
     }
 
+    /** The blocker thread waits in a loop; look-ups and shutdown on other threads do not wait for it. */
+    @Test(timeout = 5000)
+    public void otherCallsRunWhileAThreadWaitsForEvents() throws Exception {
+        Pipe pipe = Pipe.open();
+        Method getFdVal = pipe.source().getClass().getMethod("getFDVal");
+        getFdVal.setAccessible(true);
+        int fd = (Integer) getFdVal.invoke(pipe.source());
+        assertEquals(0, NativeFuncs.createEPoll(fd));
+        Thread waiter = new Thread(() -> {
+            while (NativeFuncs.waitEPoll(fd) >= 0) {
+            }
+        });
+        waiter.start();
+        Thread.sleep(50);
+        long start = System.nanoTime();
+        for (int i = 0; i < 3; i++) {
+            NativeFuncs.getUidForTCPPort(0);
+            NativeFuncs.startup();
+            NativeFuncs.shutdown();
+        }
+        long elapsedMs = (System.nanoTime() - start) / 1_000_000;
+        NativeFuncs.finishEPoll(fd);
+        waiter.join();
+        pipe.source().close();
+        pipe.sink().close();
+        assertTrue("took " + elapsedMs + " ms", elapsedMs < 100);
+    }
+
     /** The loop of PacketBuilder.checksumPart for ranges under 32 bytes. */
     private static int javaSum(byte[] data, int offset, int length) {
         int sum = 0;
