@@ -138,7 +138,7 @@ public class TcpSegment
 					{
 						DebugLog.log(true, this, "KIND_MSS_LENGTH ERROR");
 					}
-					maxSegmentSize = optionBuffer.getShort();
+					maxSegmentSize = optionBuffer.getShort() & 0x0ffff;
 					hasMss = true;
 					continue;
 				}
@@ -169,7 +169,8 @@ public class TcpSegment
 				{
 					if (headerLen - optionBuffer.position() < 1)
 						break;
-					sackLength = optionBuffer.get() & 0x0ff;
+					// The length byte counts the kind and length bytes as well as the blocks.
+					sackLength = Math.max((optionBuffer.get() & 0x0ff) - 2, 0);
 					// Clamping keeps the bulk get from throwing BufferUnderflowException when the
 					// length byte claims more than the buffer still holds.
 					if (sackLength > optionBuffer.remaining())
@@ -412,6 +413,8 @@ public class TcpSegment
 	{
 		if (options == null)
 			return;
+		if (!options.parsed)
+			options.parse();
 
 		// Starts at 5 words for the fixed header; each 4 option bytes add one.
 		int dataOffset = (20 >> 2);
@@ -419,9 +422,11 @@ public class TcpSegment
 		((Buffer) header).position(20);
 		if (options.hasSack)
 		{
-			int len = options.optionBuffer.limit() - options.optionBuffer.position();
+			// The option bytes of the header the options were parsed from.
+			int len = ((options.optionBuffer.get(12) & 0x0f0) >> 2) - 20;
 			ByteBuffer srcBuffer = options.optionBuffer.asReadOnlyBuffer();
-			((Buffer) srcBuffer).limit(options.optionBuffer.position() + len);
+			((Buffer) srcBuffer).position(20);
+			((Buffer) srcBuffer).limit(20 + len);
 			header.put(srcBuffer);
 			// A raw copy whose length is not a multiple of 4 adds only its whole words.
 			dataOffset += (len >> 2);
@@ -459,7 +464,7 @@ public class TcpSegment
 	public void setWindowSize(long windowSize)
 	{
 		// Divides by 64, as with a window scale of 6, so 65536 becomes 1024.
-		int ws = (int) ((windowSize >> 6) & 0x0ffff);
+		int ws = (int) (windowSize >> 6);
 		if (ws > 0x0ffff)
 		{
 			ws = 0x0ffff;

@@ -103,6 +103,9 @@ public class BlockingServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller == null) {
+            return;
+        }
         if (NetBlockerService.serviceState == 2 || NetBlockerService.serviceState == 10) {
             svc.binder.setPolicy(101, 0);
         }
@@ -306,6 +309,36 @@ public class BlockingServiceTest {
         }
     }
 
+    /** TCP options as the blocker loop parses them, and as a reply writes them back. */
+    @Test
+    public void tcpOptionsAreReadAndWrittenWhole() {
+        byte[] mssAndScale = {2, 4, 5, (byte) 0xb4, 1, 3, 3, 7};
+        TcpSegment reply = new TcpSegment(false);
+        reply.writeOptions(receivedSyn(mssAndScale).getOptions());
+        assertEquals(28, reply.getHeaderLength());
+        byte[] written = new byte[8];
+        reply.header.get(20, written);
+        assertArrayEquals(mssAndScale, written);
+        // Not parsed yet, as in a copy.
+        reply.writeOptions(new TcpSegment(receivedSyn(mssAndScale)).getOptions());
+        assertEquals(28, reply.getHeaderLength());
+        // A SACK block, then timestamps.
+        byte[] sackAndStamps = {1, 1, 5, 10, 0, 0, 0, 1, 0, 0, 0, 2, 8, 10, 0, 0, 0, 42, 0, 0, 0, 0, 0, 0};
+        assertEquals(42, receivedSyn(sackAndStamps).getOptions().getTimestamp());
+
+        reply.setWindowSize(4 << 20);
+        assertEquals(0xffff, reply.getWindowSize());
+    }
+
+    static TcpSegment receivedSyn(byte[] options) {
+        ByteBuffer b = ByteBuffer.allocate(20 + options.length);
+        b.putLong(0).putInt(0).put((byte) ((20 + options.length) << 2)).put((byte) 0x02)
+                .putShort((short) 65535).putInt(0).put(options).flip();
+        TcpSegment seg = new TcpSegment(true);
+        seg.parse(b);
+        return seg;
+    }
+
     @Test(timeout = 30000)
     public void countsTheBytesOfAClosedConnection() throws Exception {
         start();
@@ -450,4 +483,5 @@ public class BlockingServiceTest {
         assertTrue(js.getAllPendingJobs().isEmpty());
         assertNull(BootReceiver.netBlocker);
     }
+
 }
