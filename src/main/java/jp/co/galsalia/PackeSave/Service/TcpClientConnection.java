@@ -114,22 +114,28 @@ public class TcpClientConnection extends TunnelConnection
             this.deadline = System.currentTimeMillis() + 10 * 1000;
 
         this.channel2 = SocketChannel.open();
-        this.channel2.socket().setReuseAddress(true);
-        // Disable Nagle's algorithm
-        this.channel2.socket().setTcpNoDelay(true);
+        try {
+            this.channel2.socket().setReuseAddress(true);
+            // Disable Nagle's algorithm
+            this.channel2.socket().setTcpNoDelay(true);
 
-        Socket socket = this.channel2.socket();
-        if (service.protect(socket) == false) {
-            log("protect TCP Channel failed");
-            throw new IOException("Cannot protect the tunnel");
+            Socket socket = this.channel2.socket();
+            if (service.protect(socket) == false) {
+                log("protect TCP Channel failed");
+                throw new IOException("Cannot protect the tunnel");
+            }
+
+            // The connect below is non-blocking and returns immediately. handshake completes it
+            // with finishConnect, so socket options and protect must be applied before this point.
+            this.channel2.configureBlocking(false);
+            this.channel = this.channel2;
+
+            this.channel2.connect(this.remoteAddress);
+        } catch (IOException e) {
+            // The object is never made, so no caller can close the channel.
+            this.channel2.close();
+            throw e;
         }
-
-        // The connect below is non-blocking and returns immediately. handshake completes it with
-        // finishConnect, so socket options and protect must be applied before this point.
-        this.channel2.configureBlocking(false);
-        this.channel = this.channel2;
-
-        this.channel2.connect(this.remoteAddress);
     }
 
     @Override
@@ -314,8 +320,9 @@ public class TcpClientConnection extends TunnelConnection
         {
             payload.position(offset);
 
-            // When the phone's window is smaller than the room after the headers, nothing is read
-            // this round. Reading is paused at the current sequence and resumed by updateWindow.
+            // When the phone's window is smaller than the room after the headers, only the window
+            // is read this round. Reading is then paused at the current sequence and resumed by
+            // updateWindow.
             if (payload.capacity() - offset > hostWindow)
             {
                 int newLimit = offset + (int) hostWindow;
@@ -326,8 +333,6 @@ public class TcpClientConnection extends TunnelConnection
                 // the next starting sequence number for the next 
                 // read will be.
                 pauseReading(this.packet.getSequenceNumber());
-                payload.clear();
-                return;
             }
         }
         else

@@ -174,6 +174,11 @@ public class BlockingServiceTest {
         return ip(6, TUN_IP, dst, b.array());
     }
 
+    static byte[] window(byte[] tcpPacket, int size) {
+        ByteBuffer.wrap(tcpPacket).putShort(34, (short) size);
+        return tcpPacket;
+    }
+
     static byte[] udp(int srcPort, int dstPort, String data) {
         byte[] payload = data.getBytes(StandardCharsets.US_ASCII);
         ByteBuffer b = ByteBuffer.allocate(8 + payload.length);
@@ -306,6 +311,29 @@ public class BlockingServiceTest {
             assertEquals(echo.getLocalPort(), r.getShort(20) & 0xffff);
             assertEquals(port, r.getShort(22) & 0xffff);
             assertEquals("pong", new String(reply, 28, reply.length - 28, StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** Server data is relayed up to the phone's window, then waits for the phone's next ACK. */
+    @Test(timeout = 30000)
+    public void serverDataFillsThePhonesWindowBeforeItsNextAck() throws Exception {
+        start();
+        int port = nextPort++;
+        ConnectionOwners.assign(port, PASSED);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int sport = server.getLocalPort();
+            TunDevice.write(window(tcp(port, LOOPBACK, sport, 1000, 0, 0x02, ""), 6000));
+            long serverSeq = seq(readTcp(port, 0x12), 24) + 1;
+            TunDevice.write(window(tcp(port, LOOPBACK, sport, 1001, serverSeq, 0x10, ""), 6000));
+            try (Socket s = server.accept()) {
+                Thread.sleep(200);
+                s.getOutputStream().write(new byte[6000]);
+                int got = 0;
+                for (byte[] p; got < 6000 && (p = readTcp(port, 0x18)) != null; ) {
+                    got += tcpPayload(p).length();
+                }
+                assertEquals(6000, got);
+            }
         }
     }
 
