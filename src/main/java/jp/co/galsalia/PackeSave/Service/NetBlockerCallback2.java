@@ -13,6 +13,10 @@ import android.os.RemoteException;
 public interface NetBlockerCallback2 extends IInterface {
     abstract public static class Stub extends Binder implements NetBlockerCallback2 {
 
+        public Stub() {
+            this.attachInterface(this, "jp.co.galsalia.PackeSave.Service.INetBlockerCallback2");
+        }
+
         public static NetBlockerCallback2 asInterface(IBinder iBinder) {
             if (iBinder == null) return null;
             IInterface localInterface = iBinder.queryLocalInterface("jp.co.galsalia.PackeSave.Service.INetBlockerCallback2");
@@ -20,6 +24,26 @@ public interface NetBlockerCallback2 extends IInterface {
 
             return (NetBlockerCallback2) localInterface;
         }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flag) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("jp.co.galsalia.PackeSave.Service.INetBlockerCallback2");
+                    return true;
+                case TRANSACTION_onDualStatusChanged:
+                    data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlockerCallback2");
+                    int overAll = data.readInt();
+                    int particularStatus = data.readInt();
+                    onDualStatusChanged(overAll, particularStatus);
+                    return true;
+            }
+            return super.onTransact(code, data, reply, flag);
+        }
+
         static final int TRANSACTION_onDualStatusChanged = 1;
         public static final int noResult;
 

@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.galsalia.NativeFuncs;
 import jp.co.galsalia.PackeSave.AppListUtil;
@@ -106,8 +107,8 @@ public class NetBlockerService extends VpnService {
     public boolean blockMidnight = false;
     public int midnightStart = 0;
     public int midnightEnd = 0;
-    public ArrayList<NetBlockerCallback> callbacks = null;
-    public ArrayList<NetBlockerCallback2> logCallbacks = null;
+    public List<NetBlockerCallback> callbacks = null;
+    public List<NetBlockerCallback2> logCallbacks = null;
     public IoListDbHelper uidTrafficDb = null;
     /**
      * Set from receivers and the binder, and polled on every blocker loop iteration, hence
@@ -1667,8 +1668,9 @@ public class NetBlockerService extends VpnService {
         // preference loading both use it.
         TelephonyCheck.checkTelephony(this);
         this.controller = new VpnSessionManager(this);
-        this.callbacks = new ArrayList<>();
-        this.logCallbacks = new ArrayList<>();
+        // Binder threads add and remove callbacks while other threads notify them.
+        this.callbacks = new CopyOnWriteArrayList<>();
+        this.logCallbacks = new CopyOnWriteArrayList<>();
 
         // Each lookup path keeps its own started flag. Both are set so the first lookups don't
         // call startup again. onDestroy calls shutdown twice and clears both flags in the same

@@ -25,6 +25,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -335,6 +336,26 @@ public class BlockingServiceTest {
                 assertEquals(6000, got);
             }
         }
+    }
+
+    /** A block log callback that a client in another process registers is called. */
+    @Test(timeout = 30000)
+    public void aBlockLogCallbackRegisteredThroughTheBinderIsCalled() throws Exception {
+        bind();
+        int[] got = new int[1];
+        NetBlockerCallback2.Stub callback = new NetBlockerCallback2.Stub() {
+            @Override
+            public void onDualStatusChanged(int uid, int state) {
+                got[0] = uid;
+            }
+        };
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
+        data.writeStrongBinder(callback);
+        svc.onBind(null).transact(INetBlocker.Stub.TRANSACTION_registerCallback2, data, null,
+                IBinder.FLAG_ONEWAY);
+        svc.putBlockLog(-BLOCKED);
+        assertEquals(BLOCKED, got[0]);
     }
 
     /** TCP options as the blocker loop parses them, and as a reply writes them back. */
