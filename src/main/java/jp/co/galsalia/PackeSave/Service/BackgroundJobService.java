@@ -26,21 +26,22 @@ public class BackgroundJobService extends JobService
 	public static TotalTrafficStore monitor;
 	
 	/**
-	 * Static, so one flag covers every instance. When true, finishJob asks for no reschedule and
-	 * unregisters the network callback.
+	 * Static, so one flag covers every instance. When true, finishJob asks for no reschedule.
 	 */
 	public static boolean stopRequested;
+	/** The receiver on the application context is registered once per process, as core is made. */
+	public static boolean receiverRegistered;
 	
 	/**
-	 * Reached from every network callback. It reschedules only while stopRequested is false, then
-	 * lets the traffic store save if a save is due.
+	 * Reached from the first network callback of a run. It reschedules only while stopRequested is
+	 * false, lets the traffic store save if a save is due and unregisters the callback.
 	 */
 	public static void finishJob(BackgroundJobService service, JobParameters jobParameters)
 	{
 		service.jobFinished(jobParameters, ! stopRequested);
 		if(monitor != null)
 			monitor.saveIfDue();
-		if(stopRequested)
+		if(true)
 		{
 			if(service.networkCallback != null)
 			{
@@ -77,11 +78,15 @@ public class BackgroundJobService extends JobService
 			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		}
-		getApplicationContext().registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent) {}
-		}, intentFilter);
-		// Registered once per instance; its callbacks keep the jobParameters of the run that
-		// registered them.
+		if(!receiverRegistered)
+		{
+			getApplicationContext().registerReceiver(new BroadcastReceiver() {
+				@Override public void onReceive(Context context, Intent intent) {}
+			}, intentFilter);
+			receiverRegistered = true;
+		}
+		// Registered for each run and unregistered by finishJob; its callbacks keep the
+		// jobParameters of the run that registered them.
 		if(this.networkCallback == null)
 		{
 			ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);

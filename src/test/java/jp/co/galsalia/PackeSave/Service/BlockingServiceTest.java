@@ -23,6 +23,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -533,4 +534,20 @@ public class BlockingServiceTest {
         assertNull(BootReceiver.netBlocker);
     }
 
+    /** Each run of the background job ends at its first network event and leaves nothing behind. */
+    @Test
+    public void backgroundJobRunsLeaveNoNetworkCallbackOrExtraReceiver() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ArrayList<Integer> receivers = new ArrayList<>();
+        for (int run = 0; run < 2; run++) {
+            assertTrue(Robolectric.buildService(BackgroundJobService.class).create().get()
+                    .onStartJob(null));
+            receivers.add(shadowOf(app).getRegisteredReceivers().size());
+            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                cb.onAvailable(null);
+            }
+            assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        }
+        assertEquals(receivers.get(0), receivers.get(1));
+    }
 }
