@@ -224,19 +224,24 @@ public class UdpClient extends TunnelConnection {
         if (null == tunnelAddress)
             tunnelAddress = "10.254.0.1";
         channel3 = DatagramChannel.open();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            channel3.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-        else
-            channel3.socket().setReuseAddress(true);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                channel3.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+            else
+                channel3.socket().setReuseAddress(true);
 
-        DatagramSocket datagramSocket = channel3.socket();
-        // Protecting keeps this socket's own traffic out of the VPN tunnel. If it fails,
-        // construction aborts.
-        if (!this.service.protect(datagramSocket)) {
-            DebugLog.log(true, this, "protect UDP Channel failed");
-            throw new IOException("Cannot protect the tunnel");
+            DatagramSocket datagramSocket = channel3.socket();
+            // Protecting keeps this socket's own traffic out of the VPN tunnel. If it fails,
+            // construction aborts.
+            if (!this.service.protect(datagramSocket)) {
+                DebugLog.log(true, this, "protect UDP Channel failed");
+                throw new IOException("Cannot protect the tunnel");
+            }
+            channel3.configureBlocking(false);
+        } catch (IOException e) {
+            channel3.close();
+            throw e;
         }
-        channel3.configureBlocking(false);
         // udpHeader is assigned before this call because the timeout depends on its ports.
         refreshTimeout();
         channel = channel3;
@@ -491,10 +496,11 @@ public class UdpClient extends TunnelConnection {
                                     sipMessage.updateContentLength();
                                 }
 
-                                if (headersReplaceFlag || bodyReplaceFlag) {
+                                // A rewritten message longer than the 1500-byte buffer is not
+                                // put in it: the message goes out as it came.
+                                if ((headersReplaceFlag || bodyReplaceFlag)
+                                        && sipMessage.toString().length() <= buffers[bufferIndex].capacity()) {
                                     buffers[bufferIndex].clear();
-                                    // put throws BufferOverflowException if the rewritten message
-                                    // exceeds the 1500-byte buffer.
                                     buffers[bufferIndex].put(sipMessage.toString().getBytes(StandardCharsets.US_ASCII));
                                     buffers[bufferIndex].flip();
                                     limit = buffers[bufferIndex].limit();

@@ -24,6 +24,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.daldelin.BlockLogStore;
 import app.daldelin.TrafficStatsStore;
@@ -336,6 +338,28 @@ public class BlockingServiceTest {
                 }
                 assertEquals(6000, got);
             }
+        }
+    }
+
+    /** A SIP message whose address rewrite passes the 1500-byte buffer goes out as it was. */
+    @Test(timeout = 30000)
+    public void aSipMessageTooLongOnceRewrittenIsSentUnchanged() throws Exception {
+        start();
+        StringBuilder sip = new StringBuilder("INVITE sip:a@example.com SIP/2.0\r\n");
+        while (sip.length() < 1440) {
+            sip.append("Via: SIP/2.0/UDP 10.254.0.1:9\r\n");
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        // SIP is rewritten up to API 28.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try (DatagramSocket server = new DatagramSocket(5060, InetAddress.getLoopbackAddress())) {
+            TunDevice.write(udp(9, 5060, sip.toString()));
+            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+            server.setSoTimeout(5000);
+            server.receive(got);
+            assertEquals(sip.length(), got.getLength());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
