@@ -23,8 +23,11 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.daldelin.BlockLogStore;
 import app.daldelin.TrafficStatsStore;
@@ -103,6 +107,9 @@ public class BlockingServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller == null) {
+            return;
+        }
         if (NetBlockerService.serviceState == 2 || NetBlockerService.serviceState == 10) {
             svc.binder.setPolicy(101, 0);
         }
@@ -169,6 +176,11 @@ public class BlockingServiceTest {
         b.putShort((short) srcPort).putShort((short) dstPort).putInt((int) seq).putInt((int) ack)
                 .put((byte) 0x50).put((byte) flags).putShort((short) 65535).putInt(0).put(payload);
         return ip(6, TUN_IP, dst, b.array());
+    }
+
+    static byte[] window(byte[] tcpPacket, int size) {
+        ByteBuffer.wrap(tcpPacket).putShort(34, (short) size);
+        return tcpPacket;
     }
 
     static byte[] udp(int srcPort, int dstPort, String data) {
@@ -304,6 +316,101 @@ public class BlockingServiceTest {
             assertEquals(port, r.getShort(22) & 0xffff);
             assertEquals("pong", new String(reply, 28, reply.length - 28, StandardCharsets.US_ASCII));
         }
+    }
+
+    /** Server data is relayed up to the phone's window, then waits for the phone's next ACK. */
+    @Test(timeout = 30000)
+    public void serverDataFillsThePhonesWindowBeforeItsNextAck() throws Exception {
+        start();
+        int port = nextPort++;
+        ConnectionOwners.assign(port, PASSED);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int sport = server.getLocalPort();
+            TunDevice.write(window(tcp(port, LOOPBACK, sport, 1000, 0, 0x02, ""), 6000));
+            long serverSeq = seq(readTcp(port, 0x12), 24) + 1;
+            TunDevice.write(window(tcp(port, LOOPBACK, sport, 1001, serverSeq, 0x10, ""), 6000));
+            try (Socket s = server.accept()) {
+                Thread.sleep(200);
+                s.getOutputStream().write(new byte[6000]);
+                int got = 0;
+                for (byte[] p; got < 6000 && (p = readTcp(port, 0x18)) != null; ) {
+                    got += tcpPayload(p).length();
+                }
+                assertEquals(6000, got);
+            }
+        }
+    }
+
+    /** A SIP message whose address rewrite passes the 1500-byte buffer goes out as it was. */
+    @Test(timeout = 30000)
+    public void aSipMessageTooLongOnceRewrittenIsSentUnchanged() throws Exception {
+        start();
+        StringBuilder sip = new StringBuilder("INVITE sip:a@example.com SIP/2.0\r\n");
+        while (sip.length() < 1440) {
+            sip.append("Via: SIP/2.0/UDP 10.254.0.1:9\r\n");
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        // SIP is rewritten up to API 28.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try (DatagramSocket server = new DatagramSocket(5060, InetAddress.getLoopbackAddress())) {
+            TunDevice.write(udp(9, 5060, sip.toString()));
+            DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+            server.setSoTimeout(5000);
+            server.receive(got);
+            assertEquals(sip.length(), got.getLength());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** A block log callback that a client in another process registers is called. */
+    @Test(timeout = 30000)
+    public void aBlockLogCallbackRegisteredThroughTheBinderIsCalled() throws Exception {
+        bind();
+        int[] got = new int[1];
+        NetBlockerCallback2.Stub callback = new NetBlockerCallback2.Stub() {
+            @Override
+            public void onDualStatusChanged(int uid, int state) {
+                got[0] = uid;
+            }
+        };
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
+        data.writeStrongBinder(callback);
+        svc.onBind(null).transact(INetBlocker.Stub.TRANSACTION_registerCallback2, data, null,
+                IBinder.FLAG_ONEWAY);
+        svc.putBlockLog(-BLOCKED);
+        assertEquals(BLOCKED, got[0]);
+    }
+
+    /** TCP options as the blocker loop parses them, and as a reply writes them back. */
+    @Test
+    public void tcpOptionsAreReadAndWrittenWhole() {
+        byte[] mssAndScale = {2, 4, 5, (byte) 0xb4, 1, 3, 3, 7};
+        TcpSegment reply = new TcpSegment(false);
+        reply.writeOptions(receivedSyn(mssAndScale).getOptions());
+        assertEquals(28, reply.getHeaderLength());
+        byte[] written = new byte[8];
+        reply.header.get(20, written);
+        assertArrayEquals(mssAndScale, written);
+        // Not parsed yet, as in a copy.
+        reply.writeOptions(new TcpSegment(receivedSyn(mssAndScale)).getOptions());
+        assertEquals(28, reply.getHeaderLength());
+        // A SACK block, then timestamps.
+        byte[] sackAndStamps = {1, 1, 5, 10, 0, 0, 0, 1, 0, 0, 0, 2, 8, 10, 0, 0, 0, 42, 0, 0, 0, 0, 0, 0};
+        assertEquals(42, receivedSyn(sackAndStamps).getOptions().getTimestamp());
+
+        reply.setWindowSize(4 << 20);
+        assertEquals(0xffff, reply.getWindowSize());
+    }
+
+    static TcpSegment receivedSyn(byte[] options) {
+        ByteBuffer b = ByteBuffer.allocate(20 + options.length);
+        b.putLong(0).putInt(0).put((byte) ((20 + options.length) << 2)).put((byte) 0x02)
+                .putShort((short) 65535).putInt(0).put(options).flip();
+        TcpSegment seg = new TcpSegment(true);
+        seg.parse(b);
+        return seg;
     }
 
     @Test(timeout = 30000)
@@ -449,5 +556,22 @@ public class BlockingServiceTest {
         assertTrue(shadowOf(svc).isStoppedBySelf());
         assertTrue(js.getAllPendingJobs().isEmpty());
         assertNull(BootReceiver.netBlocker);
+    }
+
+    /** Each run of the background job ends at its first network event and leaves nothing behind. */
+    @Test
+    public void backgroundJobRunsLeaveNoNetworkCallbackOrExtraReceiver() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ArrayList<Integer> receivers = new ArrayList<>();
+        for (int run = 0; run < 2; run++) {
+            assertTrue(Robolectric.buildService(BackgroundJobService.class).create().get()
+                    .onStartJob(null));
+            receivers.add(shadowOf(app).getRegisteredReceivers().size());
+            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                cb.onAvailable(null);
+            }
+            assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        }
+        assertEquals(receivers.get(0), receivers.get(1));
     }
 }
