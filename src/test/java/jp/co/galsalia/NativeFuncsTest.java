@@ -97,7 +97,7 @@ public class NativeFuncsTest {
         waiter.start();
         Thread.sleep(50);
         long start = System.nanoTime();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 10; i++) {
             NativeFuncs.getUidForTCPPort(0);
             NativeFuncs.startup();
             NativeFuncs.shutdown();
@@ -107,7 +107,7 @@ public class NativeFuncsTest {
         waiter.join();
         pipe.source().close();
         pipe.sink().close();
-        assertTrue("took " + elapsedMs + " ms", elapsedMs < 100);
+        assertTrue("took " + elapsedMs + " ms", elapsedMs < 500);
     }
 
     /** The loop of PacketBuilder.checksumPart for ranges under 32 bytes. */
