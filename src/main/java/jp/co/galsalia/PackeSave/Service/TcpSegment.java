@@ -428,7 +428,7 @@ public class TcpSegment
 			((Buffer) srcBuffer).position(20);
 			((Buffer) srcBuffer).limit(20 + len);
 			header.put(srcBuffer);
-			// A raw copy whose length is not a multiple of 4 adds only its whole words.
+			// The header's option bytes are whole 4-byte words.
 			dataOffset += (len >> 2);
 		}
 		else
@@ -438,8 +438,6 @@ public class TcpSegment
 				// MSS option: kind 2, length 4
 				header.put((byte) 2);
 				header.put((byte) 4);
-				if (!options.parsed)
-					options.parse();
 				header.putShort((short) options.maxSegmentSize);
 				dataOffset += 1;
 			}
@@ -449,8 +447,6 @@ public class TcpSegment
 				header.put((byte) 1);
 				header.put((byte) 3);
 				header.put((byte) 3);
-				if (!options.parsed)
-					options.parse();
 				header.put((byte) options.windowScale);
 				dataOffset += 1;
 			}
