@@ -105,7 +105,6 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
 
                 // rows upgraded from version 2 still carry a single address in the ip column
                 if (dbHelper.ipListAdded && ip > 0){
-                    String[] labels = PassList.labels;
                     byte[] ipBytes = new byte[4];
                     // Unpacks the big-endian address in the ip column. For example, 0x0A000001
                     // gives the bytes {0x0A, 0x00, 0x00, 0x01}. It replaces whatever the ip_list
@@ -419,10 +418,10 @@ public class BlockLogStore extends HashMap<Integer, BlockLogStore.UidStats> {
             }
         }
         /**
-         * ipString is newest first, as toIpList writes it, so it is added oldest first.
+         * ips is newest first, as toIpList writes it, so it is added oldest first.
          */
-        public void addIps(final byte[][] ipString){
-            for(int i = ipString.length - 1; i >= 0; i--) addIp(ipString[i]);
+        public void addIps(final byte[][] ips){
+            for(int i = ips.length - 1; i >= 0; i--) addIp(ips[i]);
         }
 
         public String toIpList(){

@@ -3,11 +3,7 @@ package app.daldelin;
 import java.util.Comparator;
 
 import jp.co.galsalia.PackeSave.AppListUtil;
-import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.Service.NetBlockerService;
-import jp.co.galsalia.PackeSave.UI.BlockListFragment;
-import jp.co.galsalia.PackeSave.UI.StatisticsIOFragment;
-import jp.co.galsalia.PackeSave.UI.StatisticsTotalIOFragment;
 
 /**
  * The mode picks both the ordering and the element type expected. Passing another type throws
@@ -23,7 +19,6 @@ public final class SortComparator implements Comparator{
             case 0:
                 String s1 = (String) l;
                 String s2 = (String) r;
-                String[] labels = PassList.labels;
                 // Japanese text sorts before everything else. Two Japanese strings compare by code
                 // points; the rest compare ignoring case.
                 if (AppListUtil.isJapaneseText(s1)) {
@@ -34,36 +29,31 @@ public final class SortComparator implements Comparator{
                     return s1.compareToIgnoreCase(s2);
                 }
             case 1:
-                NetBlockerService.AppEntry a1 = (NetBlockerService.AppEntry) l;
-                NetBlockerService.AppEntry a2 = (NetBlockerService.AppEntry) r;
-                int state = NetBlockerService.serviceState;
+                NetBlockerService.AppEntry app1 = (NetBlockerService.AppEntry) l;
+                NetBlockerService.AppEntry app2 = (NetBlockerService.AppEntry) r;
                 // Package names in descending order. An entry that is null or has a null name
                 // compares equal to any other.
-                return a1!=null && a2!=null && a1.packageName != null && a2.packageName != null ? a2.packageName.compareTo(a1.packageName) : 0;
+                return app1!=null && app2!=null && app1.packageName != null && app2.packageName != null ? app2.packageName.compareTo(app1.packageName) : 0;
             case 2:
-                BlockLogStore.UidStats s_1 = (BlockLogStore.UidStats)l;
-                BlockLogStore.UidStats s_2 = (BlockLogStore.UidStats)r;
-                int flag = BlockListFragment.DEFAULT_FLAG;
+                BlockLogStore.UidStats stats1 = (BlockLogStore.UidStats)l;
+                BlockLogStore.UidStats stats2 = (BlockLogStore.UidStats)r;
                 // Newest activity time first. An entry whose time is 0 goes after entries that
                 // have a time.
-                if (s_1.lastActivity.blocked == s_2.lastActivity.blocked) return 0;
-                return s_2.lastActivity.blocked == 0?-1:s_1.lastActivity.blocked==0?1:Long.compare(s_2.lastActivity.blocked,s_1.lastActivity.blocked);
+                if (stats1.lastActivity.blocked == stats2.lastActivity.blocked) return 0;
+                return stats2.lastActivity.blocked == 0?-1:stats1.lastActivity.blocked==0?1:Long.compare(stats2.lastActivity.blocked,stats1.lastActivity.blocked);
             case 3:
-                BlockLogStore.UidStats st_1 = (BlockLogStore.UidStats)l;
-                BlockLogStore.UidStats st_2 = (BlockLogStore.UidStats)r;
-                int type = 0;
-                if (st_1.lastActivity.blocked == st_2.lastActivity.blocked) return 0;
-                return st_2.lastActivity.blocked == 0?-1:st_1.lastActivity.blocked==0?1:Long.compare(st_2.lastActivity.blocked,st_1.lastActivity.blocked);
+                BlockLogStore.UidStats stats3 = (BlockLogStore.UidStats)l;
+                BlockLogStore.UidStats stats4 = (BlockLogStore.UidStats)r;
+                if (stats3.lastActivity.blocked == stats4.lastActivity.blocked) return 0;
+                return stats4.lastActivity.blocked == 0?-1:stats3.lastActivity.blocked==0?1:Long.compare(stats4.lastActivity.blocked,stats3.lastActivity.blocked);
             case 4:
                 TrafficStatsStore.TrafficCounters c1 = (TrafficStatsStore.TrafficCounters)l;
                 TrafficStatsStore.TrafficCounters c2 = (TrafficStatsStore.TrafficCounters)r;
-                int value = StatisticsIOFragment.TrafficRecordAdapter.DEFAULT_VALUE;
                 // Largest total first.
                 return Long.compare(c2.total(),c1.total());
             default:
                 TrafficStatsStore.TrafficCounters c3 = (TrafficStatsStore.TrafficCounters)l;
                 TrafficStatsStore.TrafficCounters c4 = (TrafficStatsStore.TrafficCounters)r;
-                int totalValue = StatisticsTotalIOFragment.TotalTrafficRecordAdapter.DEFAULT_VALUE;
                 return Long.compare(c4.total(),c3.total());
         }
     }

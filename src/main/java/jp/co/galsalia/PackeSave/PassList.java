@@ -42,7 +42,6 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    public static final String[] BROWSER_PACKAGES = new String[]{"com.android.browser", "com.android.chrome", "org.mozilla.firefox", "com.opera.browser", "com.opera.mini.android", "com.sec.android.app.sbrowser"};
    public static final String[] MAIL_PACKAGES = new String[]{"com.android.email", "com.google.android.gm", "com.fsck.k9"};
    public static boolean packageChanged = false;
-   public static String[] labels;
    public static boolean listenersValid = true;
    public static final Set<PassList.PackageChangeListener> packageListeners = new HashSet();
    public static final Set<PassList.PassListListener> passListListeners = new HashSet();
