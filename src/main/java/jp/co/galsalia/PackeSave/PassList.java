@@ -83,12 +83,12 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    }
 
    public static String ipToString(byte[] addr) {
-      int $octet1 = 255 & addr[0];
-      int $octet2 = 255 & addr[1];
-      int $octet3 = 255 & addr[2];
-      int $octet4 = 255 & addr[3];
+      int octet1 = 255 & addr[0];
+      int octet2 = 255 & addr[1];
+      int octet3 = 255 & addr[2];
+      int octet4 = 255 & addr[3];
       // A fixed locale keeps the digits ASCII whatever the device locale is.
-      return String.format(Locale.JAPAN, "%d.%d.%d.%d", $octet1, $octet2, $octet3, $octet4);
+      return String.format(Locale.JAPAN, "%d.%d.%d.%d", octet1, octet2, octet3, octet4);
    }
 
    /**
@@ -96,92 +96,92 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * piece becomes loopback. Rows may be the shared LOOPBACK_ADDRESS array, so they must not be
     * written to.
     */
-   public static byte[][] parseIpList(String $ipString) {
-      if($ipString != null && $ipString.length() != 0) {
-         ArrayList $ips = new ArrayList();
+   public static byte[][] parseIpList(String ipString) {
+      if(ipString != null && ipString.length() != 0) {
+         ArrayList ips = new ArrayList();
 
-         for(String $ipStr : $ipString.split(",", 0)) {
-            $ips.add(parseIp($ipStr));
+         for(String ipStr : ipString.split(",", 0)) {
+            ips.add(parseIp(ipStr));
          }
 
-         byte[][] $ipArray = (byte[][])Array.newInstance(Byte.TYPE, new int[]{$ips.size(), 4});
-         $ips.toArray($ipArray);
-         return $ipArray;
+         byte[][] ipArray = (byte[][])Array.newInstance(Byte.TYPE, new int[]{ips.size(), 4});
+         ips.toArray(ipArray);
+         return ipArray;
       } else {
          return new byte[0][];
       }
    }
 
-   public static byte[] parseIp(String $ipString) {
-      if($ipString != null && !$ipString.isEmpty()) {
+   public static byte[] parseIp(String ipString) {
+      if(ipString != null && !ipString.isEmpty()) {
          // skip everything up to a closing ']'
-         int $start = $ipString.indexOf(93);
-         if($start >= 0) {
-            $ipString = $ipString.substring($start + 1);
+         int start = ipString.indexOf(93);
+         if(start >= 0) {
+            ipString = ipString.substring(start + 1);
          }
 
          // Exactly three dots are needed, otherwise the result is loopback. Each part goes through
          // Integer.parseInt, so a non-numeric part such as "4:80" throws, and values wrap when
          // cast to byte (256 becomes 0, 192 becomes -64).
-         byte[] $ip = new byte[4];
-         int $sep1 = $ipString.indexOf(".");
-         int $sep2 = $ipString.indexOf(".", $sep1 + 1);
-         int $sep3 = $ipString.indexOf(".", $sep2 + 1);
-         if($sep1 < 0 || $sep2 < 0 || $sep3 < 0) {
+         byte[] ip = new byte[4];
+         int sep1 = ipString.indexOf(".");
+         int sep2 = ipString.indexOf(".", sep1 + 1);
+         int sep3 = ipString.indexOf(".", sep2 + 1);
+         if(sep1 < 0 || sep2 < 0 || sep3 < 0) {
             return LOOPBACK_ADDRESS;
          }
 
-         $ip[0] = (byte)Integer.parseInt($ipString.substring(0, $sep1));
-         $ip[1] = (byte)Integer.parseInt($ipString.substring($sep1 + 1, $sep2));
-         $ip[2] = (byte)Integer.parseInt($ipString.substring($sep2 + 1, $sep3));
-         $ip[3] = (byte)Integer.parseInt($ipString.substring($sep3 + 1));
-         return $ip;
+         ip[0] = (byte)Integer.parseInt(ipString.substring(0, sep1));
+         ip[1] = (byte)Integer.parseInt(ipString.substring(sep1 + 1, sep2));
+         ip[2] = (byte)Integer.parseInt(ipString.substring(sep2 + 1, sep3));
+         ip[3] = (byte)Integer.parseInt(ipString.substring(sep3 + 1));
+         return ip;
       } else {
          return LOOPBACK_ADDRESS;
       }
    }
 
-   public final boolean loadPassList(boolean $save) {
+   public final boolean loadPassList(boolean save) {
       this.cached = false;
-      SharedPreferences $prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
       // A version below 5 in the new file means the entries still live in the old preferences
       // file. They are rebuilt from the old boolean flags, written to the new file by savePassList
       // (which stamps version 5), and the new file is then reopened.
-      if($prefs.getInt("_passlist_version", 0) < 5) {
+      if(prefs.getInt("_passlist_version", 0) < 5) {
          this.setWriteLock(true);
 
          try {
             super.clear();
-            $prefs = MyApplication.getAppPreferences("packesave_passlist_settings", 0);
-            int $size = $prefs.getInt("_size", 0);
+            prefs = MyApplication.getAppPreferences("packesave_passlist_settings", 0);
+            int size = prefs.getInt("_size", 0);
 
-            for(int $cnt = 0; $cnt < $size; ++$cnt) {
-               int $dport = $prefs.getInt("_dport_" + $cnt, 0);
-               int $prog = $prefs.getInt("_prog_" + $cnt, 0);
-               String $pkgName = $prefs.getString("_package_" + $cnt, "");
-               boolean $fWifi = $prefs.getBoolean("_pass_wifi_" + $cnt, true);
-               boolean $f3gScreenOff = $prefs.getBoolean("_pass_3g_screenoff_" + $cnt, true);
-               boolean $f3gScreenOn = $prefs.getBoolean("_pass_3g_screenon_" + $cnt, true);
+            for(int cnt = 0; cnt < size; ++cnt) {
+               int dport = prefs.getInt("_dport_" + cnt, 0);
+               int prog = prefs.getInt("_prog_" + cnt, 0);
+               String pkgName = prefs.getString("_package_" + cnt, "");
+               boolean fWifi = prefs.getBoolean("_pass_wifi_" + cnt, true);
+               boolean f3gScreenOff = prefs.getBoolean("_pass_3g_screenoff_" + cnt, true);
+               boolean f3gScreenOn = prefs.getBoolean("_pass_3g_screenon_" + cnt, true);
                // In the old format, either 3G flag being set forces the wifi flag on before the
                // rule name is looked up.
-               if($f3gScreenOff || $f3gScreenOn) {
-                  $fWifi = true;
+               if(f3gScreenOff || f3gScreenOn) {
+                  fWifi = true;
                }
 
-               String $pattern = patternRegistry.findRuleName($fWifi, $fWifi, $f3gScreenOff, $f3gScreenOn, "", "");
-               if($pattern != null) {
-                  PassRuleMap.PassRule $passPattern = (PassRuleMap.PassRule)patternRegistry.get($pattern);
-                  if($passPattern != null) {
+               String pattern = patternRegistry.findRuleName(fWifi, fWifi, f3gScreenOff, f3gScreenOn, "", "");
+               if(pattern != null) {
+                  PassRuleMap.PassRule passPattern = (PassRuleMap.PassRule)patternRegistry.get(pattern);
+                  if(passPattern != null) {
                      // A preset rule is kept only on devices with telephony or when it sets
                      // wifiOff. Other custom rules are always kept.
-                     if(!$passPattern.isPreset() || TelephonyCheck.telephonySupported || $passPattern.wifiOff) {
-                        super.add(new PassList.PassEntry($dport, $prog, $pattern));
+                     if(!passPattern.isPreset() || TelephonyCheck.telephonySupported || passPattern.wifiOff) {
+                        super.add(new PassList.PassEntry(dport, prog, pattern));
                      }
                   } else {
-                     DebugLog.error(this, "loadParams pkg=" + $pkgName, "key=" + $pattern, "PassPattern not found");
+                     DebugLog.error(this, "loadParams pkg=" + pkgName, "key=" + pattern, "PassPattern not found");
                   }
                } else {
-                  DebugLog.error(this, "loadParams pkg=" + $pkgName, "PassPattern key not found");
+                  DebugLog.error(this, "loadParams pkg=" + pkgName, "PassPattern key not found");
                }
             }
          } catch (ConcurrentModificationException e) {
@@ -191,89 +191,89 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          }
 
          this.savePassList();
-         $prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+         prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
       }
 
-      int $size = $prefs.getInt("_size", 0);
+      int size = prefs.getInt("_size", 0);
       this.setWriteLock(true);
-      int $loadedCount = 0;
-      boolean $changed = false;
-      boolean $unsuppId = false;
-      boolean $removedPkg = false;
-      boolean $restoreRequired = false;
-      boolean $fixPtn = false;
-      boolean $hasNoPattern = false;
+      int loadedCount = 0;
+      boolean changed = false;
+      boolean unsuppId = false;
+      boolean removedPkg = false;
+      boolean restoreRequired = false;
+      boolean fixPtn = false;
+      boolean hasNoPattern = false;
 
       try {
          super.clear();
 
-         for(int $cnt = 0; $cnt < $size; ++$cnt) {
-            int $dport = $prefs.getInt("_dport_" + $cnt, 0);
-            int $prog = $prefs.getInt("_prog_" + $cnt, 0);
-            String $pkgName = $prefs.getString("_package_" + $cnt, "");
-            if($pkgName == null) {
-               $pkgName = "";
-            } else if($pkgName.length() == 0) {
-               $unsuppId = true;
+         for(int cnt = 0; cnt < size; ++cnt) {
+            int dport = prefs.getInt("_dport_" + cnt, 0);
+            int prog = prefs.getInt("_prog_" + cnt, 0);
+            String pkgName = prefs.getString("_package_" + cnt, "");
+            if(pkgName == null) {
+               pkgName = "";
+            } else if(pkgName.length() == 0) {
+               unsuppId = true;
             }
 
             // The saved uid is not installed, so the uid is looked up again by package name, or by
             // label when the name is empty. A result of 0 means the app is gone: the entry is
             // dropped and _removed_pkg_ is stored for consumeRemovedFlag.
-            if(packageCache.get(Integer.valueOf($prog)) == null) {
-               int $uid = this.findUidForPackage($prog, $pkgName);
-               if($uid == 0) {
-                  Editor $e = $prefs.edit();
-                  $e.putBoolean("_removed_pkg_", true);
-                  $e.apply();
-                  $removedPkg = true;
+            if(packageCache.get(Integer.valueOf(prog)) == null) {
+               int uid = this.findUidForPackage(prog, pkgName);
+               if(uid == 0) {
+                  Editor editor = prefs.edit();
+                  editor.putBoolean("_removed_pkg_", true);
+                  editor.apply();
+                  removedPkg = true;
                   continue;
                }
 
-               if($prog != $uid) {
-                  $prog = $uid;
-                  $changed = true;
+               if(prog != uid) {
+                  prog = uid;
+                  changed = true;
                }
-            } else if(!$pkgName.equals(((PassList.PackageEntry)packageCache.get(Integer.valueOf($prog))).getPackageName())) {
-               int $uid = this.findUidForPackage($prog, $pkgName);
-               if($uid == 0) {
-                  $removedPkg = true;
+            } else if(!pkgName.equals(((PassList.PackageEntry)packageCache.get(Integer.valueOf(prog))).getPackageName())) {
+               int uid = this.findUidForPackage(prog, pkgName);
+               if(uid == 0) {
+                  removedPkg = true;
                   continue;
                }
 
-               if($prog != $uid) {
-                  $prog = $uid;
-                  $changed = true;
+               if(prog != uid) {
+                  prog = uid;
+                  changed = true;
                }
             }
 
-            String $pattern;
+            String pattern;
             // The key is spelled "_perttern_" and must match savePassList. Entries saved without
             // it fall back to the legacy flags.
-            if(!$prefs.contains("_perttern_" + $cnt)) {
-               boolean $fWifi = $prefs.getBoolean("_pass_wifi_" + $cnt, true);
-               boolean $f3gScreenOff = $prefs.getBoolean("_pass_3g_screenoff_" + $cnt, true);
-               boolean $f3gScreenOn = $prefs.getBoolean("_pass_3g_screenon_" + $cnt, true);
-               $pattern = patternRegistry.findRuleName($fWifi, $fWifi, $f3gScreenOff, $f3gScreenOn, "", "");
+            if(!prefs.contains("_perttern_" + cnt)) {
+               boolean fWifi = prefs.getBoolean("_pass_wifi_" + cnt, true);
+               boolean f3gScreenOff = prefs.getBoolean("_pass_3g_screenoff_" + cnt, true);
+               boolean f3gScreenOn = prefs.getBoolean("_pass_3g_screenon_" + cnt, true);
+               pattern = patternRegistry.findRuleName(fWifi, fWifi, f3gScreenOff, f3gScreenOn, "", "");
             } else {
-               $pattern = $prefs.getString("_perttern_" + $cnt, "");
+               pattern = prefs.getString("_perttern_" + cnt, "");
             }
 
-            if($pattern != null) {
-               PassRuleMap.PassRule $passPattern = (PassRuleMap.PassRule)patternRegistry.get($pattern);
-               if($passPattern != null) {
-                  if(!$passPattern.isPreset() || TelephonyCheck.telephonySupported || $passPattern.wifiOff) {
-                     super.add(new PassList.PassEntry($dport, $prog, $pattern));
-                     ++$loadedCount;
+            if(pattern != null) {
+               PassRuleMap.PassRule passPattern = (PassRuleMap.PassRule)patternRegistry.get(pattern);
+               if(passPattern != null) {
+                  if(!passPattern.isPreset() || TelephonyCheck.telephonySupported || passPattern.wifiOff) {
+                     super.add(new PassList.PassEntry(dport, prog, pattern));
+                     ++loadedCount;
                   } else {
-                     $fixPtn = true;
+                     fixPtn = true;
                   }
                } else {
-                  DebugLog.error(this, "loadParams pkg=" + $pkgName, "key=" + $pattern, "PassPattern not found");
+                  DebugLog.error(this, "loadParams pkg=" + pkgName, "key=" + pattern, "PassPattern not found");
                }
             } else {
-               DebugLog.error(this, "loadParams pkg=" + $pkgName, "PassPattern key not found");
-               $hasNoPattern = true;
+               DebugLog.error(this, "loadParams pkg=" + pkgName, "PassPattern key not found");
+               hasNoPattern = true;
             }
          }
       } catch (ConcurrentModificationException e) {
@@ -282,39 +282,39 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          this.setWriteLock(false);
       }
 
-      int $savedVersion = $prefs.getInt("_passlist_version", 0);
-      // Saves older than version 3 get companion entries from getRequiredUids. $requiredUids stops
+      int savedVersion = prefs.getInt("_passlist_version", 0);
+      // Saves older than version 3 get companion entries from getRequiredUids. requiredUids stops
       // the same companion being added twice in one pass.
-      if($size > 0 && $savedVersion < 3) {
-         ArrayList $newEntries = new ArrayList();
-         ArrayList $requiredUids = new ArrayList();
+      if(size > 0 && savedVersion < 3) {
+         ArrayList newEntries = new ArrayList();
+         ArrayList requiredUids = new ArrayList();
          this.setReadLock(true);
 
          try {
-            Iterator<PassList.PassEntry> $ruleIterator = this.iterator();
+            Iterator<PassList.PassEntry> ruleIterator = this.iterator();
 
-            while($ruleIterator.hasNext()) {
-               PassList.PassEntry $rule = (PassList.PassEntry)$ruleIterator.next();
-               Iterator<Integer> $uidIterator = this.getRequiredUids($rule.uid).iterator();
+            while(ruleIterator.hasNext()) {
+               PassList.PassEntry rule = (PassList.PassEntry)ruleIterator.next();
+               Iterator<Integer> uidIterator = this.getRequiredUids(rule.uid).iterator();
 
-               while($uidIterator.hasNext()) {
-                  Integer $requiredUid = (Integer)$uidIterator.next();
-                  if(!this.containsUid($requiredUid.intValue()) && !$requiredUids.contains($requiredUid)) {
-                     PassList.PassEntry $newRule = new PassList.PassEntry(0, $requiredUid.intValue(), PassList.PassEntry.keyOf($rule));
-                     $newEntries.add($newRule);
-                     $requiredUids.add($requiredUid);
-                     String $label = AppListUtil.getAppLabel($requiredUid.intValue());
-                     if($label == null) {
-                        $label = "";
+               while(uidIterator.hasNext()) {
+                  Integer requiredUid = (Integer)uidIterator.next();
+                  if(!this.containsUid(requiredUid.intValue()) && !requiredUids.contains(requiredUid)) {
+                     PassList.PassEntry newRule = new PassList.PassEntry(0, requiredUid.intValue(), PassList.PassEntry.keyOf(rule));
+                     newEntries.add(newRule);
+                     requiredUids.add(requiredUid);
+                     String label = AppListUtil.getAppLabel(requiredUid.intValue());
+                     if(label == null) {
+                        label = "";
                      }
 
-                     Context $context = MyApplication.getAppContext();
-                     String $message = String.format($context.getString(R.string.add_required_application_txt), new Object[]{$label});
+                     Context context = MyApplication.getAppContext();
+                     String message = String.format(context.getString(R.string.add_required_application_txt), new Object[]{label});
                      // Duration 1 is Toast.LENGTH_LONG, and gravity 17 centres the toast.
-                     Toast $toast = Toast.makeText(MyApplication.getAppContext(), $message, 1);
-                     $toast.setGravity(17, 0, 0);
-                     $toast.show();
-                     $restoreRequired = true;
+                     Toast toast = Toast.makeText(MyApplication.getAppContext(), message, 1);
+                     toast.setGravity(17, 0, 0);
+                     toast.show();
+                     restoreRequired = true;
                   }
                }
             }
@@ -326,37 +326,37 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
          // The new entries are added only after the read lock is released. The read lock cannot be
          // upgraded, so addAll could not take the write lock while it is still held.
-         if($restoreRequired) {
-            this.addAll($newEntries);
-            $size += $newEntries.size();
+         if(restoreRequired) {
+            this.addAll(newEntries);
+            size += newEntries.size();
          }
       }
 
       // Saves older than version 2 may hold downloads-provider entries at indices at or beyond the
       // loaded count. The scan stops at the first index without "_package_", writes the derived
       // rule key back, and adds the entry with port 0.
-      if($savedVersion < 2 && !$restoreRequired) {
+      if(savedVersion < 2 && !restoreRequired) {
          this.setWriteLock(true);
 
          try {
-            for(int $cnt = super.size(); $cnt < $size + 100; ++$cnt) {
-               if(!$prefs.contains("_package_" + $cnt)) {
+            for(int cnt = super.size(); cnt < size + 100; ++cnt) {
+               if(!prefs.contains("_package_" + cnt)) {
                   break;
                }
 
-               if("com.android.providers.downloads".equals($prefs.getString("_package_" + $cnt, "")) && $prefs.contains("_dport_" + $cnt) && $prefs.contains("_prog_" + $cnt) && $prefs.contains("_pass_wifi_" + $cnt) && $prefs.contains("_pass_3g_screenoff_" + $cnt) && $prefs.contains("_pass_3g_screenon_" + $cnt)) {
-                  int $prog = $prefs.getInt("_prog_" + $cnt, 0);
-                  boolean $fWifi = $prefs.getBoolean("_pass_wifi_" + $cnt, true);
-                  boolean $f3gScreenOff = $prefs.getBoolean("_pass_3g_screenoff_" + $cnt, true);
-                  boolean $f3gScreenOn = $prefs.getBoolean("_pass_3g_screenon_" + $cnt, true);
-                  String $pattern = patternRegistry.findRuleName($fWifi, $fWifi, $f3gScreenOff, $f3gScreenOn, "", "");
-                  if($pattern != null) {
-                     Editor $e = $prefs.edit();
-                     $e.putString("_perttern_" + $cnt, $pattern);
-                     $e.apply();
-                     super.add(new PassList.PassEntry(0, $prog, $pattern));
-                     ++$size;
-                     $restoreRequired = true;
+               if("com.android.providers.downloads".equals(prefs.getString("_package_" + cnt, "")) && prefs.contains("_dport_" + cnt) && prefs.contains("_prog_" + cnt) && prefs.contains("_pass_wifi_" + cnt) && prefs.contains("_pass_3g_screenoff_" + cnt) && prefs.contains("_pass_3g_screenon_" + cnt)) {
+                  int prog = prefs.getInt("_prog_" + cnt, 0);
+                  boolean fWifi = prefs.getBoolean("_pass_wifi_" + cnt, true);
+                  boolean f3gScreenOff = prefs.getBoolean("_pass_3g_screenoff_" + cnt, true);
+                  boolean f3gScreenOn = prefs.getBoolean("_pass_3g_screenon_" + cnt, true);
+                  String pattern = patternRegistry.findRuleName(fWifi, fWifi, f3gScreenOff, f3gScreenOn, "", "");
+                  if(pattern != null) {
+                     Editor editor = prefs.edit();
+                     editor.putString("_perttern_" + cnt, pattern);
+                     editor.apply();
+                     super.add(new PassList.PassEntry(0, prog, pattern));
+                     ++size;
+                     restoreRequired = true;
                   }
                }
             }
@@ -369,31 +369,31 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
       // An empty list on a device with telephony is seeded with defaults only the first time,
       // guarded by _init_list_. Later it stays empty and reports no change.
-      if($size == 0 && TelephonyCheck.telephonySupported) {
-         if(!$prefs.getBoolean("_init_list_", false)) {
-            Editor $e = $prefs.edit();
-            $e.putBoolean("_init_list_", true);
-            $e.apply();
+      if(size == 0 && TelephonyCheck.telephonySupported) {
+         if(!prefs.getBoolean("_init_list_", false)) {
+            Editor editor = prefs.edit();
+            editor.putBoolean("_init_list_", true);
+            editor.apply();
             this.addDefaultEntries();
             this.savePassList();
-            Toast $toast = Toast.makeText(MyApplication.getAppContext(), R.string.initial_app_list_used, 1);
-            $toast.setGravity(17, 0, 0);
-            $toast.show();
+            Toast toast = Toast.makeText(MyApplication.getAppContext(), R.string.initial_app_list_used, 1);
+            toast.setGravity(17, 0, 0);
+            toast.show();
             return true;
          }
 
-         $changed = false;
+         changed = false;
       } else {
          // The list counts as changed if any saved entry was dropped, renamed, remapped, added or
          // had no rule, so that the caller may save it.
-         $changed = $loadedCount != $size || $unsuppId || $changed || $removedPkg || $restoreRequired || $fixPtn || $hasNoPattern;
+         changed = loadedCount != size || unsuppId || changed || removedPkg || restoreRequired || fixPtn || hasNoPattern;
       }
 
-      if($changed && $save) {
+      if(changed && save) {
          this.savePassList();
       }
 
-      return $changed;
+      return changed;
    }
 
    /**
@@ -401,22 +401,22 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * IllegalMonitorStateException and logged. The lock first tries without waiting, then waits up
     * to 3 seconds.
     */
-   public void setReadLock(boolean $lock) {
+   public void setReadLock(boolean lock) {
       try {
-         Lock $rl = this.lock.readLock();
-         if($lock) {
-            if(!$rl.tryLock()) {
+         Lock readLock = this.lock.readLock();
+         if(lock) {
+            if(!readLock.tryLock()) {
                try {
-                  $rl.tryLock(3L, TimeUnit.SECONDS);
+                  readLock.tryLock(3L, TimeUnit.SECONDS);
                } catch (InterruptedException e) {
                   DebugLog.log(true, this, "readLock timeout");
                }
             }
          } else {
-            $rl.unlock();
+            readLock.unlock();
          }
       } catch (IllegalMonitorStateException e) {
-         DebugLog.log(true, this, "readLock failed lock=" + $lock);
+         DebugLog.log(true, this, "readLock failed lock=" + lock);
       }
 
    }
@@ -439,11 +439,11 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       packageChanged = false;
    }
 
-   public boolean removeEntry(PassList.PassEntry $rule) {
+   public boolean removeEntry(PassList.PassEntry rule) {
       this.setWriteLock(true);
 
       try {
-         return super.remove($rule);
+         return super.remove(rule);
       } catch (ConcurrentModificationException e) {
          DebugLog.log(false, this, "passList is modifing now.");
          return false;
@@ -453,19 +453,19 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    }
 
    public void savePassList() {
-      SharedPreferences $prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
-      Editor $e = $prefs.edit();
+      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+      Editor editor = prefs.edit();
       this.setWriteLock(true);
 
       try {
          // First, under the write lock, entries whose rule key no longer resolves are removed, so
          // the indices written below have no gaps.
-         Iterator $entryIterator = this.iterator();
+         Iterator entryIterator = this.iterator();
 
-         while($entryIterator.hasNext()) {
-            PassList.PassEntry patt = (PassList.PassEntry)$entryIterator.next();
+         while(entryIterator.hasNext()) {
+            PassList.PassEntry patt = (PassList.PassEntry)entryIterator.next();
             if(patt.getPattern() == null) {
-               $entryIterator.remove();
+               entryIterator.remove();
             }
          }
       } catch (ConcurrentModificationException e) {
@@ -475,17 +475,17 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
 
       this.setReadLock(true);
-      $e.putInt("_passlist_version", 5);
-      $e.putInt("_size", this.size());
+      editor.putInt("_passlist_version", 5);
+      editor.putInt("_size", this.size());
       // Resets the cached hasNonStandardPattern result.
       this.cached = false;
 
       try {
-         int $sz = super.size();
+         int sz = super.size();
 
          // Keys for indices at or beyond the new _size are not deleted here.
-         for(int $cnt = 0; $cnt < $sz; ++$cnt) {
-            PassList.PassEntry pe = (PassList.PassEntry)this.get($cnt);
+         for(int cnt = 0; cnt < sz; ++cnt) {
+            PassList.PassEntry pe = (PassList.PassEntry)this.get(cnt);
             if(pe.getPattern() == null) {
                PassList.PackageEntry pi = (PassList.PackageEntry)packageCache.get(Integer.valueOf(pe.uid));
                if(pi != null && pi.packageName.length() == 0) {
@@ -503,10 +503,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                   }
                }
 
-               $e.putString("_package_" + $cnt, pkgName);
-               $e.putInt("_dport_" + $cnt, pe.dPort);
-               $e.putInt("_prog_" + $cnt, pe.uid);
-               $e.putString("_perttern_" + $cnt, pe.pattern);
+               editor.putString("_package_" + cnt, pkgName);
+               editor.putInt("_dport_" + cnt, pe.dPort);
+               editor.putInt("_prog_" + cnt, pe.uid);
+               editor.putString("_perttern_" + cnt, pe.pattern);
             }
          }
       } catch (ConcurrentModificationException e) {
@@ -515,7 +515,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          this.setReadLock(false);
          // apply runs in finally, so whatever was written before a ConcurrentModificationException
          // is still committed.
-         $e.apply();
+         editor.apply();
       }
 
    }
@@ -535,18 +535,18 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          }
       }
 
-      Iterator $uidIterator = packageCache.keySet().iterator();
+      Iterator uidIterator = packageCache.keySet().iterator();
 
       while(true) {
          Integer targetUid;
          PassList.PackageEntry ae;
          do {
-            if(!$uidIterator.hasNext()) {
+            if(!uidIterator.hasNext()) {
                if(this.packageManager != null) {
                   try {
-                     PackageInfo $packageInfo = this.packageManager.getPackageInfo(pkgName, 0);
-                     if($packageInfo != null && $packageInfo.applicationInfo != null) {
-                        return $packageInfo.applicationInfo.uid;
+                     PackageInfo packageInfo = this.packageManager.getPackageInfo(pkgName, 0);
+                     if(packageInfo != null && packageInfo.applicationInfo != null) {
+                        return packageInfo.applicationInfo.uid;
                      }
                   } catch (PackageManager.NameNotFoundException e) {
                      ;
@@ -556,7 +556,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                return 0;
             }
 
-            targetUid = (Integer)$uidIterator.next();
+            targetUid = (Integer)uidIterator.next();
             ae = (PassList.PackageEntry)packageCache.get(targetUid);
          } while(ae == null);
 
@@ -574,17 +574,17 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * The package cache, receiver and rule registry are each created only once per process.
     * sortedPackages is cleared on every call.
     */
-   public final void initCache(PassList.InitCallback $callback) {
-      boolean $asyncRefresh = false;
+   public final void initCache(PassList.InitCallback callback) {
+      boolean asyncRefresh = false;
       if(packageCache == null) {
          if(packageIndex == null) {
             packageIndex = new HashMap();
          }
 
-         $asyncRefresh = true;
+         asyncRefresh = true;
          synchronized(cacheLock) {
             packageCache = new InstalledAppMap(this);
-            packageCache.refreshAsync(this.packageManager, $callback);
+            packageCache.refreshAsync(this.packageManager, callback);
          }
 
          packageChanged = false;
@@ -592,12 +592,12 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
       sortedPackages = null;
       if(packageReceiver == null) {
-         IntentFilter $filter = new IntentFilter();
-         $filter.addAction("android.intent.action.PACKAGE_FULLY_REMOVED");
-         $filter.addAction("android.intent.action.PACKAGE_ADDED");
-         $filter.addDataScheme("package");
+         IntentFilter filter = new IntentFilter();
+         filter.addAction("android.intent.action.PACKAGE_FULLY_REMOVED");
+         filter.addAction("android.intent.action.PACKAGE_ADDED");
+         filter.addDataScheme("package");
          packageReceiver = new PassList.PackageReceiver();
-         MyApplication.instance.registerReceiver(packageReceiver, $filter);
+         MyApplication.instance.registerReceiver(packageReceiver, filter);
       }
 
       if(patternRegistry == null) {
@@ -605,8 +605,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
 
       // the callback runs right away only when no asynchronous refresh was started
-      if(!$asyncRefresh && $callback != null) {
-         $callback.onInitialized();
+      if(!asyncRefresh && callback != null) {
+         callback.onInitialized();
       }
 
    }
@@ -615,27 +615,27 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * Listeners go into static sets shared by all instances, and nothing here removes them. Without
     * a callback, initialize runs at once. Otherwise it runs from the cache-initialised callback.
     */
-   public PassList(Context $context, int $capacity, PassList.PassListListener $listener, PassList.PackageChangeListener $pkgListener, PassList.InitCallback $callback) {
-      super($capacity);
-      TelephonyCheck.checkTelephony($context);
-      this.packageManager = $context.getPackageManager();
-      this.initCallback = $callback;
-      if($pkgListener != null) {
-         packageListeners.add($pkgListener);
+   public PassList(Context context, int capacity, PassList.PassListListener listener, PassList.PackageChangeListener pkgListener, PassList.InitCallback callback) {
+      super(capacity);
+      TelephonyCheck.checkTelephony(context);
+      this.packageManager = context.getPackageManager();
+      this.initCallback = callback;
+      if(pkgListener != null) {
+         packageListeners.add(pkgListener);
       }
 
-      if($listener != null) {
-         passListListeners.add($listener);
+      if(listener != null) {
+         passListListeners.add(listener);
       }
 
-      if($callback == null) {
+      if(callback == null) {
          this.initCache((PassList.InitCallback)null);
-         this.initialize($context, (PassList.InitCallback)null);
+         this.initialize(context, (PassList.InitCallback)null);
       } else {
          this.initCache(new PassList.InitCallback() {
             @Override
             public void onInitialized() {
-               PassList.this.initialize($context, $callback);
+               PassList.this.initialize(context, callback);
             }
          });
       }
@@ -646,22 +646,22 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * The write lock is reentrant, so add, addAll and clear still work when called from a block
     * that already holds it. They cannot be called while the caller holds the read lock.
     */
-   public final void setWriteLock(boolean $lock) {
+   public final void setWriteLock(boolean lock) {
       try {
-         Lock $wl = this.lock.writeLock();
-         if($lock) {
-            if(!$wl.tryLock()) {
+         Lock writeLock = this.lock.writeLock();
+         if(lock) {
+            if(!writeLock.tryLock()) {
                try {
-                  $wl.tryLock(3L, TimeUnit.SECONDS);
+                  writeLock.tryLock(3L, TimeUnit.SECONDS);
                } catch (InterruptedException e) {
                   DebugLog.log(true, this, "writeLock timeout");
                }
             }
          } else {
-            $wl.unlock();
+            writeLock.unlock();
          }
       } catch (IllegalMonitorStateException e) {
-         DebugLog.log(true, this, "writeLock failed lock=" + $lock);
+         DebugLog.log(true, this, "writeLock failed lock=" + lock);
       }
 
    }
@@ -698,17 +698,17 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
    }
 
-   public ArrayList<PassList.PassEntry> findEntries(String $key) {
-      ArrayList $entries = new ArrayList();
+   public ArrayList<PassList.PassEntry> findEntries(String key) {
+      ArrayList entries = new ArrayList();
       this.setReadLock(true);
 
       try {
-         Iterator $entryIterator = this.iterator();
+         Iterator entryIterator = this.iterator();
 
-         while($entryIterator.hasNext()) {
-            PassList.PassEntry $entry = (PassList.PassEntry)$entryIterator.next();
-            if(patternRegistry.matchesRule($key, $entry)) {
-               $entries.add($entry);
+         while(entryIterator.hasNext()) {
+            PassList.PassEntry entry = (PassList.PassEntry)entryIterator.next();
+            if(patternRegistry.matchesRule(key, entry)) {
+               entries.add(entry);
             }
          }
       } catch (ConcurrentModificationException e) {
@@ -717,15 +717,15 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          this.setReadLock(false);
       }
 
-      return $entries;
+      return entries;
    }
 
    @Override
-   public boolean add(PassList.PassEntry $entry) {
+   public boolean add(PassList.PassEntry entry) {
       this.setWriteLock(true);
 
       try {
-         return super.add($entry);
+         return super.add(entry);
       } catch (ConcurrentModificationException e) {
          DebugLog.log(false, this, "passList is modifing now.");
          return false;
@@ -734,18 +734,18 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
    }
 
-   public List<PassList.PassEntry> addRequiredEntries(ArrayList<PassList.PassEntry> $list) {
-      ArrayList $added = new ArrayList();
-      Iterator $listIterator = $list.iterator();
+   public List<PassList.PassEntry> addRequiredEntries(ArrayList<PassList.PassEntry> list) {
+      ArrayList added = new ArrayList();
+      Iterator listIterator = list.iterator();
 
-      while($listIterator.hasNext()) {
-         PassList.PassEntry entry = (PassList.PassEntry)$listIterator.next();
+      while(listIterator.hasNext()) {
+         PassList.PassEntry entry = (PassList.PassEntry)listIterator.next();
          ArrayList requiredUids = this.getRequiredUids(entry.uid);
          if(requiredUids.size() > 0) {
-            Iterator $uidIterator = requiredUids.iterator();
+            Iterator uidIterator = requiredUids.iterator();
 
-            while($uidIterator.hasNext()) {
-               Integer requiredUid = (Integer)$uidIterator.next();
+            while(uidIterator.hasNext()) {
+               Integer requiredUid = (Integer)uidIterator.next();
                boolean replaceFlag = false;
                PassList.PassEntry removeCE = null;
                // The read lock is released before removeEntry and add run, because they need the
@@ -753,10 +753,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                this.setReadLock(true);
 
                try {
-                  Iterator $entryIterator = this.iterator();
+                  Iterator entryIterator = this.iterator();
 
-                  while($entryIterator.hasNext()) {
-                     PassList.PassEntry ce = (PassList.PassEntry)$entryIterator.next();
+                  while(entryIterator.hasNext()) {
+                     PassList.PassEntry ce = (PassList.PassEntry)entryIterator.next();
                      if(ce.uid == requiredUid.intValue()) {
                         if(patternRegistry.matchesRule(ce.pattern, entry)) {
                            // A uid of 0 means an entry with a matching rule already covers the
@@ -784,51 +784,51 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                }
 
                if(requiredUid.intValue() != 0) {
-                  PassList.PassEntry $newEntry = new PassList.PassEntry(0, requiredUid.intValue(), entry.pattern);
-                  this.add($newEntry);
-                  $added.add($newEntry);
-                  String $label = AppListUtil.getAppLabel(requiredUid.intValue());
-                  if($label == null) {
-                     $label = "";
+                  PassList.PassEntry newEntry = new PassList.PassEntry(0, requiredUid.intValue(), entry.pattern);
+                  this.add(newEntry);
+                  added.add(newEntry);
+                  String label = AppListUtil.getAppLabel(requiredUid.intValue());
+                  if(label == null) {
+                     label = "";
                   }
 
-                  Context $context = MyApplication.getAppContext();
+                  Context context = MyApplication.getAppContext();
                   int rid = R.string.add_required_application_txt;
                   if(replaceFlag) {
                      rid = R.string.move_required_application_txt;
                   }
 
-                  String $message = String.format($context.getString(rid), new Object[]{$label});
-                  Toast $toast = Toast.makeText(MyApplication.getAppContext(), $message, 1);
-                  $toast.setGravity(17, 0, 0);
-                  $toast.show();
+                  String message = String.format(context.getString(rid), new Object[]{label});
+                  Toast toast = Toast.makeText(MyApplication.getAppContext(), message, 1);
+                  toast.setGravity(17, 0, 0);
+                  toast.show();
                }
             }
          }
       }
 
-      return $added;
+      return added;
    }
 
    /**
     * Only the Play Store package ("com.android.vending") has a companion: the downloads provider,
     * or its ".ui" package when the first is absent. An empty list means no companion.
     */
-   public final ArrayList<Integer> getRequiredUids(int $uid) {
-      ArrayList $uids = new ArrayList();
-      String $appName = AppListUtil.getPackageName($uid);
-      if($appName != null && $appName.equals("com.android.vending")) {
-         int $requiredUid = AppListUtil.findUid("com.android.providers.downloads");
-         if($requiredUid == 0) {
-            $requiredUid = AppListUtil.findUid("com.android.providers.downloads.ui");
+   public final ArrayList<Integer> getRequiredUids(int uid) {
+      ArrayList uids = new ArrayList();
+      String appName = AppListUtil.getPackageName(uid);
+      if(appName != null && appName.equals("com.android.vending")) {
+         int requiredUid = AppListUtil.findUid("com.android.providers.downloads");
+         if(requiredUid == 0) {
+            requiredUid = AppListUtil.findUid("com.android.providers.downloads.ui");
          }
 
-         if($requiredUid != 0) {
-            $uids.add(Integer.valueOf($requiredUid));
+         if(requiredUid != 0) {
+            uids.add(Integer.valueOf(requiredUid));
          }
       }
 
-      return $uids;
+      return uids;
    }
 
    /**
@@ -856,30 +856,30 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * onPassListChanged triggers a ConcurrentModificationException.
     */
    public void notifyListeners() {
-      Enumeration $en = Collections.enumeration(passListListeners);
+      Enumeration en = Collections.enumeration(passListListeners);
 
-      while($en.hasMoreElements()) {
-         PassList.PassListListener $wc = (PassList.PassListListener)$en.nextElement();
-         if($wc != null) {
-            $wc.onPassListChanged();
+      while(en.hasMoreElements()) {
+         PassList.PassListListener listener = (PassList.PassListListener)en.nextElement();
+         if(listener != null) {
+            listener.onPassListChanged();
          }
       }
 
    }
 
-   public ArrayList<PassList.PackageEntry> findPackagesByKey(String $key) {
-      ArrayList $packages = new ArrayList();
+   public ArrayList<PassList.PackageEntry> findPackagesByKey(String key) {
+      ArrayList packages = new ArrayList();
       this.setReadLock(true);
 
       try {
-         Iterator $entryIterator = this.iterator();
+         Iterator entryIterator = this.iterator();
 
-         while($entryIterator.hasNext()) {
-            PassList.PassEntry $entry = (PassList.PassEntry)$entryIterator.next();
-            if(patternRegistry.matchesRule($key, $entry)) {
-               PassList.PackageEntry $package = AppListUtil.getAppEntry($entry.uid);
-               if($package != null) {
-                  $packages.add($package);
+         while(entryIterator.hasNext()) {
+            PassList.PassEntry entry = (PassList.PassEntry)entryIterator.next();
+            if(patternRegistry.matchesRule(key, entry)) {
+               PassList.PackageEntry packageEntry = AppListUtil.getAppEntry(entry.uid);
+               if(packageEntry != null) {
+                  packages.add(packageEntry);
                }
             }
          }
@@ -889,7 +889,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          this.setReadLock(false);
       }
 
-      return $packages;
+      return packages;
    }
 
    /**
@@ -901,8 +901,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    }
 
    public final void addEntriesFor(String[] packageNames, String patternKey) {
-      PassRuleMap.PassRule $pattern = (PassRuleMap.PassRule)patternRegistry.get(patternKey);
-      if($pattern != null) {
+      PassRuleMap.PassRule pattern = (PassRuleMap.PassRule)patternRegistry.get(patternKey);
+      if(pattern != null) {
          for(String packageName : packageNames) {
             int uid = AppListUtil.findUid(packageName);
             // Only installed apps with an app uid (10000 or more) get an entry. findUid gives 0
@@ -936,13 +936,13 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       this.setReadLock(true);
 
       try {
-         Iterator $entryIterator = this.iterator();
+         Iterator entryIterator = this.iterator();
 
          do {
-            if(!$entryIterator.hasNext()) {
+            if(!entryIterator.hasNext()) {
                return false;
             }
-         } while(((PassList.PassEntry)$entryIterator.next()).uid != uid);
+         } while(((PassList.PassEntry)entryIterator.next()).uid != uid);
 
          return true;
       } catch (ConcurrentModificationException e) {
@@ -966,10 +966,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          this.setReadLock(true);
 
          try {
-            Iterator $entryIterator = this.iterator();
+            Iterator entryIterator = this.iterator();
 
-            while($entryIterator.hasNext()) {
-               PassList.PassEntry pl = (PassList.PassEntry)$entryIterator.next();
+            while(entryIterator.hasNext()) {
+               PassList.PassEntry pl = (PassList.PassEntry)entryIterator.next();
                PassRuleMap.PassRule pt = pl.getPattern();
                if(pt != null && !pt.isPreset()) {
                   this.cachedResult = true;
@@ -992,8 +992,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * read as passed. Only app uids are checked, so a negative result, e.g. -10123 for uid 10123,
     * can never be confused with a real uid.
     */
-   public int filterUid(int $uid, int $mode, int $dport, byte[] $destIp, byte[] $destMask, boolean $forSend, boolean $scrOn, int $connType) {
-      return $uid >= 10000 && $uid != Process.myUid()?this.filterUidSub($uid, $mode, $dport, $destIp, $destMask, $forSend, $scrOn, $connType):$uid;
+   public int filterUid(int uid, int mode, int dport, byte[] srcAddr, byte[] dstAddr, boolean onWifi, boolean scrOn, int wifiSwitch) {
+      return uid >= 10000 && uid != Process.myUid()?this.filterUidSub(uid, mode, dport, srcAddr, dstAddr, onWifi, scrOn, wifiSwitch):uid;
    }
 
    /**
@@ -1001,59 +1001,59 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * uid, and whose rule key resolves, decides the outcome. List order therefore matters, and 0 in
     * either field is a wildcard.
     */
-   private int filterUidSub(int $uid, int $mode, int $dport, byte[] $destIp, byte[] $destMask, boolean $forSend, boolean $scrOn, int $connType) {
-      boolean $matched = false;
-      int $result = $uid;
+   private int filterUidSub(int uid, int mode, int dport, byte[] srcAddr, byte[] dstAddr, boolean onWifi, boolean scrOn, int wifiSwitch) {
+      boolean matched = false;
+      int result = uid;
       this.setReadLock(true);
 
       try {
-         PassRuleMap.PassRule $pt = null;
-         Iterator<PassList.PassEntry> $ruleIterator = this.iterator();
+         PassRuleMap.PassRule pt = null;
+         Iterator<PassList.PassEntry> ruleIterator = this.iterator();
 
-         while($ruleIterator.hasNext()) {
-            PassList.PassEntry $rule = (PassList.PassEntry)$ruleIterator.next();
-            if($rule.dPort != 0 && $rule.dPort != $dport) {
+         while(ruleIterator.hasNext()) {
+            PassList.PassEntry rule = (PassList.PassEntry)ruleIterator.next();
+            if(rule.dPort != 0 && rule.dPort != dport) {
                continue;
             }
 
-            if($rule.uid != 0 && $uid != $rule.uid) {
+            if(rule.uid != 0 && uid != rule.uid) {
                continue;
             }
 
-            $pt = $rule.getPattern();
-            if($pt != null) {
+            pt = rule.getPattern();
+            if(pt != null) {
                break;
             }
 
-            DebugLog.log(true, this, "pattern is null. uid=" + $uid);
+            DebugLog.log(true, this, "pattern is null. uid=" + uid);
          }
 
-         if($pt != null) {
-            $matched = true;
-            boolean $pass;
-            // Sending on connType 2 with a preset rule looks only at the screen flags. Other
+         if(pt != null) {
+            matched = true;
+            boolean pass;
+            // On Wi-Fi with wifiSwitch 2, a preset rule looks only at the screen flags. Other
             // presets pass if any of the four flags is set. Custom rules also need matchesAddress,
             // and with the screen off only wifiOff or screenOff count.
-            if($forSend) {
-               if($connType == 2 && $pt.isPreset()) {
-                  $pass = $pt.screenOn || $pt.screenOff;
-               } else if($pt.isPreset()) {
-                  $pass = $pt.wifiOff || $pt.wifiOn || $pt.screenOff || $pt.screenOn;
-               } else if($scrOn) {
-                  $pass = ($pt.wifiOff || $pt.wifiOn || $pt.screenOff || $pt.screenOn) && $pt.matchesAddress($destIp, $destMask);
+            if(onWifi) {
+               if(wifiSwitch == 2 && pt.isPreset()) {
+                  pass = pt.screenOn || pt.screenOff;
+               } else if(pt.isPreset()) {
+                  pass = pt.wifiOff || pt.wifiOn || pt.screenOff || pt.screenOn;
+               } else if(scrOn) {
+                  pass = (pt.wifiOff || pt.wifiOn || pt.screenOff || pt.screenOn) && pt.matchesAddress(srcAddr, dstAddr);
                } else {
-                  $pass = ($pt.wifiOff || $pt.screenOff) && $pt.matchesAddress($destIp, $destMask);
+                  pass = (pt.wifiOff || pt.screenOff) && pt.matchesAddress(srcAddr, dstAddr);
                }
-            } else if($scrOn) {
-               $pass = ($pt.screenOn || $pt.screenOff) && ($pt.isPreset() || $pt.matchesAddress($destIp, $destMask));
-            } else if($pt.screenOff) {
-               $pass = $pt.isPreset() || $pt.matchesAddress($destIp, $destMask);
+            } else if(scrOn) {
+               pass = (pt.screenOn || pt.screenOff) && (pt.isPreset() || pt.matchesAddress(srcAddr, dstAddr));
+            } else if(pt.screenOff) {
+               pass = pt.isPreset() || pt.matchesAddress(srcAddr, dstAddr);
             } else {
-               $pass = false;
+               pass = false;
             }
 
             // the sign of the returned uid carries the result
-            $result = $pass ? $uid : -$uid;
+            result = pass ? uid : -uid;
          }
       } catch (ConcurrentModificationException e) {
          DebugLog.log(true, this, "passList is modifing now.");
@@ -1062,11 +1062,11 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
 
       // no matching rule: mode 2 negates the uid
-      if(!$matched && $mode == 2) {
-         $result = -$uid;
+      if(!matched && mode == 2) {
+         result = -uid;
       }
 
-      return $result;
+      return result;
    }
 
    public boolean reloadPassList() {
@@ -1080,11 +1080,11 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       public final boolean internetAllowed;
       public String label;
 
-      public PackageEntry(ApplicationInfo $appInfo, boolean $sysFlag, boolean $inetFlag) {
-         this.packageName = $appInfo.packageName;
-         this.uid = $appInfo.uid;
-         this.systemApp = $sysFlag;
-         this.internetAllowed = $inetFlag;
+      public PackageEntry(ApplicationInfo appInfo, boolean sysFlag, boolean inetFlag) {
+         this.packageName = appInfo.packageName;
+         this.uid = appInfo.uid;
+         this.systemApp = sysFlag;
+         this.internetAllowed = inetFlag;
          this.label = null;
       }
 
@@ -1093,8 +1093,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             // Flag 8192 is PackageManager.GET_UNINSTALLED_PACKAGES, so info is still found for
             // packages uninstalled with their data kept. Null is returned when there is no icon
             // resource or the package is not found.
-            ApplicationInfo $appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
-            return $appInfo != null && $appInfo.icon != 0?$appInfo.loadIcon(PassList.this.packageManager):null;
+            ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
+            return appInfo != null && appInfo.icon != 0?appInfo.loadIcon(PassList.this.packageManager):null;
          } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -1108,10 +1108,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       public String getLabel() {
          if(this.label == null) {
             try {
-               ApplicationInfo $appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
-               CharSequence $label = $appInfo.loadLabel(PassList.this.packageManager);
-               if($label != null) {
-                  this.label = $label.toString();
+               ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
+               CharSequence label = appInfo.loadLabel(PassList.this.packageManager);
+               if(label != null) {
+                  this.label = label.toString();
                } else {
                   this.label = "";
                }
@@ -1133,10 +1133,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
 
       @Override
-      public void onReceive(Context context, Intent $intent) {
-         if($intent != null) {
-            String $action = $intent.getAction();
-            if($action != null && ($action.equals("android.intent.action.PACKAGE_FULLY_REMOVED") || $action.equals("android.intent.action.PACKAGE_ADDED"))) {
+      public void onReceive(Context context, Intent intent) {
+         if(intent != null) {
+            String action = intent.getAction();
+            if(action != null && (action.equals("android.intent.action.PACKAGE_FULLY_REMOVED") || action.equals("android.intent.action.PACKAGE_ADDED"))) {
                if(PassList.packageCache == null) {
                   synchronized(PassList.cacheLock) {
                      PassList.packageCache = new InstalledAppMap(PassList.this);
@@ -1146,11 +1146,11 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                   // The replacement map is filled before the swap, so the listeners below (the
                   // service saves its block log) see every installed app. The old map is cleared
                   // inside the lock.
-                  InstalledAppMap $dummy = new InstalledAppMap(PassList.this);
-                  $dummy.refresh(PassList.this.packageManager);
+                  InstalledAppMap newCache = new InstalledAppMap(PassList.this);
+                  newCache.refresh(PassList.this.packageManager);
                   synchronized(PassList.cacheLock) {
                      PassList.packageCache.clear();
-                     PassList.packageCache = $dummy;
+                     PassList.packageCache = newCache;
                   }
                   if(PassList.this.initCallback != null) {
                      PassList.this.initCallback.onInitialized();
@@ -1160,15 +1160,15 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                // The action is added or fully removed, and it decides which listener method is
                // called.
                PassList.packageChanged = true;
-               Enumeration $en = Collections.enumeration(PassList.packageListeners);
+               Enumeration en = Collections.enumeration(PassList.packageListeners);
 
-               while($en.hasMoreElements()) {
-                  PassList.PackageChangeListener $wc = (PassList.PackageChangeListener)$en.nextElement();
-                  if($wc != null) {
-                     if($intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                        $wc.onPassListChanged();
-                     } else if($intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
-                        $wc.flushAndReload();
+               while(en.hasMoreElements()) {
+                  PassList.PackageChangeListener listener = (PassList.PackageChangeListener)en.nextElement();
+                  if(listener != null) {
+                     if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+                        listener.onPassListChanged();
+                     } else if(intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+                        listener.flushAndReload();
                      }
                   }
                }
@@ -1191,13 +1191,13 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       public final int uid;
       public final String pattern;
 
-      public static String keyOf(PassList.PassEntry $pe) {
-         return $pe.pattern;
+      public static String keyOf(PassList.PassEntry pe) {
+         return pe.pattern;
       }
 
-      public PassEntry(int $port, int $uid, String patternKey) {
-         this.dPort = $port;
-         this.uid = $uid;
+      public PassEntry(int port, int uid, String patternKey) {
+         this.dPort = port;
+         this.uid = uid;
          this.pattern = patternKey;
       }
 
