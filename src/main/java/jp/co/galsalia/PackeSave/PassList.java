@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Process;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import java.lang.reflect.Array;
@@ -67,7 +68,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    public final PassList.InitCallback initCallback;
 
    public static PassList.PackageEntry getCachedPackage(Integer uid) {
-      return packageCache == null ? null : (PassList.PackageEntry)packageCache.get(uid);
+      return packageCache == null ? null : packageCache.get(uid);
    }
 
    /**
@@ -115,7 +116,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    public static byte[] parseIp(String ipString) {
       if(ipString != null && !ipString.isEmpty()) {
          // skip everything up to a closing ']'
-         int start = ipString.indexOf(93);
+         int start = ipString.indexOf(']');
          if(start >= 0) {
             ipString = ipString.substring(start + 1);
          }
@@ -143,7 +144,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
    public final boolean loadPassList(boolean save) {
       this.cached = false;
-      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE);
       // A version below 5 in the new file means the entries still live in the old preferences
       // file. They are rebuilt from the old boolean flags, written to the new file by savePassList
       // (which stamps version 5), and the new file is then reopened.
@@ -152,7 +153,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
          try {
             super.clear();
-            prefs = MyApplication.getAppPreferences("packesave_passlist_settings", 0);
+            prefs = MyApplication.getAppPreferences("packesave_passlist_settings", Context.MODE_PRIVATE);
             int size = prefs.getInt("_size", 0);
 
             for(int cnt = 0; cnt < size; ++cnt) {
@@ -170,7 +171,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
                String pattern = patternRegistry.findRuleName(fWifi, fWifi, f3gScreenOff, f3gScreenOn, "", "");
                if(pattern != null) {
-                  PassRuleMap.PassRule passPattern = (PassRuleMap.PassRule)patternRegistry.get(pattern);
+                  PassRuleMap.PassRule passPattern = patternRegistry.get(pattern);
                   if(passPattern != null) {
                      // A preset rule is kept only on devices with telephony or when it sets
                      // wifiOff. Other custom rules are always kept.
@@ -191,7 +192,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          }
 
          this.savePassList();
-         prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+         prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE);
       }
 
       int size = prefs.getInt("_size", 0);
@@ -234,7 +235,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                   prog = uid;
                   changed = true;
                }
-            } else if(!pkgName.equals(((PassList.PackageEntry)packageCache.get(Integer.valueOf(prog))).getPackageName())) {
+            } else if(!pkgName.equals(packageCache.get(Integer.valueOf(prog)).getPackageName())) {
                int uid = this.findUidForPackage(prog, pkgName);
                if(uid == 0) {
                   removedPkg = true;
@@ -260,7 +261,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             }
 
             if(pattern != null) {
-               PassRuleMap.PassRule passPattern = (PassRuleMap.PassRule)patternRegistry.get(pattern);
+               PassRuleMap.PassRule passPattern = patternRegistry.get(pattern);
                if(passPattern != null) {
                   if(!passPattern.isPreset() || TelephonyCheck.telephonySupported || passPattern.wifiOff) {
                      super.add(new PassList.PassEntry(dport, prog, pattern));
@@ -294,11 +295,11 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             Iterator<PassList.PassEntry> ruleIterator = this.iterator();
 
             while(ruleIterator.hasNext()) {
-               PassList.PassEntry rule = (PassList.PassEntry)ruleIterator.next();
+               PassList.PassEntry rule = ruleIterator.next();
                Iterator<Integer> uidIterator = this.getRequiredUids(rule.uid).iterator();
 
                while(uidIterator.hasNext()) {
-                  Integer requiredUid = (Integer)uidIterator.next();
+                  Integer requiredUid = uidIterator.next();
                   if(!this.containsUid(requiredUid.intValue()) && !requiredUids.contains(requiredUid)) {
                      PassList.PassEntry newRule = new PassList.PassEntry(0, requiredUid.intValue(), PassList.PassEntry.keyOf(rule));
                      newEntries.add(newRule);
@@ -310,9 +311,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
                      Context context = MyApplication.getAppContext();
                      String message = String.format(context.getString(R.string.add_required_application_txt), new Object[]{label});
-                     // Duration 1 is Toast.LENGTH_LONG, and gravity 17 centres the toast.
-                     Toast toast = Toast.makeText(MyApplication.getAppContext(), message, 1);
-                     toast.setGravity(17, 0, 0);
+                     Toast toast = Toast.makeText(MyApplication.getAppContext(), message, Toast.LENGTH_LONG);
+                     toast.setGravity(Gravity.CENTER, 0, 0);
                      toast.show();
                      restoreRequired = true;
                   }
@@ -376,8 +376,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             editor.apply();
             this.addDefaultEntries();
             this.savePassList();
-            Toast toast = Toast.makeText(MyApplication.getAppContext(), R.string.initial_app_list_used, 1);
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(MyApplication.getAppContext(), R.string.initial_app_list_used, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return true;
          }
@@ -453,7 +453,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    }
 
    public void savePassList() {
-      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE);
       Editor editor = prefs.edit();
       this.setWriteLock(true);
 
@@ -485,14 +485,14 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
          // Keys for indices at or beyond the new _size are not deleted here.
          for(int cnt = 0; cnt < sz; ++cnt) {
-            PassList.PassEntry pe = (PassList.PassEntry)this.get(cnt);
+            PassList.PassEntry pe = this.get(cnt);
             if(pe.getPattern() == null) {
-               PassList.PackageEntry pi = (PassList.PackageEntry)packageCache.get(Integer.valueOf(pe.uid));
+               PassList.PackageEntry pi = packageCache.get(Integer.valueOf(pe.uid));
                if(pi != null && pi.packageName.length() == 0) {
                   pi.getLabel();
                }
             } else {
-               PassList.PackageEntry de = (PassList.PackageEntry)packageCache.get(Integer.valueOf(pe.uid));
+               PassList.PackageEntry de = packageCache.get(Integer.valueOf(pe.uid));
                // The saved name is the package name, or the label when the name is empty. It is ""
                // when the uid is not in the package cache.
                String pkgName = "";
@@ -529,7 +529,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       String appLabel = null;
       PassList.PackageEntry cached;
       if(pkgName.length() == 0) {
-         cached = (PassList.PackageEntry)packageCache.get(Integer.valueOf(uid));
+         cached = packageCache.get(Integer.valueOf(uid));
          if(cached != null) {
             appLabel = cached.getLabel();
          }
@@ -557,7 +557,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             }
 
             targetUid = (Integer)uidIterator.next();
-            ae = (PassList.PackageEntry)packageCache.get(targetUid);
+            ae = packageCache.get(targetUid);
          } while(ae == null);
 
          if(appLabel != null) {
@@ -629,8 +629,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       }
 
       if(callback == null) {
-         this.initCache((PassList.InitCallback)null);
-         this.initialize(context, (PassList.InitCallback)null);
+         this.initCache(null);
+         this.initialize(context, null);
       } else {
          this.initCache(new PassList.InitCallback() {
             @Override
@@ -799,8 +799,8 @@ public class PassList extends ArrayList<PassList.PassEntry> {
                   }
 
                   String message = String.format(context.getString(rid), new Object[]{label});
-                  Toast toast = Toast.makeText(MyApplication.getAppContext(), message, 1);
-                  toast.setGravity(17, 0, 0);
+                  Toast toast = Toast.makeText(MyApplication.getAppContext(), message, Toast.LENGTH_LONG);
+                  toast.setGravity(Gravity.CENTER, 0, 0);
                   toast.show();
                }
             }
@@ -846,7 +846,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
             callback.onInitialized();
          }
       } else if(CountryCidrFilter.rangeSetsByCountry.isEmpty()) {
-         (new CountryCidrFilter.CountryDataLoader()).load(context, false, (CountryCidrFilter.CountryDataLoader.LoadCallback)null);
+         (new CountryCidrFilter.CountryDataLoader()).load(context, false, null);
       }
 
    }
@@ -901,7 +901,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
    }
 
    public final void addEntriesFor(String[] packageNames, String patternKey) {
-      PassRuleMap.PassRule pattern = (PassRuleMap.PassRule)patternRegistry.get(patternKey);
+      PassRuleMap.PassRule pattern = patternRegistry.get(patternKey);
       if(pattern != null) {
          for(String packageName : packageNames) {
             int uid = AppListUtil.findUid(packageName);
@@ -921,7 +921,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
     * Reads and resets the flag, so each removal set by loadPassList is reported only once.
     */
    public boolean consumeRemovedFlag() {
-      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", 0);
+      SharedPreferences prefs = MyApplication.getAppPreferences("packesave_passlist_settings_new", Context.MODE_PRIVATE);
       boolean removedFlag = prefs.getBoolean("_removed_pkg_", false);
       if(removedFlag) {
          Editor editor = prefs.edit();
@@ -1011,7 +1011,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
          Iterator<PassList.PassEntry> ruleIterator = this.iterator();
 
          while(ruleIterator.hasNext()) {
-            PassList.PassEntry rule = (PassList.PassEntry)ruleIterator.next();
+            PassList.PassEntry rule = ruleIterator.next();
             if(rule.dPort != 0 && rule.dPort != dport) {
                continue;
             }
@@ -1090,10 +1090,10 @@ public class PassList extends ArrayList<PassList.PassEntry> {
 
       public Drawable getIcon() {
          try {
-            // Flag 8192 is PackageManager.GET_UNINSTALLED_PACKAGES, so info is still found for
-            // packages uninstalled with their data kept. Null is returned when there is no icon
+            // GET_UNINSTALLED_PACKAGES finds info also for packages uninstalled with their data
+            // kept. Null is returned when there is no icon
             // resource or the package is not found.
-            ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
+            ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return appInfo != null && appInfo.icon != 0?appInfo.loadIcon(PassList.this.packageManager):null;
          } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1108,7 +1108,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
       public String getLabel() {
          if(this.label == null) {
             try {
-               ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, 8192);
+               ApplicationInfo appInfo = PassList.this.packageManager.getApplicationInfo(this.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                CharSequence label = appInfo.loadLabel(PassList.this.packageManager);
                if(label != null) {
                   this.label = label.toString();
@@ -1210,7 +1210,7 @@ public class PassList extends ArrayList<PassList.PassEntry> {
        * Null when the key is not in patternRegistry. Such entries are dropped by savePassList.
        */
       public PassRuleMap.PassRule getPattern() {
-         return (PassRuleMap.PassRule)PassList.patternRegistry.get(this.pattern);
+         return PassList.patternRegistry.get(this.pattern);
       }
    }
 
