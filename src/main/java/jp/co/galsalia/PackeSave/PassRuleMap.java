@@ -38,7 +38,7 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 		put("\t_WIFI_ANY_\t", new PassRule( true, true, false, false,
 				"",
 				"",R.string.application_pass_wifi_text));
-		SharedPreferences preferences = MyApplication.getAppPreferences("packesave_pattern_settings", 0);
+		SharedPreferences preferences = MyApplication.getAppPreferences("packesave_pattern_settings", Context.MODE_PRIVATE);
 		int size = preferences.getInt("_size", 0);
 		// Only indices below _size are read, so keys left behind by an earlier, longer save are
 		// ignored.
@@ -191,17 +191,17 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 		 * In pass mode, true means the address is inside a listed range or country. In block mode,
 		 * true means it is outside all of them.
 		 */
-		public boolean matchesAddress(byte[] addressBytes, byte[] startAddressBytes)
+		public boolean matchesAddress(byte[] srcAddr, byte[] dstAddr)
 		{
 			byte[] compareBytes;
 
-			// startAddressBytesがローカルアドレスの場合はaddressBytesで判定する
-			if (!VpnSessionManager.isLocalAddress(startAddressBytes)) {
-				compareBytes = startAddressBytes;
-			} else if (VpnSessionManager.isLocalAddress(addressBytes)) {
+			// dstAddrがローカルアドレスの場合はsrcAddrで判定する
+			if (!VpnSessionManager.isLocalAddress(dstAddr)) {
+				compareBytes = dstAddr;
+			} else if (VpnSessionManager.isLocalAddress(srcAddr)) {
 				return true;
 			} else {
-				compareBytes = addressBytes;
+				compareBytes = srcAddr;
 			}
 
 			if ( !selectCountry ) {
@@ -258,9 +258,9 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 			// Results are cached per country, with up to 256 addresses each.
 			LruCache<byte[],Boolean> country_cache = countryCache.get(country);
 			if(country_cache != null) {
-				Object val = country_cache.get(compareBytes);
+				Boolean val = country_cache.get(compareBytes);
 				if (val != null) {
-					checkResult = (Boolean) val;
+					checkResult = val;
 					valueLoaded = true;
 				}
 			}
@@ -337,7 +337,7 @@ public class PassRuleMap extends LinkedHashMap<String,PassRuleMap.PassRule> {
 	 */
 	public void save()
 	{
-		SharedPreferences preferences = MyApplication.getAppPreferences("packesave_pattern_settings", 0);
+		SharedPreferences preferences = MyApplication.getAppPreferences("packesave_pattern_settings", Context.MODE_PRIVATE);
 		int pos = 0;
 		SharedPreferences.Editor editor = preferences.edit();
 		Iterator<String> keys = keySet().iterator();
