@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -146,7 +147,7 @@ public class CountryCidrFilter {
         public interface LoadCallback {
         }
         
-        public LoadCallback block;
+        public LoadCallback callback;
         public File dataDir;
         public WeakReference<Context> contextRef = null;
         public ProgressDialog progressDialog = null;
@@ -154,9 +155,9 @@ public class CountryCidrFilter {
 
         @Override
         public void onPreExecute() {
-            if (block != null) {
-                // block is a CountryLoadCallback; the same applies in onPostExecute.
-                CountryLoadCallback c = (CountryLoadCallback) block;
+            if (callback != null) {
+                // callback is a CountryLoadCallback; the same applies in onPostExecute.
+                CountryLoadCallback c = (CountryLoadCallback) callback;
                 c.listener.onStateChanged();
             }
         }
@@ -176,11 +177,11 @@ public class CountryCidrFilter {
             if ( forceRefresh == false ) {
                 if ( customLists.isEmpty()
                   && easyFilterEnabled == false ) {
-                    return res = 0;
+                    return 0;
                 }
                 if (CountryCidrFilter.isCidrMapEmpty() == false) {
                     reloadCustomLists();
-                    return res = 0;
+                    return 0;
                 }
             }
             
@@ -312,7 +313,7 @@ public class CountryCidrFilter {
                             toFile.delete();
                             newFile.renameTo(toFile);
                         }
-                        return res = 0;
+                        return 0;
                     }
                 }
             }
@@ -335,7 +336,7 @@ public class CountryCidrFilter {
                     file = new File(dataDir + "/countries.dat");
                     long now = System.currentTimeMillis();
                     // 5日前扱い
-                    file.setLastModified(now - (long)(86400000) * 5);
+                    file.setLastModified(now - DateUtils.DAY_IN_MILLIS * 5);
                     try {
                         Reader reader = new FileReader(file);
                         buildCdirFromReader(reader);
@@ -345,11 +346,11 @@ public class CountryCidrFilter {
                 } else {
                     // This is the only non-zero result: there is no stored file and the asset copy
                     // failed or the context is gone.
-                    return res = -1;
+                    return -1;
                 }
             }
 
-            return res = 0;
+            return 0;
         }
 
         @Override
@@ -366,8 +367,8 @@ public class CountryCidrFilter {
         
         @Override
         public void onPostExecute(Object res) {
-            if (block != null) {
-                CountryLoadCallback c = (CountryLoadCallback) block;
+            if (callback != null) {
+                CountryLoadCallback c = (CountryLoadCallback) callback;
                 c.listener.onStateChanged();
             }
         }
@@ -509,7 +510,7 @@ public class CountryCidrFilter {
         }
 
         public void load(Context context, boolean forceRefresh, LoadCallback callback) {
-            this.block = callback;
+            this.callback = callback;
             contextRef = new WeakReference<>(context);
             dataDir = context.getFilesDir();
             this.forceRefresh = forceRefresh;
@@ -553,7 +554,7 @@ public class CountryCidrFilter {
         }
         
         for (String key : countries) {
-            boolean b = false;
+            boolean found = false;
             
             if ( useRangeSets == false )
             {
@@ -564,7 +565,7 @@ public class CountryCidrFilter {
                         if (( ipAddrLong >= cidr.getNetworkAddress() )
                          && ( ipAddrLong <= cidr.getBroadcastAddress() ) )
                         {
-                            b = true;
+                            found = true;
                             break;
                         }
                     }
@@ -573,10 +574,10 @@ public class CountryCidrFilter {
                 final long ipAddrLong = PassList.toIpLong(ipAddress);
                 final CidrRangeSet cidrRangeSet = getRangeSet(key);
                 if (cidrRangeSet != null) {
-                    b = CidrRangeSet.containsIp(cidrRangeSet, ipAddrLong);
+                    found = CidrRangeSet.containsIp(cidrRangeSet, ipAddrLong);
                 }
             }
-            if ( b ) {
+            if ( found ) {
                 foundCountryCode = key;
                 break;
             }
@@ -684,10 +685,7 @@ public class CountryCidrFilter {
                 DebugLog.log(true, "toLong", e.toString());
             }
 
-            long macmask = 0xFFFFFFFFFFFFL;
-            long netsel = val & macmask;
-
-            this.address = (int) netsel;
+            this.address = (int) val;
             this.prefixLength = prefix_len;
         }
 
@@ -717,7 +715,7 @@ public class CountryCidrFilter {
             return b + num_hosts;
         }
         
-        public static InetAddress toInetAddress(long val_i) {
+        public static InetAddress toInetAddress(long value) {
             InetAddress addr = null;
             try {
                 byte[] b = new byte[4];
@@ -725,8 +723,8 @@ public class CountryCidrFilter {
                 // Writes the low 32 bits in big-endian order, so 0xC0A8010A becomes 192.168.1.10.
                 // Higher bits are dropped.
                 for (int i=3; i >= 0; i--) {
-                    b[i] = (byte) (val_i & 0xFF);
-                    val_i = val_i >> 8;
+                    b[i] = (byte) (value & 0xFF);
+                    value = value >> 8;
                 }
                 addr = InetAddress.getByAddress(b);
             } catch (UnknownHostException e) {
@@ -739,9 +737,9 @@ public class CountryCidrFilter {
 
         @Override
         public String toString() {
-            final InetAddress itializeInetAddress = toInetAddress(this.address);
+            final InetAddress inetAddress = toInetAddress(this.address);
             return "" 
-                    + (itializeInetAddress!=null ? itializeInetAddress.getHostAddress(): "?") 
+                    + (inetAddress!=null ? inetAddress.getHostAddress(): "?") 
                     + "/" + this.prefixLength 
                     + "=" + toInetAddress(getNetworkAddress()).getHostAddress()
                     + "..." + toInetAddress(getBroadcastAddress()).getHostAddress();
