@@ -59,7 +59,7 @@ public class InstalledAppMap extends TreeMap<Integer, PassList.PackageEntry>{
                             system_item = owner.new PackageEntry(ai, false, true);
                         }
                     }
-                    put((uid), owner.new PackageEntry(ai, false, true));
+                    put(uid, owner.new PackageEntry(ai, false, true));
                     if ((pi == null) || (pi.packageName == null) || (pi.packageName.length() <= 0)) {
                         continue;
                     }
@@ -80,24 +80,24 @@ public class InstalledAppMap extends TreeMap<Integer, PassList.PackageEntry>{
                     }
                     if (has_internet) {
                         if (google_shared) {
-                            put((uid), owner.new PackageEntry(ai, true, false));
+                            put(uid, owner.new PackageEntry(ai, true, false));
                             if ((pi.packageName != null) && (pi.packageName.length() > 0)) {
                                 PassList.packageIndex.put(pi.packageName, owner.new PackageEntry(ai, true, false));
                             }
                         } else {
-                            put((uid), owner.new PackageEntry(ai, false, false));
+                            put(uid, owner.new PackageEntry(ai, false, false));
                         }
                     } else {
-                        put((uid), owner.new PackageEntry(ai, false, true));
+                        put(uid, owner.new PackageEntry(ai, false, true));
                     }
                 }
             }
-            Set<Integer> obj = keySet();
-            for (Integer it : obj) {
+            Set<Integer> uids = keySet();
+            for (Integer uid : uids) {
                 // super.put bypasses the merge rule in put(), so uid 1000 always ends up with the
                 // "android" entry.
-                if ((it == 1000) && (system_item != null)) {
-                    super.put((it), system_item);
+                if ((uid == 1000) && (system_item != null)) {
+                    super.put(uid, system_item);
                     break;
                 }
             }
@@ -108,12 +108,12 @@ public class InstalledAppMap extends TreeMap<Integer, PassList.PackageEntry>{
      * The lock covers only starting the scan. With a callback, the scan runs on its own thread
      * after this method returns.
      */
-    public synchronized void refreshAsync(PackageManager manager, PassList.InitCallback showDialog)
+    public synchronized void refreshAsync(PackageManager manager, PassList.InitCallback callback)
     {
-		if(showDialog == null) {
+		if(callback == null) {
 			refresh(manager);
 		} else {
-			PackageScanTask task = new PackageScanTask(this,manager,showDialog);
+			PackageScanTask task = new PackageScanTask(this,manager,callback);
 			new Thread(task).start();
 		}
     }
