@@ -37,10 +37,9 @@ public class CustomCidrStore {
             // The list names are stored under "CUSTOM_CIDR_LIST" in saved order. Each list's codes
             // are stored under "ITEM_" plus its name.
             for (String selCustomName : list) {
-                CharSequence keyName = selCustomName;
                 // Reassigning list does not affect the loop, which keeps the iterator of the name
                 // list.
-                list = CountryCidrFilter.loadStringList(prefs, "ITEM_" + keyName);
+                list = CountryCidrFilter.loadStringList(prefs, "ITEM_" + selCustomName);
                 customLists.put(selCustomName, new ArrayList<>(list));
             }
         }

@@ -3,7 +3,6 @@ package jp.co.galsalia.PackeSave;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import app.daldelin.DebugLog;
@@ -28,17 +27,15 @@ public class MyApplication extends Application {
 		if (DebugLog.enabled == false) {
 			DebugLog.enabled = true;
 			PackageManager pkgManager = getPackageManager();
-			ApplicationInfo ainfo = null;
 
 			try {
-				ainfo = pkgManager.getApplicationInfo(getPackageName(), 0);
+				pkgManager.getApplicationInfo(getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				// instance is set on every exit path because the static getters dereference it.
 				instance = this;
 				appContext = getApplicationContext();
 				return;
 			}
-			boolean isDebuggable = ((ainfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			// Debug logging stays enabled regardless of the debuggable flag.
 			DebugLog.messageBuilder = new StringBuffer(128);
 			DebugLog.tagsBuilder = new StringBuffer(1024);
