@@ -22,17 +22,17 @@ public class DebugLog {
      * looks like "[Name] first,second". DebugLog.tag is the Log tag; the origin name goes into the
      * text.
      */
-    public static synchronized void log(boolean error, Object tag, String... message) {
+    public static synchronized void log(boolean error, Object origin, String... message) {
         messageBuilder.setLength(0);
         tagsBuilder.setLength(0);
         String targetName = null;
-        if (tag != null) {
-            if (tag.getClass() == String.class) {
-                targetName = (String) tag;
+        if (origin != null) {
+            if (origin.getClass() == String.class) {
+                targetName = (String) origin;
             } else {
                 // Class.toString gives "class a.b.Name", and only the part after the last dot is
                 // kept, which gives "Name".
-                targetName = tag.getClass().toString();
+                targetName = origin.getClass().toString();
                 String[] name;
                 name = targetName.split("\\.");
                 final int splitLength = name.length;
@@ -51,8 +51,7 @@ public class DebugLog {
                 if (m.charAt(0) == ',') m = m.substring(1).trim();
             }
             if (m.length() == 0) continue;
-            final StringBuffer t = tagsBuilder;
-            t.append(m).append(",");
+            tagsBuilder.append(m).append(",");
         }
         messageBuilder.append("]");
         if (tagsBuilder.length() > 0) {
