@@ -30,7 +30,7 @@ import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 public class BootReceiver extends BroadcastReceiver
 {
 	/**
-	 * Set only while a binding made by StartServiceJob is live; stopService3 clears it together
+	 * Set only while a binding made by StartServiceJob is live; stopService clears it together
 	 * with serviceConnection.
 	 */
 	public static INetBlocker netBlocker;
@@ -46,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver
 			// this run has no more work.
 			if(netBlocker != null)
 			{
-				stopService3();
+				stopService();
 				return(false);
 			}
 			NetBlockerService.startAndBind(this, new ServiceConnection() {
@@ -55,7 +55,7 @@ public class BootReceiver extends BroadcastReceiver
 				{
 					serviceConnection = this;
 					netBlocker = INetBlocker.Stub.asInterface(service);
-					stopService3();
+					stopService();
 					JobScheduler jobScheduler = (JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
 					if(jobScheduler != null)
 						jobScheduler.cancel(startServiceJobId);
@@ -84,7 +84,7 @@ public class BootReceiver extends BroadcastReceiver
 		 * the service stopped and sends setPolicy(200, 0); a RemoteException there is logged and
 		 * the unbind still runs.
 		 */
-		public final void stopService3()
+		public final void stopService()
 		{
 			if(! VpnSessionManager.shouldStartOnScreenOff(this))
 			{
