@@ -39,8 +39,8 @@ public class TetherTrafficCounter extends TrafficStatsStore {
     // Tether readings taken when tethering started, keyed -11 (tether) and -12 (hotspot)
     public ConcurrentHashMap<Integer, TrafficCounters> tetherBaseline = null;
 
-    public TetherTrafficCounter(Context context, NetBlockerService service, String fileName, boolean backup) {
-        super(context, fileName, backup);
+    public TetherTrafficCounter(Context context, NetBlockerService service, String fileName, boolean load) {
+        super(context, fileName, load);
 
         tetheringActive = false;
         tetherReceiver = null;
@@ -49,7 +49,7 @@ public class TetherTrafficCounter extends TrafficStatsStore {
         if (!initialized) {
             // Only probed up to SDK 27. Above that trafficSupported stays false, so readUidStats()
             // returns nothing and no traffic is counted.
-            if (Build.VERSION.SDK_INT <= 27) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 NativeFuncs.startup();
 
                 synchronized (NativeFuncs.lock) {
@@ -495,16 +495,16 @@ public class TetherTrafficCounter extends TrafficStatsStore {
 
     public class TetherStateReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent param) {
-            if (param == null) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {
                 return;
             }
 
             final ArrayList<String> activeTetherInterfaces;
-            final String action = param.getAction();
+            final String action = intent.getAction();
 
             if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) {
-                activeTetherInterfaces = param.getStringArrayListExtra("activeArray");
+                activeTetherInterfaces = intent.getStringArrayListExtra("activeArray");
 
                 // A non-empty "activeArray" list means tethering is on. Only changes between on
                 // and off start or close a period.

@@ -24,7 +24,7 @@ public class TimePickerCompat {
 
         @Override
         public Integer getCurrentHour() {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return getHour();
             }
             //noinspection deprecation
@@ -33,7 +33,7 @@ public class TimePickerCompat {
 
         @Override
         public Integer getCurrentMinute() {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return getMinute();
             }
             //noinspection deprecation
@@ -42,7 +42,7 @@ public class TimePickerCompat {
 
         @Override
         public void setCurrentHour(Integer currentHour) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setHour(currentHour);
             } else {
                 //noinspection deprecation
@@ -52,7 +52,7 @@ public class TimePickerCompat {
 
         @Override
         public void setCurrentMinute(Integer currentMinute) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setMinute(currentMinute);
             } else {
                 //noinspection deprecation
