@@ -235,8 +235,8 @@ public class NetBlockerService extends VpnService {
                     break;
                 }
                 case 300: {
-                    int current1 = NetBlockerService.serviceState;
-                    if (current1 == 2) {
+                    int current = NetBlockerService.serviceState;
+                    if (current == 2) {
                         NetBlockerService svc = NetBlockerService.this;
                         // Running: the thread is stopped, the resume alarm is armed for param
                         // seconds, and the state becomes 10 (paused).
@@ -245,7 +245,7 @@ public class NetBlockerService extends VpnService {
                         NetBlockerService.serviceState = 10;
                         svc.notifyStateChanged();
                         svc.updateNetworkState(false);
-                    } else if (current1 == 3) {
+                    } else if (current == 3) {
                         NetBlockerService svc = NetBlockerService.this;
                         // Stopped but ready: there is no thread to stop, so the teardown skips the
                         // join.
@@ -448,10 +448,10 @@ public class NetBlockerService extends VpnService {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 16777215 is IBinder.LAST_CALL_TRANSACTION. onBind always returns this binder, so
-            // that code is handled here as a revocation and the app lists are cleared, rather than
-            // being passed to the generated stub.
-            if (code == 16777215) {
+            // onBind always returns this binder, so IBinder.LAST_CALL_TRANSACTION is handled here
+            // as a revocation and the app lists are cleared, rather than being passed to the
+            // generated stub.
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 NetBlockerService.this.onRevoke();
                 NetBlockerService.this.clearAppLists();
                 return true;
@@ -702,9 +702,9 @@ public class NetBlockerService extends VpnService {
             boolean anyOn = false;
             Display[] displays = dm.getDisplays();
             for (Display d : displays) {
-                // State 2 is Display.STATE_ON. The screen counts as off only when no display is
-                // on, and also when DisplayManager is unavailable.
-                if (d.getState() == 2) {
+                // The screen counts as off only when no display is on, and also when
+                // DisplayManager is unavailable.
+                if (d.getState() == Display.STATE_ON) {
                     anyOn = true;
                     break;
                 }
@@ -717,9 +717,9 @@ public class NetBlockerService extends VpnService {
             newOnWifi = false;
             newMobile = false;
             NetworkInfo active = cm.getActiveNetworkInfo();
-            // Type 1 is ConnectivityManager.TYPE_WIFI. mobileConnected ends up true whenever the
-            // active network is connected, Wi-Fi included.
-            if (active != null && active.getType() == 1) {
+            // mobileConnected ends up true whenever the active network is connected, Wi-Fi
+            // included.
+            if (active != null && active.getType() == ConnectivityManager.TYPE_WIFI) {
                 newOnWifi = active.isConnected();
                 newMobile = newOnWifi;
             }
@@ -1229,10 +1229,10 @@ public class NetBlockerService extends VpnService {
                 // and the flow is not country-blocked.
                 if (!VpnSessionManager.isLocalAddress(dstAddr)) {
                     inCountry = countries.isEmpty() || CountryCidrFilter.isInAnyCountry(
-                            (ArrayList<String>) countries, dstAddr);
+                            countries, dstAddr);
                 } else if (!VpnSessionManager.isLocalAddress(srcAddr)) {
                     inCountry = countries.isEmpty() || CountryCidrFilter.isInAnyCountry(
-                            (ArrayList<String>) countries, srcAddr);
+                            countries, srcAddr);
                 }
                 if (!inCountry) {
                     // Country blocks negate the uid so the result is negative and refused. Uid 0
@@ -1313,9 +1313,9 @@ public class NetBlockerService extends VpnService {
             return false;
         }
         Calendar cal = Calendar.getInstance();
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE, packed as HHMM: 23:05 becomes
-        // 2305. The packed value is only compared, never subtracted.
-        int currentMin = cal.get(11) * 100 + cal.get(12);
+        // Hour and minute are packed as HHMM: 23:05 becomes 2305. The packed value is only
+        // compared, never subtracted.
+        int currentMin = cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE);
         if (this.midnightStart <= this.midnightEnd) {
             return currentMin >= this.midnightStart && currentMin <= this.midnightEnd;
         }
@@ -1387,7 +1387,6 @@ public class NetBlockerService extends VpnService {
                 long startTime = System.currentTimeMillis();
                 boolean restartRequested = false;
                 boolean fatalError = false;
-                MyApplication app = MyApplication.instance;
                 NetBlockerService.serviceState = 2;
                 NetBlockerService.this.notifyStateChanged();
                 NetBlockerService.this.controller.updateWifiState(NetBlockerService.serviceState, true);
@@ -1506,7 +1505,7 @@ public class NetBlockerService extends VpnService {
                                             readBuf.position(20);
                                             byte transport = (byte)
                                                     (packetBuilder.header.get(9) & 0xFF);
-                                            if (transport == 6) {
+                                            if (transport == OsConstants.IPPROTO_TCP) {
                                                 tcpSegment.parse(readBuf);
                                                 // The position is reset so the handlers see the
                                                 // whole packet, IP header included. Other protocols
@@ -1515,7 +1514,7 @@ public class NetBlockerService extends VpnService {
                                                 NetBlockerService.this.handleTcpPacket(
                                                         channelSelector, readBuf, vpnOut,
                                                         packetBuilder, tcpSegment);
-                                            } else if (transport == 17) {
+                                            } else if (transport == OsConstants.IPPROTO_UDP) {
                                                 udpHeader.parse(readBuf);
                                                 readBuf.position(0);
                                                 NetBlockerService.this.handleUdpPacket(
@@ -1589,7 +1588,6 @@ public class NetBlockerService extends VpnService {
                 }
 
                 long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000L;
-                MyApplication app2 = MyApplication.instance;
                 NetBlockerService.this.systemIoDb.unregisterTetherReceiver();
                 if (fatalError) {
                     DebugLog.log(true, this, "NetBlockerMain preparation failed.");
@@ -1681,7 +1679,6 @@ public class NetBlockerService extends VpnService {
         UdpOwnerLookup.lookupFailed = true;
 
         Context ctx = getApplicationContext();
-        PassList core = BackgroundJobService.core;
         // Below API 23, pending background jobs are cancelled while this service runs. onDestroy
         // schedules job 1000 again.
         if (Build.VERSION.SDK_INT < 23) {
@@ -1712,7 +1709,7 @@ public class NetBlockerService extends VpnService {
         try {
             PackageInfo pi = getApplicationContext().getPackageManager()
                     .getPackageInfo(getApplicationContext().getPackageName(), 0);
-            editor.putLong("_version", (long) pi.versionCode).apply();
+            editor.putLong("_version", pi.versionCode).apply();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1833,8 +1830,8 @@ public class NetBlockerService extends VpnService {
                 }
             }
         }
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override
@@ -1887,16 +1884,15 @@ public class NetBlockerService extends VpnService {
         NativeFuncs.shutdown();
         UdpOwnerLookup.lookupFailed = false;
         Context ctx = this.getApplicationContext();
-        PassList core = BackgroundJobService.core;
         if (Build.VERSION.SDK_INT < 23) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService("jobscheduler");
             if (scheduler != null) {
                 ComponentName name = new ComponentName(ctx, BackgroundJobService.class);
-                // Job 1000 runs after at least one second, on any network (type 1), with a 30 s
-                // linear backoff (policy 0).
+                // Job 1000 runs after at least one second, on any network, with a 30 s linear
+                // backoff.
                 scheduler.schedule(new JobInfo.Builder(1000, name).setMinimumLatency(1000L)
-                        .setOverrideDeadline(0L).setBackoffCriteria(30000L, 0)
-                        .setRequiredNetworkType(1).build());
+                        .setOverrideDeadline(0L).setBackoffCriteria(30000L, JobInfo.BACKOFF_POLICY_LINEAR)
+                        .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
             }
         }
     }
@@ -2122,7 +2118,6 @@ public class NetBlockerService extends VpnService {
                     session.buffers[session.bufferCount].put(buffer);
                     session.buffers[session.bufferCount].flip();
                     session.bufferCount++;
-                    int payloadLen = session.buffers.length;
                 }
             }
             selector.register(session);
@@ -2144,8 +2139,8 @@ public class NetBlockerService extends VpnService {
         public final int uid;
         public final String packageName;
 
-        public AppEntry(int u, String name) {
-            this.uid = u;
+        public AppEntry(int uid, String name) {
+            this.uid = uid;
             this.packageName = name;
         }
     }
