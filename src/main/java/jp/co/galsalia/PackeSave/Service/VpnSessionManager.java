@@ -65,7 +65,7 @@ public class VpnSessionManager {
 	/** パケットバッファ */
 	public final ByteBuffer packetBuffer;
   /** 送信用TCPオプション */
-  public final TcpSegment.TcpOptions sessionCounter;
+  public final TcpSegment.TcpOptions replyOptions;
 
 	public VpnService.Builder builder = null;
 
@@ -79,7 +79,7 @@ public class VpnSessionManager {
 	public long dailyAlarmTime2 = 0;
 	public int dailyAlarmHour2 = 0;
 	public long resumeTime = 0;
-	public int resumeMinutes = 0;
+	public int resumeSeconds = 0;
 
 	/**
 	 * コンストラクタ
@@ -93,7 +93,7 @@ public class VpnSessionManager {
     TcpSegment s = new TcpSegment(false);
     // One options object, bound to a throwaway segment, is reset and reused by every sendFinPacket
     // call, so it is only touched under that method's lock.
-    this.sessionCounter = s.new TcpOptions();
+    this.replyOptions = s.new TcpOptions();
 		this.foregroundShown = false;
 		this.vpnNotificationShown = false;
 	}
@@ -180,7 +180,7 @@ public class VpnSessionManager {
 		}
 		if (isQuiet) {
 			nb.setSmallIcon(R.mipmap.notifyicon);
-			nb.setPriority(-1);
+			nb.setPriority(NotificationCompat.PRIORITY_LOW);
 			nb.setColor(-2143372217);
 		} else {
 			nb.setSmallIcon(R.mipmap.notifyicon);
@@ -200,16 +200,16 @@ public class VpnSessionManager {
 		nb.setWhen(now);
 
 		if (isWarning) {
-			nb.setDefaults(1);
+			nb.setDefaults(Notification.DEFAULT_SOUND);
 			String content = service.getString(R.string.vpn_warning_notify_text);
 			nb.setContentText(content);
 
 			// ExpandedView
-			NotificationCompat.BigTextStyle se = new NotificationCompat.BigTextStyle(nb);
-			se.bigText(content);
-			se.setBigContentTitle(service.getText(R.string.app_name));
-			nb.setDefaults(1);
-			notify = se.build();
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(nb);
+			bigTextStyle.bigText(content);
+			bigTextStyle.setBigContentTitle(service.getText(R.string.app_name));
+			nb.setDefaults(Notification.DEFAULT_SOUND);
+			notify = bigTextStyle.build();
 		} else {
 			nb.setDefaults(0);
 			int statusLine = R.string.status_running_wifi_unlimited;
@@ -300,9 +300,9 @@ public class VpnSessionManager {
 				alarmManager.cancel(senderOff);
 			}
 		}
-		// 0x08000000 is FLAG_UPDATE_CURRENT, which yields an intent even when none exists, so the
-		// alarm is cancelled either way.
-		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 1, intent, 0x08000000);
+		// FLAG_UPDATE_CURRENT yields an intent even when none exists, so the alarm is cancelled
+		// either way.
+		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff);
 		}
@@ -316,7 +316,7 @@ public class VpnSessionManager {
 				alarmManager.cancel(senderOff2);
 			}
 		}
-		senderOff2 = NetBlockerService.getPendingIntent(service.getApplicationContext(), 2, intent2, 0x08000000);
+		senderOff2 = NetBlockerService.getPendingIntent(service.getApplicationContext(), 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff2);
 		}
@@ -339,20 +339,20 @@ public class VpnSessionManager {
 
 		Intent intent = new Intent();
 		intent.putExtra("ALARM", 100);
-		// 0x20000000 is FLAG_NO_CREATE; request code 100 matches scheduleResumeAlarm.
-		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, 0x20000000);
+		// Request code 100 matches scheduleResumeAlarm.
+		PendingIntent senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_NO_CREATE);
 		if (senderOff != null) {
 			senderOff.cancel();
 			if (alarmManager != null) {
 				alarmManager.cancel(senderOff);
 			}
 		}
-		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, 0x08000000);
+		senderOff = NetBlockerService.getPendingIntent(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (alarmManager != null) {
 			alarmManager.cancel(senderOff);
 		}
 		resumeTime = 0;
-		resumeMinutes = 0;
+		resumeSeconds = 0;
 	}
 
 	/**
@@ -456,8 +456,8 @@ public class VpnSessionManager {
 				hasAllowed = true;
 				String[] packageList = new String[allowedList.size()];
 				int index = 0;
-				for (NetBlockerService.AppEntry an: allowedList) {
-					packageList[index++] = an.packageName;
+				for (NetBlockerService.AppEntry entry: allowedList) {
+					packageList[index++] = entry.packageName;
 				}
 				if (this.builder != null) {
 					for (String packageName: packageList) {
@@ -474,8 +474,8 @@ public class VpnSessionManager {
 				if (hasAllowed == false) {
 					String[] packageList = new String[disallowedList.size()];
 					int index = 0;
-					for (NetBlockerService.AppEntry an : disallowedList) {
-						packageList[index++] = an.packageName;
+					for (NetBlockerService.AppEntry entry : disallowedList) {
+						packageList[index++] = entry.packageName;
 					}
 					if (this.builder != null) {
 						for (String packageName : packageList) {
@@ -632,11 +632,11 @@ public class VpnSessionManager {
 	public void checkTimers() {
 		long currentTime = System.currentTimeMillis();
 		if (resumeTime > 0) {
-			if (resumeMinutes > 0) {
+			if (resumeSeconds > 0) {
 				// The resume alarm is set again only when the remaining time exceeds the stored
 				// offset in seconds, e.g. after the clock was moved back.
-				if (resumeTime - currentTime > resumeMinutes*1000L) {
-					scheduleResumeAlarm(resumeMinutes);
+				if (resumeTime - currentTime > resumeSeconds*1000L) {
+					scheduleResumeAlarm(resumeSeconds);
 				}
 			}
 		}
@@ -645,9 +645,7 @@ public class VpnSessionManager {
 			// (86,400,000 ms) from now in either direction.
 			if (Math.abs(currentTime - dailyAlarmTime1) > 24 * 60 * 60 * 1000 || Math.abs(currentTime - dailyAlarmTime2) > 24 * 60 * 60 * 1000) {
 				dailyAlarmTime1 = scheduleDailyAlarm(1, dailyAlarmHour1);
-				dailyAlarmHour1 = dailyAlarmHour1;
 				dailyAlarmTime2 = scheduleDailyAlarm(2, dailyAlarmHour2);
-				dailyAlarmHour2 = dailyAlarmHour2;
 			}
 		}
 	}
@@ -655,90 +653,90 @@ public class VpnSessionManager {
 	/**
 	 * FIN/RST送信(応答)
 	 * @param isAck		ACKフラグ
-	 * @param is_Rst	RSTフラグ
-	 * @param is_finSet	FINフラグ
+	 * @param isRst	RSTフラグ
+	 * @param isFin	FINフラグ
 	 * @param ip		IPパケットオブジェクト
 	 * @param tcp		TCPパケットオブジェクト
 	 * @param out		クライアントへのTCPパケット送信先チャンネル
 	 * <p>送信元と宛先を入れ替え、指定されたフラグを設定したTCPパケットを送信する
 	 */
-	public synchronized void sendFinPacket(boolean isAck, boolean is_Rst, boolean is_finSet, PacketBuilder ip, TcpSegment tcp, FileOutputStream out) {
+	public synchronized void sendFinPacket(boolean isAck, boolean isRst, boolean isFin, PacketBuilder ip, TcpSegment tcp, FileOutputStream out) {
 		// Works on copies, so the received ip and tcp objects stay unchanged; ports are swapped
 		// below like the addresses.
-		PacketBuilder ip_src = new PacketBuilder(ip);
-		TcpSegment tcp_src = new TcpSegment(tcp);
-		byte[] a = ip_src.getSourceAddress().clone();
-		ip_src.setSourceAddress(ip_src.getDestAddress().clone());
-		ip_src.setDestAddress(a);
+		PacketBuilder replyIp = new PacketBuilder(ip);
+		TcpSegment replyTcp = new TcpSegment(tcp);
+		byte[] srcAddr = replyIp.getSourceAddress().clone();
+		replyIp.setSourceAddress(replyIp.getDestAddress().clone());
+		replyIp.setDestAddress(srcAddr);
 		packetBuffer.clear();
 		{
-			int a_int = tcp_src.getSourcePort();
-			int b = tcp_src.getDestinationPort();
-			tcp_src.header.putShort(0, (short) (b & 0xffff));
-			tcp_src.header.putShort(2, (short) (a_int & 0xffff));
+			int srcPort = replyTcp.getSourcePort();
+			int dstPort = replyTcp.getDestinationPort();
+			replyTcp.header.putShort(0, (short) (dstPort & 0xffff));
+			replyTcp.header.putShort(2, (short) (srcPort & 0xffff));
 
 			// Reset checksum of the TCP header.
-			tcp_src.header.putShort(18, (short) 0);
+			replyTcp.header.putShort(18, (short) 0);
 		}
 		// Invert sequence number and ACK number.
-		long seq_num = tcp_src.getAckNumber();
+		long seqNum = replyTcp.getAckNumber();
 		// The reply's sequence number is the received ACK number. With isAck the ACK number
 		// becomes the received sequence number plus one, e.g. 1000 gives 1001; a RST keeps the
 		// received ACK number; otherwise it becomes the received sequence number.
 		if (isAck) {
-			tcp_src.setAckNumber(tcp_src.getSequenceNumber() + 1);
-		} else if (is_Rst) {
+			replyTcp.setAckNumber(replyTcp.getSequenceNumber() + 1);
+		} else if (isRst) {
 			// RSTの場合ACK番号は変更しない
 		} else {
-			tcp_src.setAckNumber(tcp_src.getSequenceNumber());
+			replyTcp.setAckNumber(replyTcp.getSequenceNumber());
 		}
-		tcp_src.setSequenceNumber(seq_num);
+		replyTcp.setSequenceNumber(seqNum);
 		// reset options
-		TcpSegment.TcpOptions options = tcp_src.getOptions();
+		TcpSegment.TcpOptions options = replyTcp.getOptions();
 		// The header is reset so the copied options are not sent. Options are written back only
 		// for a non-RST reply to a segment that carried options; a RST always goes out without
 		// them.
-		tcp_src.reset();
-		if (is_Rst == false &&
+		replyTcp.reset();
+		if (isRst == false &&
 				options != null) {
 			options.getTimestamp();
-			sessionCounter.reset();
-			tcp_src.writeOptions(sessionCounter);
+			replyOptions.reset();
+			replyTcp.writeOptions(replyOptions);
 		}
 
-		if (is_Rst) {
+		if (isRst) {
 			// A RST advertises a zero window.
-			tcp_src.setWindowSize(0);
+			replyTcp.setWindowSize(0);
 		}
 		// Reset all flags.
-		tcp_src.clearFlags();
+		replyTcp.clearFlags();
 		// Set flags.
-		if (is_Rst) {
+		if (isRst) {
 			// Standard TCP flag bits: 4 is RST, 1 is FIN, 16 is ACK; any combination may be set.
-			tcp_src.setFlag((short) 4, true);
+			replyTcp.setFlag((short) 4, true);
 		}
-		if (is_finSet) {
-			tcp_src.setFlag((short) 1, true);
+		if (isFin) {
+			replyTcp.setFlag((short) 1, true);
 		}
 		if (isAck) {
-			tcp_src.setFlag((short) 16, true);
+			replyTcp.setFlag((short) 16, true);
 		}
 
 		// TCP header length plus the 20 byte IP header
-		int packetLen = tcp_src.getHeaderLength() + 20;
-		ip_src.setTotalLength(packetLen);
-		ip_src.incrementId();
-		ip_src.updateChecksum();
+		int packetLen = replyTcp.getHeaderLength() + 20;
+		replyIp.setTotalLength(packetLen);
+		replyIp.incrementId();
+		replyIp.updateChecksum();
 
 		// The buffer is cleared after the write so the next call starts at position zero. Write
 		// errors are only logged.
 		synchronized (packetBuffer) {
-			packetBuffer.put(ip_src.getHeaderBytes());
-			// The TCP checksum is computed from ip_src, so it must follow the address swap and the
+			packetBuffer.put(replyIp.getHeaderBytes());
+			// The TCP checksum is computed from replyIp, so it must follow the address swap and the
 			// length update.
-			tcp_src.computeChecksum(ip_src, null, 0, 0);
-			ByteBuffer tcpbb = tcp_src.header.asReadOnlyBuffer();
-			packetBuffer.put(tcpbb);
+			replyTcp.computeChecksum(replyIp, null, 0, 0);
+			ByteBuffer tcpHeader = replyTcp.header.asReadOnlyBuffer();
+			packetBuffer.put(tcpHeader);
 			packetBuffer.limit(packetLen);
 			packetBuffer.position(0);
 			try {
@@ -753,15 +751,15 @@ public class VpnSessionManager {
 
 	/**
 	 * Wi-Fi状態の更新
-	 * @param alarmId		アラームＩＤ
+	 * @param state		サービスの状態
 	 * @param isResume		Wi-Fi復旧フラグ
 	 */
-	public void updateWifiState(int alarmId, boolean isResume) {
+	public void updateWifiState(int state, boolean isResume) {
 		boolean isMidnightBlocking = service.isMidnightBlocking();
-		// result is false only for alarm 2 with isResume while midnight blocking is active; that
+		// result is false only for state 2 with isResume while midnight blocking is active; that
 		// path turns Wi-Fi off, every other call restores the saved state.
-		boolean result = isResume && alarmId == 2 && isMidnightBlocking ? false: true;
-		boolean isLandScape = false;
+		boolean result = isResume && state == 2 && isMidnightBlocking ? false: true;
+		boolean midnightWifiSw = false;
 		SharedPreferences sharedPreferences = service.getApplicationContext().getSharedPreferences("common_settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		WifiManager wifiManager = (WifiManager)service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -794,11 +792,11 @@ public class VpnSessionManager {
 				} else {
 					currentWifiSw = false;
 				}
-				if (currentWifiSw != isLandScape) {
+				if (currentWifiSw != midnightWifiSw) {
 					editor.putBoolean("_saved_wifi_sw", true);
 					editor.apply();
 					if (wifiManager != null) {
-						wifiManager.setWifiEnabled(isLandScape);
+						wifiManager.setWifiEnabled(midnightWifiSw);
 					}
 				}
 			}
@@ -880,7 +878,7 @@ public class VpnSessionManager {
 		editor.putLong("_resume_time", calendar.getTimeInMillis());
 		editor.apply();
 		resumeTime = calendar.getTimeInMillis();
-		resumeMinutes = seconds;
+		resumeSeconds = seconds;
 	}
 
 	/**
