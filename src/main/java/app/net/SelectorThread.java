@@ -124,7 +124,7 @@ public class SelectorThread extends Thread {
                         selChannel.read(readBuffer);
                     }
                     if (selKey.isWritable()) {
-                        selChannel.write2();
+                        selChannel.write();
                     }
                     if (selKey.isConnectable()) {
                         selChannel.handshake();

@@ -33,11 +33,11 @@ public class UdpClient extends TunnelConnection {
     public final FileOutputStream outputStream;
     public final PacketBuilder ipHeader; // copy header
     public final UdpHeader udpHeader; // swap src/dst
-    public final DatagramChannel channel3;
+    public final DatagramChannel datagramChannel;
     public int bufferIndex;
     public int bufferCount;
     /**
-     * Queue of outgoing datagrams of 1500 bytes each. write2 sends buffers[bufferIndex], and both
+     * Queue of outgoing datagrams of 1500 bytes each. write sends buffers[bufferIndex], and both
      * counters return to 0 once bufferIndex reaches bufferCount. Index and count are changed under
      * the buffers lock.
      */
@@ -187,9 +187,9 @@ public class UdpClient extends TunnelConnection {
     }
     public String tunnelAddress;
 
-    public UdpClient(NetBlockerService service, FileOutputStream stream, int key, PacketBuilder parentIp, UdpHeader parentUdp, boolean allowVlan3gpp5g, boolean allowNonIp5g) throws IOException {
+    public UdpClient(NetBlockerService service, FileOutputStream stream, int uid, PacketBuilder parentIp, UdpHeader parentUdp, boolean outbound, boolean clientProcess) throws IOException {
         // The remote end is the original packet's destination address and port.
-        super(service, key, parentIp.getDestAddress(), parentUdp.dstPort, allowVlan3gpp5g, allowNonIp5g);
+        super(service, uid, parentIp.getDestAddress(), parentUdp.dstPort, outbound, clientProcess);
         try {
             // 32 x 1500 bytes per client. An allocation failure surfaces as IOException, so
             // callers handle it with other setup errors.
@@ -216,35 +216,35 @@ public class UdpClient extends TunnelConnection {
         // Swap both headers so they address packets going back to the device, e.g. device port
         // 40000 to remote 5060 becomes srcPort 5060, dstPort 40000.
         swapAddresses(ipHeader);
-        int size = udpHeader.srcPort;
+        int port = udpHeader.srcPort;
         udpHeader.srcPort = udpHeader.dstPort;
-        udpHeader.dstPort = size;
+        udpHeader.dstPort = port;
         tunnelAddress = VpnSessionManager.vpnAddress;
         // Fallback when VpnSessionManager.vpnAddress is null.
         if (null == tunnelAddress)
             tunnelAddress = "10.254.0.1";
-        channel3 = DatagramChannel.open();
+        datagramChannel = DatagramChannel.open();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                channel3.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+                datagramChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
             else
-                channel3.socket().setReuseAddress(true);
+                datagramChannel.socket().setReuseAddress(true);
 
-            DatagramSocket datagramSocket = channel3.socket();
+            DatagramSocket datagramSocket = datagramChannel.socket();
             // Protecting keeps this socket's own traffic out of the VPN tunnel. If it fails,
             // construction aborts.
             if (!this.service.protect(datagramSocket)) {
                 DebugLog.log(true, this, "protect UDP Channel failed");
                 throw new IOException("Cannot protect the tunnel");
             }
-            channel3.configureBlocking(false);
+            datagramChannel.configureBlocking(false);
         } catch (IOException e) {
-            channel3.close();
+            datagramChannel.close();
             throw e;
         }
         // udpHeader is assigned before this call because the timeout depends on its ports.
         refreshTimeout();
-        channel = channel3;
+        channel = datagramChannel;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class UdpClient extends TunnelConnection {
         if (!established) {
             established = true;
             try {
-                channel3.connect(remoteAddress);
+                datagramChannel.connect(remoteAddress);
             } catch (IOException e) {
                 DebugLog.log(true, this, "connect() failed. e=" + e);
                 deadline = 0L;
@@ -275,7 +275,7 @@ public class UdpClient extends TunnelConnection {
         SelectionKey selectionKey = getValidKey();
         if (null == selectionKey) {
             try {
-                selectionKey = channel3.register(selector, SelectionKey.OP_READ);
+                selectionKey = datagramChannel.register(selector, SelectionKey.OP_READ);
                 if (null != selectionKey)
                     key = selectionKey;
                 // Wakes a thread blocked in select() so it sees the new registration.
@@ -299,8 +299,8 @@ public class UdpClient extends TunnelConnection {
         // blocked the flow and nothing has refreshed it since.
         if (!checkPass(false, udpHeader.dstPort, udpHeader.srcPort, ipHeader.getSourceAddress(), ipHeader.getDestAddress())) {
             if (0 != deadline) {
-                final int uid = udpHeader.srcPort;
-                service.recordBlockedPacket(connectionId, uid, ipHeader);
+                final int port = udpHeader.srcPort;
+                service.recordBlockedPacket(uid, port, ipHeader);
             }
             deadline = 0L;
             return;
@@ -308,7 +308,7 @@ public class UdpClient extends TunnelConnection {
 
         if (!established) {
             established = true;
-            channel3.connect(remoteAddress);
+            datagramChannel.connect(remoteAddress);
         }
 
         // srcPort holds the remote port after the swap. Once a DNS reply arrives, the flow is kept
@@ -322,28 +322,27 @@ public class UdpClient extends TunnelConnection {
         // and the 8-byte UDP header. DatagramChannel.read truncates a datagram larger than the
         // remaining space.
         upBuffer.position(28);
-        int available = channel3.read(upBuffer);
+        int available = datagramChannel.read(upBuffer);
         if (0 < available)
             addBytes(available);
         // Flip for re-read
         upBuffer.flip();
-        // data_len is headers plus payload: a 100-byte payload gives 128, a UDP length of 108 and
+        // dataLen is headers plus payload: a 100-byte payload gives 128, a UDP length of 108 and
         // an IP total length of 128.
-        int data_len = upBuffer.limit();
+        int dataLen = upBuffer.limit();
         // Set udp header
-        udpHeader.length = data_len - 20;
+        udpHeader.length = dataLen - 20;
         // Set ip header
         ipHeader.incrementId();
-        ipHeader.setTotalLength(data_len);
+        ipHeader.setTotalLength(dataLen);
         ipHeader.updateChecksum();
         // Copy to upBuffer
         ByteBuffer header = ipHeader.header.asReadOnlyBuffer();
         header.position(0);
         header.limit(20);
         upBuffer.put(header);
-        UdpHeader udpHeader = this.udpHeader;
         // UDP checksum over the pseudo header and the payload
-        int payloadLength = data_len - 28;
+        int payloadLength = dataLen - 28;
         int checksum = PacketBuilder.checksum(ipHeader.getPseudoHeaderBytes());
         if (payloadLength != 0) {
             int sum = PacketBuilder.checksumBuffer(upBuffer, 28, payloadLength) + checksum;
@@ -359,9 +358,9 @@ public class UdpClient extends TunnelConnection {
         // toBytes reuses one array, so it is called again here after the checksum is stored.
         upBuffer.put(udpHeader.toBytes());
         // Set data limit
-        upBuffer.limit(data_len);
+        upBuffer.limit(dataLen);
         upBuffer.position(0);
-        // Writes the whole packet, positions 0 to data_len, to the tunnel.
+        // Writes the whole packet, positions 0 to dataLen, to the tunnel.
         outputStream.getChannel().write(upBuffer);
         outputStream.flush();
         upBuffer.clear();
@@ -372,19 +371,19 @@ public class UdpClient extends TunnelConnection {
      * OP_READ.
      */
     @Override
-    public void write2() throws IOException {
+    public void write() throws IOException {
         refreshTimeout();
         if (!checkPass(false, udpHeader.dstPort, udpHeader.srcPort, ipHeader.getSourceAddress(), ipHeader.getDestAddress())) {
             if (0 != deadline) {
-                final int uid = udpHeader.srcPort;
-                service.recordBlockedPacket(connectionId, uid, ipHeader);
+                final int port = udpHeader.srcPort;
+                service.recordBlockedPacket(uid, port, ipHeader);
             }
             deadline = 0L;
             return;
         }
         if (!established) {
             established = true;
-            channel3.connect(remoteAddress);
+            datagramChannel.connect(remoteAddress);
         }
         boolean updateKey = false;
         synchronized (buffers) {
@@ -414,46 +413,45 @@ public class UdpClient extends TunnelConnection {
                             SipMessage sipMessage = new SipMessage(strSipMessage);
                             if (sipMessage.isSipMessage) {
                                 // Replace the tunnel address with the socket's local address
-                                android.os.Process.myUid();
                                 // Local port of the kernel socket whose remote port is the SIP
                                 // port, or 0 if none is found.
-                                int iPort = UdpOwnerLookup.findLocalPort(this.udpHeader.srcPort);
+                                int localPort = UdpOwnerLookup.findLocalPort(this.udpHeader.srcPort);
                                 String source = tunnelAddress + ":" + udpHeader.dstPort;
-                                String myIp = tunnelAddress;
-                                String myFirstVal = myIp;
-                                DatagramSocket socket = channel3.socket();
+                                String tunnelIp = tunnelAddress;
+                                String localIp = tunnelIp;
+                                DatagramSocket socket = datagramChannel.socket();
                                 if (socket != null) {
                                     InetAddress address = socket.getLocalAddress();
                                     if (null != address) {
-                                        myFirstVal = address.getHostAddress();
+                                        localIp = address.getHostAddress();
                                     }
                                 }
-                                String myResult = myFirstVal + ":" + iPort;
+                                String localSource = localIp + ":" + localPort;
                                 boolean bodyReplaceFlag = false;
                                 boolean headersReplaceFlag = false;
                                 // Nothing is rewritten when both strings already match.
-                                if (!source.equals(myResult)) {
+                                if (!source.equals(localSource)) {
                                     for (int i = 0; i < sipMessage.headers.size(); i++) {
                                         String head = sipMessage.headers.get(i).first;
                                         StringBuffer messageStr4H = new StringBuffer(sipMessage.headers.get(i).second);
                                         int tryCount4H = 0;
                                         while (tryCount4H < 10) {
                                             // indexOf restarts at 0 each round, so the cap of 10
-                                            // also ends the loop if myResult itself contains
+                                            // also ends the loop if localSource itself contains
                                             // source.
                                             int iPosition4H = messageStr4H.indexOf(source);
                                             if (iPosition4H >= 0) {
-                                                if (iPosition4H > 0 && (messageStr4H.charAt(iPosition4H - 1) >= 48 && messageStr4H.charAt(iPosition4H - 1) <= 57)) {
+                                                if (iPosition4H > 0 && (messageStr4H.charAt(iPosition4H - 1) >= '0' && messageStr4H.charAt(iPosition4H - 1) <= '9')) {
                                                     iPosition4H = -1;
                                                 }
-                                                if (iPosition4H + source.length() < messageStr4H.length() && messageStr4H.charAt(iPosition4H + source.length()) >= 48 && messageStr4H.charAt(iPosition4H + source.length()) <= 57) {
+                                                if (iPosition4H + source.length() < messageStr4H.length() && messageStr4H.charAt(iPosition4H + source.length()) >= '0' && messageStr4H.charAt(iPosition4H + source.length()) <= '9') {
                                                     iPosition4H = -1;
                                                 }
                                             }
                                             if (iPosition4H < 0) {
                                                 break;
                                             }
-                                            messageStr4H.replace(iPosition4H, iPosition4H + source.length(), myResult);
+                                            messageStr4H.replace(iPosition4H, iPosition4H + source.length(), localSource);
                                             headersReplaceFlag = true;
                                             tryCount4H++;
                                         }
@@ -464,7 +462,7 @@ public class UdpClient extends TunnelConnection {
                                             }
                                         }
                                     }
-                                    if (myFirstVal != null) {
+                                    if (localIp != null) {
                                         for (int i = 0; i < sipMessage.bodyParams.size(); i++) {
                                             String bodyKey = sipMessage.bodyParams.get(i).first;
                                             StringBuilder messageStr4B = new StringBuilder(sipMessage.bodyParams.get(i).second);
@@ -473,11 +471,11 @@ public class UdpClient extends TunnelConnection {
                                                 // In the body only the bare address is replaced,
                                                 // with no port and no digit check. The cap of 10 per
                                                 // line applies here too, for the same reason.
-                                                int iPosition4B = messageStr4B.indexOf(myIp);
+                                                int iPosition4B = messageStr4B.indexOf(tunnelIp);
                                                 if (iPosition4B < 0) {
                                                     break;
                                                 }
-                                                messageStr4B.replace(iPosition4B, iPosition4B + myIp.length(), myFirstVal);
+                                                messageStr4B.replace(iPosition4B, iPosition4B + tunnelIp.length(), localIp);
                                                 bodyReplaceFlag = true;
                                                 bodyTryCount4B++;
                                             }
@@ -511,7 +509,7 @@ public class UdpClient extends TunnelConnection {
                 }
                 int writeLength;
                 try {
-                    writeLength = channel3.write(buffers[bufferIndex]);
+                    writeLength = datagramChannel.write(buffers[bufferIndex]);
                 } catch (NotYetConnectedException e) {
                     // NotYetConnectedException is unchecked. It is rethrown as IOException so the
                     // callers' IOException handling covers it.

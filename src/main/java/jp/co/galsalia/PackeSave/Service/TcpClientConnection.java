@@ -34,7 +34,7 @@ public class TcpClientConnection extends TunnelConnection
     public boolean pendingFlag = false;
     public long pausedSeq = -1;
 
-    public final SocketChannel channel2;
+    public final SocketChannel socketChannel;
     public volatile long window = 0;
     public int windowShift = 0;
 
@@ -48,21 +48,21 @@ public class TcpClientConnection extends TunnelConnection
     /**
      * Constructor
      *
-     * @param thisTunnelFd Tunnel descriptor.
+     * @param tunnelOut    Tunnel output stream.
      * @param header       IP header of the packet.
-     * @param tunnel       TCP segment of the packet.
+     * @param segment      TCP segment of the packet.
      * @param outbound     Whether traffic is credited to the primary counters.
      */
 
-    public TcpClientConnection(NetBlockerService service, FileOutputStream thisTunnelFd, int connectionId,
-                        PacketBuilder header, TcpSegment tunnel, boolean outbound,boolean clientProcess,boolean small) throws IOException
+    public TcpClientConnection(NetBlockerService service, FileOutputStream tunnelOut, int uid,
+                        PacketBuilder header, TcpSegment segment, boolean outbound,boolean clientProcess,boolean largeBuffer) throws IOException
 
     {
-        super(service, connectionId,header.getDestAddress(), tunnel.getDestinationPort(), outbound,clientProcess);
+        super(service, uid,header.getDestAddress(), segment.getDestinationPort(), outbound,clientProcess);
 
 
         try{
-            if( small == true ) {
+            if( largeBuffer == true ) {
                 // The advertised window is 90% of this capacity: 8192 gives 7372 and 4096 gives
                 // 3686. An OutOfMemoryError becomes an IOException so the caller's normal failure
                 // path handles it.
@@ -76,11 +76,11 @@ public class TcpClientConnection extends TunnelConnection
             throw new IOException("Memory allocation for TCP Client failed");
         }
         this.writePending = false;
-        this.tunnelOut = thisTunnelFd;
+        this.tunnelOut = tunnelOut;
         // Header and segment are copied and then reversed in place, so every packet built from
         // them goes from the server side back to the phone.
         this.packetHeader = new PacketBuilder(header);
-        this.packet = new TcpSegment(tunnel);
+        this.packet = new TcpSegment(segment);
         // 80 bytes holds a 20-byte IPv4 header plus the largest TCP header of 60 bytes. finBuffer
         // is sized the same way.
         this.handshakeBuffer = ByteBuffer.allocateDirect(80);
@@ -113,13 +113,13 @@ public class TcpClientConnection extends TunnelConnection
         if (closePhase != -1)
             this.deadline = System.currentTimeMillis() + 10 * 1000;
 
-        this.channel2 = SocketChannel.open();
+        this.socketChannel = SocketChannel.open();
         try {
-            this.channel2.socket().setReuseAddress(true);
+            this.socketChannel.socket().setReuseAddress(true);
             // Disable Nagle's algorithm
-            this.channel2.socket().setTcpNoDelay(true);
+            this.socketChannel.socket().setTcpNoDelay(true);
 
-            Socket socket = this.channel2.socket();
+            Socket socket = this.socketChannel.socket();
             if (service.protect(socket) == false) {
                 log("protect TCP Channel failed");
                 throw new IOException("Cannot protect the tunnel");
@@ -127,13 +127,13 @@ public class TcpClientConnection extends TunnelConnection
 
             // The connect below is non-blocking and returns immediately. handshake completes it
             // with finishConnect, so socket options and protect must be applied before this point.
-            this.channel2.configureBlocking(false);
-            this.channel = this.channel2;
+            this.socketChannel.configureBlocking(false);
+            this.channel = this.socketChannel;
 
-            this.channel2.connect(this.remoteAddress);
+            this.socketChannel.connect(this.remoteAddress);
         } catch (IOException e) {
             // The object is never made, so no caller can close the channel.
-            this.channel2.close();
+            this.socketChannel.close();
             throw e;
         }
     }
@@ -154,9 +154,9 @@ public class TcpClientConnection extends TunnelConnection
             throws IOException
     {
         // If finishConnect fails it throws, and no SYN/ACK is ever sent to the phone.
-        if (this.channel2.isConnectionPending())
+        if (this.socketChannel.isConnectionPending())
         {
-            this.channel2.finishConnect();
+            this.socketChannel.finishConnect();
         }
         extendDeadline();
 
@@ -207,25 +207,25 @@ public class TcpClientConnection extends TunnelConnection
         this.writeBuffer.clear();
         this.packet.reset();
         this.packet.setWindowSize( this.writeBuffer.capacity() * 9 / 10 );
-        TcpSegment.TcpOptions pop = this.packet.new TcpOptions();
-        pop.reset();
-        if (pop.parsed)
+        TcpSegment.TcpOptions replyOptions = this.packet.new TcpOptions();
+        replyOptions.reset();
+        if (replyOptions.parsed)
         {
-            pop.maxSegmentSize = mss;
+            replyOptions.maxSegmentSize = mss;
         }
-        pop.hasMss = true;
-        if (pop.parsed)
+        replyOptions.hasMss = true;
+        if (replyOptions.parsed)
         {
-            pop.windowScale = 6;
+            replyOptions.windowScale = 6;
         }
-        pop.hasWindowScale = true;
+        replyOptions.hasWindowScale = true;
         // The timestamp option is not sent back
         if (stamp != 0)
         {
             stamp = System.currentTimeMillis();
         }
 
-        this.packet.writeOptions(pop);
+        this.packet.writeOptions(replyOptions);
 
         // The total length is the IPv4 header plus the TCP header and options; a SYN/ACK carries
         // no payload.
@@ -265,7 +265,7 @@ public class TcpClientConnection extends TunnelConnection
     {
         try {
             // Registered for OP_CONNECT only. Returns null on any failure, leaving key unchanged.
-            this.key = this.channel2.register(selector, SelectionKey.OP_CONNECT);
+            this.key = this.socketChannel.register(selector, SelectionKey.OP_CONNECT);
         } catch (ClosedChannelException e) {
             log("register TCP Channel failed (ClosedChannelException)");
             return null;
@@ -345,7 +345,7 @@ public class TcpClientConnection extends TunnelConnection
             return;
         }
 
-        int readBytes = this.channel2.read(payload);
+        int readBytes = this.socketChannel.read(payload);
         // Zero bytes means nothing to forward. A negative count means the server ended the stream,
         // which starts the close sequence with a FIN.
         if( readBytes == 0 )
@@ -418,8 +418,8 @@ public class TcpClientConnection extends TunnelConnection
 
     public final void log( String ...append ) {
 
-        if( this.channel2 != null && this.channel2.socket() != null ) {
-                DebugLog.log(true, "NetBlocker.TCPClient(" + this.packet.getSourcePort() + "," + this.packet.getDestinationPort() + "," + this.channel2.socket().getLocalPort() + ")",append);
+        if( this.socketChannel != null && this.socketChannel.socket() != null ) {
+                DebugLog.log(true, "NetBlocker.TCPClient(" + this.packet.getSourcePort() + "," + this.packet.getDestinationPort() + "," + this.socketChannel.socket().getLocalPort() + ")",append);
         }
         else {
             DebugLog.log(true, "NetBlocker.TCPClient(" + this.packet.getSourcePort() + "," + this.packet.getDestinationPort() + ")",append);
@@ -427,7 +427,7 @@ public class TcpClientConnection extends TunnelConnection
     }
 
     // Write to the TCP socket.
-    public void write2() throws IOException
+    public void write() throws IOException
     {
         if( this.checkPass(true,packet.getDestinationPort(),packet.getSourcePort(),packetHeader.getSourceAddress(),packetHeader.getDestAddress()) == false  ) {
             if (this.deadline != 0) {
@@ -442,8 +442,7 @@ public class TcpClientConnection extends TunnelConnection
             // connection has been closed
             log( "Connection already closed");
             SelectionKey key = getValidKey();
-            // Interest value 1 is OP_READ.
-            if( key != null && isKeyValid(key) ) key.interestOps(1);
+            if( key != null && isKeyValid(key) ) key.interestOps(SelectionKey.OP_READ);
             sendFin(false,true);
             return;
         }
@@ -468,7 +467,7 @@ public class TcpClientConnection extends TunnelConnection
             {
                 this.writing = true;
                 int startPos = this.writeBuffer.position();
-                int wrote = this.channel2.write(this.writeBuffer);
+                int wrote = this.socketChannel.write(this.writeBuffer);
                 addCount(wrote);
                 int endPos = this.writeBuffer.position();
                 if (this.writeBuffer.remaining() == 0)
@@ -536,7 +535,7 @@ public class TcpClientConnection extends TunnelConnection
 
         }
 
-    } // write2()
+    } // write()
 
 
     // Sends FIN packet.  Is called from any thread, so synchronization
@@ -593,8 +592,8 @@ public class TcpClientConnection extends TunnelConnection
             this.finBuffer.put(finHeader.getHeaderBytes());
 
             ackSegment.computeChecksum(finHeader, null, 0, 0);
-            ByteBuffer buffer2 = ackSegment.header.asReadOnlyBuffer();
-            this.finBuffer.put(buffer2);
+            ByteBuffer tcpHeader = ackSegment.header.asReadOnlyBuffer();
+            this.finBuffer.put(tcpHeader);
             this.finBuffer.limit(finalLength);
 
             this.finBuffer.position(0);
@@ -620,7 +619,7 @@ public class TcpClientConnection extends TunnelConnection
             return;
 
         // Suppose to let streams last minutes or hours.
-        this.deadline = System.currentTimeMillis() + (long) (15 * 60 * 1000);
+        this.deadline = System.currentTimeMillis() + 15 * 60 * 1000;
     }
 
     /**
@@ -711,7 +710,7 @@ public class TcpClientConnection extends TunnelConnection
                 // Once the phone acknowledges, the close finishes with a five-second deadline.
                 if (ack == true) {
                     if( this.closePhase != -1 ) {
-                        this.deadline = System.currentTimeMillis() + (long) (5 * 1000);
+                        this.deadline = System.currentTimeMillis() + 5 * 1000;
                     }
                     this.closePhase = -1;
                 }
@@ -745,7 +744,7 @@ public class TcpClientConnection extends TunnelConnection
                     this.sendFin(false,false);
                 }
                 if( this.closePhase != -1 ) {
-                    this.deadline = System.currentTimeMillis() + (long) (5 * 1000);
+                    this.deadline = System.currentTimeMillis() + 5 * 1000;
                 }
                 this.closePhase = -1;
                 break;
@@ -846,4 +845,4 @@ public class TcpClientConnection extends TunnelConnection
         }
     }
 
-} // class TCPClientConnection
+} // class TcpClientConnection

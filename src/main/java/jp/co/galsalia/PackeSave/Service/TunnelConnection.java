@@ -43,15 +43,15 @@ public abstract class TunnelConnection
     public long primaryCount;
     public long secondaryBytes;
     public long secondaryCount;
-    public final int connectionId;
+    public final int uid;
 
     public boolean statsDirty = false;
 
     public final boolean clientProcess;
 
-    public TunnelConnection(NetBlockerService servic, int id, byte [] dest, int destPort, boolean outbound, boolean clientPrc)
+    public TunnelConnection(NetBlockerService service, int uid, byte [] dest, int destPort, boolean outbound, boolean clientProcess)
     {
-        this.connectionId = id;
+        this.uid = uid;
         try
         {
             // An address array of illegal length only logs; remoteAddress stays null and
@@ -62,14 +62,14 @@ public abstract class TunnelConnection
         {
             DebugLog.log(true,this,"socket Connection failed. server=" + Arrays.toString(dest) + ":" + destPort);
         }
-        this.service = servic;
+        this.service = service;
         this.outbound = outbound;
         primaryBytes = 0;
         primaryCount = 0;
         secondaryBytes = 0;
         secondaryCount = 0;
         statsDirty = false;
-        clientProcess = clientPrc;
+        this.clientProcess = clientProcess;
     }
 
     // Register the connection with the selector
@@ -82,7 +82,7 @@ public abstract class TunnelConnection
     public abstract void read(ByteBuffer buffer) throws IOException;
 
     // Write buffered data from the phone to the server
-    public abstract void write2() throws IOException;
+    public abstract void write() throws IOException;
 
 
     // Swaps the source and destination addresses of the IP header
@@ -177,7 +177,6 @@ public abstract class TunnelConnection
      */
     public boolean checkPass(boolean outbound, int destPort, int srcPort, byte[] sourceIP, byte[] destIP)
     {
-        int id = this.connectionId;
         boolean clientProcess = this.clientProcess;
 
         NetBlockerService service = this.service;
@@ -203,9 +202,8 @@ public abstract class TunnelConnection
         if( (passWifiSwitch == 1 && onWifi == true) || (passMobileScreenOn == true && screenOff == false) ) {
             protocol = 3;
         }
-        // The connection id is passed as the uid. A non-negative index means a matching pass
-        // entry.
-        long index = passList.filterUid(id, protocol, 0, sourceIP, destIP, onWifi, !screenOff, passWifiSwitch);
+        // A non-negative index means a matching pass entry.
+        long index = passList.filterUid(uid, protocol, 0, sourceIP, destIP, onWifi, !screenOff, passWifiSwitch);
         if( index >= 0 ) {
             return true;
         }
@@ -288,7 +286,7 @@ public abstract class TunnelConnection
     {
         // established is cleared before anything else so other threads see the connection as
         // closed. The saved value decides whether counters are flushed at the end.
-        boolean backup = established;
+        boolean wasEstablished = established;
         established = false;
         if( key != null )
         {
@@ -313,7 +311,7 @@ public abstract class TunnelConnection
             }
             channel = null;
         }
-        if( backup == true ) {
+        if( wasEstablished == true ) {
             flushStats();
         }
         established = false;
@@ -328,14 +326,14 @@ public abstract class TunnelConnection
         if( statsDirty == true ) {
             TrafficStatsStore trafficStats = service.uidTrafficDb;
             trafficStats.dirty = true;
-            TrafficStatsStore.TrafficCounters entry = trafficStats.get(connectionId);
+            TrafficStatsStore.TrafficCounters entry = trafficStats.get(uid);
             if( entry != null ) {
-                trafficStats.put(connectionId, new TrafficStatsStore.TrafficCounters(connectionId, entry.read, entry.write,
+                trafficStats.put(uid, new TrafficStatsStore.TrafficCounters(uid, entry.read, entry.write,
                         primaryBytes + entry.readWifi, primaryCount + entry.writeWifi,
                         secondaryBytes + entry.read3g, secondaryCount + entry.write3g, true));
             }
             else {
-                trafficStats.put(connectionId, new TrafficStatsStore.TrafficCounters(connectionId, 0, 0,
+                trafficStats.put(uid, new TrafficStatsStore.TrafficCounters(uid, 0, 0,
                         primaryBytes, primaryCount, secondaryBytes, secondaryCount, true));
             }
             primaryBytes = 0;
