@@ -37,7 +37,6 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
     }
 
     private void onSharedPreferenceChanged(NetBlockerService service, String key) {
-        int cid = NetBlockerService.serviceState;
         // Every change is forwarded with its key; no key is filtered here.
         service.loadPreferences(key);
     }

@@ -1,10 +1,10 @@
 package app.net;
 
 /**
- * Process-wide statics; both ids stay at -1 until something assigns them.
+ * Process-wide cache of the TCP owner lookup; port and uid stay at -1 until a lookup assigns them.
  */
 public class SharedState {
-    public static boolean debugEnabled = false;
-    public static int currentId = -1;
-    public static int lastId = -1;
+    public static boolean lookupStarted = false;
+    public static int lastPort = -1;
+    public static int lastUid = -1;
 }

@@ -21,12 +21,12 @@ public class UdpOwnerLookup {
     public static StringBuffer procText;
     public static int lastPort;
     public static int lastUid;
-    public static boolean lookupFailed;
+    public static boolean lookupStarted;
 
     static {
         lastPort = -1;
         lastUid = -1;
-        lookupFailed = false;
+        lookupStarted = false;
     }
 
     /**

@@ -1049,46 +1049,46 @@ public class NetBlockerService extends VpnService {
             if (isTcp) {
                 if (Build.VERSION.SDK_INT < 29) {
                     // Reuse the cached owner for the same port, else look it up natively
-                    if (SharedState.currentId != srcPort) {
-                        SharedState.currentId = -1;
-                        SharedState.lastId = -1;
+                    if (SharedState.lastPort != srcPort) {
+                        SharedState.lastPort = -1;
+                        SharedState.lastUid = -1;
                     }
-                    if (SharedState.lastId == -1) {
-                        if (!SharedState.debugEnabled) {
+                    if (SharedState.lastUid == -1) {
+                        if (!SharedState.lookupStarted) {
                             NativeFuncs.startup();
-                            SharedState.debugEnabled = true;
+                            SharedState.lookupStarted = true;
                         }
-                        SharedState.lastId = NativeFuncs.getUidForTCPPort(srcPort);
+                        SharedState.lastUid = NativeFuncs.getUidForTCPPort(srcPort);
                         // The native table may not list a fresh socket yet. The lookup is retried
                         // up to 10 times, 10 ms apart, so it waits at most about 100 ms per miss.
-                        for (int retry = 0; SharedState.lastId < 0 && retry < 10; retry++) {
+                        for (int retry = 0; SharedState.lastUid < 0 && retry < 10; retry++) {
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (!SharedState.debugEnabled) {
+                            if (!SharedState.lookupStarted) {
                                 NativeFuncs.startup();
-                                SharedState.debugEnabled = true;
+                                SharedState.lookupStarted = true;
                             }
-                            SharedState.lastId =
+                            SharedState.lastUid =
                                     NativeFuncs.getUidForTCPPort(srcPort);
                         }
                     }
                     // An owner that can't be found becomes 0. isSystemUid and isTrustedUid treat 0
                     // as below 10000, so unresolved traffic is handled as system traffic.
-                    if (SharedState.lastId == -1) {
-                        SharedState.lastId = 0;
+                    if (SharedState.lastUid == -1) {
+                        SharedState.lastUid = 0;
                     }
-                    SharedState.currentId = srcPort;
-                    uid = SharedState.lastId;
+                    SharedState.lastPort = srcPort;
+                    uid = SharedState.lastUid;
                 } else {
                     // API 29+: reuse the cached owner, else ask ConnectivityManager
-                    if (SharedState.currentId != srcPort) {
-                        SharedState.currentId = -1;
-                        SharedState.lastId = -1;
+                    if (SharedState.lastPort != srcPort) {
+                        SharedState.lastPort = -1;
+                        SharedState.lastUid = -1;
                     }
-                    if (SharedState.lastId == -1) {
+                    if (SharedState.lastUid == -1) {
                         ConnectivityManager cm = (ConnectivityManager)
                                 getSystemService("connectivity");
                         if (cm != null) {
@@ -1104,20 +1104,20 @@ public class NetBlockerService extends VpnService {
                             }
                             try {
                                 if (src != null && dst != null
-                                        && (SharedState.lastId = cm.getConnectionOwnerUid(
+                                        && (SharedState.lastUid = cm.getConnectionOwnerUid(
                                         OsConstants.IPPROTO_TCP, src, dst)) == -1) {
-                                    SharedState.lastId = -1;
+                                    SharedState.lastUid = -1;
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (SharedState.lastId == -1) {
-                        SharedState.lastId = 0;
+                    if (SharedState.lastUid == -1) {
+                        SharedState.lastUid = 0;
                     }
-                    SharedState.currentId = srcPort;
-                    uid = SharedState.lastId;
+                    SharedState.lastPort = srcPort;
+                    uid = SharedState.lastUid;
                 }
             } else {
                 // UDP path
@@ -1127,9 +1127,9 @@ public class NetBlockerService extends VpnService {
                         UdpOwnerLookup.lastUid = -1;
                     }
                     if (UdpOwnerLookup.lastUid == -1) {
-                        if (!UdpOwnerLookup.lookupFailed) {
+                        if (!UdpOwnerLookup.lookupStarted) {
                             NativeFuncs.startup();
-                            UdpOwnerLookup.lookupFailed = true;
+                            UdpOwnerLookup.lookupStarted = true;
                         }
                         UdpOwnerLookup.lastUid = NativeFuncs.getUidForUDPPort(srcPort);
                         for (int retry = 0; UdpOwnerLookup.lastUid < 0 && retry < 10; retry++) {
@@ -1138,9 +1138,9 @@ public class NetBlockerService extends VpnService {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (!UdpOwnerLookup.lookupFailed) {
+                            if (!UdpOwnerLookup.lookupStarted) {
                                 NativeFuncs.startup();
-                                UdpOwnerLookup.lookupFailed = true;
+                                UdpOwnerLookup.lookupStarted = true;
                             }
                             UdpOwnerLookup.lastUid = NativeFuncs.getUidForUDPPort(srcPort);
                         }
@@ -1674,9 +1674,9 @@ public class NetBlockerService extends VpnService {
         // call startup again. onDestroy calls shutdown twice and clears both flags in the same
         // pairing.
         NativeFuncs.startup();
-        SharedState.debugEnabled = true;
+        SharedState.lookupStarted = true;
         NativeFuncs.startup();
-        UdpOwnerLookup.lookupFailed = true;
+        UdpOwnerLookup.lookupStarted = true;
 
         Context ctx = getApplicationContext();
         // Below API 23, pending background jobs are cancelled while this service runs. onDestroy
@@ -1880,9 +1880,9 @@ public class NetBlockerService extends VpnService {
         }
 
         NativeFuncs.shutdown();
-        SharedState.debugEnabled = false;
+        SharedState.lookupStarted = false;
         NativeFuncs.shutdown();
-        UdpOwnerLookup.lookupFailed = false;
+        UdpOwnerLookup.lookupStarted = false;
         Context ctx = this.getApplicationContext();
         if (Build.VERSION.SDK_INT < 23) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService("jobscheduler");
