@@ -170,9 +170,9 @@ public class CoreStoresTest extends CoreTestSupport {
 
         // clearing the session statistics merges them into the totals: a new entry, then an added one
         NetBlockerService service = Robolectric.buildService(NetBlockerService.class).create().get();
-        service.binder.enable();
+        service.binder.mergeUidTraffic();
         assertEquals(1000, new TotalTrafficStore(app).get(10101).total());
-        service.binder.enable();
+        service.binder.mergeUidTraffic();
         assertEquals(2000, new TotalTrafficStore(app).get(10101).total());
     }
 

@@ -390,7 +390,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public TetherTrafficCounter getDialogState(boolean onlyConnected) {
         try {
             if (serviceBound) {
-                return (TetherTrafficCounter) blockerService.getSnapshot(onlyConnected);
+                return (TetherTrafficCounter) blockerService.getSystemTraffic(onlyConnected);
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("getSystemIOList(),Service communication error.\n", e);
@@ -417,7 +417,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public IoListDbHelper getStore() {
         try {
             if (serviceBound) {
-                return (IoListDbHelper) blockerService.getSettings();
+                return (IoListDbHelper) blockerService.getUidTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("getIOList(),Service communication error.\n", e);
@@ -447,7 +447,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void refresh() {
         try {
             if (serviceBound) {
-                blockerService.enable();
+                blockerService.mergeUidTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("mergeStaticsIOList(),Service communication error.\n", e);
@@ -483,7 +483,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void reload() {
         try {
             if ( serviceBound) {
-                blockerService.disable();
+                blockerService.saveUidTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("saveIOList(),Service communication error.\n", e);
@@ -511,7 +511,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         }
         try {
             if (serviceBound) {
-                blockerService.reset();
+                blockerService.clearUidTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("clearIOList(),Service communication error.\n", e);
@@ -559,7 +559,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void onResume2() {
         try {
             if ( serviceBound) {
-                blockerService.refreshRules();
+                blockerService.clearSystemTraffic();
             }
         } catch (RemoteException e) {
            String msg = ErrorMessages.formatErrorMessage("clearSystemIOList(),Service communication error.\n", e);
@@ -582,7 +582,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void onStop2() {
         try {
             if ( serviceBound) {
-                blockerService.save();
+                blockerService.clearTotalTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("clearStaticsIOList(),Service communication error.\n", e);
@@ -696,7 +696,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public  TotalTrafficStore getNotificationState() {
         try {
             if ( serviceBound) {
-                return (TotalTrafficStore) blockerService.getStatus();
+                return (TotalTrafficStore) blockerService.getTotalTraffic();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("getStaticsIOList(),Service communication error.\n", e);
@@ -754,7 +754,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void showProgress() {
         try {
              if (serviceBound) {
-                  blockerService.apply();
+                  blockerService.clearBlockLog();
              }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("clearBlockLogList(),Service communication error.\n", e);
@@ -1225,7 +1225,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void hideProgress() {
         try {
             if ( serviceBound) {
-                blockerService.load();
+                blockerService.saveBlockLog();
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("saveBlockLogList(),Service communication error.\n", e);

@@ -83,16 +83,16 @@ public interface INetBlocker extends IInterface
 					return(true);
 				}
 			
-			// Reads uid, then newState. The reply holds the exception header and then the int that
+			// Reads command, then param. The reply holds the exception header and then the int that
 			// setPolicy returns.
 			case TRANSACTION_setPolicy:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					int uid = data.readInt();
-					int newState = data.readInt();
-					int oldState = setPolicy(uid, newState);
+					int command = data.readInt();
+					int param = data.readInt();
+					int result = setPolicy(command, param);
 					reply.writeNoException();
-					reply.writeInt(oldState);
+					reply.writeInt(result);
 					return(true);
 				}
 			case TRANSACTION_getState:
@@ -119,57 +119,57 @@ public interface INetBlocker extends IInterface
 					reply.writeMap(blockedPackages);
 					return(true);
 				}
-			case TRANSACTION_load:
+			case TRANSACTION_saveBlockLog:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					load();
+					saveBlockLog();
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_apply:
+			case TRANSACTION_clearBlockLog:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					apply();
+					clearBlockLog();
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_getSettings:
+			case TRANSACTION_getUidTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					Map properties = getSettings();
+					Map properties = getUidTraffic();
 					reply.writeNoException();
 					reply.writeMap(properties);
 					return(true);
 				}
-			case TRANSACTION_getSnapshot:
+			case TRANSACTION_getSystemTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
 					// The boolean travels as an int, and any nonzero value means true.
 					// connectTethering decodes it the same way.
 					final boolean refreshRequested = (0 != data.readInt());
-					Map snapshot = getSnapshot(refreshRequested);
+					Map snapshot = getSystemTraffic(refreshRequested);
 					reply.writeNoException();
 					reply.writeMap(snapshot);
 					return(true);
 				}
-			case TRANSACTION_refreshRules:
+			case TRANSACTION_clearSystemTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					refreshRules();
+					clearSystemTraffic();
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_disable:
+			case TRANSACTION_saveUidTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					disable();
+					saveUidTraffic();
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_reset:
+			case TRANSACTION_clearUidTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					reset();
+					clearUidTraffic();
 					reply.writeNoException();
 					return(true);
 				}
@@ -181,25 +181,25 @@ public interface INetBlocker extends IInterface
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_getStatus:
+			case TRANSACTION_getTotalTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					Map properties = getStatus();
+					Map properties = getTotalTraffic();
 					reply.writeNoException();
 					reply.writeMap(properties);
 					return(true);
 				}
-			case TRANSACTION_save:
+			case TRANSACTION_clearTotalTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					save();
+					clearTotalTraffic();
 					reply.writeNoException();
 					return(true);
 				}
-			case TRANSACTION_enable:
+			case TRANSACTION_mergeUidTraffic:
 				{
 					data.enforceInterface("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					enable();
+					mergeUidTraffic();
 					reply.writeNoException();
 					return(true);
 				}
@@ -217,14 +217,14 @@ public interface INetBlocker extends IInterface
 			public Proxy(IBinder remote) { this.remote = remote; }
 			@Override public IBinder asBinder() { return(this.remote); }
 			
-			@Override public void enable() throws RemoteException
+			@Override public void mergeUidTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_enable, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_mergeUidTraffic, send, recv, noFlags);
 					// Must come before any result is read. It rethrows an exception the service
 					// side reported.
 					recv.readException();
@@ -237,14 +237,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void disable() throws RemoteException
+			@Override public void saveUidTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_disable, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_saveUidTraffic, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -253,14 +253,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void reset() throws RemoteException
+			@Override public void clearUidTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_reset, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_clearUidTraffic, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -304,15 +304,15 @@ public interface INetBlocker extends IInterface
 				}
 			}
 			
-			@Override public int setPolicy(int uid, int newState) throws RemoteException
+			@Override public int setPolicy(int command, int param) throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					send.writeInt(uid);
-					send.writeInt(newState);
+					send.writeInt(command);
+					send.writeInt(param);
 					this.remote.transact(TRANSACTION_setPolicy, send, recv, noFlags);
 					recv.readException();
 					return(recv.readInt());
@@ -378,14 +378,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void load() throws RemoteException
+			@Override public void saveBlockLog() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_load, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_saveBlockLog, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -394,14 +394,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void apply() throws RemoteException
+			@Override public void clearBlockLog() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_apply, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_clearBlockLog, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -410,14 +410,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public Map getSettings() throws RemoteException
+			@Override public Map getUidTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_getSettings, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_getUidTraffic, send, recv, noFlags);
 					recv.readException();
 					return(recv.readHashMap(Proxy.class.getClassLoader()));
 				}
@@ -427,7 +427,7 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public Map getSnapshot(boolean refreshRequested) throws RemoteException
+			@Override public Map getSystemTraffic(boolean refreshRequested) throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
@@ -436,7 +436,7 @@ public interface INetBlocker extends IInterface
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
 					// Encoded as 1 or 0 to match the stub's nonzero test.
 					send.writeInt((refreshRequested ? 1 : 0));
-					this.remote.transact(TRANSACTION_getSnapshot, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_getSystemTraffic, send, recv, noFlags);
 					recv.readException();
 					return(recv.readHashMap(Proxy.class.getClassLoader()));
 				}
@@ -446,14 +446,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void refreshRules() throws RemoteException
+			@Override public void clearSystemTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_refreshRules, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_clearSystemTraffic, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -462,14 +462,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public Map getStatus() throws RemoteException
+			@Override public Map getTotalTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_getStatus, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_getTotalTraffic, send, recv, noFlags);
 					recv.readException();
 					return(recv.readHashMap(Proxy.class.getClassLoader()));
 				}
@@ -479,14 +479,14 @@ public interface INetBlocker extends IInterface
 					send.recycle();
 				}
 			}
-			@Override public void save() throws RemoteException
+			@Override public void clearTotalTraffic() throws RemoteException
 			{
 				Parcel send = Parcel.obtain();
 				Parcel recv = Parcel.obtain();
 				try
 				{
 					send.writeInterfaceToken("jp.co.galsalia.PackeSave.Service.INetBlocker");
-					this.remote.transact(TRANSACTION_save, send, recv, noFlags);
+					this.remote.transact(TRANSACTION_clearTotalTraffic, send, recv, noFlags);
 					recv.readException();
 				}
 				finally
@@ -500,7 +500,7 @@ public interface INetBlocker extends IInterface
 		/**
 		 * The codes cover FIRST_CALL_TRANSACTION + 0 through + 18 with no gaps and no repeats, but
 		 * not in declaration order. FIRST_CALL_TRANSACTION is 1, so registerCallback is 1,
-		 * registerCallback2 is 2 and getStatus is 17. Renumbering any code breaks callers built
+		 * registerCallback2 is 2 and getTotalTraffic is 17. Renumbering any code breaks callers built
 		 * against the old numbers.
 		 */
 		static final int noFlags = 0;
@@ -512,16 +512,16 @@ public interface INetBlocker extends IInterface
 		static final int TRANSACTION_getState			= (FIRST_CALL_TRANSACTION + 5);
 		static final int TRANSACTION_getFlags			= (FIRST_CALL_TRANSACTION + 6);
 		static final int TRANSACTION_getBlockedPackages	= (FIRST_CALL_TRANSACTION + 7);
-		static final int TRANSACTION_load				= (FIRST_CALL_TRANSACTION + 8);
-		static final int TRANSACTION_apply				= (FIRST_CALL_TRANSACTION + 9);
-		static final int TRANSACTION_getSettings		= (FIRST_CALL_TRANSACTION + 10);
-		static final int TRANSACTION_getSnapshot		= (FIRST_CALL_TRANSACTION + 11);
-		static final int TRANSACTION_refreshRules		= (FIRST_CALL_TRANSACTION + 12);
-		static final int TRANSACTION_getStatus			= (FIRST_CALL_TRANSACTION + 16);
-		static final int TRANSACTION_save				= (FIRST_CALL_TRANSACTION + 14);
-		static final int TRANSACTION_disable			= (FIRST_CALL_TRANSACTION + 13);
-		static final int TRANSACTION_reset				= (FIRST_CALL_TRANSACTION + 18);
-		static final int TRANSACTION_enable				= (FIRST_CALL_TRANSACTION + 17);
+		static final int TRANSACTION_saveBlockLog				= (FIRST_CALL_TRANSACTION + 8);
+		static final int TRANSACTION_clearBlockLog				= (FIRST_CALL_TRANSACTION + 9);
+		static final int TRANSACTION_getUidTraffic		= (FIRST_CALL_TRANSACTION + 10);
+		static final int TRANSACTION_getSystemTraffic		= (FIRST_CALL_TRANSACTION + 11);
+		static final int TRANSACTION_clearSystemTraffic		= (FIRST_CALL_TRANSACTION + 12);
+		static final int TRANSACTION_getTotalTraffic			= (FIRST_CALL_TRANSACTION + 16);
+		static final int TRANSACTION_clearTotalTraffic				= (FIRST_CALL_TRANSACTION + 14);
+		static final int TRANSACTION_saveUidTraffic			= (FIRST_CALL_TRANSACTION + 13);
+		static final int TRANSACTION_clearUidTraffic				= (FIRST_CALL_TRANSACTION + 18);
+		static final int TRANSACTION_mergeUidTraffic				= (FIRST_CALL_TRANSACTION + 17);
 		static final int TRANSACTION_connectTethering	= (FIRST_CALL_TRANSACTION + 15);
 	}
 	
@@ -534,19 +534,19 @@ public interface INetBlocker extends IInterface
 	/**
 	 * The int the service returns is passed back unchanged to the caller.
 	 */
-	int setPolicy(int uid, int state) throws RemoteException;
+	int setPolicy(int command, int param) throws RemoteException;
 	int getState() throws RemoteException;
 	boolean[] getFlags() throws RemoteException;
 	
 	Map getBlockedPackages() throws RemoteException;
-	void load() throws RemoteException;
-	void apply() throws RemoteException;
-	Map getSettings() throws RemoteException;
-	Map getSnapshot(boolean refreshRequested) throws RemoteException;
-	void refreshRules() throws RemoteException;
-	Map getStatus() throws RemoteException;
-	void save() throws RemoteException;
-	void disable() throws RemoteException;
-	void reset() throws RemoteException;
-	void enable() throws RemoteException;
+	void saveBlockLog() throws RemoteException;
+	void clearBlockLog() throws RemoteException;
+	Map getUidTraffic() throws RemoteException;
+	Map getSystemTraffic(boolean refreshRequested) throws RemoteException;
+	void clearSystemTraffic() throws RemoteException;
+	Map getTotalTraffic() throws RemoteException;
+	void clearTotalTraffic() throws RemoteException;
+	void saveUidTraffic() throws RemoteException;
+	void clearUidTraffic() throws RemoteException;
+	void mergeUidTraffic() throws RemoteException;
 }

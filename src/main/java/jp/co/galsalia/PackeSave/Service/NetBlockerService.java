@@ -326,12 +326,12 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void load() {
+        public void saveBlockLog() {
             NetBlockerService.this.blockLog.save();
         }
 
         @Override
-        public void apply() {
+        public void clearBlockLog() {
             NetBlockerService.this.blockLog.clear();
             NetBlockerService.this.blockLog.resetTable();
             // -999 passes through putBlockLog unnegated, so listeners and the widget receive it as
@@ -340,7 +340,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void enable() {
+        public void mergeUidTraffic() {
             NetBlockerService svc = NetBlockerService.this;
             TotalTrafficStore trafficDb = svc.trafficDb;
             if (trafficDb != null) {
@@ -385,24 +385,24 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void disable() {
+        public void saveUidTraffic() {
             NetBlockerService.this.uidTrafficDb.save();
         }
 
         @Override
-        public void reset() {
+        public void clearUidTraffic() {
             NetBlockerService.this.uidTrafficDb.clear();
             NetBlockerService.this.uidTrafficDb.reset();
         }
 
         @Override
-        public void refreshRules() {
+        public void clearSystemTraffic() {
             NetBlockerService.this.systemIoDb.clear();
             NetBlockerService.this.systemIoDb.reset();
         }
 
         @Override
-        public void save() {
+        public void clearTotalTraffic() {
             TotalTrafficStore trafficDb = NetBlockerService.this.trafficDb;
             if (trafficDb != null) {
                 trafficDb.clear();
@@ -411,7 +411,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getStatus() {
+        public Map getTotalTraffic() {
             TotalTrafficStore trafficDb = NetBlockerService.this.trafficDb;
             if (trafficDb != null) {
                 trafficDb.save();
@@ -420,7 +420,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getSettings() {
+        public Map getUidTraffic() {
             return NetBlockerService.this.uidTrafficDb;
         }
 
@@ -434,7 +434,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getSnapshot(boolean save) {
+        public Map getSystemTraffic(boolean save) {
             if (NetBlockerService.serviceState == 2 && save) {
                 NetBlockerService.this.systemIoDb.save();
             }
@@ -587,7 +587,7 @@ public class NetBlockerService extends VpnService {
         public void flushAndReload() {
             BlockLogStore blockLog = NetBlockerService.this.blockLog;
             // Each store is flushed and reread under its own monitor. recordBlockedPacket and
-            // enable() lock the same monitors.
+            // mergeUidTraffic() lock the same monitors.
             synchronized (blockLog) {
                 blockLog.dirty = true;
                 blockLog.save();
