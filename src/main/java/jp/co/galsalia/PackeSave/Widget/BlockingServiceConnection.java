@@ -32,7 +32,7 @@ public class BlockingServiceConnection implements ServiceConnection {
             }
 
             if (-3 != response) {
-                WidgetProvider2.startBlocking3(this.listener.provider, this.listener.context, netBlockerService);
+                WidgetProvider2.startBlocking(this.listener.provider, this.listener.context, netBlockerService);
             }
             // Unbinds right after acting, so the binding lasts only for this one call.
             this.listener.context.unbindService(this);

@@ -50,7 +50,6 @@ public class ServiceResponseHandler implements WidgetProvider2.ResponseCallback 
                         case 10:// stop blocking
                         {
                             WidgetProvider2 widgetProvider = ServiceResponseHandler.this.provider;
-                            int currentState = WidgetProvider2.blockingState;
                             if (null != netBlockerService) {
                                 widgetProvider.updateWidgetProgress(context, true);
                                 try {
@@ -85,12 +84,12 @@ public class ServiceResponseHandler implements WidgetProvider2.ResponseCallback 
                         {
                             // Response 11 passes 300 and response 12 passes 600 as the seconds
                             // argument.
-                            WidgetProvider2.suspendBlocking2(ServiceResponseHandler.this.provider, netBlockerService, 300);
+                            WidgetProvider2.suspendBlocking(ServiceResponseHandler.this.provider, netBlockerService, 300);
                             break;
                         }
                         case 12:// suspend blocking (600)
                         {
-                            WidgetProvider2.suspendBlocking2(ServiceResponseHandler.this.provider, netBlockerService, 600);
+                            WidgetProvider2.suspendBlocking(ServiceResponseHandler.this.provider, netBlockerService, 600);
                             break;
                         }
                     }

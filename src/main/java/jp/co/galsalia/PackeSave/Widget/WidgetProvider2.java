@@ -31,7 +31,6 @@ import app.ui.ErrorMessages;
 
 import jp.co.galsalia.PackeSave.Activity.MainActivity;
 import jp.co.galsalia.PackeSave.AppListUtil;
-import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 import jp.co.galsalia.PackeSave.Service.INetBlocker;
 import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
@@ -60,7 +59,6 @@ public class WidgetProvider2 extends AppWidgetProvider {
 
     public WidgetProvider2() {
         super();
-        String[] browserPackages = PassList.BROWSER_PACKAGES;
     }
 
     @Override
@@ -119,7 +117,6 @@ public class WidgetProvider2 extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
         // when user change widget size
-        int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         // On first use, a non-null prepare intent maps to 999 (no-vpn icon) and null maps to 1
         // (stopped).
         if (0 == WidgetProvider2.blockingState) {// first start
@@ -167,7 +164,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
      * Rebuilds the whole RemoteViews for each id, because updateAppWidget replaces the previous
      * views. When progress is true, the progress view is shown.
      */
-    public static void updateWidgets(Context context, AppWidgetManager widgetManager, int[] appWidgetIds, int listId, int st, boolean progress) {
+    public static void updateWidgets(Context context, AppWidgetManager widgetManager, int[] appWidgetIds, int listId, int status, boolean progress) {
         for (int appWidgetId : appWidgetIds) {
             int minWidth = widgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int layoutId = R.layout.widget_screen2;
@@ -192,20 +189,20 @@ public class WidgetProvider2 extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.statusButton, pendingIntent1);
 
             // setImageViewResource for status button
-            int resourceIds = R.drawable.wg_novpn;
-            switch (st) {
+            int resourceId = R.drawable.wg_novpn;
+            switch (status) {
                 case 1:
-                    resourceIds = R.drawable.wg_stop;
+                    resourceId = R.drawable.wg_stop;
                     break;
                 case 2:
                 case 3:
-                    resourceIds = R.drawable.wg_operation;
+                    resourceId = R.drawable.wg_operation;
                     break;
                 case 10:
-                    resourceIds = R.drawable.wg_pause;
+                    resourceId = R.drawable.wg_pause;
                     break;
             }
-            remoteViews.setImageViewResource(R.id.statusButton, resourceIds);
+            remoteViews.setImageViewResource(R.id.statusButton, resourceId);
 
             // set listener for button 2
             Intent intent2 = new Intent(context.getApplicationContext(), WidgetProvider2.class);
@@ -346,10 +343,10 @@ public class WidgetProvider2 extends AppWidgetProvider {
         synchronized (pendingUpdates) {
             Iterator<PendingUpdate> iterator = pendingUpdates.iterator();
             while (iterator.hasNext()){
-                PendingUpdate temp = iterator.next();
+                PendingUpdate queued = iterator.next();
                 // The same list, status and second is kept once, at the tail, so the queue stays
                 // in latest order.
-                if (temp.listId == listId && temp.status == status && temp.timestamp == secondStamp) {
+                if (queued.listId == listId && queued.status == status && queued.timestamp == secondStamp) {
                     iterator.remove();
                 }
             }
@@ -400,7 +397,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
      * Shows progress on all widgets around the service call and clears it afterwards, even after a
      * RemoteException. A null service leaves widgets untouched.
      */
-    public static void startBlocking3(WidgetProvider2 provider, Context appContext, INetBlocker netBlockerService) {
+    public static void startBlocking(WidgetProvider2 provider, Context appContext, INetBlocker netBlockerService) {
         if (null == netBlockerService) {
             return;
         }
@@ -421,22 +418,22 @@ public class WidgetProvider2 extends AppWidgetProvider {
         provider.updateWidgetProgress(appContext, false);
     }
 
-    public final void updateWidgetProgress(Context appContext, boolean b) {
+    public final void updateWidgetProgress(Context appContext, boolean progress) {
         ComponentName thisWidget = new ComponentName(appContext, WidgetProvider2.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appContext);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // Redraws with the current static state and never changes blockingState or listId.
-        WidgetProvider2.updateWidgets(appContext, appWidgetManager, allWidgetIds, WidgetProvider2.listId, WidgetProvider2.blockingState, b);
+        WidgetProvider2.updateWidgets(appContext, appWidgetManager, allWidgetIds, WidgetProvider2.listId, WidgetProvider2.blockingState, progress);
     }
 
     /**
-     * The minute argument is passed through as given. A null service is ignored, and a
+     * The seconds argument is passed through as given. A null service is ignored, and a
      * RemoteException is only logged.
      */
-    public static void suspendBlocking2(WidgetProvider2 provider, INetBlocker netBlockerService, int minute) {
+    public static void suspendBlocking(WidgetProvider2 provider, INetBlocker netBlockerService, int seconds) {
         if (null != netBlockerService) {
             try {
-                netBlockerService.setPolicy(300, minute);
+                netBlockerService.setPolicy(300, seconds);
             } catch (RemoteException ex) {
                 DebugLog.log(true, provider, ErrorMessages.formatErrorMessage("suspendBlocking(),Service communication error.\n", ex));
             }
