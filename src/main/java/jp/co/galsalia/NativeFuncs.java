@@ -12,19 +12,19 @@ public class NativeFuncs {
 
 	public static native void init();
 	public static native void finish();
-	public static synchronized native void finishEPoll(int epollFd);
-	public static synchronized native int createEPoll(int tcpFd);
-	public static native int waitEPoll(int epollFd);
+	public static synchronized native void finishEPoll(int tunFd);
+	public static synchronized native int createEPoll(int tunFd);
+	public static native int waitEPoll(int tunFd);
 	public static native int readUidIoBytes();
 	public static synchronized native int getUidForUDPPort(int port);
 	public static synchronized native int getUidForTCPPort(int port);
-	public static native int getUidIoBytes(int categoryFlags,
+	public static native int getUidIoBytes(int max,
 										   int[] uids,
-										   long[] tcp_tx_bytes,
-										   long[] tcp_rx_bytes,
-										   long[] udp_tx_bytes,
-										   long[] udp_rx_bytes);
-	public static native int calculateSum(byte data[], int len, int sum);
+										   long[] rx3g,
+										   long[] tx3g,
+										   long[] rxWifi,
+										   long[] txWifi);
+	public static native int calculateSum(byte data[], int offset, int length);
 	public static native String getKeyStr(String pkg);
 
 	/**
