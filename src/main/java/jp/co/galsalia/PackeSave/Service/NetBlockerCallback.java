@@ -54,9 +54,6 @@ public interface NetBlockerCallback extends IInterface {
             return super.onTransact(code, data, reply, flag);
         }
 
-        /**
-         * Must stay equal to the literal code 1 that the Proxy passes to transact.
-         */
         static final int TRANSACTION_onStatusChanged = 1;
 
         public static final int noResult;
@@ -75,7 +72,7 @@ public interface NetBlockerCallback extends IInterface {
                     // Written in the same order onTransact reads it.
                     data.writeInt(overall);
                     // One-way call; a failed transaction is ignored.
-                    if (!this.remote.transact(1, data, null, 1)) {
+                    if (!this.remote.transact(TRANSACTION_onStatusChanged, data, null, IBinder.FLAG_ONEWAY)) {
                         int ignored = Stub.noResult;
                     }
                 } finally {

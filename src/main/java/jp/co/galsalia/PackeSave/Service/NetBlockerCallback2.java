@@ -63,7 +63,7 @@ public interface NetBlockerCallback2 extends IInterface {
                     data.writeInt(particularStatus);
 
                     // One-way call; a failed transaction is ignored.
-                    if (!remote.transact(TRANSACTION_onDualStatusChanged, data, null, 1)) {
+                    if (!remote.transact(TRANSACTION_onDualStatusChanged, data, null, IBinder.FLAG_ONEWAY)) {
                         int ignored = Stub.noResult;
                     }
                 } finally {
