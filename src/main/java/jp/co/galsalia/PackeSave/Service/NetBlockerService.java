@@ -357,11 +357,11 @@ public class NetBlockerService extends VpnService {
                                 continue;
                             }
                             TrafficStatsStore.TrafficCounters src =
-                                    (TrafficStatsStore.TrafficCounters) uidTotals.get(uidKey);
+                                    uidTotals.get(uidKey);
                             if (src != null && (src.read3g != 0L || src.write3g != 0L
                                     || src.readWifi != 0L || src.writeWifi != 0L)) {
                                 TrafficStatsStore.TrafficCounters dst =
-                                        (TrafficStatsStore.TrafficCounters) trafficDb.get(uidKey);
+                                        trafficDb.get(uidKey);
                                 trafficDb.dirty = true;
                                 if (dst == null) {
                                     // A copy is stored rather than src itself, so later changes to

@@ -35,7 +35,7 @@ public class TcpSegment
 
 		public boolean parsed;
 
-		public boolean hasSack;
+		public boolean hasOptionBytes;
 		public boolean hasMss;
 
 		public int maxSegmentSize;
@@ -49,7 +49,7 @@ public class TcpSegment
 		{
 			parsed = false;
 
-			hasSack = false;
+			hasOptionBytes = false;
 			timestamp = 0;
 			maxSegmentSize = 1460;
 			windowScale = 0;
@@ -100,7 +100,7 @@ public class TcpSegment
 
 			// This is set whenever any option bytes exist, which makes writeOptions copy the raw
 			// option bytes instead of rebuilding MSS and window scale.
-			hasSack = true;
+			hasOptionBytes = true;
 			parsed = true;
 
 
@@ -420,7 +420,7 @@ public class TcpSegment
 		int dataOffset = (20 >> 2);
 		((Buffer) header).clear();
 		((Buffer) header).position(20);
-		if (options.hasSack)
+		if (options.hasOptionBytes)
 		{
 			// The option bytes of the header the options were parsed from.
 			int len = ((options.optionBuffer.get(12) & 0x0f0) >> 2) - 20;
