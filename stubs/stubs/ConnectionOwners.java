@@ -13,7 +13,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
- * Stand-in for the OS's connection-owner table (GUIDE "Decisions"):
+ * Stand-in for the OS's connection-owner table:
  * ConnectivityManager.getConnectionOwnerUid answers the uid that a run assigned to the local port
  * of the connection, and -1 (Process.INVALID_UID) for a port nobody owns. Tests enable it with
  * @Config(shadows = ConnectionOwners.class).

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Stand-in for the VPN's TUN device (GUIDE "Decisions"). VpnService.Builder.establish() hands the
+ * Stand-in for the VPN's TUN device. VpnService.Builder.establish() hands the
  * service one end of a connected pair of UDP sockets on 127.0.0.1: a packet channel on this
  * machine that, like a TUN device, carries one IPv4 packet per read and write, and whose
  * descriptor the native epoll of libPackeSave waits on. A run writes IPv4 packets into the other
