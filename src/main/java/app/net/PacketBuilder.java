@@ -148,10 +148,10 @@ public class PacketBuilder {
         header.putShort(0x0004, (short) (id & 0xFFFF));
     }
 
-    public void setDestAddress(byte[] b) {
+    public void setDestAddress(byte[] address) {
         int current = header.position();
         header.position(0x0010);
-        header.put(b);
+        header.put(address);
         header.position(current);
     }
 
@@ -159,10 +159,10 @@ public class PacketBuilder {
         header.putShort(0x0002, (short) (len & 0xFFFF));
     }
 
-    public void setSourceAddress(byte[] b) {
+    public void setSourceAddress(byte[] address) {
         int current = header.position();
         header.position(0x000c);
-        header.put(b);
+        header.put(address);
         header.position(current);
     }
 

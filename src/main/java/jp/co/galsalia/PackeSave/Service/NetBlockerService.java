@@ -778,22 +778,22 @@ public class NetBlockerService extends VpnService {
         }
     }
 
-    public final void putBlockLog(int param) {
+    public final void putBlockLog(int uid) {
         if (this.logCallbacks != null) {
             // Country-blocked uids arrive negated and are reported as positive uids. -999 is kept
             // as is.
-            if (param < 0 && param != -999) {
-                param = -param;
+            if (uid < 0 && uid != -999) {
+                uid = -uid;
             }
             try {
                 for (NetBlockerCallback2 cb : this.logCallbacks) {
-                    cb.onDualStatusChanged(param, serviceState);
+                    cb.onDualStatusChanged(uid, serviceState);
                 }
             } catch (RemoteException e) {
                 DebugLog.log(true, this, "put_block_log callBack failed");
             }
         }
-        WidgetProvider2.enqueueUpdate(this, serviceState, param);
+        WidgetProvider2.enqueueUpdate(this, serviceState, uid);
     }
 
     public final void notifyStateChanged() {

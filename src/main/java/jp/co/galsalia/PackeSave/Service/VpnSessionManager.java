@@ -90,10 +90,10 @@ public class VpnSessionManager {
     // 80 bytes hold a 20-byte IP header plus the largest TCP header of 60 bytes, which is the most
     // sendFinPacket writes.
     this.packetBuffer = ByteBuffer.allocateDirect(80);
-    TcpSegment s = new TcpSegment(false);
+    TcpSegment segment = new TcpSegment(false);
     // One options object, bound to a throwaway segment, is reset and reused by every sendFinPacket
     // call, so it is only touched under that method's lock.
-    this.replyOptions = s.new TcpOptions();
+    this.replyOptions = segment.new TcpOptions();
 		this.foregroundShown = false;
 		this.vpnNotificationShown = false;
 	}
