@@ -235,8 +235,8 @@ public class NetBlockerService extends VpnService {
                     break;
                 }
                 case 300: {
-                    int current1 = NetBlockerService.serviceState;
-                    if (current1 == 2) {
+                    int current = NetBlockerService.serviceState;
+                    if (current == 2) {
                         NetBlockerService svc = NetBlockerService.this;
                         // Running: the thread is stopped, the resume alarm is armed for param
                         // seconds, and the state becomes 10 (paused).
@@ -245,7 +245,7 @@ public class NetBlockerService extends VpnService {
                         NetBlockerService.serviceState = 10;
                         svc.notifyStateChanged();
                         svc.updateNetworkState(false);
-                    } else if (current1 == 3) {
+                    } else if (current == 3) {
                         NetBlockerService svc = NetBlockerService.this;
                         // Stopped but ready: there is no thread to stop, so the teardown skips the
                         // join.
@@ -326,12 +326,12 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void load() {
+        public void saveBlockLog() {
             NetBlockerService.this.blockLog.save();
         }
 
         @Override
-        public void apply() {
+        public void clearBlockLog() {
             NetBlockerService.this.blockLog.clear();
             NetBlockerService.this.blockLog.resetTable();
             // -999 passes through putBlockLog unnegated, so listeners and the widget receive it as
@@ -340,7 +340,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void enable() {
+        public void mergeUidTraffic() {
             NetBlockerService svc = NetBlockerService.this;
             TotalTrafficStore trafficDb = svc.trafficDb;
             if (trafficDb != null) {
@@ -357,11 +357,11 @@ public class NetBlockerService extends VpnService {
                                 continue;
                             }
                             TrafficStatsStore.TrafficCounters src =
-                                    (TrafficStatsStore.TrafficCounters) uidTotals.get(uidKey);
+                                    uidTotals.get(uidKey);
                             if (src != null && (src.read3g != 0L || src.write3g != 0L
                                     || src.readWifi != 0L || src.writeWifi != 0L)) {
                                 TrafficStatsStore.TrafficCounters dst =
-                                        (TrafficStatsStore.TrafficCounters) trafficDb.get(uidKey);
+                                        trafficDb.get(uidKey);
                                 trafficDb.dirty = true;
                                 if (dst == null) {
                                     // A copy is stored rather than src itself, so later changes to
@@ -385,24 +385,24 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public void disable() {
+        public void saveUidTraffic() {
             NetBlockerService.this.uidTrafficDb.save();
         }
 
         @Override
-        public void reset() {
+        public void clearUidTraffic() {
             NetBlockerService.this.uidTrafficDb.clear();
             NetBlockerService.this.uidTrafficDb.reset();
         }
 
         @Override
-        public void refreshRules() {
+        public void clearSystemTraffic() {
             NetBlockerService.this.systemIoDb.clear();
             NetBlockerService.this.systemIoDb.reset();
         }
 
         @Override
-        public void save() {
+        public void clearTotalTraffic() {
             TotalTrafficStore trafficDb = NetBlockerService.this.trafficDb;
             if (trafficDb != null) {
                 trafficDb.clear();
@@ -411,7 +411,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getStatus() {
+        public Map getTotalTraffic() {
             TotalTrafficStore trafficDb = NetBlockerService.this.trafficDb;
             if (trafficDb != null) {
                 trafficDb.save();
@@ -420,7 +420,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getSettings() {
+        public Map getUidTraffic() {
             return NetBlockerService.this.uidTrafficDb;
         }
 
@@ -434,7 +434,7 @@ public class NetBlockerService extends VpnService {
         }
 
         @Override
-        public Map getSnapshot(boolean save) {
+        public Map getSystemTraffic(boolean save) {
             if (NetBlockerService.serviceState == 2 && save) {
                 NetBlockerService.this.systemIoDb.save();
             }
@@ -448,10 +448,10 @@ public class NetBlockerService extends VpnService {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 16777215 is IBinder.LAST_CALL_TRANSACTION. onBind always returns this binder, so
-            // that code is handled here as a revocation and the app lists are cleared, rather than
-            // being passed to the generated stub.
-            if (code == 16777215) {
+            // onBind always returns this binder, so IBinder.LAST_CALL_TRANSACTION is handled here
+            // as a revocation and the app lists are cleared, rather than being passed to the
+            // generated stub.
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 NetBlockerService.this.onRevoke();
                 NetBlockerService.this.clearAppLists();
                 return true;
@@ -587,7 +587,7 @@ public class NetBlockerService extends VpnService {
         public void flushAndReload() {
             BlockLogStore blockLog = NetBlockerService.this.blockLog;
             // Each store is flushed and reread under its own monitor. recordBlockedPacket and
-            // enable() lock the same monitors.
+            // mergeUidTraffic() lock the same monitors.
             synchronized (blockLog) {
                 blockLog.dirty = true;
                 blockLog.save();
@@ -702,9 +702,9 @@ public class NetBlockerService extends VpnService {
             boolean anyOn = false;
             Display[] displays = dm.getDisplays();
             for (Display d : displays) {
-                // State 2 is Display.STATE_ON. The screen counts as off only when no display is
-                // on, and also when DisplayManager is unavailable.
-                if (d.getState() == 2) {
+                // The screen counts as off only when no display is on, and also when
+                // DisplayManager is unavailable.
+                if (d.getState() == Display.STATE_ON) {
                     anyOn = true;
                     break;
                 }
@@ -717,9 +717,9 @@ public class NetBlockerService extends VpnService {
             newOnWifi = false;
             newMobile = false;
             NetworkInfo active = cm.getActiveNetworkInfo();
-            // Type 1 is ConnectivityManager.TYPE_WIFI. mobileConnected ends up true whenever the
-            // active network is connected, Wi-Fi included.
-            if (active != null && active.getType() == 1) {
+            // mobileConnected ends up true whenever the active network is connected, Wi-Fi
+            // included.
+            if (active != null && active.getType() == ConnectivityManager.TYPE_WIFI) {
                 newOnWifi = active.isConnected();
                 newMobile = newOnWifi;
             }
@@ -778,22 +778,22 @@ public class NetBlockerService extends VpnService {
         }
     }
 
-    public final void putBlockLog(int param) {
+    public final void putBlockLog(int uid) {
         if (this.logCallbacks != null) {
             // Country-blocked uids arrive negated and are reported as positive uids. -999 is kept
             // as is.
-            if (param < 0 && param != -999) {
-                param = -param;
+            if (uid < 0 && uid != -999) {
+                uid = -uid;
             }
             try {
                 for (NetBlockerCallback2 cb : this.logCallbacks) {
-                    cb.onDualStatusChanged(param, serviceState);
+                    cb.onDualStatusChanged(uid, serviceState);
                 }
             } catch (RemoteException e) {
                 DebugLog.log(true, this, "put_block_log callBack failed");
             }
         }
-        WidgetProvider2.enqueueUpdate(this, serviceState, param);
+        WidgetProvider2.enqueueUpdate(this, serviceState, uid);
     }
 
     public final void notifyStateChanged() {
@@ -1049,46 +1049,46 @@ public class NetBlockerService extends VpnService {
             if (isTcp) {
                 if (Build.VERSION.SDK_INT < 29) {
                     // Reuse the cached owner for the same port, else look it up natively
-                    if (SharedState.currentId != srcPort) {
-                        SharedState.currentId = -1;
-                        SharedState.lastId = -1;
+                    if (SharedState.lastPort != srcPort) {
+                        SharedState.lastPort = -1;
+                        SharedState.lastUid = -1;
                     }
-                    if (SharedState.lastId == -1) {
-                        if (!SharedState.debugEnabled) {
+                    if (SharedState.lastUid == -1) {
+                        if (!SharedState.lookupStarted) {
                             NativeFuncs.startup();
-                            SharedState.debugEnabled = true;
+                            SharedState.lookupStarted = true;
                         }
-                        SharedState.lastId = NativeFuncs.getUidForTCPPort(srcPort);
+                        SharedState.lastUid = NativeFuncs.getUidForTCPPort(srcPort);
                         // The native table may not list a fresh socket yet. The lookup is retried
                         // up to 10 times, 10 ms apart, so it waits at most about 100 ms per miss.
-                        for (int retry = 0; SharedState.lastId < 0 && retry < 10; retry++) {
+                        for (int retry = 0; SharedState.lastUid < 0 && retry < 10; retry++) {
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (!SharedState.debugEnabled) {
+                            if (!SharedState.lookupStarted) {
                                 NativeFuncs.startup();
-                                SharedState.debugEnabled = true;
+                                SharedState.lookupStarted = true;
                             }
-                            SharedState.lastId =
+                            SharedState.lastUid =
                                     NativeFuncs.getUidForTCPPort(srcPort);
                         }
                     }
                     // An owner that can't be found becomes 0. isSystemUid and isTrustedUid treat 0
                     // as below 10000, so unresolved traffic is handled as system traffic.
-                    if (SharedState.lastId == -1) {
-                        SharedState.lastId = 0;
+                    if (SharedState.lastUid == -1) {
+                        SharedState.lastUid = 0;
                     }
-                    SharedState.currentId = srcPort;
-                    uid = SharedState.lastId;
+                    SharedState.lastPort = srcPort;
+                    uid = SharedState.lastUid;
                 } else {
                     // API 29+: reuse the cached owner, else ask ConnectivityManager
-                    if (SharedState.currentId != srcPort) {
-                        SharedState.currentId = -1;
-                        SharedState.lastId = -1;
+                    if (SharedState.lastPort != srcPort) {
+                        SharedState.lastPort = -1;
+                        SharedState.lastUid = -1;
                     }
-                    if (SharedState.lastId == -1) {
+                    if (SharedState.lastUid == -1) {
                         ConnectivityManager cm = (ConnectivityManager)
                                 getSystemService("connectivity");
                         if (cm != null) {
@@ -1104,20 +1104,20 @@ public class NetBlockerService extends VpnService {
                             }
                             try {
                                 if (src != null && dst != null
-                                        && (SharedState.lastId = cm.getConnectionOwnerUid(
+                                        && (SharedState.lastUid = cm.getConnectionOwnerUid(
                                         OsConstants.IPPROTO_TCP, src, dst)) == -1) {
-                                    SharedState.lastId = -1;
+                                    SharedState.lastUid = -1;
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    if (SharedState.lastId == -1) {
-                        SharedState.lastId = 0;
+                    if (SharedState.lastUid == -1) {
+                        SharedState.lastUid = 0;
                     }
-                    SharedState.currentId = srcPort;
-                    uid = SharedState.lastId;
+                    SharedState.lastPort = srcPort;
+                    uid = SharedState.lastUid;
                 }
             } else {
                 // UDP path
@@ -1127,9 +1127,9 @@ public class NetBlockerService extends VpnService {
                         UdpOwnerLookup.lastUid = -1;
                     }
                     if (UdpOwnerLookup.lastUid == -1) {
-                        if (!UdpOwnerLookup.lookupFailed) {
+                        if (!UdpOwnerLookup.lookupStarted) {
                             NativeFuncs.startup();
-                            UdpOwnerLookup.lookupFailed = true;
+                            UdpOwnerLookup.lookupStarted = true;
                         }
                         UdpOwnerLookup.lastUid = NativeFuncs.getUidForUDPPort(srcPort);
                         for (int retry = 0; UdpOwnerLookup.lastUid < 0 && retry < 10; retry++) {
@@ -1138,9 +1138,9 @@ public class NetBlockerService extends VpnService {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (!UdpOwnerLookup.lookupFailed) {
+                            if (!UdpOwnerLookup.lookupStarted) {
                                 NativeFuncs.startup();
-                                UdpOwnerLookup.lookupFailed = true;
+                                UdpOwnerLookup.lookupStarted = true;
                             }
                             UdpOwnerLookup.lastUid = NativeFuncs.getUidForUDPPort(srcPort);
                         }
@@ -1229,10 +1229,10 @@ public class NetBlockerService extends VpnService {
                 // and the flow is not country-blocked.
                 if (!VpnSessionManager.isLocalAddress(dstAddr)) {
                     inCountry = countries.isEmpty() || CountryCidrFilter.isInAnyCountry(
-                            (ArrayList<String>) countries, dstAddr);
+                            countries, dstAddr);
                 } else if (!VpnSessionManager.isLocalAddress(srcAddr)) {
                     inCountry = countries.isEmpty() || CountryCidrFilter.isInAnyCountry(
-                            (ArrayList<String>) countries, srcAddr);
+                            countries, srcAddr);
                 }
                 if (!inCountry) {
                     // Country blocks negate the uid so the result is negative and refused. Uid 0
@@ -1313,9 +1313,9 @@ public class NetBlockerService extends VpnService {
             return false;
         }
         Calendar cal = Calendar.getInstance();
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE, packed as HHMM: 23:05 becomes
-        // 2305. The packed value is only compared, never subtracted.
-        int currentMin = cal.get(11) * 100 + cal.get(12);
+        // Hour and minute are packed as HHMM: 23:05 becomes 2305. The packed value is only
+        // compared, never subtracted.
+        int currentMin = cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE);
         if (this.midnightStart <= this.midnightEnd) {
             return currentMin >= this.midnightStart && currentMin <= this.midnightEnd;
         }
@@ -1387,7 +1387,6 @@ public class NetBlockerService extends VpnService {
                 long startTime = System.currentTimeMillis();
                 boolean restartRequested = false;
                 boolean fatalError = false;
-                MyApplication app = MyApplication.instance;
                 NetBlockerService.serviceState = 2;
                 NetBlockerService.this.notifyStateChanged();
                 NetBlockerService.this.controller.updateWifiState(NetBlockerService.serviceState, true);
@@ -1506,7 +1505,7 @@ public class NetBlockerService extends VpnService {
                                             readBuf.position(20);
                                             byte transport = (byte)
                                                     (packetBuilder.header.get(9) & 0xFF);
-                                            if (transport == 6) {
+                                            if (transport == OsConstants.IPPROTO_TCP) {
                                                 tcpSegment.parse(readBuf);
                                                 // The position is reset so the handlers see the
                                                 // whole packet, IP header included. Other protocols
@@ -1515,7 +1514,7 @@ public class NetBlockerService extends VpnService {
                                                 NetBlockerService.this.handleTcpPacket(
                                                         channelSelector, readBuf, vpnOut,
                                                         packetBuilder, tcpSegment);
-                                            } else if (transport == 17) {
+                                            } else if (transport == OsConstants.IPPROTO_UDP) {
                                                 udpHeader.parse(readBuf);
                                                 readBuf.position(0);
                                                 NetBlockerService.this.handleUdpPacket(
@@ -1589,7 +1588,6 @@ public class NetBlockerService extends VpnService {
                 }
 
                 long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000L;
-                MyApplication app2 = MyApplication.instance;
                 NetBlockerService.this.systemIoDb.unregisterTetherReceiver();
                 if (fatalError) {
                     DebugLog.log(true, this, "NetBlockerMain preparation failed.");
@@ -1676,12 +1674,11 @@ public class NetBlockerService extends VpnService {
         // call startup again. onDestroy calls shutdown twice and clears both flags in the same
         // pairing.
         NativeFuncs.startup();
-        SharedState.debugEnabled = true;
+        SharedState.lookupStarted = true;
         NativeFuncs.startup();
-        UdpOwnerLookup.lookupFailed = true;
+        UdpOwnerLookup.lookupStarted = true;
 
         Context ctx = getApplicationContext();
-        PassList core = BackgroundJobService.core;
         // Below API 23, pending background jobs are cancelled while this service runs. onDestroy
         // schedules job 1000 again.
         if (Build.VERSION.SDK_INT < 23) {
@@ -1712,7 +1709,7 @@ public class NetBlockerService extends VpnService {
         try {
             PackageInfo pi = getApplicationContext().getPackageManager()
                     .getPackageInfo(getApplicationContext().getPackageName(), 0);
-            editor.putLong("_version", (long) pi.versionCode).apply();
+            editor.putLong("_version", pi.versionCode).apply();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1833,8 +1830,8 @@ public class NetBlockerService extends VpnService {
                 }
             }
         }
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override
@@ -1883,20 +1880,19 @@ public class NetBlockerService extends VpnService {
         }
 
         NativeFuncs.shutdown();
-        SharedState.debugEnabled = false;
+        SharedState.lookupStarted = false;
         NativeFuncs.shutdown();
-        UdpOwnerLookup.lookupFailed = false;
+        UdpOwnerLookup.lookupStarted = false;
         Context ctx = this.getApplicationContext();
-        PassList core = BackgroundJobService.core;
         if (Build.VERSION.SDK_INT < 23) {
             JobScheduler scheduler = (JobScheduler) ctx.getSystemService("jobscheduler");
             if (scheduler != null) {
                 ComponentName name = new ComponentName(ctx, BackgroundJobService.class);
-                // Job 1000 runs after at least one second, on any network (type 1), with a 30 s
-                // linear backoff (policy 0).
+                // Job 1000 runs after at least one second, on any network, with a 30 s linear
+                // backoff.
                 scheduler.schedule(new JobInfo.Builder(1000, name).setMinimumLatency(1000L)
-                        .setOverrideDeadline(0L).setBackoffCriteria(30000L, 0)
-                        .setRequiredNetworkType(1).build());
+                        .setOverrideDeadline(0L).setBackoffCriteria(30000L, JobInfo.BACKOFF_POLICY_LINEAR)
+                        .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
             }
         }
     }
@@ -2122,7 +2118,6 @@ public class NetBlockerService extends VpnService {
                     session.buffers[session.bufferCount].put(buffer);
                     session.buffers[session.bufferCount].flip();
                     session.bufferCount++;
-                    int payloadLen = session.buffers.length;
                 }
             }
             selector.register(session);
@@ -2144,8 +2139,8 @@ public class NetBlockerService extends VpnService {
         public final int uid;
         public final String packageName;
 
-        public AppEntry(int u, String name) {
-            this.uid = u;
+        public AppEntry(int uid, String name) {
+            this.uid = uid;
             this.packageName = name;
         }
     }
