@@ -74,7 +74,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // clears the session statistics
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
                 if (inst.service != null) {
-                    inst.service.clearCache();
+                    inst.service.clearIOList();
                 }
                 inst.refreshStatistics();
                 break;
@@ -83,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // clears the totals
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
                 if (inst.service != null) {
-                    inst.service.onStop2();
+                    inst.service.clearTotalIOList();
                 }
                 inst.refreshStatistics();
                 break;

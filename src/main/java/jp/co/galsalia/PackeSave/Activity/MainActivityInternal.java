@@ -285,7 +285,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public BlockLogStore getSettings() {
+    public BlockLogStore getBlockLogList() {
         try {
              if (serviceBound) {
                   return (BlockLogStore) blockerService.getBlockedPackages();
@@ -387,7 +387,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public TetherTrafficCounter getDialogState(boolean onlyConnected) {
+    public TetherTrafficCounter getSystemIOList(boolean onlyConnected) {
         try {
             if (serviceBound) {
                 return (TetherTrafficCounter) blockerService.getSnapshot(onlyConnected);
@@ -414,7 +414,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public IoListDbHelper getStore() {
+    public IoListDbHelper getIOList() {
         try {
             if (serviceBound) {
                 return (IoListDbHelper) blockerService.getSettings();
@@ -444,7 +444,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void refresh() {
+    public void mergeTotalIOList() {
         try {
             if (serviceBound) {
                 blockerService.enable();
@@ -480,7 +480,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void reload() {
+    public void saveIOList() {
         try {
             if ( serviceBound) {
                 blockerService.disable();
@@ -503,7 +503,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void clearCache() {
+    public void clearIOList() {
         for ( Fragment fragment : fragments) {
             if (fragment instanceof ServiceEventListener) {
                 ((ServiceEventListener) fragment).onServiceDisconnected();
@@ -556,7 +556,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void onResume2() {
+    public void clearSystemIOList() {
         try {
             if ( serviceBound) {
                 blockerService.refreshRules();
@@ -579,7 +579,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void onStop2() {
+    public void clearTotalIOList() {
         try {
             if ( serviceBound) {
                 blockerService.save();
@@ -693,7 +693,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public  TotalTrafficStore getNotificationState() {
+    public  TotalTrafficStore getTotalIOList() {
         try {
             if ( serviceBound) {
                 return (TotalTrafficStore) blockerService.getStatus();
@@ -751,7 +751,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void showProgress() {
+    public void clearBlockLogList() {
         try {
              if (serviceBound) {
                   blockerService.apply();
@@ -1222,7 +1222,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void hideProgress() {
+    public void saveBlockLogList() {
         try {
             if ( serviceBound) {
                 blockerService.load();

@@ -106,7 +106,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		// If history is null, the current list and adapter stay as they are, but the click
 		// listeners are still attached.
 		HorizontalListView view = (HorizontalListView)rootView.findViewById(R.id.view_pager);
-		final HashMap<Integer, BlockLogStore.UidStats> history = service.getSettings();
+		final HashMap<Integer, BlockLogStore.UidStats> history = service.getBlockLogList();
 		if (history != null) {
 			final ArrayList<BlockLogStore.UidStats> tmpHistory = new ArrayList<>(history.size());
 			for (Integer uid : history.keySet()) {
@@ -196,13 +196,13 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		super.onPause();
 		// Stats are refreshed on both pause and resume, so the list reflects them when it comes
 		// back.
-		service.hideProgress();
+		service.saveBlockLogList();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		service.hideProgress();
+		service.saveBlockLogList();
 		refreshList();
 	}
 
@@ -220,7 +220,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	public void onResultReceived(int resultCode, final boolean[] monitorSettings) {
 		if (!initialized) {
 			initialized = true;
-			service.hideProgress();
+			service.saveBlockLogList();
 			refreshList();
 		} else if (resultCode < 10000) {
 			refreshList();

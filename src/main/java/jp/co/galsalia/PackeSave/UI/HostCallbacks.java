@@ -7,21 +7,21 @@ import app.daldelin.TotalTrafficStore;
 import jp.co.galsalia.PackeSave.PassList;
 
 /**
- * Contract a host implements for its fragments. getDialogState takes a flag and returns a
+ * Contract a host implements for its fragments. getSystemIOList takes a flag and returns a
  * TetherTrafficCounter.
  */
 public interface HostCallbacks {
 
-    BlockLogStore getSettings();
+    BlockLogStore getBlockLogList();
     PassList getAppFilter();
-    IoListDbHelper getStore();
-    TetherTrafficCounter getDialogState(boolean clearTimer);
-    TotalTrafficStore getNotificationState();
-    void refresh();
-    void reload();
-    void clearCache();
-    void onResume2();
-    void onStop2();
-    void showProgress();
-    void hideProgress();
+    IoListDbHelper getIOList();
+    TetherTrafficCounter getSystemIOList(boolean clearTimer);
+    TotalTrafficStore getTotalIOList();
+    void mergeTotalIOList();
+    void saveIOList();
+    void clearIOList();
+    void clearSystemIOList();
+    void clearTotalIOList();
+    void clearBlockLogList();
+    void saveBlockLogList();
 }

@@ -26,7 +26,7 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
                 // service is null when the activity does not implement HostCallbacks; the refresh
                 // still runs.
                 if (callbacks != null) {
-                    callbacks.showProgress();
+                    callbacks.clearBlockLogList();
                 }
                 other.refreshList();
                 break;

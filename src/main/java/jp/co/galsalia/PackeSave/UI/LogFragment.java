@@ -134,7 +134,7 @@ public class LogFragment extends BaseFragment {
 		// With no service or no store the list is left as it was. rootView must be non-null here.
 		BlockLogStore store = null;
 		if (service != null) {
-			store = service.getSettings();
+			store = service.getBlockLogList();
 		}
 
 		// Refresh view

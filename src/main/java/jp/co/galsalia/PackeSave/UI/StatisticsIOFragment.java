@@ -45,8 +45,8 @@ public class StatisticsIOFragment extends BaseFragment  {
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getStore();
-		TetherTrafficCounter tethering = service.getDialogState(true);
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getIOList();
+		TetherTrafficCounter tethering = service.getSystemIOList(true);
 
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.io_listview);
@@ -88,7 +88,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 					}
 				}
 				// Zero entries are filtered only on this path. Without tethering data, the map
-				// from getStatistics reaches the adapter unchanged.
+				// from getIOList reaches the adapter unchanged.
 				statistics = newStatistics;
 			}
 			TrafficRecordAdapter adapter = new TrafficRecordAdapter(activity, statistics);
@@ -145,7 +145,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 			refreshStatistics();
 		} else {
 			isShowing = true;
-			service.onResume2();
+			service.clearSystemIOList();
 			if(dialog2 != null) dialog2.dismiss();
 		}
 	}
@@ -160,7 +160,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		super.onPause();
 		// Statistics are cleared on every pause and hide, and onStart clears them once more before
 		// refreshing.
-		service.onResume2();
+		service.clearSystemIOList();
 		if(dialog2 != null) dialog2.dismiss();
 	}
 
@@ -168,7 +168,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 	public void onStart() {
 		super.onStart();
 		if (!isShowing) {
-			service.onResume2();
+			service.clearSystemIOList();
 			refreshStatistics();
 		}
 	}

@@ -41,7 +41,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getNotificationState();
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getTotalIOList();
 
 		// rootView is null before onCreateView and after onDestroyView, and refreshing then does
 		// nothing.
@@ -50,13 +50,13 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.total_io_listview);
 			if(listView != null) {
-				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = service.getStore();
+				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = service.getIOList();
 				if (thisStatistics != null) {
 					// Rows show stored totals plus the current session. Total counters are copied
 					// in first, and then session counters for the same uid are added. Entries
 					// whose four 3G and Wi-Fi counters are all zero are dropped. Each kept entry
 					// is a new TrafficCounters, so += never changes the objects in either source
-					// map. When getStatistics returns null, the total map goes to the adapter
+					// map. When getIOList returns null, the total map goes to the adapter
 					// unfiltered.
 					ConcurrentHashMap<Integer, TrafficCounters> newStatistics = new ConcurrentHashMap<>();
 
@@ -154,7 +154,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		if (!hidden) {
 			// isShowing is false while the fragment is visible after being unhidden, and true
 			// after onCreateView or hiding. onStart refreshes only when it is false. Unlike the
-			// session view, hiding and pausing here never clear repository statistics; they only
+			// session view, hiding and pausing here never clear the service's lists; they only
 			// dismiss dialog3.
 			isShowing = false;
 			refreshStatistics();
@@ -185,7 +185,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 
 	@Override
 	public void onServiceDisconnected() {
-		service.refresh();
+		service.mergeTotalIOList();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
