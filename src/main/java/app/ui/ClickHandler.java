@@ -191,8 +191,8 @@ public final class ClickHandler implements View.OnClickListener {
             case 3: {
                 CountryFilterSettingsFragment inst = (CountryFilterSettingsFragment) this.target;
 
-                inst.host.setLoading(false);
-                // The editor is opened with argument 0 after loading is switched off. The scroll
+                inst.host.setBackStackEnabled(false);
+                // The editor is opened with argument 0 after the back-stack guard is cleared. The scroll
                 // flag is left set for the fragment to act on later.
                 inst.host.navigateTo(CountryFilterEditFragment.class, 0);
                 inst.pendingScrollToBottom = true;
@@ -200,7 +200,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 4: {
                 FilterSettingsFragment inst = (FilterSettingsFragment) this.target;
-                inst.host.setLoading(false);
+                inst.host.setBackStackEnabled(false);
                 inst.host.navigateTo(FilterEditFragment.class, 0);
                 inst.pendingScroll = true;
                 break;

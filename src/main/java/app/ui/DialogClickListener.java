@@ -98,7 +98,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     prompt.onFinish();
                     inst = prompt.adapter.dialogHost;
                 }
-                inst.host.setLoading(false);
+                inst.host.setBackStackEnabled(false);
                 inst.host.navigateTo(RegistrationFragment.class, 0);
                 break;
             }

@@ -307,7 +307,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void pushFragment(Class<?> fragmentClass) {
+    public void hideFragment(Class<?> fragmentClass) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for ( Fragment fragment : fragments) {
@@ -320,7 +320,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void resumeMonitoring() {
+    public void stopBlocking() {
         stopBlocking2();
         unbindBlockerService();
     }
@@ -593,7 +593,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     /**
      * addToBack=false clears the back-stack guard. addToBack=true is ignored while the guard is
      * already set, so only one back-stack navigation goes through until selectPage(..., false) or
-     * setLoading(false) clears it.
+     * setBackStackEnabled(false) clears it.
      */
     public final void selectPage(int page, boolean addToBack) {
         FragmentManager manager = getSupportFragmentManager();
@@ -1206,7 +1206,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isBackStackEnabled() {
         // Exposes the back-stack guard used by selectPage.
         return backStackEnabled;
     }
@@ -1217,7 +1217,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBackStackEnabled(boolean isLoading) {
         backStackEnabled = isLoading;
     }
 
@@ -1234,7 +1234,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void replaceFragment(Class<?> fragmentClass) {
+    public void showFragment(Class<?> fragmentClass) {
         FragmentManager manager =  getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for (Fragment fragment : fragments) {
@@ -1260,7 +1260,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void stopMonitoring() {
+    public void startBlocking() {
         startBlocking2(false, true);
     }
 

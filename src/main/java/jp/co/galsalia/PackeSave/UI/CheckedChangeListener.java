@@ -102,8 +102,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                         ).edit();
                     settings.putBoolean("_monitor_all_data_usage", true);
                     settings.apply();
-                    fragment.host.pushFragment(StatisticsIOFragment.class);
-                    fragment.host.replaceFragment(StatisticsTotalIOFragment.class);
+                    fragment.host.hideFragment(StatisticsIOFragment.class);
+                    fragment.host.showFragment(StatisticsTotalIOFragment.class);
                 }
                 break;
             }
@@ -119,8 +119,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     android.content.SharedPreferences.Editor settings = fragment.activity.getSharedPreferences("packesave_common_settings", android.content.Context.MODE_PRIVATE).edit();
                     settings.putBoolean("_monitor_all_data_usage", false);
                     settings.apply();
-                    fragment.host.pushFragment(StatisticsTotalIOFragment.class);
-                    fragment.host.replaceFragment(StatisticsIOFragment.class);
+                    fragment.host.hideFragment(StatisticsTotalIOFragment.class);
+                    fragment.host.showFragment(StatisticsIOFragment.class);
                 }
                 break;
             }

@@ -37,7 +37,7 @@ public final class CountryFilterClickListener implements View.OnClickListener{
         switch(kind){
         case 0: {
             // move to country filter edit view.
-            adapter.fragment.host.setLoading(false);
+            adapter.fragment.host.setBackStackEnabled(false);
             Bundle args = new Bundle();
             // The clicked view's tag must be an Integer row position, or this cast fails.
             args.putString("key", adapter.getItem((Integer)v.getTag()));

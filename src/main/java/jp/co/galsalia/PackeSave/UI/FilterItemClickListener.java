@@ -34,7 +34,7 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 int position = (int) v.getTag();
                 final String key = adp.getItem(position);
                 if (key != null) {
-                    adp.fragment.host.setLoading(false);
+                    adp.fragment.host.setBackStackEnabled(false);
                     // Built-in keys map to fixed list screens: _SCR_ON_ to "on", _SCR_ANY_ to
                     // "off", _WIFI_ANY_ to "wifi". Any other key stays -1 and is passed as a user
                     // filter.
@@ -72,7 +72,7 @@ public final class FilterItemClickListener implements View.OnClickListener {
             }
             case 1: {
                 FilterSettingsFragment.FilterListAdapter adp = adapter;
-                adp.fragment.host.setLoading(false);
+                adp.fragment.host.setBackStackEnabled(false);
                 Bundle args = new Bundle();
                 // A null item is passed through as the "key" argument.
                 args.putString("key", adp.getItem( (int) v.getTag() ) );

@@ -9,13 +9,13 @@ import androidx.fragment.app.Fragment;
  * registers through attachFragment.
  */
 public interface FragmentHost {
-    public void navigateTo(Class<?> fragment, int intent);
+    public void navigateTo(Class<?> fragment, int containerId);
 
-    public void pushFragment(Class<?> fragment);
+    public void hideFragment(Class<?> fragment);
 
-    public void replaceFragment(Class<?> fragment);
+    public void showFragment(Class<?> fragment);
 
-    public void navigateWithArgs(Class<?> fragment, int intent, Bundle args);
+    public void navigateWithArgs(Class<?> fragment, int containerId, Bundle args);
 
     public void popBack();
 
@@ -23,13 +23,13 @@ public interface FragmentHost {
 
     public void detachFragment(Fragment fragment);
 
-    public void setLoading(boolean loading);
+    public void setBackStackEnabled(boolean enabled);
 
-    public boolean isLoading();
+    public boolean isBackStackEnabled();
 
-    public void startCountdown(int i);
+    public void startCountdown(int timeoutSeconds);
 
-    public void stopMonitoring();
+    public void startBlocking();
 
-    public void resumeMonitoring();
+    public void stopBlocking();
 }

@@ -33,7 +33,7 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
             default:
                 FragmentHost fragmentHost = fragment.host;
                 // The limit dialog creates this with mode 1 to reach this branch.
-                fragmentHost.setLoading(false);
+                fragmentHost.setBackStackEnabled(false);
                 fragmentHost.navigateTo(RegistrationFragment.class, 0);
                 break;
         }

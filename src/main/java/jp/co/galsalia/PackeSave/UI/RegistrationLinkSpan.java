@@ -14,9 +14,9 @@ public class RegistrationLinkSpan extends ClickableSpan {
     // 登録画面を開く
     @Override
     public void onClick(View widget) {
-        // Navigation is turned off before the registration screen opens. Nothing here turns it
-        // back on.
-        fragment.host.setLoading(false);
+        // The back-stack guard is cleared before the registration screen opens. Nothing here sets it
+        // again.
+        fragment.host.setBackStackEnabled(false);
         fragment.host.navigateTo(
             RegistrationFragment.class,
             0

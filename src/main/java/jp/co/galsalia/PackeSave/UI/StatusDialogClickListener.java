@@ -3,7 +3,7 @@ package jp.co.galsalia.PackeSave.UI;
 import android.content.DialogInterface;
 
 /**
- * Mode 0 records the chosen option; mode 1 acts on it; mode 2 and any other mode stop monitoring.
+ * Mode 0 records the chosen option; mode 1 acts on it; mode 2 and any other mode start blocking.
  */
 public final class StatusDialogClickListener implements DialogInterface.OnClickListener {
     public final StatusFragment fragment;
@@ -17,12 +17,12 @@ public final class StatusDialogClickListener implements DialogInterface.OnClickL
                 break;
             case 1:
                 int selection = fragment.selectedOption;
-                // Option 0 starts a 600 countdown, option 1 a 300 countdown, option 3 resumes;
+                // Option 0 starts a 600 countdown, option 1 a 300 countdown, option 3 stops blocking;
                 // option 2 or any other value does nothing.
                 if (selection != 0) {
                     if (selection != 1) {
                         if (selection == 3) {
-                            fragment.host.resumeMonitoring();
+                            fragment.host.stopBlocking();
                         }
                     } else {
                         fragment.host.startCountdown(300);
@@ -32,10 +32,10 @@ public final class StatusDialogClickListener implements DialogInterface.OnClickL
                 }
                 break;
             case 2:
-                fragment.host.stopMonitoring();
+                fragment.host.startBlocking();
                 break;
             default:
-                fragment.host.stopMonitoring();
+                fragment.host.startBlocking();
                 break;
         }
     }
