@@ -164,7 +164,7 @@ public final class ClickHandler implements View.OnClickListener {
                         jp.co.galsalia.PackeSave.PassRuleMap.PassRule.clearCountryCache(name);
                         jp.co.galsalia.PackeSave.CountryCidrFilter.reloadCustomLists();
 
-                        inst.executePendingTransactions();
+                        inst.popBackStack();
                     }
                 }
 

@@ -104,7 +104,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 5:
             case 6: {
-                ((BaseFragment) this.target).executePendingTransactions();
+                ((BaseFragment) this.target).popBackStack();
                 break;
             }
             case 7: {

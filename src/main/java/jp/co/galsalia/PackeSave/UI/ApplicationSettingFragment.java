@@ -33,7 +33,7 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	 * Rebuilds the adapter from a freshly reloaded pass list. It reads rootView, so it may only
 	 * run between onCreateView and onDestroyView.
 	 */
-	public final void setupAdapter2() {
+	public final void setupAdapter() {
 		PassList passList = getPassList();
 		passList.reloadPassList();
 		final int id = getId();
@@ -165,7 +165,7 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// After this, rootView is null, so setupAdapter2 must not run until onCreateView runs
+		// After this, rootView is null, so setupAdapter must not run until onCreateView runs
 		// again.
 		HorizontalListView view = (HorizontalListView)rootView.findViewById(R.id.view_pager);
 		if (view != null) {
@@ -178,7 +178,7 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			setupAdapter2();
+			setupAdapter();
 		} else {
 			if (adapter != null) {
 				adapter.clear();
@@ -190,13 +190,13 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 
 	@Override
 	public void onServiceConnected() {
-		setupAdapter2();
+		setupAdapter();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		setupAdapter2();
+		setupAdapter();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public abstract class BaseFragment extends Fragment implements ServiceEventListe
         return service != null ? service.getAppFilter() : null;
     }
 
-    public void executePendingTransactions() {
+    public void popBackStack() {
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {

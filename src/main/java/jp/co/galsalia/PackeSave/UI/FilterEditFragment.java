@@ -216,7 +216,7 @@ public class FilterEditFragment extends BaseFragment {
                             fragment.saveFilter();
                             // This only runs once the fragment is both hidden and inactive.
                             if (!fragment.visible && !fragment.active) {
-                                fragment.executePendingTransactions();
+                                fragment.popBackStack();
                             }
                         }
                     }

@@ -124,7 +124,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
             fragment.saveFilter();
             if(!fragment.visible && !fragment.active){
                 // Completion of composition.
-                fragment.executePendingTransactions();
+                fragment.popBackStack();
             }
         }
     }

@@ -18,7 +18,7 @@ public final class RegistrationRunnable implements Runnable {
                 fragment.activity.runOnUiThread(new RegistrationRunnable(fragment, 1));
                 break;
             default:
-                fragment.executePendingTransactions();
+                fragment.popBackStack();
                 break;
         }
     }
