@@ -48,7 +48,7 @@ public class AppListFragment extends BaseFragment
 
 	public View rootView = null;
 	public ProgressDialog progressDialog = null;
-	public boolean refreshPending = true;
+	public boolean lastHidden = true;
 	public PassListAdapter adapter = null;
 
 	public AppListFragment()
@@ -480,7 +480,7 @@ public class AppListFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_app_list, container, false);
-		refreshPending = true;
+		lastHidden = true;
 		return rootView;
 	}
 
@@ -502,17 +502,17 @@ public class AppListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onHiddenChanged(boolean visible)
+	public void onHiddenChanged(boolean hidden)
 	{
-		super.onHiddenChanged(visible);
-		if (!visible)
+		super.onHiddenChanged(hidden);
+		if (!hidden)
 		{
-			refreshPending = false;
+			lastHidden = false;
 			setupView(false);
 		}
 		else
 		{
-			refreshPending = true;
+			lastHidden = true;
 		}
 	}
 
@@ -527,8 +527,8 @@ public class AppListFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		// Refreshes only when no refresh is pending.
-		if (!refreshPending)
+		// Refreshes only while shown.
+		if (!lastHidden)
 			setupView(false);
 	}
 

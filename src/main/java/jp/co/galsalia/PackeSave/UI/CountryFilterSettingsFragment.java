@@ -32,7 +32,7 @@ public class CountryFilterSettingsFragment extends BaseFragment {
 	/**
 	 * 立っていないとき、onResume()でリストを再描画する。
 	 */
-	public boolean isShownToUser = true;
+	public boolean lastHidden = true;
 	
 	/**
 	 * フラッグが立っている場合、次にリストが再描画されたときに、末尾にリストをスクロールさせる。
@@ -138,10 +138,10 @@ public class CountryFilterSettingsFragment extends BaseFragment {
 		super.onHiddenChanged(hidden);
 		if (hidden == false) {
 			// 表示中のとき
-			isShownToUser = false; // いったんこのタイミングでフラッグを戻す
+			lastHidden = false; // いったんこのタイミングでフラッグを戻す
 			populateList();
 		} else {
-			isShownToUser = true;
+			lastHidden = true;
 		}
 	}
 	
@@ -191,7 +191,7 @@ public class CountryFilterSettingsFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// フラグが立っていないときだけリスト再描画
-		if (isShownToUser == false) {
+		if (lastHidden == false) {
 			populateList();
 		}
 		// スクロールフラッグを戻す。

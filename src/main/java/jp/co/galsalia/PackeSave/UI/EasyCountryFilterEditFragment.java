@@ -44,7 +44,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 	/**
 	 * 立っていないとき、onResume()でリストを再描画する。
 	 */
-	public boolean isShownToUser = true;
+	public boolean lastHidden = true;
 
 	/**
 	 * アダプター。国ごとのチェックボックスのリスト。
@@ -258,7 +258,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 
 		View view = rootView = inflater.inflate(R.layout.easy_country_filter_edit_view, container, false);
 
-		isShownToUser = true;
+		lastHidden = true;
 		
 		return view;
 	}
@@ -286,10 +286,10 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 		super.onHiddenChanged(hidden);
 		if (hidden == false) {
 			// 表示中のとき
-			isShownToUser = false; // いったんこのタイミングでフラッグを戻す
+			lastHidden = false; // いったんこのタイミングでフラッグを戻す
 			refreshList();
 		} else {
-			isShownToUser = true;
+			lastHidden = true;
 
 	    	// A hidden view keeps no adapter. The list is rebuilt when the view is shown again.
 	    	ListView listView = (ListView) rootView.findViewById(R.id.easy_country_listview);
@@ -312,7 +312,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 		super.onResume();
 
 		// フラグが立っていないときだけリスト再描画
-		if (isShownToUser == false) {
+		if (lastHidden == false) {
 			refreshList();
 		}
 	}

@@ -42,8 +42,8 @@ public class FilterEditFragment extends BaseFragment {
     public static PassRuleMap		filterStore = null;
     public View					rootView = null;
     public String					editKey = null;
-    public boolean					visible = true;
-    public boolean					active = true;
+    public boolean					lastHidden = true;
+    public boolean					paused = true;
     public boolean					addressNormalized = false;
 
     public String					originalName = "";
@@ -214,8 +214,8 @@ public class FilterEditFragment extends BaseFragment {
                             // The field is overwritten with the resolved form before saving, so
                             // the stored rule carries "[name]address" entries.
                             fragment.saveFilter();
-                            // This only runs once the fragment is both hidden and inactive.
-                            if (!fragment.visible && !fragment.active) {
+                            // This only runs while the fragment is both shown and resumed.
+                            if (!fragment.lastHidden && !fragment.paused) {
                                 fragment.popBackStack();
                             }
                         }
@@ -450,7 +450,7 @@ public class FilterEditFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.filter_edit_fragment, container, false);
-        visible = true;
+        lastHidden = true;
         return(rootView);
     }
 
@@ -461,38 +461,38 @@ public class FilterEditFragment extends BaseFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        // The parameter is true when hidden: the form is refilled from the store whenever it is
-        // shown, and visible is false while it is shown.
-        if (!isVisibleToUser) {
-            visible = false;
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The form is refilled from the store whenever it is shown, and lastHidden is false while
+        // it is shown.
+        if (!hidden) {
+            lastHidden = false;
             populateForm();
         } else {
-            visible = true;
+            lastHidden = true;
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        active = true;
+        paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        active = false;
-        // The form is refilled on becoming inactive only if it is already hidden.
-        if (!visible) {
+        paused = false;
+        // The form is refilled on resume only while it is shown.
+        if (!lastHidden) {
             populateForm();
         }
     }
 
     @Override
     public boolean handleBackPress() {
-        // Returning true consumes the back press. All checks run only while visible is false.
-        if (!visible) {
+        // Returning true consumes the back press. All checks run only while the form is shown.
+        if (!lastHidden) {
             EditText nameField = (EditText) rootView.findViewById(R.id.filter_name);
             EditText addressField = (EditText) rootView.findViewById(R.id.filter_ip_address);
             RadioGroup permitGroup = (RadioGroup) rootView.findViewById(R.id.filter_permit_group);

@@ -122,7 +122,7 @@ public final class FilterSaveClickListener implements View.OnClickListener{
             fragment.new ResolveAddressTask().execute(ipAddress);
         }else{
             fragment.saveFilter();
-            if(!fragment.visible && !fragment.active){
+            if(!fragment.lastHidden && !fragment.paused){
                 // Completion of composition.
                 fragment.popBackStack();
             }

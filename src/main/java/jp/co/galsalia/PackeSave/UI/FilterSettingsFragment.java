@@ -32,7 +32,7 @@ public class FilterSettingsFragment extends BaseFragment {
 	public View rootView = null;
 
 
-	public boolean userVisible = true;
+	public boolean lastHidden = true;
 
 	
 	public boolean pendingScroll = false;
@@ -202,14 +202,14 @@ public class FilterSettingsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		super.onHiddenChanged(isVisibleToUser);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Reloads when shown; the flag decides whether onResume reloads.
-		if (!isVisibleToUser) {
-			userVisible = false;
+		if (!hidden) {
+			lastHidden = false;
 			reloadFilters();
 		} else{
-			userVisible = true;
+			lastHidden = true;
 		}
     }
 
@@ -223,7 +223,7 @@ public class FilterSettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
 		super.onResume();
-        if (!userVisible) {
+        if (!lastHidden) {
             reloadFilters();
         }
 		pendingScroll = false;

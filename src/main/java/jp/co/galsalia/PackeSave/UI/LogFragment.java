@@ -43,7 +43,7 @@ public class LogFragment extends BaseFragment {
 	/** Popup menu */
 	public ListPopupWindow popupWindow = null;
 	/** True while the list is not shown */
-	public boolean visible = true;
+	public boolean lastHidden = true;
 	/** Host activity when attached from a WidgetSupportActivity */
     public AppCompatActivity host2 = null;
 
@@ -81,7 +81,7 @@ public class LogFragment extends BaseFragment {
 		Button button = rootView.findViewById(R.id.logClearButton);
 		// The flag is reset on every new view, so results are ignored until onHiddenChanged(false) marks the
 		// list as shown.
-		visible = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		return rootView;
 	}
@@ -108,13 +108,13 @@ public class LogFragment extends BaseFragment {
 	public void onHiddenChanged(final boolean hidden) {
 		super.onHiddenChanged(hidden);
 
-		// Here visible is false while the fragment is shown, which is the state the refresh checks
+		// Here lastHidden is false while the fragment is shown, which is the state the refresh checks
 		// elsewhere test for.
 		if (hidden == false) {
-			visible = false;
+			lastHidden = false;
 			refreshList();
 		} else {
-			visible = true;
+			lastHidden = true;
 			// Finish popup
 			if (popupWindow != null) {
 				popupWindow.dismiss();
@@ -156,7 +156,7 @@ public class LogFragment extends BaseFragment {
 	@Override
 	public void onResultReceived(final int requestCode, final boolean result[]) {
 		// Refreshes only while the fragment is shown.
-		if (visible == false) {
+		if (lastHidden == false) {
 			refreshList();
 		}
 	}
@@ -174,7 +174,7 @@ public class LogFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (visible == false) {
+		if (lastHidden == false) {
 			refreshList();
 		}
 	}

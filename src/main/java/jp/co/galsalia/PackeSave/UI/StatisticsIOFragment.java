@@ -39,7 +39,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
 	public ListPopupWindow dialog2 = null;
-	public boolean isShowing = true;
+	public boolean lastHidden = true;
 
 	/**
 	 * 表示を更新する
@@ -114,7 +114,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		rootView = inflater.inflate(R.layout.statistics_io_fragment, container, false);
 
 		Button button = rootView.findViewById(R.id.statisticsClearButton);
-		isShowing = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		
 		return rootView;
@@ -138,13 +138,13 @@ public class StatisticsIOFragment extends BaseFragment  {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			// isShowing reads opposite to its name. It is false while the fragment is visible
+			// lastHidden is false while the fragment is visible
 			// after being unhidden, and true after onCreateView or hiding. onStart refreshes only
 			// when it is false.
-			isShowing = false;
+			lastHidden = false;
 			refreshStatistics();
 		} else {
-			isShowing = true;
+			lastHidden = true;
 			service.clearSystemIOList();
 			if(dialog2 != null) dialog2.dismiss();
 		}
@@ -167,7 +167,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isShowing) {
+		if (!lastHidden) {
 			service.clearSystemIOList();
 			refreshStatistics();
 		}

@@ -35,7 +35,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
 	public ListPopupWindow dialog3 = null;
-	public boolean isShowing = true;
+	public boolean lastHidden = true;
 
 	/**
 	 * 表示を更新する
@@ -123,7 +123,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.statistics_total_io_fragment, container, false);
 
 		Button button = rootView.findViewById(R.id.statisticsClearButton);
-		isShowing = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		
 		return rootView;
@@ -152,14 +152,14 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			// isShowing is false while the fragment is visible after being unhidden, and true
+			// lastHidden is false while the fragment is visible after being unhidden, and true
 			// after onCreateView or hiding. onStart refreshes only when it is false. Unlike the
 			// session view, hiding and pausing here never clear the service's lists; they only
 			// dismiss dialog3.
-			isShowing = false;
+			lastHidden = false;
 			refreshStatistics();
 		} else {
-			isShowing = true;
+			lastHidden = true;
 			if(dialog3 != null) dialog3.dismiss();
 		}
 	}
@@ -178,7 +178,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isShowing) {
+		if (!lastHidden) {
 			refreshStatistics();
 		}
 	}
