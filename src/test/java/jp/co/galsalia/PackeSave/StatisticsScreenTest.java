@@ -78,7 +78,7 @@ public class StatisticsScreenTest extends LogStatsScreens {
 
     ListAdapter deleteMenu(StatisticsIOFragment io, int position) {
         longPress(io, R.id.io_listview, position);
-        return io.dialog2.getListView().getAdapter();
+        return io.popupWindow.getListView().getAdapter();
     }
 
     @Test
@@ -89,7 +89,7 @@ public class StatisticsScreenTest extends LogStatsScreens {
         ListAdapter menu = deleteMenu(io, 0);
         assertEquals(app.getString(R.string.application_delete_menu_nomal), menu.getItem(0));
         assertTrue(menu.isEnabled(0));
-        io.dialog2.performItemClick(0);
+        io.popupWindow.performItemClick(0);
         idle();
         ok();
         assertTrue(list.findEntries("\t_SCR_ON_\t").isEmpty());

@@ -45,7 +45,7 @@ public class LogFragment extends BaseFragment {
 	/** True while the list is not shown */
 	public boolean lastHidden = true;
 	/** Host activity when attached from a WidgetSupportActivity */
-    public AppCompatActivity host2 = null;
+    public AppCompatActivity widgetHost = null;
 
 
 	/**
@@ -62,11 +62,11 @@ public class LogFragment extends BaseFragment {
     public void onAttach(Context c) {
         super.onAttach(c);
 
-        // A context that is not an AppCompatActivity is only logged; host2 stays null.
+        // A context that is not an AppCompatActivity is only logged; widgetHost stays null.
         if ((c instanceof AppCompatActivity) == false) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
         } else if ((activity == null) && (c instanceof WidgetSupportActivity)) {
-            host2 = (WidgetSupportActivity)c;
+            widgetHost = (WidgetSupportActivity)c;
         }
     }
 
@@ -124,7 +124,7 @@ public class LogFragment extends BaseFragment {
 
 	public final AppCompatActivity getHostActivity() {
 		return (activity != null) ?
-				activity : host2;
+				activity : widgetHost;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class LogFragment extends BaseFragment {
 	 */
 	public class ModeMenuAdapter extends ArrayAdapter<String> {
 		/** Disabled position */
-		public int selectedPosition = -1;
+		public int disabledPosition = -1;
 
 
 		/**
@@ -202,13 +202,13 @@ public class LogFragment extends BaseFragment {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			// A selectedPosition of -1 (or any negative value) means every row is enabled.
-			return (selectedPosition < 0);
+			// A disabledPosition of -1 (or any negative value) means every row is enabled.
+			return (disabledPosition < 0);
 		}
 
 		@Override
 		public boolean isEnabled(final int position) {
-			return (position != selectedPosition);
+			return (position != disabledPosition);
 		}
 
 		@Override
@@ -242,8 +242,8 @@ public class LogFragment extends BaseFragment {
 					break;
 				}
 			}
-			// Only the row at selectedPosition is disabled; it is drawn at half alpha.
-			if (position == selectedPosition) {
+			// Only the row at disabledPosition is disabled; it is drawn at half alpha.
+			if (position == disabledPosition) {
 				menuText.setEnabled(false);
 				icon.setAlpha(0.5f);
 			} else {

@@ -76,7 +76,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 							}
 
 							values[2] = fragment.getHostActivity().getString(R.string.already_application_add_wifi);
-							adapter.selectedPosition = 0;
+							adapter.disabledPosition = 0;
 
 							break;
 						}
@@ -88,15 +88,15 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 
 						if( pe.matchesKey("\t_WIFI_ANY_\t") ) {
 							values[2] = fragment.getHostActivity().getString(R.string.already_application_add_wifi);
-							adapter.selectedPosition = 2;
+							adapter.disabledPosition = 2;
 
 						} else if( pe.matchesKey("\t_SCR_ANY_\t") ) {
 							values[0] = fragment.getHostActivity().getString(R.string.already_application_add_screen_off);
-							adapter.selectedPosition = 0;
+							adapter.disabledPosition = 0;
 
 						} else if( pe.matchesKey("\t_SCR_ON_\t") ) {
 							values[1] = fragment.getHostActivity().getString(R.string.already_application_add_screen_on);
-							adapter.selectedPosition = 1;
+							adapter.disabledPosition = 1;
 
 						} else {
 							disableText = fragment.getHostActivity().getString(R.string.already_application_add_filter,pe.pattern);
@@ -121,7 +121,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 			if(disableText != null) {
 				adapter.add(disableText);
 				// Disables the appended row, e.g. index 3 after the three telephony rows.
-				adapter.selectedPosition = adapter.getCount() - 1;
+				adapter.disabledPosition = adapter.getCount() - 1;
 			}
 			ListPopupWindow popup = new ListPopupWindow(fragment.getHostActivity());
 			popup.setAdapter(adapter);

@@ -15,18 +15,18 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
         int currentMode = this.mode;
         switch (currentMode) {
             case 0:
-                // Mode 0 clears LogFragment.popupWindow, mode 1 StatisticsIOFragment.dialog2, and
-                // the rest StatisticsTotalIOFragment.dialog3.
+                // Mode 0 clears LogFragment.popupWindow, mode 1 StatisticsIOFragment.popupWindow, and
+                // the rest StatisticsTotalIOFragment.popupWindow.
                 LogLongClickListener listener = (LogLongClickListener) this.target;
                 listener.fragment.popupWindow = null;
                 break;
             case 1:
                 StatisticsItemLongClickListener itemListener = (StatisticsItemLongClickListener) this.target;
-                itemListener.fragment.dialog2 = null;
+                itemListener.fragment.popupWindow = null;
                 break;
             default:
                 StatisticsLongClickListener statisticsListener = (StatisticsLongClickListener) this.target;
-                statisticsListener.statisticsFragment.dialog3 = null;
+                statisticsListener.statisticsFragment.popupWindow = null;
                 break;
         }
 

@@ -38,7 +38,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ListPopupWindow dialog2 = null;
+	public ListPopupWindow popupWindow = null;
 	public boolean lastHidden = true;
 
 	/**
@@ -146,7 +146,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		} else {
 			lastHidden = true;
 			service.clearSystemIOList();
-			if(dialog2 != null) dialog2.dismiss();
+			if(popupWindow != null) popupWindow.dismiss();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		// Statistics are cleared on every pause and hide, and onStart clears them once more before
 		// refreshing.
 		service.clearSystemIOList();
-		if(dialog2 != null) dialog2.dismiss();
+		if(popupWindow != null) popupWindow.dismiss();
 	}
 
 	@Override

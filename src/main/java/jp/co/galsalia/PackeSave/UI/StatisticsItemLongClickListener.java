@@ -140,7 +140,7 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         PopupDismissListener dismissListener = new PopupDismissListener(this);
         popupMenu.setOnDismissListener(dismissListener);
 
-        fragment.dialog2 = popupMenu;
+        fragment.popupWindow = popupMenu;
         popupMenu.show();
         // Returning true consumes the long click, so no normal item click follows it.
         returnValue = true;

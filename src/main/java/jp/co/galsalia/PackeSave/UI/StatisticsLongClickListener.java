@@ -127,8 +127,8 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 		PopupDismissListener dismissListener = new PopupDismissListener(this);
 		popup.setOnDismissListener(dismissListener);
 
-		// PopupDismissListener sets dialog3 back to null when this popup closes.
-		statisticsFragment.dialog3 = popup;
+		// PopupDismissListener sets popupWindow back to null when this popup closes.
+		statisticsFragment.popupWindow = popup;
 		popup.show();
 
 		return true;

@@ -34,7 +34,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 
 	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ListPopupWindow dialog3 = null;
+	public ListPopupWindow popupWindow = null;
 	public boolean lastHidden = true;
 
 	/**
@@ -155,12 +155,12 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 			// lastHidden is false while the fragment is visible after being unhidden, and true
 			// after onCreateView or hiding. onStart refreshes only when it is false. Unlike the
 			// session view, hiding and pausing here never clear the service's lists; they only
-			// dismiss dialog3.
+			// dismiss popupWindow.
 			lastHidden = false;
 			refreshStatistics();
 		} else {
 			lastHidden = true;
-			if(dialog3 != null) dialog3.dismiss();
+			if(popupWindow != null) popupWindow.dismiss();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(dialog3 != null) dialog3.dismiss();
+		if(popupWindow != null) popupWindow.dismiss();
 	}
 
 	@Override
