@@ -1,6 +1,5 @@
 package jp.co.galsalia.PackeSave.UI;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
@@ -95,10 +94,8 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 // showDialog also keeps the dialog in the fragment, so BaseFragment dismisses it
                 // when hidden or in onDetach().
                 AlertDialog alertDialog = adp.fragment.showDialog(builder);
-                final Dialog nullableAlert = alertDialog;
-                android.content.DialogInterface.OnDismissListener listener = DialogDismissListener.FILTER_DISMISS;
-                nullableAlert.setOnDismissListener(listener);
-                nullableAlert.show();
+                alertDialog.setOnDismissListener(DialogDismissListener.FILTER_DISMISS);
+                alertDialog.show();
                 break;
             }
         }

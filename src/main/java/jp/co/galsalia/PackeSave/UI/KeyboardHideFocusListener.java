@@ -6,10 +6,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.HashMap;
-
-import jp.co.galsalia.PackeSave.PassRuleMap;
-
 /**
  * Hides the soft keyboard when an input field loses focus.
  */
@@ -38,13 +34,11 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         Fragment fragment;
-        PassRuleMap filterStore;
         InputMethodManager imm;
 
         switch(kind){
         case 0:
             fragment = (FilterEditFragment)owner;
-            filterStore = FilterEditFragment.filterStore;
 
             // Acts only on losing focus, and is skipped when getActivity() returns null.
             if(!hasFocus && fragment.getActivity() != null){
@@ -56,7 +50,6 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
             break;
         case 1:
             fragment = (FilterEditFragment)owner;
-            filterStore = FilterEditFragment.filterStore;
 
             if(!hasFocus && fragment.getActivity() != null){
                 imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -68,7 +61,6 @@ public final class KeyboardHideFocusListener implements View.OnFocusChangeListen
         // CountryFilterEditFragment owner.
         default:
             fragment = (CountryFilterEditFragment)owner;
-            HashMap<String, String> countryNames = CountryFilterEditFragment.countryNames;
 
             if(!hasFocus && fragment.getActivity() != null){
                 imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

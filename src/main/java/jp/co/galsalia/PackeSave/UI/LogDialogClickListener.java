@@ -21,7 +21,6 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
 	    switch (mode) {
 	        case 0:
                 LogFragment other = fragment;
-                int DEFAULT_FLAG = LogFragment.DEFAULT_FLAG;
                 HostCallbacks callbacks = other.service;
                 // service is null when the activity does not implement HostCallbacks; the refresh
                 // still runs.

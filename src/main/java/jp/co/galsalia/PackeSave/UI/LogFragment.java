@@ -37,7 +37,6 @@ import app.ui.ClickHandler;
  * Log/statistics.
  */
 public class LogFragment extends BaseFragment {
-	public static final int DEFAULT_FLAG = 0;
 	/** View */
 	public View rootView = null;
 	/** Popup menu */

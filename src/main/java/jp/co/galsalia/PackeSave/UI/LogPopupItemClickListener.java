@@ -50,7 +50,6 @@ public final class LogPopupItemClickListener implements AdapterView.OnItemClickL
 		}
 
 		LogFragment fragment = loglongClickListener.fragment;
-		int DEFAULT_FLAG = LogFragment.DEFAULT_FLAG;
 		Objects.requireNonNull(fragment);
 		PassList.PassEntry already = null;
 

@@ -44,7 +44,6 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
         final int passId;
         StatisticsIOFragment fragment;
         StatisticsTotalIOFragment totalFragment;
-        int defValue;
         PassList passList;
         PassEntry finalEntry;
 
@@ -54,7 +53,6 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
             passList = this.passList;
             passId = this.passId;
             fragment = listener1.fragment;
-            defValue = StatisticsIOFragment.DEFAULT_VALUE;
 
             // The read lock is held only while scanning for the entry, and finally releases it
             // even on error. Removal runs after it is released.
@@ -90,7 +88,6 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
             passList = this.passList;
             passId = this.passId;
             totalFragment = listener2.statisticsFragment;
-            defValue = StatisticsTotalIOFragment.DEFAULT_VALUE;
 
             passList.setReadLock(true);
             uid = passId;

@@ -3,7 +3,6 @@ package jp.co.galsalia.PackeSave.UI;
 import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 
 import jp.co.galsalia.PackeSave.R;
 
@@ -17,9 +16,6 @@ public class SettingPreferenceFragment extends BlockerBaseFragment {
 
 		// Inflate preferences
 		addPreferencesFromResource(R.xml.setting_preference);
-
-		// Root preferences
-		PreferenceScreen root = getPreferenceScreen();
 	}
 
 	@Override

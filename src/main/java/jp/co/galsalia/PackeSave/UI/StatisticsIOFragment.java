@@ -36,7 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StatisticsIOFragment extends BaseFragment  {
 
-	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
 	public ListPopupWindow popupWindow = null;
 	public boolean lastHidden = true;

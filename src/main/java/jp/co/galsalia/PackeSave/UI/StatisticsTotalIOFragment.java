@@ -32,7 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StatisticsTotalIOFragment extends BaseFragment {
 
-	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
 	public ListPopupWindow popupWindow = null;
 	public boolean lastHidden = true;
