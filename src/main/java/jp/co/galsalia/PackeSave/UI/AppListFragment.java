@@ -328,7 +328,7 @@ public class AppListFragment extends BaseFragment
 				{
 					if (this.getArguments() != null)
 					{
-						String key = (String) this.getArguments().getString("BUNDLE_KEY");
+						String key = this.getArguments().getString("BUNDLE_KEY");
 						if (key != null)
 						{
 							adapter = new PassListAdapter(passList, key, activity, this);

@@ -190,8 +190,7 @@ public class PassListAdapter extends AppListAdapter
         );
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog dialog;
-        NoOpDialogListener registrationDismiss = NoOpDialogListener.registrationDismiss;
-        builder.setAdapter(selectAdapter, registrationDismiss);
+        builder.setAdapter(selectAdapter, NoOpDialogListener.registrationDismiss);
         builder.setOnCancelListener(new CancelListener(listener, 0));
         builder.setPositiveButton(R.string.ok_button_text, new AddChoiceClickListener(this, selectAdapter, listener));
         builder.setNegativeButton(R.string.cancel_button_text, new CancelClickListener(listener, 0));
@@ -293,7 +292,7 @@ public class PassListAdapter extends AppListAdapter
                     {
                         for ( int size = appFilter.size(), i = 0 ; i < size ; ++ i )
                         {
-                            final PassList.PassEntry entry = (PassList.PassEntry) appFilter.get(i);
+                            final PassList.PassEntry entry = appFilter.get(i);
                             int entry_uid = entry.uid;
                             if (uid == entry_uid)
                             {

@@ -35,11 +35,11 @@ public final class PassRemoveClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final AppListAdapter fragment = owner;
+        final AppListAdapter adapter = owner;
         final ArrayList passEntries = this.passes;
         final PassListAdapter.ResultCallback callback = this.listener;
         final ArrayList addedList = this.results;
-        final PassList appFilter = fragment.appFilter;
+        final PassList appFilter = adapter.appFilter;
         appFilter.setWriteLock(true);
         try
         {
@@ -52,16 +52,13 @@ public final class PassRemoveClickListener implements DialogInterface.OnClickLis
                 // uid is removed.
                 for ( int i = 0; i < size; i++ )
                 {
-                    int item_uid = i;
-                    final PassList.PassEntry item = (PassList.PassEntry) appFilter.get(item_uid);
+                    final PassList.PassEntry item = appFilter.get(i);
                     int uid = item.uid;
-                    final PassList.PassEntry passEntry = entry;
-                    int pass_uid = passEntry.uid;
+                    int pass_uid = entry.uid;
                     if (uid == pass_uid)
                     {
-                        int removing_uid = i;
                         appFilter.remove(
-                            removing_uid
+                            i
                         );
                         break;
                     }
