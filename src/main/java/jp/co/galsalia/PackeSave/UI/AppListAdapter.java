@@ -93,7 +93,7 @@ public abstract class AppListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int index, View view, ViewGroup parent) {
-        final LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         boolean enabled = parent.isEnabled();
         if (index < items.size()) {
             if (view == null) {
@@ -132,7 +132,7 @@ public abstract class AppListAdapter extends BaseAdapter {
 
                     appIcon.setImageDrawable(null);
                     appIcon.setImageBitmap(null);
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         appIcon.setDrawingCacheEnabled(false);
                         appIcon.destroyDrawingCache();
                     }
@@ -148,7 +148,7 @@ public abstract class AppListAdapter extends BaseAdapter {
                     }
                     appIcon.setImageDrawable(null);
                     appIcon.setImageBitmap(null);
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         appIcon.setDrawingCacheEnabled(false);
                         appIcon.destroyDrawingCache();
                     }

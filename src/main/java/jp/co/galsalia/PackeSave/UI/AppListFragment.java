@@ -126,7 +126,7 @@ public class AppListFragment extends BaseFragment
 		}
 		textView.setText(s);
 
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 		{
 			textView.setDrawingCacheEnabled(false);
 		}

@@ -133,7 +133,7 @@ public class ApplicationSettingFragment extends BaseFragment implements View.OnC
 					// API 28 the drawing cache is also disabled and dropped.
 					imageView.setImageDrawable(null);
 					imageView.setImageBitmap(null);
-					if (Build.VERSION.SDK_INT < 28) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						imageView.setDrawingCacheEnabled(false);
 						imageView.destroyDrawingCache();
 					}

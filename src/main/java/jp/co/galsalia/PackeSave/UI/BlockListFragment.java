@@ -68,7 +68,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			if (icon != null) {
 				imageView.setImageDrawable(null);
 				imageView.setImageBitmap(null);
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 					imageView.setDrawingCacheEnabled(false);
 					imageView.destroyDrawingCache();
 				}
@@ -233,7 +233,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			// On API 23+, PREF_MONITOR_USE_SYSTEM sends the user to system data usage; otherwise a
 			// yes/no dialog is shown. Older versions pick the statistics screen from
 			// _monitor_all_data_usage.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				final boolean getMonitoringFromSystem = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE)
 						.getBoolean("PREF_MONITOR_USE_SYSTEM", false);
 				if (getMonitoringFromSystem) {

@@ -70,7 +70,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 			this.enabledCountries = EasyCountryFilterFragment.enabledCountries;
 			
 	    	SharedPreferences appPreferences
-	    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+	    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
 	    	
 	    	// The saved list is read once, when the adapter is built. Check states come from it,
 	    	// not from enabledCountries.
@@ -198,7 +198,7 @@ public class EasyCountryFilterEditFragment extends BaseFragment {
 						List<String> enabledList = EasyCountryFilterFragment.enabledCountries;
 
 				    	SharedPreferences appPreferences
-				    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+				    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
 
 						if (enabledList.contains(countryCode)) {
 							enabledList.remove(countryCode);

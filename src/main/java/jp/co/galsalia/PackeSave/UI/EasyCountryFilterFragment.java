@@ -1,5 +1,6 @@
 package jp.co.galsalia.PackeSave.UI;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class EasyCountryFilterFragment extends BaseFragment
     public static void setFilterEnabled(boolean isEnabled) {
 
     	SharedPreferences appPreferences
-    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
     	// apply() updates the in-memory values at once, so isFilterEnabled() sees the change right
     	// away.
     	appPreferences.edit().putBoolean("_easy_country_filter", isEnabled).apply();
@@ -113,7 +114,7 @@ public class EasyCountryFilterFragment extends BaseFragment
      */
     public static boolean isFilterEnabled() {
     	SharedPreferences appPreferences
-    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
     	// The filter counts as off until it is first stored.
     	boolean isFilterEnabled = appPreferences.getBoolean("_easy_country_filter", false);
     	return isFilterEnabled;
@@ -127,7 +128,7 @@ public class EasyCountryFilterFragment extends BaseFragment
     public static boolean loadEnabledCountries() {
 
     	SharedPreferences appPreferences
-    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
 
     	// リストに対応する値が無ければ作成
     	boolean isNeedResetFilterList = appPreferences.contains("_easy_country_filter_list") == false;
@@ -195,7 +196,7 @@ public class EasyCountryFilterFragment extends BaseFragment
     public static void addEnabledCountry(String country) {
 
     	SharedPreferences appPreferences
-    		= MyApplication.getAppPreferences("packesave_common_settings", 0);
+    		= MyApplication.getAppPreferences("packesave_common_settings", Context.MODE_PRIVATE);
 		// Duplicates are never added. Each time, the whole list is saved.
 		// While the filter is off the in-memory list is empty, not the saved one: nothing is added.
 		if (isFilterEnabled() && enabledCountries.contains(country) == false) {

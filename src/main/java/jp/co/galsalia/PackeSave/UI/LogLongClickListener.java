@@ -35,7 +35,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 	public boolean onItemLongClick(AdapterView<?> parent, View anchor, int position, long id) {
 
 		// Ids below 10000 get no menu, and returning false leaves the press unconsumed.
-		if(id < 10000L) {
+		if(id < android.os.Process.FIRST_APPLICATION_UID) {
 			return false;
 
 		} else {

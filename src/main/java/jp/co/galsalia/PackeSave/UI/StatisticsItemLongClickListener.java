@@ -56,7 +56,7 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         PassList passList = fragment.getPassList();
         // Uids below 10000, and apps for which isInternetAllowed is true, get only one item marked
         // disabled (position 0), so they offer no deletion.
-        if(id < 10000L){
+        if(id < android.os.Process.FIRST_APPLICATION_UID){
             // uid below 10000: show only disabled item.
             simpleAdapter.add(res.getString(R.string.application_delete_menu_disable));
             simpleAdapter.disabledPosition = 0;
@@ -112,7 +112,7 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         ImageView imageView = (ImageView)header.findViewById(R.id.imageView1);
         // The icon view is cleared first. Below API 28 the drawing cache is also dropped, and that
         // API is deprecated from 28 on.
-        if(Build.VERSION.SDK_INT < 28){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
             imageView.setImageDrawable(null);
             imageView.setImageBitmap(null);
             imageView.setDrawingCacheEnabled(false);

@@ -52,7 +52,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		// Ids below 10000 and apps with internet allowed get only a disabled item, so no action is
 		// offered.
-		if(id < 10000) {
+		if(id < android.os.Process.FIRST_APPLICATION_UID) {
 			adapter.add( res.getString(R.string.application_delete_menu_disable) );
 			adapter.disabledPosition = 0;
 
@@ -105,7 +105,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 		// calls are deprecated from API 28, hence the guard.
 		image.setImageDrawable(null);
 		image.setImageBitmap(null);
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			image.setDrawingCacheEnabled(false);
 			image.destroyDrawingCache();
 		}

@@ -1,6 +1,7 @@
 package jp.co.galsalia.PackeSave.UI;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -113,7 +114,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             } else if (statusResId == jp.co.galsalia.PackeSave.R.string.status_suspending
                     || statusResId == jp.co.galsalia.PackeSave.R.string.status_stopped) {
                 String text = getStatusText(statusResId);
-                SharedPreferences pref = activity.getSharedPreferences("common_settings", 0);
+                SharedPreferences pref = activity.getSharedPreferences("common_settings", Context.MODE_PRIVATE);
                 if (pref.getBoolean("_start_packesave_at_screen_off", false)) {
                     StringBuilder sb = new StringBuilder(text);
                     String append = getString(jp.co.galsalia.PackeSave.R.string.status_append_vpn_reconnect_option);
@@ -195,7 +196,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         // from API 28, so they are made only below it.
         stateIcon.setImageDrawable(null);
         stateIcon.setImageBitmap(null);
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             stateIcon.setDrawingCacheEnabled(false);
             stateIcon.destroyDrawingCache();
         }
