@@ -81,8 +81,8 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
                 // If every selected entry conflicted, nothing is added and the prompt just
                 // finishes. onAdded is not followed by onFinish here, because the PassListAdapter
                 // callback clears busy itself.
-                final boolean isLimited = results.isEmpty();
-                if(isLimited) {
+                final boolean nothingToAdd = results.isEmpty();
+                if(nothingToAdd) {
                     ((RegistrationPromptListener) callback).onFinish();
                 }
                 else
@@ -94,7 +94,7 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
 
             case 0:
             {
-                final PassListAdapter fragment = (PassListAdapter) first;
+                final PassListAdapter adapter = (PassListAdapter) first;
                 final PassListAdapter.AddSelectAdapter selectAdapter = (PassListAdapter.AddSelectAdapter) second;
                 final PassListAdapter.ResultCallback callback = this.target;
                 final ArrayList<PassList.PassEntry> result = new ArrayList<PassList.PassEntry>();
@@ -109,10 +109,10 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
                         // An entry tagged for another filter is replaced by a copy with the same
                         // id and uid but this filterTag. The original goes into overrideFilterList
                         // so that OK can remove it.
-                        if ( !entry.matchesKey(fragment.filterTag) )
+                        if ( !entry.matchesKey(adapter.filterTag) )
                         {
                             overrideFilterList.add(entry);
-                            PassList.PassEntry diff = new PassList.PassEntry(entry.dPort, entry.uid, fragment.filterTag);
+                            PassList.PassEntry diff = new PassList.PassEntry(entry.dPort, entry.uid, adapter.filterTag);
                             result.add(diff);
                         }
                         else
@@ -125,21 +125,21 @@ public final class AddChoiceClickListener implements DialogInterface.OnClickList
                 // adds nothing, and "Add only" adds only the entries without a conflict.
                 if(overrideFilterList.size() > 0)
                 {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.context);
-                    String appFilterList = fragment.context.getString(R.string.add_check_dialog_text);
-                    builder.setMessage(appFilterList);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
+                    String message = adapter.context.getString(R.string.add_check_dialog_text);
+                    builder.setMessage(message);
                     builder.setCancelable(true);
                     // "OK"
-                    builder.setPositiveButton(R.string.ok_button_text, new PassRemoveClickListener(fragment, overrideFilterList, callback, result));
+                    builder.setPositiveButton(R.string.ok_button_text, new PassRemoveClickListener(adapter, overrideFilterList, callback, result));
                     // "Cancel"
                     builder.setNeutralButton(R.string.cancel_button_text, new CancelClickListener(callback, 1));
                     // "Add only"
                     builder.setNegativeButton(R.string.add_only_button_text, new AddChoiceClickListener(result, overrideFilterList, callback));
                     builder.setOnCancelListener(new CancelListener(callback, 1));
-                    final AlertDialog condition = fragment.dialogHost.showDialog(
+                    final AlertDialog confirmDialog = adapter.dialogHost.showDialog(
                         builder
                     );
-                    condition.show();
+                    confirmDialog.show();
                 }
                 else
                 {

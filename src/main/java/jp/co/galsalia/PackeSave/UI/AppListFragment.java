@@ -63,12 +63,12 @@ public class AppListFragment extends BaseFragment
 	 */
 	private void updateRemainCountText(TextView textView, boolean remainCountEnabled)
 	{
-		String country = getString(R.string.remain_add_count_text);
+		String format = getString(R.string.remain_add_count_text);
 
 		int remainCount = 10 - adapter.items.size();
 		if (remainCount < 0)
 			remainCount = 0;
-		String text = String.format(country, remainCount);
+		String text = String.format(format, remainCount);
 
 		SpannableString s = new SpannableString(text);
 		textView.setVisibility(View.VISIBLE);
@@ -252,10 +252,10 @@ public class AppListFragment extends BaseFragment
 		Button reviewButton = (Button) rootView.findViewById(R.id.app_review_button);
 		boolean showReviewButton = false;
 		SharedPreferences common = activity.getSharedPreferences("common_settings", Context.MODE_PRIVATE);
-		long reviewCount = common.getLong("_data3_", 0L);
+		long reviewClickTime = common.getLong("_data3_", 0L);
 
 		// Show the review button once a month has passed since installation
-		if (reviewCount == 0L)
+		if (reviewClickTime == 0L)
 		{
 			try
 			{

@@ -85,9 +85,9 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	public final void openDataUsageSettings() {
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-		final boolean filesAccess = (intent.resolveActivityInfo(activity.getPackageManager(), 0) != null);
+		final boolean dataUsageAvailable = (intent.resolveActivityInfo(activity.getPackageManager(), 0) != null);
 
-		if (filesAccess) {
+		if (dataUsageAvailable) {
 			startActivity(intent);
 		} else {
 			Intent intent2 = new Intent(Intent.ACTION_MAIN, null);
@@ -234,9 +234,9 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			// yes/no dialog is shown. Older versions pick the statistics screen from
 			// _monitor_all_data_usage.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				final boolean getMonitoringFromSystem = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE)
+				final boolean useSystemMonitor = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE)
 						.getBoolean("PREF_MONITOR_USE_SYSTEM", false);
-				if (getMonitoringFromSystem) {
+				if (useSystemMonitor) {
 					openDataUsageSettings();
 					return;
 				}

@@ -28,10 +28,10 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
 	public final ListPopupWindow popupMenu;
 
     // statisticsIO
-    public ContextMenuItemClickListener(StatisticsItemLongClickListener listener1,
+    public ContextMenuItemClickListener(StatisticsItemLongClickListener itemListener,
             String name, PassList passList, int passId, ListPopupWindow popupMenu){
         kind = 0;
-        owner = listener1;
+        owner = itemListener;
         this.name = name;
         this.passList = passList;
         this.passId = passId;
@@ -39,10 +39,10 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
     }
 
     // statisticsAllIO
-    public ContextMenuItemClickListener(StatisticsLongClickListener listener2,
+    public ContextMenuItemClickListener(StatisticsLongClickListener statisticsListener,
             String name, PassList passList, int passId, ListPopupWindow popupMenu){
         kind = 1;
-        owner = listener2;
+        owner = statisticsListener;
         this.name = name;
         this.passList = passList;
         this.passId = passId;
@@ -55,16 +55,16 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
         AlertDialog.Builder builder;
         Dialog alert;
         StatisticsIOFragment fragment;
-        StatisticsTotalIOFragment fragment1;
+        StatisticsTotalIOFragment totalFragment;
         PassList passList;
         int uid;
         ListPopupWindow popupMenu;
 
         switch(kind){
         case 0:
-            StatisticsItemLongClickListener listener1 = (StatisticsItemLongClickListener)owner;
+            StatisticsItemLongClickListener itemListener = (StatisticsItemLongClickListener)owner;
 
-            fragment = listener1.fragment;
+            fragment = itemListener.fragment;
             String name = this.name;
             passList = this.passList;
             uid = passId;
@@ -76,7 +76,7 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
             builder.setCancelable(true);
             // The entry is deleted only when OK is pressed, through PassDeleteListener with the
             // same list and uid.
-            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(listener1, passList, uid));
+            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(itemListener, passList, uid));
             builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statisticsTotalDismiss);
             alert = fragment.showDialog(builder);
             alert.show();
@@ -86,22 +86,22 @@ public final class ContextMenuItemClickListener implements AdapterView.OnItemCli
             break;
 
         default:
-            StatisticsLongClickListener listener2 = (StatisticsLongClickListener)owner;
+            StatisticsLongClickListener statisticsListener = (StatisticsLongClickListener)owner;
 
-            fragment1 = listener2.statisticsFragment;
+            totalFragment = statisticsListener.statisticsFragment;
             name = this.name;
             passList = this.passList;
             uid = passId;
             popupMenu = this.popupMenu;
 
-            msg = fragment1.getString(R.string.delete_alert_text_in_context_menu, name);
-            builder = new AlertDialog.Builder(fragment1.activity);
+            msg = totalFragment.getString(R.string.delete_alert_text_in_context_menu, name);
+            builder = new AlertDialog.Builder(totalFragment.activity);
             builder.setMessage(msg);
             builder.setCancelable(true);
-            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(listener2, passList, uid));
+            builder.setPositiveButton(R.string.ok_button_text, new PassDeleteListener(statisticsListener, passList, uid));
             // Same as case 0, except for the listener attached to cancel.
             builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.statusDismiss);
-            alert = fragment1.showDialog(builder);
+            alert = totalFragment.showDialog(builder);
             alert.show();
 
             popupMenu.dismiss();

@@ -40,9 +40,9 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 
 		} else {
 
-			final int pair = (int) id;
+			final int uid = (int) id;
 
-			String label = AppListUtil.getAppLabel(pair);
+			String label = AppListUtil.getAppLabel(uid);
 
 			// Rows without an app label get no menu either.
 			if(label == null) {
@@ -131,7 +131,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 			popup.setPromptView(view);
 			TextView text = view.findViewById(R.id.context_menu_prompt);
 			text.setText(label);
-			Drawable icon = AppListUtil.getIcon(pair);
+			Drawable icon = AppListUtil.getIcon(uid);
 			ImageView image = view.findViewById(R.id.imageView1);
 			if(icon != null) {
 				image.setImageDrawable(icon);
@@ -160,7 +160,7 @@ public class LogLongClickListener implements AdapterView.OnItemLongClickListener
 				popup.setHeight(listPopupHeight);
 			}
 
-			popup.setOnItemClickListener(new LogPopupItemClickListener(this, passList, pair, popup));
+			popup.setOnItemClickListener(new LogPopupItemClickListener(this, passList, uid, popup));
 
 			PopupDismissListener dismissListener = new PopupDismissListener(this);
 

@@ -24,17 +24,17 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
 	public final int passId;
 
     // statisticsIO
-	public PassDeleteListener(StatisticsItemLongClickListener listener1, PassList passList, int passId){
+	public PassDeleteListener(StatisticsItemLongClickListener itemListener, PassList passList, int passId){
 		this.kind = 0;
-		owner = listener1;
+		owner = itemListener;
 		this.passList = passList;
 		this.passId = passId;
 	}
 
     // statisticsAllIO
-    public PassDeleteListener(StatisticsLongClickListener listener2, PassList passList, int passId){
+    public PassDeleteListener(StatisticsLongClickListener statisticsListener, PassList passList, int passId){
         this.kind = 1;
-        this.owner = listener2;
+        this.owner = statisticsListener;
         this.passList = passList;
         this.passId = passId;
     }
@@ -49,10 +49,10 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
 
         switch(kind){
         case 0:
-            StatisticsItemLongClickListener listener1 = (StatisticsItemLongClickListener)owner;
+            StatisticsItemLongClickListener itemListener = (StatisticsItemLongClickListener)owner;
             passList = this.passList;
             passId = this.passId;
-            fragment = listener1.fragment;
+            fragment = itemListener.fragment;
 
             // The read lock is held only while scanning for the entry, and finally releases it
             // even on error. Removal runs after it is released.
@@ -84,10 +84,10 @@ public final class PassDeleteListener implements DialogInterface.OnClickListener
             break;
         default:
             // Same steps as case 0. Only the fragment passed to the log differs.
-            StatisticsLongClickListener listener2 = (StatisticsLongClickListener)owner;
+            StatisticsLongClickListener statisticsListener = (StatisticsLongClickListener)owner;
             passList = this.passList;
             passId = this.passId;
-            totalFragment = listener2.statisticsFragment;
+            totalFragment = statisticsListener.statisticsFragment;
 
             passList.setReadLock(true);
             uid = passId;

@@ -277,8 +277,8 @@ public class PassListAdapter extends AppListAdapter
             );
             // ラベル
             String label = uid != 0 ? AppListUtil.getAppLabel(uid) : "";
-            String appFilterList = context.getString(R.string.delete_alert_text, label);
-            builder.setMessage(appFilterList);
+            String message = context.getString(R.string.delete_alert_text, label);
+            builder.setMessage(message);
             builder.setCancelable(true);
             // "OK"
             builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
@@ -328,13 +328,13 @@ public class PassListAdapter extends AppListAdapter
             });
             // "キャンセル"
             builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.noOpPrompt);
-            final Dialog condition = dialogHost.showDialog(
+            final Dialog confirmDialog = dialogHost.showDialog(
                 builder
             );
-            condition.setOnDismissListener(
+            confirmDialog.setOnDismissListener(
                 new DismissListener(PassListAdapter.this)
             );
-            condition.show();
+            confirmDialog.show();
         }
 
     };

@@ -104,8 +104,8 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         popupMenu.setPromptView(header);
 
         //set title text
-        TextView view2 = (TextView)header.findViewById(R.id.context_menu_prompt);
-        view2.setText(title);
+        TextView titleView = (TextView)header.findViewById(R.id.context_menu_prompt);
+        titleView.setText(title);
 
         //title icon (entry icon)
         Drawable icon = AppListUtil.getIcon(uid);

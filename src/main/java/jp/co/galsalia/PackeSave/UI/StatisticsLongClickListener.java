@@ -36,9 +36,9 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		Resources res = statisticsFragment.getResources();
 		// The row id is used as the app uid; it is cut to int for the AppListUtil calls.
-		int pair = (int) id;
+		int uid = (int) id;
 
-		String label = ( AppListUtil.getAppLabel(pair) );
+		String label = ( AppListUtil.getAppLabel(uid) );
 
 		// Rows with no app label still get a popup, titled with the generic system-application
 		// text.
@@ -56,7 +56,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 			adapter.add( res.getString(R.string.application_delete_menu_disable) );
 			adapter.disabledPosition = 0;
 
-		} else if( AppListUtil.isInternetAllowed(pair) ) {
+		} else if( AppListUtil.isInternetAllowed(uid) ) {
 			adapter.add( res.getString(R.string.application_delete_menu_disable) );
 			adapter.disabledPosition = 0;
 
@@ -99,7 +99,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 		popup.setPromptView(view);
 		TextView text = view.findViewById(R.id.context_menu_prompt);
 		text.setText(label);
-		Drawable icon = AppListUtil.getIcon(pair);
+		Drawable icon = AppListUtil.getIcon(uid);
 		ImageView image = view.findViewById(R.id.imageView1);
 		// Clear any earlier image and drawing cache before setting the icon; the drawing-cache
 		// calls are deprecated from API 28, hence the guard.
@@ -122,7 +122,7 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-		popup.setOnItemClickListener(new ContextMenuItemClickListener(this, label, passList, pair, popup));
+		popup.setOnItemClickListener(new ContextMenuItemClickListener(this, label, passList, uid, popup));
 
 		PopupDismissListener dismissListener = new PopupDismissListener(this);
 		popup.setOnDismissListener(dismissListener);

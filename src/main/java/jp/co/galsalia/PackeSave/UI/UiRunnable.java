@@ -27,7 +27,7 @@ public final class UiRunnable implements Runnable {
     }
 
     // 同じインテントを UI スレッドで処理し直す
-    private final void doRun1(AppListFragment target, Intent payload) {
+    private final void postToUiThread(AppListFragment target, Intent payload) {
         final AppListFragment fragment = target;
         final Intent data = payload;
         fragment.activity.runOnUiThread(
@@ -36,7 +36,7 @@ public final class UiRunnable implements Runnable {
     }
 
     // インテントをフラグメントに渡す
-    private final void doRun2(AppListFragment target, Intent payload) {
+    private final void startIntent(AppListFragment target, Intent payload) {
         final AppListFragment fragment = target;
         final Intent data = payload;
         fragment.startActivity(data);
@@ -64,11 +64,11 @@ public final class UiRunnable implements Runnable {
         switch (kind)
         {
             case 0:
-            doRun1((AppListFragment) target, (Intent) payload);
+            postToUiThread((AppListFragment) target, (Intent) payload);
             break;
 
             case 1:
-            doRun2((AppListFragment) target, (Intent) payload);
+            startIntent((AppListFragment) target, (Intent) payload);
             break;
 
             default:
