@@ -274,7 +274,7 @@ public class AppListFragment extends BaseFragment
 			}
 			catch (final PackageManager.NameNotFoundException e)
 			{
-				DebugLog.log(true, (Object) null, "setupView, NameNotFoundException." + e);
+				DebugLog.log(true, null, "setupView, NameNotFoundException." + e);
 			}
 		}
 		if (showReviewButton)

@@ -15,7 +15,7 @@ public interface HostCallbacks {
     BlockLogStore getBlockLogList();
     PassList getAppFilter();
     IoListDbHelper getIOList();
-    TetherTrafficCounter getSystemIOList(boolean clearTimer);
+    TetherTrafficCounter getSystemIOList(boolean save);
     TotalTrafficStore getTotalIOList();
     void mergeTotalIOList();
     void saveIOList();
