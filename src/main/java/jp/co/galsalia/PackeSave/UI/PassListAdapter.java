@@ -198,7 +198,7 @@ public class PassListAdapter extends AppListAdapter
             builder
         );
         dialog.getListView().setItemsCanFocus(false);
-        dialog.getListView().setDivider(new ColorDrawable(-2147483648));
+        dialog.getListView().setDivider(new ColorDrawable(0x80000000));
         dialog.getListView().setDividerHeight(1);
         LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if ( vi != null )
@@ -401,7 +401,7 @@ public class PassListAdapter extends AppListAdapter
                     label += context.getString(R.string.already_application_add_filter, params);
                 }
                 SpannableString text = new SpannableString(label);
-                text.setSpan(new ForegroundColorSpan(-268435328), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                text.setSpan(new ForegroundColorSpan(0xF0000080), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 text.setSpan(new RelativeSizeSpan(0.75f), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 appLabel.setText(text);
             }
