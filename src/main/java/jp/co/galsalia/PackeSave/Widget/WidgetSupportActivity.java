@@ -18,7 +18,7 @@ import jp.co.galsalia.PackeSave.Service.VpnSessionManager;
 import jp.co.galsalia.PackeSave.UI.ActivityResultHandler;
 
 import listener.DialogButtonListener;
-import listener.DialogDismissListener;
+import listener.DialogCancelListener;
 
 /**
  * Frameless host for the widget's dialogs. The result leaves as a local ACTIVITY_RESULT_ACTION
@@ -65,7 +65,7 @@ public class WidgetSupportActivity extends AppCompatActivity {
                     builder.setCancelable(true);
                     builder.setPositiveButton(R.string.yes_button_text, new DialogButtonListener(this, 0));
                     builder.setNeutralButton(R.string.no_button_text, new DialogButtonListener(this, 1));
-                    builder.setOnCancelListener(new DialogDismissListener(this, 1));
+                    builder.setOnCancelListener(new DialogCancelListener(this, 1));
                     builder.setNegativeButton(R.string.menu_button_text, new DialogButtonListener(this, 2));
                     builder.create().show();
                 } else {
@@ -74,7 +74,7 @@ public class WidgetSupportActivity extends AppCompatActivity {
                     builder.setMessage(R.string.confirm_vpn_test);
                     builder.setCancelable(true);
                     builder.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(this, vpnIntent));
-                    builder.setOnCancelListener(new DialogDismissListener(this, 2));
+                    builder.setOnCancelListener(new DialogCancelListener(this, 2));
                     builder.create().show();
                 }
 
@@ -88,7 +88,7 @@ public class WidgetSupportActivity extends AppCompatActivity {
                 builder.setPositiveButton(R.string.ok_button_text, new DialogButtonListener(this, 4));
                 builder.setNeutralButton(R.string.cancel_button_text, new DialogButtonListener(this, 5));
                 builder.setNegativeButton(R.string.menu_button_text, new DialogButtonListener(this, 6));
-                builder.setOnCancelListener(new DialogDismissListener(this, 0));
+                builder.setOnCancelListener(new DialogCancelListener(this, 0));
                 builder.create().show();
 
                 break;

@@ -8,11 +8,11 @@ import jp.co.galsalia.PackeSave.Widget.WidgetSupportActivity;
  * Cancel (back key, outside touch) of WidgetSupportActivity's dialogs. Kind 2, the VPN consent
  * prompt, answers -3 (consent re-checked, nothing started); the others answer -1.
  */
-public final class DialogDismissListener implements DialogInterface.OnCancelListener {
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final WidgetSupportActivity activity;
     public final int kind;
 
-    public DialogDismissListener(WidgetSupportActivity activity, int kind) {
+    public DialogCancelListener(WidgetSupportActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
