@@ -147,17 +147,16 @@ public class PassListAdapter extends AppListAdapter
                     try
                     {
                         // 通過リスト
-                        for ( final PassList.PassEntry two : appFilter )
+                        for ( final PassList.PassEntry passEntry : appFilter )
                         {
                             // uid
-                            final PassList.PassEntry passEntry = two;
                             final int uid = passEntry.uid;
                             if ( passed_uid == uid )
                             {
                                 // The first pass entry with this uid decides the outcome.
                                 if ( !passEntry.matchesKey(filterTag) )
                                 {
-                                    addPackages.add(two);
+                                    addPackages.add(passEntry);
                                 }
                                 else
                                 {
@@ -177,8 +176,7 @@ public class PassListAdapter extends AppListAdapter
                     {
                         appFilter.setReadLock(false);
                     }
-                    int uid = passed_uid;
-                    final PassList.PassEntry entry = new PassList.PassEntry(0,uid, filterTag);
+                    final PassList.PassEntry entry = new PassList.PassEntry(0, passed_uid, filterTag);
                     addPackages.add(entry);
                 }
             }
