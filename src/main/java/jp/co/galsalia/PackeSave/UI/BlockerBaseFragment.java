@@ -43,7 +43,7 @@ public abstract class BlockerBaseFragment extends androidx.preference.Preference
                 this.fragmentId = Integer.parseInt(tag);
             }
         } catch (ClassCastException ignored) {
-            // If the activity is not a FragmentHost, nothing was registered, so W skips the
+            // If the activity is not a FragmentHost, nothing was registered, so onDetach skips the
             // detach.
             this.fragmentHost = null;
         }
