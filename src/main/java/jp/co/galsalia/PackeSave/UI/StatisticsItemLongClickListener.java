@@ -36,7 +36,6 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
     @SuppressLint("InflateParams")
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        boolean returnValue = false;
         Resources res = fragment.getResources();
         // The row id is used as the uid. A value outside int range would be truncated by this
         // cast.
@@ -143,8 +142,6 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         fragment.popupWindow = popupMenu;
         popupMenu.show();
         // Returning true consumes the long click, so no normal item click follows it.
-        returnValue = true;
-
-        return returnValue;
+        return true;
     }
 }
