@@ -136,13 +136,13 @@ public class AppListFragment extends BaseFragment
 	 * A true argument turns the add form and list off and greys the count icon; false turns them
 	 * on. Callers rely on this direction.
 	 */
-	void setListEnabled(boolean enable)
+	void setListDisabled(boolean disable)
 	{
 		TextView remainCount = (TextView) rootView.findViewById(R.id.add_remain_count);
 		ViewGroup addForm = (ViewGroup) rootView.findViewById(R.id.linearLayoutAdd);
 		ListView list = (ListView) rootView.findViewById(R.id.app_list_view);
 
-		if (enable)
+		if (disable)
 		{
 			setEnabledRecursive(false, addForm);
 			setEnabledRecursive(false, list);
@@ -365,7 +365,7 @@ public class AppListFragment extends BaseFragment
 						// The switch shows the inverse of the stored value (default true); a
 						// stored true turns the list off.
 						limitSwitch.setChecked(pass3gOnLimit == false);
-						setListEnabled(pass3gOnLimit);
+						setListDisabled(pass3gOnLimit);
 						limitSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this));
 					}
 					else
@@ -406,19 +406,19 @@ public class AppListFragment extends BaseFragment
 							case 1:
 							{
 								blockSpinner.setSelection(0);
-								setListEnabled(true);
+								setListDisabled(true);
 								break;
 							}
 							case 2:
 							{
 								blockSpinner.setSelection(1);
-								setListEnabled(true);
+								setListDisabled(true);
 								break;
 							}
 							case 3:
 							{
 								blockSpinner.setSelection(2);
-								setListEnabled(false);
+								setListDisabled(false);
 								break;
 							}
 						}
@@ -443,19 +443,19 @@ public class AppListFragment extends BaseFragment
 										}
 										case 0:
 										{
-											setListEnabled(true);
+											setListDisabled(true);
 											editor.putInt("_pass_wifi_switch", 1);
 											break;
 										}
 										case 1:
 										{
-											setListEnabled(true);
+											setListDisabled(true);
 											editor.putInt("_pass_wifi_switch", 2);
 											break;
 										}
 										case 2:
 										{
-											setListEnabled(false);
+											setListDisabled(false);
 											editor.putInt("_pass_wifi_switch", 3);
 											break;
 										}

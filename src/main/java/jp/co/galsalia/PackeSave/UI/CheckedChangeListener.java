@@ -46,7 +46,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // This switch is inverted: checked means the filter is off. The saved
                 // "_pass_3g_screenon_switch" value holds the filter state, not the switch state.
                 final boolean isFilterEnable = !isChecked;
-                fragment.setListEnabled(isFilterEnable);
+                fragment.setListDisabled(isFilterEnable);
                 android.content.SharedPreferences.Editor settings =
                     fragment.activity.getSharedPreferences(
                         "packesave_common_settings",
