@@ -42,7 +42,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 	public View rootView = null;
 	public CountryFilterAdapter adapter = null;
 	public String filterName = "";
-	public boolean pristine = true;
+	public boolean lastHidden = true;
 
 	public static class CountryFilterAdapter extends ArrayAdapter<CountryItem> {
 		public static final int DEFAULT_ITEM_TYPE = 0;
@@ -134,7 +134,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.country_filter_edit, container, false);
-		pristine = true;
+		lastHidden = true;
 		final String[] countryCodes = Locale.getISOCountries();
 		for (final String code : countryCodes) {
 			// A Locale with an empty language and only a country gives that country's name in the
@@ -163,7 +163,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			pristine = false;
+			lastHidden = false;
 			final Bundle args = getArguments();
 			final String key = args.getString("key");
 			EditText nameView = (EditText)rootView.findViewById(R.id.filter_name);
@@ -215,7 +215,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 			adapter.addAll(list);
 			view.setOnScrollListener(new KeyboardHidingScrollListener(this));
 		} else {
-			pristine = true;
+			lastHidden = true;
 		}
 	}
 
@@ -224,7 +224,7 @@ public class CountryFilterEditFragment extends BaseFragment {
 		// Back is consumed (returns true) while the editor is shown and the trimmed name differs
 		// from filterName or a check box changed. The positive button stays on the
 		// screen, and the negative one goes to DialogClickListener.
-		if (!pristine
+		if (!lastHidden
 				&& (!EditTextUtils.getTrimmedText((EditText)rootView.findViewById(R.id.filter_name)).equals(filterName)
 				|| adapter.dirty)) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
