@@ -28,29 +28,24 @@ public final class UiRunnable implements Runnable {
 
     // 同じインテントを UI スレッドで処理し直す
     private final void postToUiThread(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
-        final Intent data = payload;
-        fragment.activity.runOnUiThread(
-            new UiRunnable(fragment, data, 1)
+        target.activity.runOnUiThread(
+            new UiRunnable(target, payload, 1)
         );
     }
 
     // インテントをフラグメントに渡す
     private final void startIntent(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
-        final Intent data = payload;
-        fragment.startActivity(data);
+        target.startActivity(payload);
     }
 
     // バックグラウンド処理のUI向け実行
     private final void doHandle(AsyncTask.BackgroundTask target, Object payload) {
         final AsyncTask outer = target.outer;
-        final Object result = payload;
         // Exactly one of onPostExecute or onCancelled runs. The choice uses the cancelled flag as
         // it is when this runnable executes, not when the work finished.
         if (!outer.cancelled)
         {
-            outer.onPostExecute(result);
+            outer.onPostExecute(payload);
         }
         else
         {
