@@ -192,7 +192,7 @@ public final class ClickHandler implements View.OnClickListener {
                 CountryFilterSettingsFragment inst = (CountryFilterSettingsFragment) this.target;
 
                 inst.host.setBackStackEnabled(false);
-                // The editor is opened with argument 0 after the back-stack guard is cleared. The scroll
+                // The editor is opened with argument 0 once the back-stack guard is off. The scroll
                 // flag is left set for the fragment to act on later.
                 inst.host.navigateTo(CountryFilterEditFragment.class, 0);
                 inst.pendingScrollToBottom = true;
