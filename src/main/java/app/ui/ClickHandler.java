@@ -164,7 +164,7 @@ public final class ClickHandler implements View.OnClickListener {
                         jp.co.galsalia.PackeSave.PassRuleMap.PassRule.clearCountryCache(name);
                         jp.co.galsalia.PackeSave.CountryCidrFilter.reloadCustomLists();
 
-                        inst.executePendingTransactions();
+                        inst.popBackStack();
                     }
                 }
 
@@ -191,8 +191,8 @@ public final class ClickHandler implements View.OnClickListener {
             case 3: {
                 CountryFilterSettingsFragment inst = (CountryFilterSettingsFragment) this.target;
 
-                inst.host.setLoading(false);
-                // The editor is opened with argument 0 after loading is switched off. The scroll
+                inst.host.setBackStackEnabled(false);
+                // The editor is opened with argument 0 once the back-stack guard is off. The scroll
                 // flag is left set for the fragment to act on later.
                 inst.host.navigateTo(CountryFilterEditFragment.class, 0);
                 inst.pendingScrollToBottom = true;
@@ -200,7 +200,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 4: {
                 FilterSettingsFragment inst = (FilterSettingsFragment) this.target;
-                inst.host.setLoading(false);
+                inst.host.setBackStackEnabled(false);
                 inst.host.navigateTo(FilterEditFragment.class, 0);
                 inst.pendingScroll = true;
                 break;

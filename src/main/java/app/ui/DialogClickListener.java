@@ -74,7 +74,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // clears the session statistics
                 StatisticsIOFragment inst = (StatisticsIOFragment) this.target;
                 if (inst.service != null) {
-                    inst.service.clearCache();
+                    inst.service.clearIOList();
                 }
                 inst.refreshStatistics();
                 break;
@@ -83,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // clears the totals
                 StatisticsTotalIOFragment inst = (StatisticsTotalIOFragment) this.target;
                 if (inst.service != null) {
-                    inst.service.onStop2();
+                    inst.service.clearTotalIOList();
                 }
                 inst.refreshStatistics();
                 break;
@@ -98,13 +98,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     prompt.onFinish();
                     inst = prompt.adapter.dialogHost;
                 }
-                inst.host.setLoading(false);
+                inst.host.setBackStackEnabled(false);
                 inst.host.navigateTo(RegistrationFragment.class, 0);
                 break;
             }
             case 5:
             case 6: {
-                ((BaseFragment) this.target).executePendingTransactions();
+                ((BaseFragment) this.target).popBackStack();
                 break;
             }
             case 7: {

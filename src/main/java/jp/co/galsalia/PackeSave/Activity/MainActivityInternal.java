@@ -285,7 +285,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public BlockLogStore getSettings() {
+    public BlockLogStore getBlockLogList() {
         try {
              if (serviceBound) {
                   return (BlockLogStore) blockerService.getBlockedPackages();
@@ -307,7 +307,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void pushFragment(Class<?> fragmentClass) {
+    public void hideFragment(Class<?> fragmentClass) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for ( Fragment fragment : fragments) {
@@ -320,7 +320,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void resumeMonitoring() {
+    public void stopBlocking() {
         stopBlocking2();
         unbindBlockerService();
     }
@@ -387,7 +387,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public TetherTrafficCounter getDialogState(boolean onlyConnected) {
+    public TetherTrafficCounter getSystemIOList(boolean onlyConnected) {
         try {
             if (serviceBound) {
                 return (TetherTrafficCounter) blockerService.getSystemTraffic(onlyConnected);
@@ -414,7 +414,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public IoListDbHelper getStore() {
+    public IoListDbHelper getIOList() {
         try {
             if (serviceBound) {
                 return (IoListDbHelper) blockerService.getUidTraffic();
@@ -444,7 +444,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void refresh() {
+    public void mergeTotalIOList() {
         try {
             if (serviceBound) {
                 blockerService.mergeUidTraffic();
@@ -480,7 +480,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void reload() {
+    public void saveIOList() {
         try {
             if ( serviceBound) {
                 blockerService.saveUidTraffic();
@@ -503,7 +503,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void clearCache() {
+    public void clearIOList() {
         for ( Fragment fragment : fragments) {
             if (fragment instanceof ServiceEventListener) {
                 ((ServiceEventListener) fragment).onServiceDisconnected();
@@ -556,7 +556,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void onResume2() {
+    public void clearSystemIOList() {
         try {
             if ( serviceBound) {
                 blockerService.clearSystemTraffic();
@@ -579,7 +579,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void onStop2() {
+    public void clearTotalIOList() {
         try {
             if ( serviceBound) {
                 blockerService.clearTotalTraffic();
@@ -593,7 +593,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     /**
      * addToBack=false clears the back-stack guard. addToBack=true is ignored while the guard is
      * already set, so only one back-stack navigation goes through until selectPage(..., false) or
-     * setLoading(false) clears it.
+     * setBackStackEnabled(false) clears it.
      */
     public final void selectPage(int page, boolean addToBack) {
         FragmentManager manager = getSupportFragmentManager();
@@ -693,7 +693,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public  TotalTrafficStore getNotificationState() {
+    public  TotalTrafficStore getTotalIOList() {
         try {
             if ( serviceBound) {
                 return (TotalTrafficStore) blockerService.getTotalTraffic();
@@ -751,7 +751,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void showProgress() {
+    public void clearBlockLogList() {
         try {
              if (serviceBound) {
                   blockerService.clearBlockLog();
@@ -1206,7 +1206,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isBackStackEnabled() {
         // Exposes the back-stack guard used by selectPage.
         return backStackEnabled;
     }
@@ -1217,12 +1217,12 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBackStackEnabled(boolean isLoading) {
         backStackEnabled = isLoading;
     }
 
     @Override
-    public void hideProgress() {
+    public void saveBlockLogList() {
         try {
             if ( serviceBound) {
                 blockerService.saveBlockLog();
@@ -1234,7 +1234,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void replaceFragment(Class<?> fragmentClass) {
+    public void showFragment(Class<?> fragmentClass) {
         FragmentManager manager =  getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         for (Fragment fragment : fragments) {
@@ -1260,7 +1260,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void stopMonitoring() {
+    public void startBlocking() {
         startBlocking2(false, true);
     }
 

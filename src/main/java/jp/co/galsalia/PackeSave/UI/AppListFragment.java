@@ -48,7 +48,7 @@ public class AppListFragment extends BaseFragment
 
 	public View rootView = null;
 	public ProgressDialog progressDialog = null;
-	public boolean refreshPending = true;
+	public boolean lastHidden = true;
 	public PassListAdapter adapter = null;
 
 	public AppListFragment()
@@ -63,12 +63,12 @@ public class AppListFragment extends BaseFragment
 	 */
 	private void updateRemainCountText(TextView textView, boolean remainCountEnabled)
 	{
-		String country = getString(R.string.remain_add_count_text);
+		String format = getString(R.string.remain_add_count_text);
 
 		int remainCount = 10 - adapter.items.size();
 		if (remainCount < 0)
 			remainCount = 0;
-		String text = String.format(country, remainCount);
+		String text = String.format(format, remainCount);
 
 		SpannableString s = new SpannableString(text);
 		textView.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class AppListFragment extends BaseFragment
 		}
 		textView.setText(s);
 
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 		{
 			textView.setDrawingCacheEnabled(false);
 		}
@@ -136,13 +136,13 @@ public class AppListFragment extends BaseFragment
 	 * A true argument turns the add form and list off and greys the count icon; false turns them
 	 * on. Callers rely on this direction.
 	 */
-	void setListEnabled(boolean enable)
+	void setListDisabled(boolean disable)
 	{
 		TextView remainCount = (TextView) rootView.findViewById(R.id.add_remain_count);
 		ViewGroup addForm = (ViewGroup) rootView.findViewById(R.id.linearLayoutAdd);
 		ListView list = (ListView) rootView.findViewById(R.id.app_list_view);
 
-		if (enable)
+		if (disable)
 		{
 			setEnabledRecursive(false, addForm);
 			setEnabledRecursive(false, list);
@@ -252,10 +252,10 @@ public class AppListFragment extends BaseFragment
 		Button reviewButton = (Button) rootView.findViewById(R.id.app_review_button);
 		boolean showReviewButton = false;
 		SharedPreferences common = activity.getSharedPreferences("common_settings", Context.MODE_PRIVATE);
-		long reviewCount = common.getLong("_data3_", 0L);
+		long reviewClickTime = common.getLong("_data3_", 0L);
 
 		// Show the review button once a month has passed since installation
-		if (reviewCount == 0L)
+		if (reviewClickTime == 0L)
 		{
 			try
 			{
@@ -274,7 +274,7 @@ public class AppListFragment extends BaseFragment
 			}
 			catch (final PackageManager.NameNotFoundException e)
 			{
-				DebugLog.log(true, (Object) null, "setupView, NameNotFoundException." + e);
+				DebugLog.log(true, null, "setupView, NameNotFoundException." + e);
 			}
 		}
 		if (showReviewButton)
@@ -328,7 +328,7 @@ public class AppListFragment extends BaseFragment
 				{
 					if (this.getArguments() != null)
 					{
-						String key = (String) this.getArguments().getString("BUNDLE_KEY");
+						String key = this.getArguments().getString("BUNDLE_KEY");
 						if (key != null)
 						{
 							adapter = new PassListAdapter(passList, key, activity, this);
@@ -365,7 +365,7 @@ public class AppListFragment extends BaseFragment
 						// The switch shows the inverse of the stored value (default true); a
 						// stored true turns the list off.
 						limitSwitch.setChecked(pass3gOnLimit == false);
-						setListEnabled(pass3gOnLimit);
+						setListDisabled(pass3gOnLimit);
 						limitSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this));
 					}
 					else
@@ -406,19 +406,19 @@ public class AppListFragment extends BaseFragment
 							case 1:
 							{
 								blockSpinner.setSelection(0);
-								setListEnabled(true);
+								setListDisabled(true);
 								break;
 							}
 							case 2:
 							{
 								blockSpinner.setSelection(1);
-								setListEnabled(true);
+								setListDisabled(true);
 								break;
 							}
 							case 3:
 							{
 								blockSpinner.setSelection(2);
-								setListEnabled(false);
+								setListDisabled(false);
 								break;
 							}
 						}
@@ -443,19 +443,19 @@ public class AppListFragment extends BaseFragment
 										}
 										case 0:
 										{
-											setListEnabled(true);
+											setListDisabled(true);
 											editor.putInt("_pass_wifi_switch", 1);
 											break;
 										}
 										case 1:
 										{
-											setListEnabled(true);
+											setListDisabled(true);
 											editor.putInt("_pass_wifi_switch", 2);
 											break;
 										}
 										case 2:
 										{
-											setListEnabled(false);
+											setListDisabled(false);
 											editor.putInt("_pass_wifi_switch", 3);
 											break;
 										}
@@ -480,7 +480,7 @@ public class AppListFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_app_list, container, false);
-		refreshPending = true;
+		lastHidden = true;
 		return rootView;
 	}
 
@@ -502,17 +502,17 @@ public class AppListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onHiddenChanged(boolean visible)
+	public void onHiddenChanged(boolean hidden)
 	{
-		super.onHiddenChanged(visible);
-		if (!visible)
+		super.onHiddenChanged(hidden);
+		if (!hidden)
 		{
-			refreshPending = false;
+			lastHidden = false;
 			setupView(false);
 		}
 		else
 		{
-			refreshPending = true;
+			lastHidden = true;
 		}
 	}
 
@@ -527,8 +527,8 @@ public class AppListFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		// Refreshes only when no refresh is pending.
-		if (!refreshPending)
+		// Refreshes only while shown.
+		if (!lastHidden)
 			setupView(false);
 	}
 

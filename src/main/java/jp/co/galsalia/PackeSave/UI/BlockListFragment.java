@@ -68,7 +68,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			if (icon != null) {
 				imageView.setImageDrawable(null);
 				imageView.setImageBitmap(null);
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 					imageView.setDrawingCacheEnabled(false);
 					imageView.destroyDrawingCache();
 				}
@@ -85,9 +85,9 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	public final void openDataUsageSettings() {
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-		final boolean filesAccess = (intent.resolveActivityInfo(activity.getPackageManager(), 0) != null);
+		final boolean dataUsageAvailable = (intent.resolveActivityInfo(activity.getPackageManager(), 0) != null);
 
-		if (filesAccess) {
+		if (dataUsageAvailable) {
 			startActivity(intent);
 		} else {
 			Intent intent2 = new Intent(Intent.ACTION_MAIN, null);
@@ -106,7 +106,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		// If history is null, the current list and adapter stay as they are, but the click
 		// listeners are still attached.
 		HorizontalListView view = (HorizontalListView)rootView.findViewById(R.id.view_pager);
-		final HashMap<Integer, BlockLogStore.UidStats> history = service.getSettings();
+		final HashMap<Integer, BlockLogStore.UidStats> history = service.getBlockLogList();
 		if (history != null) {
 			final ArrayList<BlockLogStore.UidStats> tmpHistory = new ArrayList<>(history.size());
 			for (Integer uid : history.keySet()) {
@@ -196,13 +196,13 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 		super.onPause();
 		// Stats are refreshed on both pause and resume, so the list reflects them when it comes
 		// back.
-		service.hideProgress();
+		service.saveBlockLogList();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		service.hideProgress();
+		service.saveBlockLogList();
 		refreshList();
 	}
 
@@ -220,7 +220,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 	public void onResultReceived(int resultCode, final boolean[] monitorSettings) {
 		if (!initialized) {
 			initialized = true;
-			service.hideProgress();
+			service.saveBlockLogList();
 			refreshList();
 		} else if (resultCode < 10000) {
 			refreshList();
@@ -233,10 +233,10 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
 			// On API 23+, PREF_MONITOR_USE_SYSTEM sends the user to system data usage; otherwise a
 			// yes/no dialog is shown. Older versions pick the statistics screen from
 			// _monitor_all_data_usage.
-			if (Build.VERSION.SDK_INT >= 23) {
-				final boolean getMonitoringFromSystem = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				final boolean useSystemMonitor = activity.getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE)
 						.getBoolean("PREF_MONITOR_USE_SYSTEM", false);
-				if (getMonitoringFromSystem) {
+				if (useSystemMonitor) {
 					openDataUsageSettings();
 					return;
 				}

@@ -1,6 +1,5 @@
 package jp.co.galsalia.PackeSave.UI;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
@@ -34,7 +33,7 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 int position = (int) v.getTag();
                 final String key = adp.getItem(position);
                 if (key != null) {
-                    adp.fragment.host.setLoading(false);
+                    adp.fragment.host.setBackStackEnabled(false);
                     // Built-in keys map to fixed list screens: _SCR_ON_ to "on", _SCR_ANY_ to
                     // "off", _WIFI_ANY_ to "wifi". Any other key stays -1 and is passed as a user
                     // filter.
@@ -72,7 +71,7 @@ public final class FilterItemClickListener implements View.OnClickListener {
             }
             case 1: {
                 FilterSettingsFragment.FilterListAdapter adp = adapter;
-                adp.fragment.host.setLoading(false);
+                adp.fragment.host.setBackStackEnabled(false);
                 Bundle args = new Bundle();
                 // A null item is passed through as the "key" argument.
                 args.putString("key", adp.getItem( (int) v.getTag() ) );
@@ -95,10 +94,8 @@ public final class FilterItemClickListener implements View.OnClickListener {
                 // showDialog also keeps the dialog in the fragment, so BaseFragment dismisses it
                 // when hidden or in onDetach().
                 AlertDialog alertDialog = adp.fragment.showDialog(builder);
-                final Dialog nullableAlert = alertDialog;
-                android.content.DialogInterface.OnDismissListener listener = DialogDismissListener.FILTER_DISMISS;
-                nullableAlert.setOnDismissListener(listener);
-                nullableAlert.show();
+                alertDialog.setOnDismissListener(DialogDismissListener.FILTER_DISMISS);
+                alertDialog.show();
                 break;
             }
         }

@@ -21,19 +21,18 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
 	    switch (mode) {
 	        case 0:
                 LogFragment other = fragment;
-                int DEFAULT_FLAG = LogFragment.DEFAULT_FLAG;
                 HostCallbacks callbacks = other.service;
                 // service is null when the activity does not implement HostCallbacks; the refresh
                 // still runs.
                 if (callbacks != null) {
-                    callbacks.showProgress();
+                    callbacks.clearBlockLogList();
                 }
                 other.refreshList();
                 break;
             default:
                 FragmentHost fragmentHost = fragment.host;
                 // The limit dialog creates this with mode 1 to reach this branch.
-                fragmentHost.setLoading(false);
+                fragmentHost.setBackStackEnabled(false);
                 fragmentHost.navigateTo(RegistrationFragment.class, 0);
                 break;
         }

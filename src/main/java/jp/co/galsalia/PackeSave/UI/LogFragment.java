@@ -37,15 +37,14 @@ import app.ui.ClickHandler;
  * Log/statistics.
  */
 public class LogFragment extends BaseFragment {
-	public static final int DEFAULT_FLAG = 0;
 	/** View */
 	public View rootView = null;
 	/** Popup menu */
 	public ListPopupWindow popupWindow = null;
 	/** True while the list is not shown */
-	public boolean visible = true;
+	public boolean lastHidden = true;
 	/** Host activity when attached from a WidgetSupportActivity */
-    public AppCompatActivity host2 = null;
+    public AppCompatActivity widgetHost = null;
 
 
 	/**
@@ -62,11 +61,11 @@ public class LogFragment extends BaseFragment {
     public void onAttach(Context c) {
         super.onAttach(c);
 
-        // A context that is not an AppCompatActivity is only logged; host2 stays null.
+        // A context that is not an AppCompatActivity is only logged; widgetHost stays null.
         if ((c instanceof AppCompatActivity) == false) {
             DebugLog.log(true, this, "Fragment caller is not Activity!");
         } else if ((activity == null) && (c instanceof WidgetSupportActivity)) {
-            host2 = (WidgetSupportActivity)c;
+            widgetHost = (WidgetSupportActivity)c;
         }
     }
 
@@ -81,7 +80,7 @@ public class LogFragment extends BaseFragment {
 		Button button = rootView.findViewById(R.id.logClearButton);
 		// The flag is reset on every new view, so results are ignored until onHiddenChanged(false) marks the
 		// list as shown.
-		visible = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		return rootView;
 	}
@@ -108,13 +107,13 @@ public class LogFragment extends BaseFragment {
 	public void onHiddenChanged(final boolean hidden) {
 		super.onHiddenChanged(hidden);
 
-		// Here visible is false while the fragment is shown, which is the state the refresh checks
+		// Here lastHidden is false while the fragment is shown, which is the state the refresh checks
 		// elsewhere test for.
 		if (hidden == false) {
-			visible = false;
+			lastHidden = false;
 			refreshList();
 		} else {
-			visible = true;
+			lastHidden = true;
 			// Finish popup
 			if (popupWindow != null) {
 				popupWindow.dismiss();
@@ -124,7 +123,7 @@ public class LogFragment extends BaseFragment {
 
 	public final AppCompatActivity getHostActivity() {
 		return (activity != null) ?
-				activity : host2;
+				activity : widgetHost;
 	}
 
 	/**
@@ -134,7 +133,7 @@ public class LogFragment extends BaseFragment {
 		// With no service or no store the list is left as it was. rootView must be non-null here.
 		BlockLogStore store = null;
 		if (service != null) {
-			store = service.getSettings();
+			store = service.getBlockLogList();
 		}
 
 		// Refresh view
@@ -156,7 +155,7 @@ public class LogFragment extends BaseFragment {
 	@Override
 	public void onResultReceived(final int requestCode, final boolean result[]) {
 		// Refreshes only while the fragment is shown.
-		if (visible == false) {
+		if (lastHidden == false) {
 			refreshList();
 		}
 	}
@@ -174,7 +173,7 @@ public class LogFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (visible == false) {
+		if (lastHidden == false) {
 			refreshList();
 		}
 	}
@@ -184,7 +183,7 @@ public class LogFragment extends BaseFragment {
 	 */
 	public class ModeMenuAdapter extends ArrayAdapter<String> {
 		/** Disabled position */
-		public int selectedPosition = -1;
+		public int disabledPosition = -1;
 
 
 		/**
@@ -202,13 +201,13 @@ public class LogFragment extends BaseFragment {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			// A selectedPosition of -1 (or any negative value) means every row is enabled.
-			return (selectedPosition < 0);
+			// A disabledPosition of -1 (or any negative value) means every row is enabled.
+			return (disabledPosition < 0);
 		}
 
 		@Override
 		public boolean isEnabled(final int position) {
-			return (position != selectedPosition);
+			return (position != disabledPosition);
 		}
 
 		@Override
@@ -242,8 +241,8 @@ public class LogFragment extends BaseFragment {
 					break;
 				}
 			}
-			// Only the row at selectedPosition is disabled; it is drawn at half alpha.
-			if (position == selectedPosition) {
+			// Only the row at disabledPosition is disabled; it is drawn at half alpha.
+			if (position == disabledPosition) {
 				menuText.setEnabled(false);
 				icon.setAlpha(0.5f);
 			} else {

@@ -147,17 +147,16 @@ public class PassListAdapter extends AppListAdapter
                     try
                     {
                         // 通過リスト
-                        for ( final PassList.PassEntry two : appFilter )
+                        for ( final PassList.PassEntry passEntry : appFilter )
                         {
                             // uid
-                            final PassList.PassEntry passEntry = two;
                             final int uid = passEntry.uid;
                             if ( passed_uid == uid )
                             {
                                 // The first pass entry with this uid decides the outcome.
                                 if ( !passEntry.matchesKey(filterTag) )
                                 {
-                                    addPackages.add(two);
+                                    addPackages.add(passEntry);
                                 }
                                 else
                                 {
@@ -177,8 +176,7 @@ public class PassListAdapter extends AppListAdapter
                     {
                         appFilter.setReadLock(false);
                     }
-                    int uid = passed_uid;
-                    final PassList.PassEntry entry = new PassList.PassEntry(0,uid, filterTag);
+                    final PassList.PassEntry entry = new PassList.PassEntry(0, passed_uid, filterTag);
                     addPackages.add(entry);
                 }
             }
@@ -190,8 +188,7 @@ public class PassListAdapter extends AppListAdapter
         );
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog dialog;
-        NoOpDialogListener registrationDismiss = NoOpDialogListener.registrationDismiss;
-        builder.setAdapter(selectAdapter, registrationDismiss);
+        builder.setAdapter(selectAdapter, NoOpDialogListener.registrationDismiss);
         builder.setOnCancelListener(new CancelListener(listener, 0));
         builder.setPositiveButton(R.string.ok_button_text, new AddChoiceClickListener(this, selectAdapter, listener));
         builder.setNegativeButton(R.string.cancel_button_text, new CancelClickListener(listener, 0));
@@ -199,7 +196,7 @@ public class PassListAdapter extends AppListAdapter
             builder
         );
         dialog.getListView().setItemsCanFocus(false);
-        dialog.getListView().setDivider(new ColorDrawable(-2147483648));
+        dialog.getListView().setDivider(new ColorDrawable(0x80000000));
         dialog.getListView().setDividerHeight(1);
         LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if ( vi != null )
@@ -278,8 +275,8 @@ public class PassListAdapter extends AppListAdapter
             );
             // ラベル
             String label = uid != 0 ? AppListUtil.getAppLabel(uid) : "";
-            String appFilterList = context.getString(R.string.delete_alert_text, label);
-            builder.setMessage(appFilterList);
+            String message = context.getString(R.string.delete_alert_text, label);
+            builder.setMessage(message);
             builder.setCancelable(true);
             // "OK"
             builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
@@ -293,7 +290,7 @@ public class PassListAdapter extends AppListAdapter
                     {
                         for ( int size = appFilter.size(), i = 0 ; i < size ; ++ i )
                         {
-                            final PassList.PassEntry entry = (PassList.PassEntry) appFilter.get(i);
+                            final PassList.PassEntry entry = appFilter.get(i);
                             int entry_uid = entry.uid;
                             if (uid == entry_uid)
                             {
@@ -329,13 +326,13 @@ public class PassListAdapter extends AppListAdapter
             });
             // "キャンセル"
             builder.setNegativeButton(R.string.cancel_button_text, NoOpDialogListener.noOpPrompt);
-            final Dialog condition = dialogHost.showDialog(
+            final Dialog confirmDialog = dialogHost.showDialog(
                 builder
             );
-            condition.setOnDismissListener(
+            confirmDialog.setOnDismissListener(
                 new DismissListener(PassListAdapter.this)
             );
-            condition.show();
+            confirmDialog.show();
         }
 
     };
@@ -402,7 +399,7 @@ public class PassListAdapter extends AppListAdapter
                     label += context.getString(R.string.already_application_add_filter, params);
                 }
                 SpannableString text = new SpannableString(label);
-                text.setSpan(new ForegroundColorSpan(-268435328), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                text.setSpan(new ForegroundColorSpan(0xF0000080), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 text.setSpan(new RelativeSizeSpan(0.75f), labelLength + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 appLabel.setText(text);
             }

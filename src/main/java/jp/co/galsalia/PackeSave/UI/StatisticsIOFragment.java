@@ -36,17 +36,16 @@ import java.util.concurrent.ConcurrentHashMap;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StatisticsIOFragment extends BaseFragment  {
 
-	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ListPopupWindow dialog2 = null;
-	public boolean isShowing = true;
+	public ListPopupWindow popupWindow = null;
+	public boolean lastHidden = true;
 
 	/**
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getStore();
-		TetherTrafficCounter tethering = service.getDialogState(true);
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getIOList();
+		TetherTrafficCounter tethering = service.getSystemIOList(true);
 
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.io_listview);
@@ -88,7 +87,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 					}
 				}
 				// Zero entries are filtered only on this path. Without tethering data, the map
-				// from getStatistics reaches the adapter unchanged.
+				// from getIOList reaches the adapter unchanged.
 				statistics = newStatistics;
 			}
 			TrafficRecordAdapter adapter = new TrafficRecordAdapter(activity, statistics);
@@ -114,7 +113,7 @@ public class StatisticsIOFragment extends BaseFragment  {
 		rootView = inflater.inflate(R.layout.statistics_io_fragment, container, false);
 
 		Button button = rootView.findViewById(R.id.statisticsClearButton);
-		isShowing = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		
 		return rootView;
@@ -138,15 +137,15 @@ public class StatisticsIOFragment extends BaseFragment  {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			// isShowing reads opposite to its name. It is false while the fragment is visible
+			// lastHidden is false while the fragment is visible
 			// after being unhidden, and true after onCreateView or hiding. onStart refreshes only
 			// when it is false.
-			isShowing = false;
+			lastHidden = false;
 			refreshStatistics();
 		} else {
-			isShowing = true;
-			service.onResume2();
-			if(dialog2 != null) dialog2.dismiss();
+			lastHidden = true;
+			service.clearSystemIOList();
+			if(popupWindow != null) popupWindow.dismiss();
 		}
 	}
 
@@ -160,15 +159,15 @@ public class StatisticsIOFragment extends BaseFragment  {
 		super.onPause();
 		// Statistics are cleared on every pause and hide, and onStart clears them once more before
 		// refreshing.
-		service.onResume2();
-		if(dialog2 != null) dialog2.dismiss();
+		service.clearSystemIOList();
+		if(popupWindow != null) popupWindow.dismiss();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isShowing) {
-			service.onResume2();
+		if (!lastHidden) {
+			service.clearSystemIOList();
 			refreshStatistics();
 		}
 	}

@@ -36,7 +36,6 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
     @SuppressLint("InflateParams")
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        boolean returnValue = false;
         Resources res = fragment.getResources();
         // The row id is used as the uid. A value outside int range would be truncated by this
         // cast.
@@ -56,7 +55,7 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         PassList passList = fragment.getPassList();
         // Uids below 10000, and apps for which isInternetAllowed is true, get only one item marked
         // disabled (position 0), so they offer no deletion.
-        if(id < 10000L){
+        if(id < android.os.Process.FIRST_APPLICATION_UID){
             // uid below 10000: show only disabled item.
             simpleAdapter.add(res.getString(R.string.application_delete_menu_disable));
             simpleAdapter.disabledPosition = 0;
@@ -104,15 +103,15 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         popupMenu.setPromptView(header);
 
         //set title text
-        TextView view2 = (TextView)header.findViewById(R.id.context_menu_prompt);
-        view2.setText(title);
+        TextView titleView = (TextView)header.findViewById(R.id.context_menu_prompt);
+        titleView.setText(title);
 
         //title icon (entry icon)
         Drawable icon = AppListUtil.getIcon(uid);
         ImageView imageView = (ImageView)header.findViewById(R.id.imageView1);
         // The icon view is cleared first. Below API 28 the drawing cache is also dropped, and that
         // API is deprecated from 28 on.
-        if(Build.VERSION.SDK_INT < 28){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
             imageView.setImageDrawable(null);
             imageView.setImageBitmap(null);
             imageView.setDrawingCacheEnabled(false);
@@ -140,11 +139,9 @@ public class StatisticsItemLongClickListener implements AdapterView.OnItemLongCl
         PopupDismissListener dismissListener = new PopupDismissListener(this);
         popupMenu.setOnDismissListener(dismissListener);
 
-        fragment.dialog2 = popupMenu;
+        fragment.popupWindow = popupMenu;
         popupMenu.show();
         // Returning true consumes the long click, so no normal item click follows it.
-        returnValue = true;
-
-        return returnValue;
+        return true;
     }
 }

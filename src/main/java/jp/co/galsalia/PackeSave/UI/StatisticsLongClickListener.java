@@ -36,9 +36,9 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		Resources res = statisticsFragment.getResources();
 		// The row id is used as the app uid; it is cut to int for the AppListUtil calls.
-		int pair = (int) id;
+		int uid = (int) id;
 
-		String label = ( AppListUtil.getAppLabel(pair) );
+		String label = ( AppListUtil.getAppLabel(uid) );
 
 		// Rows with no app label still get a popup, titled with the generic system-application
 		// text.
@@ -52,11 +52,11 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		// Ids below 10000 and apps with internet allowed get only a disabled item, so no action is
 		// offered.
-		if(id < 10000) {
+		if(id < android.os.Process.FIRST_APPLICATION_UID) {
 			adapter.add( res.getString(R.string.application_delete_menu_disable) );
 			adapter.disabledPosition = 0;
 
-		} else if( AppListUtil.isInternetAllowed(pair) ) {
+		} else if( AppListUtil.isInternetAllowed(uid) ) {
 			adapter.add( res.getString(R.string.application_delete_menu_disable) );
 			adapter.disabledPosition = 0;
 
@@ -99,13 +99,13 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 		popup.setPromptView(view);
 		TextView text = view.findViewById(R.id.context_menu_prompt);
 		text.setText(label);
-		Drawable icon = AppListUtil.getIcon(pair);
+		Drawable icon = AppListUtil.getIcon(uid);
 		ImageView image = view.findViewById(R.id.imageView1);
 		// Clear any earlier image and drawing cache before setting the icon; the drawing-cache
 		// calls are deprecated from API 28, hence the guard.
 		image.setImageDrawable(null);
 		image.setImageBitmap(null);
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			image.setDrawingCacheEnabled(false);
 			image.destroyDrawingCache();
 		}
@@ -122,13 +122,13 @@ public class StatisticsLongClickListener implements AdapterView.OnItemLongClickL
 
 		popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-		popup.setOnItemClickListener(new ContextMenuItemClickListener(this, label, passList, pair, popup));
+		popup.setOnItemClickListener(new ContextMenuItemClickListener(this, label, passList, uid, popup));
 
 		PopupDismissListener dismissListener = new PopupDismissListener(this);
 		popup.setOnDismissListener(dismissListener);
 
-		// PopupDismissListener sets dialog3 back to null when this popup closes.
-		statisticsFragment.dialog3 = popup;
+		// PopupDismissListener sets popupWindow back to null when this popup closes.
+		statisticsFragment.popupWindow = popup;
 		popup.show();
 
 		return true;

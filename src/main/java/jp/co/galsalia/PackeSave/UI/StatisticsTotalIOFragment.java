@@ -32,16 +32,15 @@ import java.util.concurrent.ConcurrentHashMap;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StatisticsTotalIOFragment extends BaseFragment {
 
-	public static final int DEFAULT_VALUE = 0;
 	public View rootView = null;
-	public ListPopupWindow dialog3 = null;
-	public boolean isShowing = true;
+	public ListPopupWindow popupWindow = null;
+	public boolean lastHidden = true;
 
 	/**
 	 * 表示を更新する
 	 */
 	public final void refreshStatistics() {
-		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getNotificationState();
+		ConcurrentHashMap<Integer, TrafficCounters> statistics = service.getTotalIOList();
 
 		// rootView is null before onCreateView and after onDestroyView, and refreshing then does
 		// nothing.
@@ -50,13 +49,13 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		if( statistics != null ){
 			ListView listView = rootView.findViewById(R.id.total_io_listview);
 			if(listView != null) {
-				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = service.getStore();
+				ConcurrentHashMap<Integer, TrafficCounters> thisStatistics = service.getIOList();
 				if (thisStatistics != null) {
 					// Rows show stored totals plus the current session. Total counters are copied
 					// in first, and then session counters for the same uid are added. Entries
 					// whose four 3G and Wi-Fi counters are all zero are dropped. Each kept entry
 					// is a new TrafficCounters, so += never changes the objects in either source
-					// map. When getStatistics returns null, the total map goes to the adapter
+					// map. When getIOList returns null, the total map goes to the adapter
 					// unfiltered.
 					ConcurrentHashMap<Integer, TrafficCounters> newStatistics = new ConcurrentHashMap<>();
 
@@ -123,7 +122,7 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.statistics_total_io_fragment, container, false);
 
 		Button button = rootView.findViewById(R.id.statisticsClearButton);
-		isShowing = true;
+		lastHidden = true;
 		button.setOnClickListener(new ClickHandler(this));
 		
 		return rootView;
@@ -152,15 +151,15 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			// isShowing is false while the fragment is visible after being unhidden, and true
+			// lastHidden is false while the fragment is visible after being unhidden, and true
 			// after onCreateView or hiding. onStart refreshes only when it is false. Unlike the
-			// session view, hiding and pausing here never clear repository statistics; they only
-			// dismiss dialog3.
-			isShowing = false;
+			// session view, hiding and pausing here never clear the service's lists; they only
+			// dismiss popupWindow.
+			lastHidden = false;
 			refreshStatistics();
 		} else {
-			isShowing = true;
-			if(dialog3 != null) dialog3.dismiss();
+			lastHidden = true;
+			if(popupWindow != null) popupWindow.dismiss();
 		}
 	}
 	
@@ -172,20 +171,20 @@ public class StatisticsTotalIOFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(dialog3 != null) dialog3.dismiss();
+		if(popupWindow != null) popupWindow.dismiss();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isShowing) {
+		if (!lastHidden) {
 			refreshStatistics();
 		}
 	}
 
 	@Override
 	public void onServiceDisconnected() {
-		service.refresh();
+		service.mergeTotalIOList();
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

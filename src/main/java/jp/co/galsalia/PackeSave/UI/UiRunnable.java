@@ -27,30 +27,25 @@ public final class UiRunnable implements Runnable {
     }
 
     // 同じインテントを UI スレッドで処理し直す
-    private final void doRun1(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
-        final Intent data = payload;
-        fragment.activity.runOnUiThread(
-            new UiRunnable(fragment, data, 1)
+    private final void postToUiThread(AppListFragment target, Intent payload) {
+        target.activity.runOnUiThread(
+            new UiRunnable(target, payload, 1)
         );
     }
 
     // インテントをフラグメントに渡す
-    private final void doRun2(AppListFragment target, Intent payload) {
-        final AppListFragment fragment = target;
-        final Intent data = payload;
-        fragment.startActivity(data);
+    private final void startIntent(AppListFragment target, Intent payload) {
+        target.startActivity(payload);
     }
 
     // バックグラウンド処理のUI向け実行
     private final void doHandle(AsyncTask.BackgroundTask target, Object payload) {
         final AsyncTask outer = target.outer;
-        final Object result = payload;
         // Exactly one of onPostExecute or onCancelled runs. The choice uses the cancelled flag as
         // it is when this runnable executes, not when the work finished.
         if (!outer.cancelled)
         {
-            outer.onPostExecute(result);
+            outer.onPostExecute(payload);
         }
         else
         {
@@ -64,11 +59,11 @@ public final class UiRunnable implements Runnable {
         switch (kind)
         {
             case 0:
-            doRun1((AppListFragment) target, (Intent) payload);
+            postToUiThread((AppListFragment) target, (Intent) payload);
             break;
 
             case 1:
-            doRun2((AppListFragment) target, (Intent) payload);
+            startIntent((AppListFragment) target, (Intent) payload);
             break;
 
             default:
