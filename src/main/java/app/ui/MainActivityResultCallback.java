@@ -42,7 +42,7 @@ public final class MainActivityResultCallback implements androidx.activity.resul
                     activity.setBlockingService(false);
                     activity.notifyUiThread();
                 } else {
-                    activity.startBlocking2(true, false);
+                    activity.requestBlocking(true, false);
                 }
                 break;
             }

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,12 +63,10 @@ import app.ui.TaskRunnable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
 import jp.co.galsalia.PackeSave.CountryCidrFilter;
-import jp.co.galsalia.PackeSave.MyApplication;
 import jp.co.galsalia.PackeSave.PassList;
 import jp.co.galsalia.PackeSave.R;
 import jp.co.galsalia.PackeSave.Service.INetBlocker;
@@ -151,7 +150,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
                     // intent. The service is stopped and rebound once, and the flag is cleared so
                     // the next connection takes the normal path.
                     if (restartFromIntent) {
-                        stopBlocking2();
+                        requestStopBlocking();
                         unbindBlockerService();
                         restartFromIntent = false;
                     }
@@ -162,12 +161,12 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
                         if (state == 2 || state == 10) {
                             applyBlockingService(MainActivityInternal.this, true);
                         } else if (state == 999) {
-                            stopBlocking2();
+                            requestStopBlocking();
                         } else {
-                            startBlocking2(false, false);
+                            requestBlocking(false, false);
                         }
                     } else if (state == 2 || state == 10) {
-                        stopBlocking2();
+                        requestStopBlocking();
                     } else {
                         applyBlockingService(MainActivityInternal.this, false);
                     }
@@ -237,7 +236,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
 
         // The launchers are registered during construction because registration has to happen
         // before the activity is started. Index 1 receives the VPN consent result that
-        // startBlocking2 asks for.
+        // requestBlocking asks for.
         activityLauncher = registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 0));
         vpnLauncher = registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 1));
         registerForActivityResult(new StartActivityForResult(), new MainActivityResultCallback(this, 2));
@@ -280,8 +279,8 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void navigateWithArgs(Class<?> fragmentClass, int flag, Bundle args) {
-        reopenFragments(fragmentClass, flag, true, args);
+    public void navigateWithArgs(Class<?> fragmentClass, int containerId, Bundle args) {
+        reopenFragments(fragmentClass, containerId, true, args);
     }
 
     @Override
@@ -321,7 +320,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
 
     @Override
     public void stopBlocking() {
-        stopBlocking2();
+        requestStopBlocking();
         unbindBlockerService();
     }
 
@@ -377,9 +376,9 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         View bg = findViewById(R.id.main_screen);
         if (backgroundDrawable != null) {
             backgroundDrawable.setCallback(null);
-            if (Build.VERSION.SDK_INT < 28) {
-                ((View) bg).setDrawingCacheEnabled(false);
-                ((View) bg).destroyDrawingCache();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                bg.setDrawingCacheEnabled(false);
+                bg.destroyDrawingCache();
             }
             backgroundDrawable = null;
             bg.setBackground(null);
@@ -387,10 +386,10 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public TetherTrafficCounter getSystemIOList(boolean onlyConnected) {
+    public TetherTrafficCounter getSystemIOList(boolean save) {
         try {
             if (serviceBound) {
-                return (TetherTrafficCounter) blockerService.getSystemTraffic(onlyConnected);
+                return (TetherTrafficCounter) blockerService.getSystemTraffic(save);
             }
         } catch (RemoteException e) {
             String msg = ErrorMessages.formatErrorMessage("getSystemIOList(),Service communication error.\n", e);
@@ -439,7 +438,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             }
             unbindService(serviceConnection);
         }
-        stopService2(1);
+        requestServiceStop(1);
         NetBlockerService.startAndBind(this, serviceConnection);
     }
 
@@ -538,16 +537,13 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
                     orientation = Configuration.ORIENTATION_LANDSCAPE;
                 }
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    // Portrait uses WRAP_CONTENT (-2).
-                    params.width = -2;
+                    // Portrait uses WRAP_CONTENT.
+                    params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     image.setLayoutParams(params);
                 } else {
-                    Display display2 = getWindowManager().getDefaultDisplay();
-                    Point point2 = new Point();
-                    display2.getSize(point2);
                     // Landscape caps the width at the screen height. For a 2340x1080 landscape
                     // display, the banner becomes 1080 px wide.
-                    params.width = point2.y;
+                    params.width = point.y;
                     image.setLayoutParams(params);
                 }
             }
@@ -607,7 +603,6 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         }
         // This must be set before popBack runs below, because banner visibility depends on it.
         currentPage = page;
-        Fragment current = null;
         for ( Fragment fragment : fragments) {
             if (fragment instanceof ServiceEventListener) {
                 int fragId = ((ServiceEventListener) fragment).getRequestCode();
@@ -622,7 +617,6 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
                 }
                 if (fragment.isHidden()) {
                     transaction.show(fragment);
-                    current = fragment;
                 }
             }
         }
@@ -633,25 +627,19 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             if (addToBack) {
                 String tag = String.valueOf(page);
                 transaction.addToBackStack(tag);
-                if (current != null) {
-                    MyApplication app = MyApplication.instance;
-                }
             }
             if (optionsMenu != null) {
                 optionsMenu.setGroupVisible(R.id.main_menu_group, false);
             }
             drawerToggle.setDrawerIndicatorEnabled(false);
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             // The home page restores the menu group and unlocks the drawer.
             if (optionsMenu != null) {
                 optionsMenu.setGroupVisible(R.id.main_menu_group, true);
             }
             drawerToggle.setDrawerIndicatorEnabled(true);
-            drawerLayout.setDrawerLockMode(0);
-            if (resumed) {
-                MyApplication app = MyApplication.instance;
-            }
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         popBack();
         drawerToggle.syncState();
@@ -663,14 +651,14 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     /**
-     * A requestCode of 0 matches any fragment of the class. Otherwise it must equal the fragment's
-     * id. The page selected is the fragment's own request code, not requestCode.
+     * A containerId of 0 matches any fragment of the class. Otherwise it must equal the fragment's
+     * id. The page selected is the fragment's own request code, not containerId.
      */
-    public final void reopenFragments(Class<?> fragmentClass, int requestCode, boolean addToBack, Bundle args) {
+    public final void reopenFragments(Class<?> fragmentClass, int containerId, boolean addToBack, Bundle args) {
         for (Fragment fragment : fragments) {
             if (fragment.getClass() == fragmentClass && fragment instanceof ServiceEventListener) {
                 int fragId = ((ServiceEventListener) fragment).getRequestCode();
-                if (requestCode != 0 && fragment.getId() != requestCode) {
+                if (containerId != 0 && fragment.getId() != containerId) {
                     continue;
                 }
                 if (fragmentClass == RegistrationFragment.class) {
@@ -709,7 +697,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
      * Synchronized so overlapping start requests run one at a time. The whole call does nothing
      * while unbound.
      */
-    public final synchronized void startBlocking2(boolean skipPermission, boolean forcePolicy) {
+    public final synchronized void requestBlocking(boolean skipPermission, boolean forcePolicy) {
         if (serviceBound) {
             if (!skipPermission) {
                 // A non-null prepare intent means the user has not yet granted VPN consent.
@@ -767,7 +755,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
      * returns 0, so a refused stop leaves it recorded as started. A remote failure also records it
      * as stopped. Nothing happens while unbound.
      */
-    public final void stopBlocking2() {
+    public final void requestStopBlocking() {
         if (serviceBound) {
             try {
                 if (blockerService.getState() != 2) {
@@ -787,7 +775,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
      * The flag is cleared even when unbound. reason is 0 from onStop and onDestroy, and 1 from
      * unbindBlockerService.
      */
-    public final void stopService2(int reason) {
+    public final void requestServiceStop(int reason) {
         setBlockingService(false);
         if (serviceBound) {
             try {
@@ -800,8 +788,8 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void navigateTo(Class<?> fragmentClass, int flag) {
-        reopenFragments(fragmentClass, flag, true, null);
+    public void navigateTo(Class<?> fragmentClass, int containerId) {
+        reopenFragments(fragmentClass, containerId, true, null);
     }
 
     @Override
@@ -837,8 +825,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         handler.removeCallbacksAndMessages(null);
         handler.post(new RefreshRunnable(this));
         if (drawerToggle != null) {
-            ActionBarDrawerToggle toggle = drawerToggle;
-            toggle.onConfigurationChanged(config);
+            drawerToggle.onConfigurationChanged(config);
         }
         updateBannerSize();
     }
@@ -857,7 +844,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         if (intent != null) {
             restartFromIntent = intent.getBooleanExtra("RESTART", false);
         }
-        SharedPreferences common = getSharedPreferences("common_settings", 0);
+        SharedPreferences common = getSharedPreferences("common_settings", Context.MODE_PRIVATE);
         // The first-launch time is written once. Later launches find a nonzero value and keep it.
         if (common.getLong("_data1_", 0L) == 0L) {
             SharedPreferences.Editor editor = common.edit();
@@ -868,7 +855,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         // Without telephony, the mobile-data settings are overridden and the Wi-Fi-only layout is
         // used.
         if (!TelephonyCheck.telephonySupported) {
-            SharedPreferences.Editor editor = getSharedPreferences("packesave_common_settings", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("packesave_common_settings", Context.MODE_PRIVATE).edit();
             editor.putInt("_pass_wifi_switch", 3);
             editor.putBoolean("_pass_3g_screenon_switch", false);
             editor.apply();
@@ -879,8 +866,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         // a null check.
         controller = new PassList(this, 100, controllerListener, null, null);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentManager.OnBackStackChangedListener listener = backStackListener;
-        manager.addOnBackStackChangedListener(listener);
+        manager.addOnBackStackChangedListener(backStackListener);
 
         if (TelephonyCheck.telephonySupported) {
             setContentView(R.layout.main_screen);
@@ -944,17 +930,15 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public void onDestroy() {
         super.onDestroy();
         FragmentManager manager =  getSupportFragmentManager();
-        FragmentManager.OnBackStackChangedListener listener = backStackListener;
-        manager.removeOnBackStackChangedListener(listener);
+        manager.removeOnBackStackChangedListener(backStackListener);
         // detachFragment removes from fragments, so a copy is walked.
         for (Fragment fragment : new ArrayList<>(fragments)) {
             detachFragment(fragment);
         }
         fragments.clear();
         if (drawerToggle != null) {
-            DrawerLayout layout = drawerLayout;
-            if (layout != null) {
-                layout.removeDrawerListener(drawerToggle);
+            if (drawerLayout != null) {
+                drawerLayout.removeDrawerListener(drawerToggle);
             }
 
             drawerToggle = null;
@@ -969,14 +953,13 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         }
         // The service is stopped unless it is set to keep running after the screen turns off.
         if (!VpnSessionManager.shouldStartOnScreenOff(this)) {
-            stopService2(0);
+            requestServiceStop(0);
         }
         if (controller != null) {
-            PassList.PassListListener listener2 = controllerListener;
-            ((HashSet<PassList.PassListListener>) PassList.passListListeners).remove(listener2);
+            PassList.passListListeners.remove(controllerListener);
             controller = null;
         }
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // Drop the views InputMethodManager still references so this activity can be collected.
             try {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1009,8 +992,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             }
         }
         if (drawerLayout != null) {
-            DrawerLayout layout = drawerLayout;
-            ListView listView = (ListView) layout.findViewById(R.id.left_drawer);
+            ListView listView = (ListView) drawerLayout.findViewById(R.id.left_drawer);
             if (listView != null) {
                 listView.setAdapter(null);
             }
@@ -1029,7 +1011,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         if (restartRequested) {
             restartRequested = false;
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("RESTART", true);
             startActivity(intent);
         }
@@ -1041,7 +1023,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Down and up must agree. Tracking the down event lets onKeyUp consume the same back press
         // and close the drawer.
-        if (KeyEvent.KEYCODE_BACK == keyCode && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+        if (KeyEvent.KEYCODE_BACK == keyCode && drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             event.startTracking();
             return true;
         }
@@ -1050,7 +1032,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (KeyEvent.KEYCODE_BACK == keyCode && !event.isCanceled() && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+        if (KeyEvent.KEYCODE_BACK == keyCode && !event.isCanceled() && drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
             return true;
         }
@@ -1113,10 +1095,9 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         resumed = false;
         sendEditCallback(true);
         LicenseManager.licenseState = 1;
-        int src = widgetSource;
         // A launch from the second widget action finishes the activity when it leaves the
         // foreground. widgetSource is reset either way.
-        if (src > 0 && src == 2) {
+        if (widgetSource == 2) {
             finish();
         }
         widgetSource = 0;
@@ -1142,7 +1123,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             if (!serviceBound) {
               NetBlockerService.startAndBind(this, serviceConnection);
             } else  if (VpnSessionManager.isServiceStarted(this)) {
-                startBlocking2(false, false);
+                requestBlocking(false, false);
             } else {
               try {
                   blockerService.setPolicy(500, 0);
@@ -1190,7 +1171,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             drawerLayout.closeDrawers();
         }
         if (!VpnSessionManager.shouldStartOnScreenOff(this)) {
-            stopService2(0);
+            requestServiceStop(0);
         }
         // The binding is released on every stop and serviceBound cleared, so onResume binds again
         // and onServiceConnected reconciles state.
@@ -1217,8 +1198,8 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     }
 
     @Override
-    public void setBackStackEnabled(boolean isLoading) {
-        backStackEnabled = isLoading;
+    public void setBackStackEnabled(boolean enabled) {
+        backStackEnabled = enabled;
     }
 
     @Override
@@ -1261,7 +1242,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
 
     @Override
     public void startBlocking() {
-        startBlocking2(false, true);
+        requestBlocking(false, true);
     }
 
     public static class DrawerItem {
@@ -1281,9 +1262,9 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
 
         @Override
         public long getItemId(final int position) {
-            DrawerItem item = (DrawerItem) getItem(position);
+            DrawerItem item = getItem(position);
             if (item != null) {
-                return (long) item.iconRes;
+                return item.iconRes;
             }
             return 0L;
         }
@@ -1293,10 +1274,10 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             // Recycled rows are reused. Only a missing row is inflated.
             View retView = convertView;
             if (retView == null) {
-                LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 retView = inflater.inflate(R.layout.drawer_list_item, parent, false);
             }
-            DrawerItem item = (DrawerItem) getItem(position);
+            DrawerItem item = getItem(position);
             TextView cbText = (TextView) retView.findViewById(R.id.text1);
             if (item != null) {
                 cbText.setText(item.title);
