@@ -76,7 +76,7 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
             registerForActivityResult(new CreateDocument() {
                         @Override
                         public Intent createIntent(Context context, String input) {
-                            String fileName = (String) input;
+                            String fileName = input;
                             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("*/*")
                                     .putExtra(Intent.EXTRA_TITLE, fileName);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -95,7 +95,7 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
      * once every expected map has been restored.
      */
     public final boolean importSettings(InputStream inputStream) {
-        boolean bcs_backup = false;
+        boolean customCidrBackup = false;
         ObjectInputStream objectInputStream = null;
         try {
             // Only classes in backupValueClasses may be deserialized. Any other class aborts the
@@ -119,7 +119,7 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
             if ("*PACKESAVE_PREF*".equalsIgnoreCase(idString)) {
                 // 旧形式(カスタムCIDRリストなし)
             } else if ("*PACKESAVE_PREF_NEW*".equalsIgnoreCase(idString)) {
-                bcs_backup = true;
+                customCidrBackup = true;
             } else {
                 return false;
             }
@@ -192,7 +192,7 @@ public class ImportExportSettingActivity extends BaseBackgroundActivity {
             }
             patternListPackesave.apply();
 
-            if(bcs_backup) {
+            if(customCidrBackup) {
                 SharedPreferences customCidrPreferences = getSharedPreferences("custom_cidr_list_pref", MODE_PRIVATE);
                 SharedPreferences.Editor customCidrPrefEditor = customCidrPreferences.edit();
 

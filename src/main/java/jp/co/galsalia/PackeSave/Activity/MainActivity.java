@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        View albumCoverLayout = findViewById(R.id.main_screen);
+        View mainScreen = findViewById(R.id.main_screen);
         backgroundDrawable = TimePickerCompat.loadDrawable(this, R.drawable.pakesave_background);
-        albumCoverLayout.setBackground(backgroundDrawable);
+        mainScreen.setBackground(backgroundDrawable);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         }
         backgroundDrawable.setCallback(null);
         backgroundDrawable = null;
-        View albumCoverLayout = findViewById(R.id.main_screen);
-        albumCoverLayout.setBackground(null);
+        View mainScreen = findViewById(R.id.main_screen);
+        mainScreen.setBackground(null);
     }
 }
