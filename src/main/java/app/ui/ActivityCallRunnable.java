@@ -3,22 +3,22 @@ package app.ui;
 import jp.co.galsalia.PackeSave.Activity.MainActivity;
 
 /**
- * Runs restartWithAction with the message and flag captured at construction. UiThreadCallback
- * posts it to the UI thread.
+ * Runs restartWithAction with the action and restart flag captured at construction.
+ * UiThreadCallback posts it to the UI thread.
  */
 public final class ActivityCallRunnable implements Runnable {
     public final MainActivity activity;
-    public final String message;
-    public final boolean flag;
+    public final String action;
+    public final boolean restart;
 
-    public ActivityCallRunnable(MainActivity activity, String message, boolean flag) {
+    public ActivityCallRunnable(MainActivity activity, String action, boolean restart) {
         this.activity = activity;
-        this.message = message;
-        this.flag = flag;
+        this.action = action;
+        this.restart = restart;
     }
 
     @Override
     public final void run() {
-        this.activity.restartWithAction(this.message, this.flag);
+        this.activity.restartWithAction(this.action, this.restart);
     }
 }

@@ -60,11 +60,11 @@ public abstract class BaseBackgroundActivity extends androidx.appcompat.app.AppC
     }
 
     /**
-     * With notCall false (onResume), nothing happens if the background is already applied. With
+     * With force false (onResume), nothing happens if the background is already applied. With
      * true (configuration change), it is always reapplied, after first resetting to transparent.
      */
-    public final void applyBackground(boolean notCall) {
-        if (this.backgroundApplied && !notCall) {
+    public final void applyBackground(boolean force) {
+        if (this.backgroundApplied && !force) {
             return;
         }
 

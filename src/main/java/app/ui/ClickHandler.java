@@ -81,7 +81,6 @@ public final class ClickHandler implements View.OnClickListener {
                         = inst.getPackageManager().queryIntentActivities(intent, 0);
 
                 if (list.size() > 0) {
-                    jp.co.galsalia.PackeSave.MyApplication app = jp.co.galsalia.PackeSave.MyApplication.instance;
                     inst.startActivity(intent);
                 }
                 break;

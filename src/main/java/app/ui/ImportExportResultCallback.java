@@ -26,7 +26,6 @@ public final class ImportExportResultCallback implements androidx.activity.resul
     public final void onActivityResult(Object resultObj) {
         switch (this.kind) {
             case 0: {
-                ImportExportSettingActivity activity = this.activity;
                 Uri result = (Uri) resultObj;
                 // A null Uri means the picker was closed without a choice, so only the cancel
                 // toast is shown.
@@ -71,21 +70,20 @@ public final class ImportExportResultCallback implements androidx.activity.resul
                 break;
             }
             default: {
-                ImportExportSettingActivity activity = this.activity;
                 Uri result = (Uri) resultObj;
                 // Import does not start here. It waits for the user to confirm, and
                 // ImportExportDialogListener receives the chosen Uri.
                 if (result != null) {
 
                     // Importする確認するためのダイアログを表示
-                    androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    builder2.setMessage(R.string.notify_import);
-                    builder2.setCancelable(true);
-                    builder2.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(activity, result));
-                    builder2.setNegativeButton(R.string.cancel_button_text, new ImportExportActionListener(activity, 0));
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setMessage(R.string.notify_import);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(R.string.ok_button_text, new ImportExportDialogListener(activity, result));
+                    builder.setNegativeButton(R.string.cancel_button_text, new ImportExportActionListener(activity, 0));
 
-                    androidx.appcompat.app.AlertDialog dialog2 = builder2.create();
-                    dialog2.show();
+                    androidx.appcompat.app.AlertDialog dialog = builder.create();
+                    dialog.show();
 
                 } else {
                     android.widget.Toast toast = android.widget.Toast.makeText(activity,

@@ -21,7 +21,6 @@ public final class MainActivityResultCallback implements androidx.activity.resul
     public final void onActivityResult(Object resultObj) {
         switch (this.kind) {
             case 0: {
-                MainActivityInternal activity = this.activity;
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // RESTART is checked only when the result carries an intent, and a missing extra
                 // counts as false. notifyUiThread runs in both cases, even after finish.
@@ -34,7 +33,6 @@ public final class MainActivityResultCallback implements androidx.activity.resul
                 break;
             }
             case 1: {
-                MainActivityInternal activity = this.activity;
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // Any result other than RESULT_OK, including cancel, turns the blocking service
                 // off. Only OK starts blocking.
@@ -47,7 +45,6 @@ public final class MainActivityResultCallback implements androidx.activity.resul
                 break;
             }
             default: {
-                MainActivityInternal activity = this.activity;
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) resultObj;
                 // The blocking flag is cleared whatever the result. setPolicy is sent only while
                 // bound to a non-null service, and a RemoteException is logged instead of thrown,

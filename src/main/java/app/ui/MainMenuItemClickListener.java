@@ -26,7 +26,6 @@ public final class MainMenuItemClickListener implements android.widget.AdapterVi
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long itemId) {
-        MainActivityInternal activity = this.activity;
 
         // Under the settings item, the position picks the screen: 0 is settings, 1 is filters, 2
         // is country filters. Any other position opens import/export.

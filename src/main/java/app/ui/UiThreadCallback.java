@@ -4,19 +4,19 @@ import jp.co.galsalia.PackeSave.Activity.MainActivity;
 
 public final class UiThreadCallback implements jp.co.galsalia.PackeSave.PassList.InitCallback {
     public final MainActivity activity;
-    public final String message;
-    public final boolean flag;
+    public final String action;
+    public final boolean restart;
 
-    public UiThreadCallback(MainActivity activity, String message, boolean flag) {
+    public UiThreadCallback(MainActivity activity, String action, boolean restart) {
         this.activity = activity;
-        this.message = message;
-        this.flag = flag;
+        this.action = action;
+        this.restart = restart;
     }
 
     @Override
     public final void onInitialized() {
         // onInitialized may run on any thread. runOnUiThread makes restartWithAction run on the UI
         // thread, or runs it at once if already there.
-        this.activity.runOnUiThread(new ActivityCallRunnable(this.activity, this.message, this.flag));
+        this.activity.runOnUiThread(new ActivityCallRunnable(this.activity, this.action, this.restart));
     }
 }
