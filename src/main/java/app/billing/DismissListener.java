@@ -3,7 +3,6 @@ package app.billing;
 import android.content.DialogInterface;
 
 import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
-import jp.co.galsalia.PackeSave.UI.BaseFragment;
 import jp.co.galsalia.PackeSave.UI.ClickGuard;
 import jp.co.galsalia.PackeSave.UI.PassListAdapter;
 import jp.co.galsalia.PackeSave.UI.StatusFragment;
@@ -17,7 +16,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         switch (kind) {
             case 0: {
                 final PurchaseLicense activity = (PurchaseLicense) this.target;
-                boolean active = PurchaseLicense.active;
                 activity.finish();
                 return;
             }
@@ -25,8 +23,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ((PassListAdapter) this.target).busy = false;
                 return;
             default: {
-                final BaseFragment fragment = (StatusFragment) this.target;
-                final int state_NONE = StatusFragment.STATE_NONE;
                 ClickGuard.setLocked(false);
                 return;
             }

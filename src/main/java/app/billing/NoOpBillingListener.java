@@ -3,7 +3,6 @@ package app.billing;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 
-import jp.co.galsalia.PackeSave.Billing.PurchaseLicense;
 
 public final class NoOpBillingListener implements AcknowledgePurchaseResponseListener {
     public static final NoOpBillingListener INSTANCE;
@@ -15,6 +14,5 @@ public final class NoOpBillingListener implements AcknowledgePurchaseResponseLis
     // The acknowledgement result is ignored.
     @Override
     public final void onAcknowledgePurchaseResponse(final BillingResult result) {
-        boolean active = PurchaseLicense.active;
     }
 }
