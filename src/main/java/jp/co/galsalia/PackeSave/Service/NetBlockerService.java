@@ -165,7 +165,7 @@ public class NetBlockerService extends VpnService {
         intent.setClass(context, NetBlockerService.class);
         // From API 31 every PendingIntent must state its mutability; these are never filled in.
         flags |= PendingIntent.FLAG_IMMUTABLE;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26, a PendingIntent for a background service has to use
             // getForegroundService, or the start is refused.
             return PendingIntent.getForegroundService(context, requestCode, intent, flags);
@@ -175,7 +175,7 @@ public class NetBlockerService extends VpnService {
 
     public static void startAndBind(Context context, ServiceConnection connection) {
         Intent intent = new Intent(context, NetBlockerService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -695,7 +695,7 @@ public class NetBlockerService extends VpnService {
         boolean newOnWifi;
         boolean newScreenOff;
         boolean newMobile;
-        DisplayManager dm = (DisplayManager) getSystemService("display");
+        DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         if (dm == null) {
             newScreenOff = true;
         } else {
@@ -712,7 +712,7 @@ public class NetBlockerService extends VpnService {
             newScreenOff = !anyOn;
         }
         ConnectivityManager cm =
-                (ConnectivityManager) getSystemService("connectivity");
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             newOnWifi = false;
             newMobile = false;
@@ -757,7 +757,7 @@ public class NetBlockerService extends VpnService {
         VpnSessionManager ctrl = this.controller;
         if (ctrl.foregroundShown) {
             NotificationManager nm = (NotificationManager)
-                    ctrl.service.getSystemService("notification");
+                    ctrl.service.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notif = ctrl.buildNotification(false, false, false);
             if (nm != null) {
                 nm.notify(10000, notif);
@@ -1047,7 +1047,7 @@ public class NetBlockerService extends VpnService {
         // lookup. A negative result makes the packet handlers refuse the connection.
         if (systemPort || !isMidnightBlocking()) {
             if (isTcp) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Reuse the cached owner for the same port, else look it up natively
                     if (SharedState.lastPort != srcPort) {
                         SharedState.lastPort = -1;
@@ -1090,7 +1090,7 @@ public class NetBlockerService extends VpnService {
                     }
                     if (SharedState.lastUid == -1) {
                         ConnectivityManager cm = (ConnectivityManager)
-                                getSystemService("connectivity");
+                                getSystemService(Context.CONNECTIVITY_SERVICE);
                         if (cm != null) {
                             InetSocketAddress src = null;
                             InetSocketAddress dst = null;
@@ -1121,7 +1121,7 @@ public class NetBlockerService extends VpnService {
                 }
             } else {
                 // UDP path
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (UdpOwnerLookup.lastPort != srcPort) {
                         UdpOwnerLookup.lastPort = -1;
                         UdpOwnerLookup.lastUid = -1;
@@ -1157,7 +1157,7 @@ public class NetBlockerService extends VpnService {
                     }
                     if (UdpOwnerLookup.lastUid == -1) {
                         ConnectivityManager cm = (ConnectivityManager)
-                                getSystemService("connectivity");
+                                getSystemService(Context.CONNECTIVITY_SERVICE);
                         if (cm != null) {
                             InetSocketAddress src = null;
                             InetSocketAddress dst = null;
@@ -1681,8 +1681,8 @@ public class NetBlockerService extends VpnService {
         Context ctx = getApplicationContext();
         // Below API 23, pending background jobs are cancelled while this service runs. onDestroy
         // schedules job 1000 again.
-        if (Build.VERSION.SDK_INT < 23) {
-            JobScheduler scheduler = (JobScheduler) ctx.getSystemService("jobscheduler");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (scheduler != null) {
                 scheduler.cancelAll();
             }
@@ -1756,7 +1756,7 @@ public class NetBlockerService extends VpnService {
         filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction("com.htc.intent.action.QUICKBOOT_POWEROFF");
         filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(this.actionReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(this.actionReceiver, filter);
@@ -1884,8 +1884,8 @@ public class NetBlockerService extends VpnService {
         NativeFuncs.shutdown();
         UdpOwnerLookup.lookupStarted = false;
         Context ctx = this.getApplicationContext();
-        if (Build.VERSION.SDK_INT < 23) {
-            JobScheduler scheduler = (JobScheduler) ctx.getSystemService("jobscheduler");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (scheduler != null) {
                 ComponentName name = new ComponentName(ctx, BackgroundJobService.class);
                 // Job 1000 runs after at least one second, on any network, with a 30 s linear

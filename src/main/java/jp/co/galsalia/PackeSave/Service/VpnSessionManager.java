@@ -162,7 +162,7 @@ public class VpnSessionManager {
 
 		// From API 26 a channel is required; re-creating the same ID on each call does not
 		// duplicate it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("channel1",
 					service.getString(R.string.notification_ch1),
@@ -181,15 +181,15 @@ public class VpnSessionManager {
 		if (isQuiet) {
 			nb.setSmallIcon(R.mipmap.notifyicon);
 			nb.setPriority(NotificationCompat.PRIORITY_LOW);
-			nb.setColor(-2143372217);
+			nb.setColor(0x803EBC47);
 		} else {
 			nb.setSmallIcon(R.mipmap.notifyicon);
-			nb.setColor(-2143372217);
+			nb.setColor(0x803EBC47);
 		}
 
 		Intent notifyIntent = new Intent(service, MainActivity.class);
 		PendingIntent contentIntent;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			contentIntent = PendingIntent.getActivity(service, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			contentIntent = PendingIntent.getActivity(service, 0, notifyIntent, 0);
@@ -494,7 +494,7 @@ public class VpnSessionManager {
 			// While tethering is active, apps may bypass the VPN.
 			this.builder.allowBypass();
 		}
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			this.builder.setMetered(false);
 		}
 
@@ -831,7 +831,7 @@ public class VpnSessionManager {
 		if (alarmManager != null) {
 			// RTC alarms do not wake the device; from API 23 setExactAndAllowWhileIdle also fires
 			// during Doze. The target time is returned even without an AlarmManager.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), senderOff);
 			} else {
 				alarmManager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), senderOff);

@@ -178,7 +178,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
             intent1.setAction(BTN_ACTION_NAME + BTN1);
             intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent pendingIntent1;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The widget id is the request code, so each widget gets its own PendingIntent.
                 // Button 2 uses the same code but a different action, so its PendingIntent stays
                 // distinct.
@@ -209,7 +209,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
             intent2.setAction(BTN_ACTION_NAME + BTN2);
             intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent pendingIntent2;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
