@@ -69,13 +69,13 @@ public class FilterRulesTest extends EditorsTestSupport {
         check(R.id.filter_connection_wifi);
         check(R.id.filter_state_on);
         type(R.id.filter_ip_address, "10.0.0.1-10.0.0.9, localhost");
-        assertFalse(mai.callbackSuspended);
+        assertFalse(mai.editPending);
         save();
         // host names are resolved off the main thread and kept beside their address
         PassRuleMap.PassRule office = PassList.patternRegistry.get("Office");
         assertEquals("10.0.0.1-10.0.0.9,[localhost]127.0.0.1", office.blockIp);
         assertTrue(!office.isPassFilter && office.wifiOn && !office.wifiOff && !office.screenOn && !office.screenOff);
-        assertTrue("the service is told", mai.callbackSuspended);
+        assertTrue("the service is told", mai.editPending);
         assertFalse(rules.isHidden());
         ListView list = rules.getView().findViewById(R.id.filter_list_view);
         assertEquals("Office", ((TextView) row(list, 0).findViewById(R.id.filter_label)).getText().toString());

@@ -89,7 +89,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
     public final List<Fragment> fragments;
     public Menu optionsMenu;
     public Drawable backgroundDrawable;
-    public boolean callbackSuspended;
+    public boolean editPending;
     public int widgetSource;
     public int currentPage;
     public boolean resumed;
@@ -120,7 +120,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
         fragments = new ArrayList<>();
         optionsMenu = null;
         backgroundDrawable = null;
-        callbackSuspended = false;
+        editPending = false;
         widgetSource = 0;
         currentPage = -1;
         drawerLayout = null;
@@ -461,10 +461,10 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
      */
     public final void sendEditCallback(boolean enabled) {
         if (enabled) {
-            if (!callbackSuspended) {
+            if (!editPending) {
                 return;
             }
-            callbackSuspended = false;
+            editPending = false;
             try {
                 if (serviceBound && blockerService != null) {
                     blockerService.setPolicy(102, 0);
@@ -474,7 +474,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
                 DebugLog.log(true, this, msg);
             }
         } else {
-            callbackSuspended = true;
+            editPending = true;
         }
     }
 
@@ -861,7 +861,7 @@ public class MainActivityInternal extends AppCompatActivity implements FragmentH
             editor.apply();
         }
 
-        callbackSuspended = false;
+        editPending = false;
         // The controller must exist before selectPage and onResume run, since both use it without
         // a null check.
         controller = new PassList(this, 100, controllerListener, null, null);
